@@ -1,0 +1,178 @@
+package quarivia;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.List;
+
+public class JsSenderThread extends Thread
+{
+ public List queue=null;
+ boolean stopped=false;
+ PhoneCore phone=null;
+ CallHandler sender=null;
+ 
+ public JsSenderThread(PhoneCore phone)
+ {
+  this.phone=phone;
+  queue=Collections.synchronizedList(new LinkedList());
+ }
+ 
+ public void shutdown()
+ {
+  try
+  {
+   this.stopped=true;
+   this.notifyQueue();
+  }
+  catch (Throwable ex)
+  {
+  }
+ }
+ 
+ public void notifyQueue()
+ {
+  try
+  {
+   if (this.queue==null)
+   {
+    return;
+   }
+   this.queue.notifyAll();
+  }
+  catch(Throwable ex)
+  {
+   try
+   {
+    this.enqueue("CLOSEDATA98222");
+   }
+   catch(Throwable ex2)
+   {
+   }
+  }
+ }
+
+ boolean send(String message)
+ {
+  try
+  {
+   if (message==null)
+   {
+    return(false);
+   }
+   phone.jsSend(message);
+   return(true);
+  }
+  catch(Throwable ex)
+  {
+   phone.logException(2,"jssenderSend",ex);
+  }
+  return(false);
+ }
+ 
+ public boolean enqueue(String record)
+ {
+  if ((this.queue==null) || (record==null))
+  {
+   return(false);
+  }
+  synchronized(this.queue)
+  {
+   this.queue.add(record);
+   this.queue.notifyAll();
+  }
+  return(true);
+ }
+ 
+ public String dequeue()
+ {
+  try
+  {
+   if (this.queue==null)
+   {
+    return("");
+   }
+   String result="";
+   synchronized(this.queue)
+   {
+    while((this.queue!=null) && (this.queue.isEmpty()))
+    {
+     if ((phone!=null) && (phone.closing==false))
+     {
+      this.queue.wait(2000L);
+     }
+     else
+     {
+      this.queue.wait(200L);
+     }
+    }
+    if ((this.queue!=null) && (queue.isEmpty()==false))
+    {
+     result=(String)this.queue.remove(0);
+     if (result==null)
+     {
+      result="";
+     }
+     if (result.equals("CLOSEDATA98222")==true)
+     {
+      result="";
+     }
+    }
+   }
+   return(result);
+  }
+  catch(Throwable ex)
+  {
+   if (phone.closing==false)
+   {
+    phone.logError(3,"JSSenderGetData",ex);
+   }
+  }
+  return(null);
+ }
+ 
+ public void run()
+ {
+  try
+  {
+   int srcline=0;
+   this.phone.registerThread("jssender");
+   this.phone.logEvent(5,"EVENT, start jssender thread",true);
+   this.phone.threadRunning("jssender");
+   
+   while(this.stopped==false)
+   {
+    try
+    {
+     srcline=17;
+     String rec=this.dequeue();
+     srcline=18;
+     if ((rec!=null) && (rec.length()>0))
+     {
+      srcline=19;
+      this.send(rec);
+     }
+     else if (this.stopped==false)
+     {
+      this.phone.waitMillis(10L);
+     }
+     srcline=20;
+    }
+    catch(Throwable ex)
+    {
+     this.phone.logError(3,"jssenderthread " + PhoneCore.intToString(srcline),ex);
+     if (this.stopped==false)
+     {
+      PhoneCore.sleepMillis(100L);
+     }
+    }
+   }
+   
+   this.shutdown();
+  }
+  catch(Throwable ex)
+  {
+   PhoneCore.logFatal("FATALCATCH: yf5455wevt23");
+  }
+ }
+ 
+}

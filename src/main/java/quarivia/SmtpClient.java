@@ -1,0 +1,212 @@
+package quarivia;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.Socket;
+
+public class SmtpClient extends Thread
+{
+ BufferedReader reader;
+ PrintWriter writer;
+ PhoneCore phone=null;
+ String subject="";
+ String body="";
+ String to="";
+ String from="";
+ String name="";
+ String password="";
+ String host="";
+ int port=-1;
+ 
+ public SmtpClient()
+ {
+  setName("SMTPClient");
+ }
+ 
+ private void sendCommand(String cmd) throws IOException
+ {
+  sendCommand(cmd,cmd);
+ }
+ 
+ // logText is written to the log instead of the command itself
+ private void sendCommand(String cmd,String logText) throws IOException
+ {
+  if (this.phone!=null)
+  {
+   this.phone.log(5,"EVENT, SMTP send: " + logText);
+  }
+  if (cmd!=null)
+  {
+   writer.println(cmd);
+   writer.flush();
+  }
+  String rec=reader.readLine();
+  if (this.phone!=null)
+  {
+   this.phone.log(5,"EVENT, SMTP rec: " + rec);
+  }
+ }
+ 
+ public boolean sendMail(String subject,String body,String to)
+ {
+  return(this.setMessage(subject,body,to,"","","","",-1));
+ }
+ 
+ public boolean setMessage(String subject,String body,String to,String from,String name,String password,String host,int port)
+ {
+  this.subject=subject;
+  this.body=body;
+  this.to=to;
+  this.from=from;
+  this.name=name;
+  this.password=password;
+  this.host=host;
+  this.port=port;
+  return(true);
+ }
+ 
+ public void run()
+ {
+  sendMessage(this.subject,this.body,this.to,this.from,this.name,this.password,this.host,this.port);
+ }
+ 
+ public boolean sendMessage(String subject,String body2,String to,String from,String name,String password,String host,int port)
+ {
+  int srcline=0;
+  String body=body2;
+  try
+  {
+   srcline=2;
+   if (this.phone==null)
+   {
+    this.phone=PhoneCore.getInstance();
+   }
+   this.phone.registerThread("SMTPClient");
+   this.phone.trace("ftp9");
+   if (this.phone==null)
+   {
+    return(false);
+   }
+   if ((subject.length()<1) && (body.length()<1))
+   {
+    this.phone.log(5,"WARNING, SMTP no subjecjt ");
+    return(false);
+   }
+   srcline=3;
+   this.phone.log(5,"EVENT, SMTP begin");
+   if ((from.length()<1) && (name.length()<1))
+   {
+    srcline=4;
+    from="cmailer@" + this.phone.serverDomain;
+    name="cmailer@" + this.phone.serverDomain;
+    password="SMTP_PASSWORD_PLACEHOLDER";
+   }
+   srcline=5;
+   if (name.length()<1)
+   {
+    name=from;
+   }
+   if (from.length()<1)
+   {
+    from=name;
+   }
+   if ((password.length()<1) && (name.equals("cmailer@" + this.phone.serverDomain)==true))
+   {
+    password="SMTP_PASSWORD_PLACEHOLDER";
+   }
+   
+   if (to.length()<1)
+   {
+    to="support@" + this.phone.serverDomain;
+   }
+   if (host.length()<1)
+   {
+    host=this.phone.serverDomain;
+    port=2025;
+   }
+   if (port<1)
+   {
+    port=25;
+   }
+   
+   srcline=6;
+   Socket socket=new Socket(host,port);
+   srcline=7;
+   socket.setSoTimeout(5000);
+   srcline=71;
+   writer=new PrintWriter(socket.getOutputStream());
+   srcline=8;
+   reader=new BufferedReader(new InputStreamReader(socket.getInputStream()));
+   srcline=9;
+   if ((this.writer==null) || (this.reader==null))
+   {
+    phone.log(5,"WARNING, SMTP cannot get connection");
+    return(false);
+   }
+
+   srcline=10;
+   phone.log(5,"EVENT, SMTP start to sent");
+   srcline=11;
+   sendCommand(null);
+   srcline=12;
+   phone.touch();
+   String localname="";
+   try
+   {
+    localname=InetAddress.getLocalHost().getHostName();
+   }
+   catch(Throwable ex3)
+   {
+   }
+
+   srcline=13;
+   localname="mail." + this.phone.serverDomain;
+   sendCommand("HELO " + localname);
+   if (password.length()>0)
+   {
+    srcline=14;
+    sendCommand("AUTH LOGIN");
+    sendCommand(Base64Util.encode(name));
+    sendCommand(Base64Util.encode(password),"***");
+   }
+   
+   srcline=15;
+   sendCommand("MAIL FROM: " + from);
+   sendCommand("RCPT TO: " + to);
+   sendCommand("DATA");
+   srcline=16;
+   phone.log(6,"EVENT, SMTP send: Subject: " + subject);
+   writer.println("Subject:" + subject);
+   writer.println("From:" + from);
+   writer.println("To:" + to);
+   writer.println("Content-Type: text/plain");
+   writer.println("");
+   srcline=17;
+   if (body.length()>15)
+   {
+    phone.log(6,"EVENT, SMTP send body: " + body.substring(0, 10)+"...");
+   }
+   else
+   {
+    phone.log(6,"EVENT, SMTP send body: " + body);
+   }
+   //MUST CR-LF before dot line!
+   writer.println(body);
+   sendCommand(".");
+   srcline=18;
+   socket.close();
+   srcline=19;
+   phone.log(5,"EVENT, SMTP finished");
+   return(true);
+  }
+  catch(Throwable ex)
+  {
+   PhoneCore.getInstance().logException(5,"EVENT, SMTP send (" + PhoneCore.intToString(srcline) + ") ",ex);
+  }
+  return(false);
+ }
+
+}
