@@ -212,4 +212,12 @@ public class AudioPlayQueue extends Thread {
     running = false;
   }
 
+  /** A 16-bit sample; bigEndian false reads it little-endian. */
+  public static short readShort(byte[] b, int off, boolean bigEndian) {
+    return ByteUtils.readShort(b, off, bigEndian);
+  }
+
+  public static void writeShort(short v, byte[] b, int off, boolean bigEndian) {
+    ByteUtils.writeShort(v, b, off, bigEndian);
+  }
 }

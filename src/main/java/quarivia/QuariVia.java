@@ -1,0 +1,175 @@
+package quarivia;
+
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Graphics;
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * The softphone as an applet: its parameters are the settings, init() starts the timer whose
+ * first tick runs AfterStart, and its API_ methods are what the local API and the tasks call.
+ */
+public class QuariVia extends Applet {
+  public PhoneCore common = null;
+  public int inittimerdone = 0;
+  public CallHandler mainthread = null;
+  public WpApi wpapi = null;
+  public String usr_username = "";
+  public String color_background = "";
+  public String color_label_background = "";
+  public String color_label_foreground = "";
+  public String color_edit_background = "";
+  public String color_edit_foreground = "";
+  public String color_buton_background = "";
+  public String color_buton_foreground = "";
+  public Map<String, String> parameters = new LinkedHashMap<String, String>();
+  javax.swing.Timer timer = null;
+  volatile boolean ringing = false;
+  Thread ringThread = null;
+
+  public String getParameter(String name) {
+    for (Map.Entry<String, String> e : parameters.entrySet()) if (e.getKey().equalsIgnoreCase(name)) return e.getValue();
+    return null;
+  }
+
+  /** Reads the parameters into the applet's own settings and starts the start-up timer. */
+  public void init() {
+    for (Map.Entry<String, String> e : parameters.entrySet()) {
+      for (Field f : QuariVia.class.getFields()) {
+        if (f.getType() == String.class && (f.getName().equalsIgnoreCase(e.getKey()) || f.getName().equalsIgnoreCase("usr_" + e.getKey()))) {
+          try { f.set(this, e.getValue()); } catch (Throwable ex) { }
+        }
+      }
+    }
+    timer = new javax.swing.Timer(300, new InitTimerListener(this));
+    timer.start();
+  }
+
+  /** Once: the engine from the settings, the SIP side, the chat window and the start-up tasks. */
+  public boolean AfterStart(boolean again) {
+    if (common != null) return false;
+    common = new PhoneCore(this);
+    String file = getParameter("settings");
+    if (file != null) common.loadFile(false, file);
+    for (Map.Entry<String, String> e : parameters.entrySet()) common.setSetting(e.getKey(), e.getValue());
+    common.applySettings();
+    common.log(5, "EVENT,AfterStart");
+    common.jsSender = new JsSenderThread(common);
+    common.jsSender.start();
+    mainthread = new CallHandler(common);
+    common.callHandler = mainthread;
+    common.mainLogic = mainthread;
+    if (common.transport == 4 || common.transport == 5) {
+      common.session = new Connection(common);
+      common.connection = common.session;
+      common.tunnelSender = new TunnelSender(common);
+      common.tunnelSender.start();
+    }
+    wpapi = new WpApi(this);
+    try {
+      ChatFrame c = new ChatFrame(common, this);
+      c.setTitle(common.getAppTitle() + " chat");
+      c.pack();
+      c.setLocation(40, 300);
+      c.setVisible(true);
+      common.chatFrame = c;
+    } catch (Throwable e) { common.logException(2, "chat window", e); }
+    new MAsyncTask(common, MAsyncTask.TASK_MAIN_LOGIC_PREINIT);
+    if (common.serverAddress.length() > 0) mainthread.start();
+    new MAsyncTask(common, MAsyncTask.TASK_COMMON_INIT2);
+    new MAsyncTask(common, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
+    if (common.apiPort > 0) new MAsyncTask(common, common.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
+    if (common.licenseServerUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_LICENSE, common.licenseKey);
+    common.displayNameCheckPending = true;
+    repaint();
+    return true;
+  }
+
+  /** The display name goes into SIP headers: quotes and line breaks are taken out, and an empty one becomes the username. */
+  public void checkdisplayname() {
+    String d = common.displayName.replaceAll("[\"\\r\\n<>]", "").trim();
+    if (d.length() < 1) d = common.username;
+    if (!d.equals(common.displayName)) {
+      common.log(3, "WARNING,display name changed to " + d);
+      common.displayName = d;
+      common.account.displayname = d;
+      if (common.registered) mainthread.register(common.registerExpires);
+    }
+  }
+
+  public void paint(Graphics g) {
+    g.setColor(common == null ? Color.gray : common.parseColor(color_label_foreground, Color.darkGray));
+    g.drawString(common == null ? "starting" : common.getAppTitle() + " " + common.username + "@" + common.serverDomain, 10, 20);
+    if (common != null) g.drawString(common.registered ? "registered" : "not registered", 10, 40);
+  }
+
+  /** Calls the number; line -1 takes a free line. The call's line, or -1. */
+  public int API_Call(int line, String number) {
+    if (mainthread == null || !mainthread.active) return -1;
+    common.log(5, "EVENT,API_Call " + number);
+    return mainthread.invite(line, number).line;
+  }
+
+  /** Hangs up the line; -1 the current call, -2 every call. The number of calls ended. */
+  public int API_Hangup(int line) {
+    if (mainthread == null) return 0;
+    int n = 0;
+    for (CallHandler2 c; (c = mainthread.callOnLine(line == -2 ? -1 : line)) != null && (n == 0 || line == -2); n++) c.hangup();
+    return n;
+  }
+
+  /** Unregisters and closes the connections and calls. */
+  public void API_Stop(int mode) {
+    if (mainthread != null) mainthread.stop();
+    common.log(2, "EVENT,API_Stop " + PhoneCore.intToStr(mode));
+    repaint();
+  }
+
+  /** Stops and ends the program. */
+  public void API_Exit() {
+    API_Stop(PhoneCore.apiStopMode);
+    if (quarivia_2.mainframe != null) quarivia_2.mainframe.dispose();
+    PhoneCore.shutdown();
+  }
+
+  public void API_ExitEx() {
+    PhoneCore.exitOnShutdown = true;
+    API_Exit();
+  }
+
+  /** A ring tone (425 Hz, 1 s on, 3 s off) while an outgoing call rings. */
+  public void PlayRingToneInner(boolean start, int line, boolean outgoingCall) {
+    if (!start) {
+      ringing = false;
+      return;
+    }
+    if (ringing) return;
+    ringing = true;
+    ringThread = new Thread("ringtone") {
+      public void run() {
+        PhoneCore.registerThread("ringtone");
+        AudioPlayer p = new AudioPlayer(common, common.ringtoneFile);
+        byte[] tone = new byte[16000];
+        for (int i = 0; i < 8000; i++) ByteUtils.writeShort((short) (8000 * Math.sin(2 * Math.PI * 425 * i / 8000.0)), tone, 2 * i, false);
+        common.log(5, "EVENT,ringtone on line " + PhoneCore.intToStr(line));
+        for (int k = 0; ringing; k = (k + 1) % 4) {
+          if (k == 0) p.play(tone, tone.length, 0, 8000, 1, 0, 0);
+          else PhoneCore.sleep(1000);
+        }
+        p.close(false);
+        common.log(5, "EVENT,ringtone stopped");
+      }
+    };
+    ringThread.start();
+  }
+
+  public void stop() {
+    if (common != null) common.stopRequested = true;
+  }
+
+  public void destroy() {
+    if (timer != null) timer.stop();
+  }
+}
