@@ -169,7 +169,7 @@ public class CallHandler2 extends Engine {
       playQueue = new AudioPlayQueue(player);
       playQueue.start();
       aec = new AEC(this, phone, "call");
-      aec.configure(0, 0, 0, phone.aecEngine > 0 ? 1 : 0, 0, 1.0f, sampleRate, frameBytes());
+      aec.configure(0, 0, 0, 1, 0, 1.0f, sampleRate, frameBytes());
       aec.start();
       if (phone.transport != 4 && phone.transport != 5) {
         sender = new SockSender(this);

@@ -580,7 +580,8 @@ public class PhoneCore {
   public static boolean isAndroid() { return System.getProperty("java.vendor", "").toLowerCase(Locale.ROOT).contains("android"); }
   public static boolean is32BitJvm() { return "32".equals(System.getProperty("sun.arch.data.model")) || System.getProperty("os.arch", "").matches("i.86|x86|arm"); }
   public boolean is32bit() { return is32BitJvm(); }
-  public static boolean isWinAudioPlatform() { return isWindows(); }
+  /** The native echo canceller (Mediaench): Windows, or the aecEngine setting 1. */
+  public static boolean isWinAudioPlatform() { return isWindows() || (instance != null && instance.aecEngine > 0); }
   public boolean isAecSupportedOs() { return isLinux() || isWindows() || isMac(); }
   public static String getSystemProperty(String name) {
     try { String v = System.getProperty(name); return v == null ? "" : v; } catch (Throwable e) { return ""; }
@@ -1328,7 +1329,13 @@ public class PhoneCore {
     return sb.toString();
   }
 
+  /** The webcams the native lister finds (webcamNames) and the devices ffmpeg reports (videoDevices). */
   public void loadVideoDevices() {
+    try {
+      webcamlister w = new webcamlister(this);
+      w.start();
+      w.join(15000);
+    } catch (Throwable e) { logException(3, "webcamlister", e); }
     videoDevices = listVideoDevices(1, false);
     log(5, "EVENT,video devices: " + replaceString(videoDevices, "\r\n", ","));
     sendNotification("VIDEODEVICES," + replaceString(videoDevices, "\r\n", ","));

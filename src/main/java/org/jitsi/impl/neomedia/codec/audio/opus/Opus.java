@@ -566,23 +566,23 @@ import quarivia.PhoneCore;
              encoderBandwidth = OPUS_AUTO;
                switch (bandwidth)
                {
-                 case 0:
+                 case BANDWIDTH_NARROWBAND:
                    encoderBandwidth = BANDWIDTH_NARROWBAND;
                    encoderTypeName = "NARROWBAND";
                    break;
-                 case 1:
+                 case BANDWIDTH_MEDIUMBAND:
                    encoderBandwidth = BANDWIDTH_MEDIUMBAND;
                    encoderTypeName = "MEDIUMBAND";
                    break;
-                 case 2:
+                 case BANDWIDTH_WIDEBAND:
                    encoderBandwidth = BANDWIDTH_WIDEBAND;
                    encoderTypeName = "WIDEBAND";
                    break;
-                 case 3:
+                 case BANDWIDTH_SUPERWIDEBAND:
                    encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
                    encoderTypeName = "SUPERWIDEBAND";
                    break;
-                 case 4:
+                 case BANDWIDTH_FULLBAND:
                    encoderBandwidth = BANDWIDTH_FULLBAND;
                    encoderTypeName = "FULLBAND";
                    break;
@@ -725,6 +725,7 @@ import quarivia.PhoneCore;
          if (Result < 1)
          {
              if (++subserrors > 15) needreinit = true;
+             return 0;
          }
          else
          {
