@@ -248,6 +248,7 @@ public class CallHandler {
       phone.lastRegisterTime = PhoneCore.now();
       phone.log(2, "EVENT,register " + (code < 300 ? (unregister ? "ended" : "ok") : "failed " + PhoneCore.intToStr(code)));
       phone.sendNotification("STATUS," + (phone.registered ? "REGISTERED" : "UNREGISTERED") + "," + PhoneCore.intToStr(code));
+      if (phone.quarivia != null) phone.quarivia.repaint();
     } else if (r.method.equals("MESSAGE")) {
       phone.log(code < 300 ? 5 : 2, "EVENT,chat answer " + PhoneCore.intToStr(code));
       if (code >= 300) phone.sendNotification("CHAT,ERROR," + PhoneCore.intToStr(code));
