@@ -65,7 +65,7 @@ public class AudioRecorder {
       int n = file == null ? -1 : file.readNBytes(buf, 0, len);
       for (int i = Math.max(n, 0); i < len; i++) buf[i] = 0;
       return closed ? -1 : len;
-    } catch (Throwable e) { phone.logException(3, "AudioRecorder read", e); }
+    } catch (Throwable e) { if (!closed) phone.logException(3, "AudioRecorder read", e); }
     return -1;
   }
 

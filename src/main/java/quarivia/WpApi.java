@@ -111,7 +111,8 @@ public class WpApi {
     String cmd = p[0].trim();
     phone.log(5, "EVENT,api command " + line);
     try {
-      if (cmd.equals("API_Call") && p.length == 3 && p[2].trim().length() > 0) {
+      if (cmd.equals("API_Call") && (p.length < 3 || p[2].trim().length() < 1)) return "ERROR,API_Call,no number";
+      if (cmd.equals("API_Call")) {
         int l = applet.API_Call(Integer.parseInt(p[1].trim()), p[2].trim());
         return l > 0 ? "OK,API_Call," + PhoneCore.intToStr(l) : "ERROR,API_Call,not registered";
       }
