@@ -33,7 +33,9 @@ public class CodecTest {
     e.Init(core, true, mode);
     d.Init(core, false, mode);
     byte[] out = new byte[1276];
-    for (int i = 0; i < 100 && e.encode(new byte[rate / 50 * 2], rate / 50 * 2, out) < 1; i++) Thread.sleep(50);
+    int n = 0;
+    for (int i = 0; i < 100 && (n = e.encode(new byte[rate / 50 * 2], rate / 50 * 2, out)) < 1; i++) Thread.sleep(50);
+    for (int i = 0; i < 100 && d.decode(out, n, new byte[4000], 0) < 1; i++) Thread.sleep(50);
     return new Opus[] {e, d};
   }
 
