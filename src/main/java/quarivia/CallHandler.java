@@ -91,8 +91,8 @@ public class CallHandler {
   /** Before the start: the server's address from DNS when it is a name and a DNS server is set. */
   public void preInit() {
     if (phone.dnsServer.length() > 0 && !phone.isIpAddress(phone.serverAddress)) {
-      String a = phone.firstToken(phone.lookupA(phone.serverAddress, false, 0), ",", true);
-      if (a.length() > 0) phone.account.serveraddr = a;
+      String a = phone.resolveAddress(phone.serverAddress, phone.serverPort, 1, true);
+      if (a.length() > 0) phone.account.serveraddr = phone.getHostPart(a);
     }
     phone.log(5, "EVENT,sip preinit, server " + phone.formatAddress(phone.account.serveraddr, phone.account.serverport));
   }
@@ -114,6 +114,8 @@ public class CallHandler {
 
   public void register(int expires) {
     registerExpires = expires > 0 ? expires : registerExpires;
+    if (expires > 0 && phone.registered && phone.dnsServer.length() > 0 && !phone.isIpAddress(phone.serverAddress))
+      new MAsyncTask(phone, MAsyncTask.TASK_DNSLOOKUP_G, phone.serverAddress, "a", phone.serverPort);
     phone.registering = expires > 0;
     phone.lastRegisterTime = PhoneCore.now();
     Request r = new Request();

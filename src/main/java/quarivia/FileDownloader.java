@@ -107,7 +107,7 @@ try
 		  }
 		  else
 		  {
-		    if (url.length()>0) { url=url+"/"+remotename; } else { url=remotename; }
+		    if (url.endsWith(phone.separator+remotename)) { } else if (url.length()>0) { url=url+"/"+remotename; } else { url=remotename; }
 		  };
 		  if (url.indexOf("type=")<1) { url=url+";type=i"; };
 		  phone.log(phone.eventLogLevel,"EVENT, ftp download from: "+maskUrl(url)+" to file: "+localpath);

@@ -68,7 +68,8 @@ public class PhoneCore {
   public String apiKeystore = "";
   public String apiKeystorePassword = "";
   public String dnsServer = "";
-  public String googleHost = "8.8.8.8";
+  public String googleHost = "";
+  public String remoteSettings = "";
   public String licenseServerUrl = "";
   public String licenseKey = "";
   public String geoUrl = "";
@@ -873,7 +874,7 @@ public class PhoneCore {
   /** Asks the server's API (the apiUrl setting) with the query. */
   public String apiRequest(String query) {
     if (apiUrl.length() < 1) return "";
-    return httpRequest(apiUrl + query, "");
+    return httpRequest(apiUrl + (apiUrl.indexOf('?') < 0 ? "?" : "&") + query, "");
   }
 
   public void checkGeo(boolean force) {
@@ -1039,19 +1040,18 @@ public class PhoneCore {
     return d != null && (d.equalsIgnoreCase(serverDomain) || d.equalsIgnoreCase(serverAddress));
   }
 
+  /** The server's name now stands for addr: the account connects there. */
   public void updateServerAddress(String domain, String addr, boolean store) {
     if (!isServerDomain(domain)) return;
-    serverAddress = getHostPart(addr);
-    serverPort = getPortPart(addr, serverPort);
-    account.serveraddr = serverAddress;
-    account.serverport = serverPort;
+    account.serveraddr = getHostPart(addr);
+    account.serverport = getPortPart(addr, account.serverport);
     if (store) addressCache.put(domain.toLowerCase(Locale.ROOT), addr);
   }
 
   public void onServerAddressChange() {
     unreachableHosts = ",";
-    log(2, "EVENT,server address now " + formatAddress(serverAddress, serverPort));
-    sendNotification("STATUS,SERVERCHANGE," + formatAddress(serverAddress, serverPort));
+    log(2, "EVENT,server address now " + formatAddress(account.serveraddr, account.serverport));
+    sendNotification("STATUS,SERVERCHANGE," + formatAddress(account.serveraddr, account.serverport));
   }
 
   /** The local address this machine uses towards the googleHost setting (nothing is sent). */

@@ -82,6 +82,11 @@ public class QuariVia extends Applet {
     new MAsyncTask(common, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
     if (common.apiPort > 0) new MAsyncTask(common, common.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
     if (common.licenseServerUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_LICENSE, common.licenseKey);
+    if (common.googleHost.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
+    if (common.geoUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_GEO);
+    if (common.certUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_TLS_CERT_DOWNLOAD);
+    if (common.apiUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_API_REQ, "contacts=" + common.contacts);
+    if (common.remoteSettings.length() > 0) new FileDownloader(common, "", common.remoteSettings, common.remoteSettings, FileDownloader.MODE_LOAD).start();
     common.displayNameCheckPending = true;
     repaint();
     return true;

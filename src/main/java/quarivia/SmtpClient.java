@@ -40,7 +40,7 @@ public class SmtpClient extends Thread
   }
   if (cmd!=null)
   {
-   writer.println(cmd);
+   writer.print(cmd + "\r\n");
    writer.flush();
   }
   String rec=reader.readLine();
@@ -174,16 +174,16 @@ public class SmtpClient extends Thread
    }
    
    srcline=15;
-   sendCommand("MAIL FROM: " + from);
-   sendCommand("RCPT TO: " + to);
+   sendCommand("MAIL FROM:<" + from + ">");
+   sendCommand("RCPT TO:<" + to + ">");
    sendCommand("DATA");
    srcline=16;
    phone.log(6,"EVENT, SMTP send: Subject: " + subject);
-   writer.println("Subject:" + subject);
-   writer.println("From:" + from);
-   writer.println("To:" + to);
-   writer.println("Content-Type: text/plain");
-   writer.println("");
+   writer.print("Subject:" + subject + "\r\n");
+   writer.print("From:" + from + "\r\n");
+   writer.print("To:" + to + "\r\n");
+   writer.print("Content-Type: text/plain" + "\r\n");
+   writer.print("" + "\r\n");
    srcline=17;
    if (body.length()>15)
    {
@@ -194,7 +194,7 @@ public class SmtpClient extends Thread
     phone.log(6,"EVENT, SMTP send body: " + body);
    }
    //MUST CR-LF before dot line!
-   writer.println(body);
+   writer.print(body + "\r\n");
    sendCommand(".");
    srcline=18;
    socket.close();

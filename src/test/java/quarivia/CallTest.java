@@ -99,4 +99,13 @@ public class CallTest {
     assertEquals("OK,API_Hangup,2", api.command("API_Hangup,-2"));
     assertEquals(0, core.activeCalls);
   }
+
+  @Test
+  public void stopAndExitThroughTheApi() throws Exception {
+    assertEquals("OK,API_Stop", applet.wpapi.command("API_Stop,1"));
+    assertTrue(SipTest.waitFor(() -> !core.callHandler.active && !core.registered));
+    assertEquals(1, PhoneCore.apiStopMode);
+    assertEquals("OK,API_Exit", applet.wpapi.command("API_Exit"));
+    assertTrue(SipTest.waitFor(() -> core.exiting && core.terminated));
+  }
 }

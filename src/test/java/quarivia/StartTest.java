@@ -13,7 +13,8 @@ public class StartTest {
     quarivia_2.main(new String[] {"username=alice", "contacts=bob,carol", "logLevel=5", "displayName=Al\"ice"});
     PhoneCore.exitOnShutdown = false;
     QuariVia applet = quarivia_2.appletx;
-    for (int i = 0; i < 100 && (applet.common == null || applet.common.chatFrame == null || applet.common.displayNameCheckPending); i++) Thread.sleep(50);
+    for (int i = 0; i < 200 && applet.inittimerdone != 3; i++) Thread.sleep(50);
+    SwingUtilities.invokeAndWait(() -> { });
     PhoneCore core = applet.common;
     assertNotNull(core);
     assertEquals(3, applet.inittimerdone);
