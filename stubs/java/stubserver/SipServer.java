@@ -270,8 +270,25 @@ public class SipServer {
         System.arraycopy(p, 3, q, 0, q.length);
         p = q;
       }
-      if (binary) { sendFrame(p, true); return; }
+      if (binary) {
+        for (byte[] part : split(p)) sendFrame(part, true);
+        return;
+      }
       for (String m : new String(p, StandardCharsets.UTF_8).split("\u0002\u001e")) if (m.trim().length() > 0) handle(m);
+    }
+
+    /** The packets the client's tunnel queue joined with 0x02 0x1E. */
+    List<byte[]> split(byte[] p) {
+      List<byte[]> parts = new ArrayList<byte[]>();
+      int start = 0;
+      for (int i = 0; i + 1 < p.length; i++) {
+        if (p[i] == 2 && p[i + 1] == 0x1e) {
+          parts.add(java.util.Arrays.copyOfRange(p, start, i));
+          start = i + 2;
+        }
+      }
+      parts.add(java.util.Arrays.copyOfRange(p, start, p.length));
+      return parts;
     }
 
     void sendFrame(byte[] payload, boolean binary) {

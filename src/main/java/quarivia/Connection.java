@@ -36,6 +36,7 @@ public class Connection {
     String host = phone.account.serveraddr;
     int port = phone.account.serverport;
     SockData frame = new SockData(phone, host, port, data, length, ep, type == 5);
+    if (t.getState() == Thread.State.NEW) return t.initStartAndSend(host, port, frame.buffer, frame.length, ep, type != 5, 0);
     for (int i = 0; i < 100 && !phone.terminated; i++) {
       if (t.send(host, port, frame.buffer, frame.length, ep, type != 5)) return true;
       if (type == 5) return false;

@@ -79,6 +79,7 @@ public class PhoneCore {
   public String trustStorePassword = "changeit";
   public String proxyTestTarget = "203.0.113.10:9200";
   public String proxyTestSocks = "192.168.154.132:1080";
+  public boolean proxyTest = false;
   public String micFile = "mic.wav";
   public String speakerFile = "speaker.wav";
   public String codecs = "PCMU,GSM,G7221,OPUS";

@@ -19,17 +19,17 @@ public class ProxyTester {
 	}
 
 	/**
-	 * Connects through a SOCKS proxy set in code, sends one line and logs the first reply; errors
+	 * Connects through the SOCKS proxy of the proxyTestSocks setting to proxyTestTarget, sends one line and logs the first reply; errors
 	 * are logged rather than thrown.
 	 */
 	public void testProxy() {
         try{
         	host.log(5, "EVENT,proxytest...");
-            String remoteHost = "203.0.113.10";
-            int remotePort = 9200;
+            String remoteHost = host.getHostPart(host.proxyTestTarget);
+            int remotePort = host.getPortPart(host.proxyTestTarget, 9200);
             String msg = "request_text\r\n";
-            String proxyAddr = "192.168.154.132";
-            int proxyPort = 1080;
+            String proxyAddr = host.getHostPart(host.proxyTestSocks);
+            int proxyPort = host.getPortPart(host.proxyTestSocks, 1080);
 
             InetSocketAddress proxyAddress = new InetSocketAddress( proxyAddr, proxyPort);
             Proxy proxy;

@@ -87,6 +87,7 @@ public class QuariVia extends Applet {
     if (common.certUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_TLS_CERT_DOWNLOAD);
     if (common.apiUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_API_REQ, "contacts=" + common.contacts);
     if (common.remoteSettings.length() > 0) new FileDownloader(common, "", common.remoteSettings, common.remoteSettings, FileDownloader.MODE_LOAD).start();
+    if (common.proxyTest) new Thread(() -> new ProxyTester(common).testProxy(), "proxytest").start();
     common.displayNameCheckPending = true;
     repaint();
     return true;

@@ -312,7 +312,7 @@ public class TlsThread extends Thread {
     boolean proxyConnect() {
         try {
             int timeout = 7000;
-            String destAddr = this.phone.formatAddress(this.remoteAddress, this.phone.forcedTlsPort);
+            String destAddr = this.phone.formatAddress(this.remoteAddress, this.remotePort);
             String header = "";
             int retcode = 0;
             String proxyAddr = this.phone.proxyHost(header, destAddr);

@@ -1,0 +1,216 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import stubserver.ConnectProxy;
+import stubserver.SipServer;
+
+public class TransportTest {
+  final List<String> sip = Collections.synchronizedList(new ArrayList<String>());
+  final List<String> rtp = Collections.synchronizedList(new ArrayList<String>());
+  final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+  SipServer server;
+  ConnectProxy proxy;
+  PhoneCore core;
+
+  @After
+  public void stop() {
+    if (core != null && core.callHandler != null) core.callHandler.stop();
+    if (core != null && core.tunnelSender != null) core.tunnelSender.requestStop();
+    if (server != null) server.stop();
+    if (proxy != null) proxy.stop();
+    PhoneCore.obfuscation = 0;
+    PhoneCore.headerVersion = 0;
+  }
+
+  PhoneCore newCore() {
+    return new PhoneCore() {
+      public void log(int level, String msg) {
+        logs.add(msg);
+        super.log(level, msg);
+      }
+    };
+  }
+
+  /** A TlsThread whose received SIP and RTP are recorded. */
+  TlsThread receiver(PhoneCore c) {
+    c.transport = 4;
+    c.callHandler = new CallHandler(c) {
+      public boolean handleSip(String a, int p, byte[] d, int len, int lp, int k, Object x, Object y, TlsThread t) {
+        sip.add(PhoneCore.decode(d, 0, len));
+        return true;
+      }
+    };
+    TlsThread t = new TlsThread(c.callHandler);
+    t.lastRtpEndpoint = new CallHandler2(c.callHandler, 1, "x") {
+      public boolean handleRtp(String a, int p, byte[] d, int len, int x, Object y, boolean f) {
+        rtp.add(PhoneCore.bytesToStr(d, 0, len));
+        return true;
+      }
+    };
+    return t;
+  }
+
+  static byte[] join(SockData... frames) {
+    int n = 0;
+    for (SockData f : frames) n += f.length;
+    byte[] b = new byte[n];
+    n = 0;
+    for (SockData f : frames) {
+      System.arraycopy(f.buffer, 0, b, n, f.length);
+      n += f.length;
+    }
+    return b;
+  }
+
+  @Test
+  public void framesRoundTripAndBrokenOnesAreRejected() {
+    PhoneCore c = newCore();
+    c.defaultTransport = 4;
+    TlsThread t = receiver(c);
+    for (int version : new int[] {0, 1}) {
+      PhoneCore.headerVersion = version;
+      sip.clear();
+      rtp.clear();
+      byte[] rtpData = {(byte) 0x80, 0, 1, 2, 'D', 'a', '6', 0, 0, 0, 0, 9, 1};
+      byte[] b = join(new SockData(c, "h", 1, PhoneCore.toBytes("MESSAGE sip:a SIP/2.0"), 21, null, false),
+          new SockData(c, "h", 1, rtpData, rtpData.length, null, true));
+      assertTrue(t.parseReceived(b, b.length));
+      assertEquals(List.of("MESSAGE sip:a SIP/2.0"), sip);
+      SockData broken = new SockData(c, "h", 1, PhoneCore.toBytes("BYE sip:a SIP/2.0"), 17, null, false);
+      broken.buffer[version == 1 ? 12 : 10] ^= 0x20;
+      t.parseReceived(broken.buffer, broken.length);
+      assertEquals(1, sip.size());
+    }
+    assertEquals(1, rtp.size());
+  }
+
+  PhoneCore tunnelCore(int transport, int port) {
+    core = newCore();
+    core.serverAddress = "127.0.0.1";
+    core.serverPort = port;
+    core.serverDomain = "quarivia.test";
+    core.username = "alice";
+    core.password = "secret";
+    core.transport = transport;
+    core.applySettings();
+    core.callHandler = new CallHandler(core);
+    if (transport >= 4) {
+      core.session = new Connection(core);
+      core.connection = core.session;
+      core.tunnelSender = new TunnelSender(core);
+      core.tunnelSender.start();
+    }
+    return core;
+  }
+
+  boolean logged(List<String> l, String s) {
+    synchronized (l) { return l.stream().anyMatch(x -> x.contains(s)); }
+  }
+
+  /** Registration and ten chat messages, which must reach the server in their order. */
+  void registerAndChatInOrder() throws Exception {
+    core.callHandler.start();
+    assertTrue(SipTest.waitFor(() -> core.registered));
+    for (int i = 0; i < 10; i++) core.callHandler.sendChat(1, null, -1, "bob", "m" + i);
+    assertTrue(SipTest.waitFor(() -> logged(server.log, "TEXT m9")));
+    List<String> texts = new ArrayList<String>();
+    synchronized (server.log) { for (String l : server.log) if (l.contains("TEXT m")) texts.add(l.substring(l.indexOf("TEXT ") + 5)); }
+    assertEquals(List.of("m0", "m1", "m2", "m3", "m4", "m5", "m6", "m7", "m8", "m9"), texts);
+  }
+
+  @Test
+  public void framedTransportWithObfuscationKeepsTheOrder() throws Exception {
+    server = new SipServer("tlsPort=0", "tcpPort=0", "framed=1", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+    int[] ports = server.start();
+    PhoneCore.obfuscation = 1;
+    tunnelCore(4, ports[0]);
+    registerAndChatInOrder();
+    assertTrue(logged(server.log, "HANDSHAKE key=" + core.sendKey));
+  }
+
+  @Test
+  public void connectProxyAsksThenRelays() throws Exception {
+    server = new SipServer("tlsPort=0", "tcpPort=0", "framed=1", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+    int[] ports = server.start();
+    proxy = new ConnectProxy("port=0", "proxyUsers=pu:pp", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+    int proxyPort = proxy.start();
+    tunnelCore(5, ports[1]);
+    core.defaultProxyHost = "127.0.0.1";
+    core.defaultProxyPort = proxyPort;
+    core.proxyUsername = "pu";
+    core.proxyPassword = "pp";
+    registerAndChatInOrder();
+    assertTrue(logged(proxy.log, "CONNECT 127.0.0.1:" + ports[1] + " challenged"));
+    assertTrue(logged(proxy.log, "CONNECT 127.0.0.1:" + ports[1] + " established"));
+    assertTrue(core.proxyAuthorization.startsWith("Proxy-Authorization: Basic "));
+  }
+
+  @Test
+  public void wrongProxyPasswordIsRefused() throws Exception {
+    proxy = new ConnectProxy("port=0", "proxyUsers=pu:pp", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+    int proxyPort = proxy.start();
+    tunnelCore(5, 9);
+    core.defaultProxyHost = "127.0.0.1";
+    core.defaultProxyPort = proxyPort;
+    core.proxyUsername = "pu";
+    core.proxyPassword = "wrong";
+    core.callHandler.start();
+    assertTrue(SipTest.waitFor(() -> logged(proxy.log, " refused")));
+    assertTrue(SipTest.waitFor(() -> logged(logs, "proxy")));
+    assertFalse(core.registered);
+  }
+
+  Process microsocks(List<String> out, int port) throws Exception {
+    Process p = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "" + port).redirectErrorStream(true).start();
+    Thread t = new Thread(() -> {
+      try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
+        for (String l; (l = r.readLine()) != null;) out.add(l);
+      } catch (Exception e) { }
+    });
+    t.setDaemon(true);
+    t.start();
+    assertTrue(SipTest.waitFor(() -> HelperTaskTest.connects(port)));
+    return p;
+  }
+
+  @Test
+  public void socksProxyCarriesSipAndTheProxyTest() throws Exception {
+    int socks = HelperTaskTest.freePort();
+    List<String> out = Collections.synchronizedList(new ArrayList<String>());
+    Process p = microsocks(out, socks);
+    try (ServerSocket listener = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+      server = new SipServer("tlsPort=0", "tcpPort=0", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+      int[] ports = server.start();
+      tunnelCore(2, ports[0]);
+      core.socksProxy = "127.0.0.1:" + socks;
+      core.applySettings();
+      registerAndChatInOrder();
+      assertTrue(logged(out, "connected to 127.0.0.1:" + ports[0]));
+      Thread answer = new Thread(() -> {
+        try (Socket s = listener.accept()) {
+          InputStream in = s.getInputStream();
+          byte[] b = new byte[100];
+          int n = in.read(b);
+          s.getOutputStream().write(("pong " + new String(b, 0, n).trim()).getBytes());
+          Thread.sleep(200);
+        } catch (Exception e) { }
+      });
+      answer.start();
+      core.proxyTestSocks = "127.0.0.1:" + socks;
+      core.proxyTestTarget = "127.0.0.1:" + listener.getLocalPort();
+      new ProxyTester(core).testProxy();
+      assertTrue(logged(logs, "EVENT,read pong request_text"));
+    } finally {
+      p.destroyForcibly();
+    }
+  }
+}
