@@ -366,7 +366,12 @@ public class SipServer {
         if (l.startsWith("m=audio")) pt = l.split(" ")[3];
       }
       for (String l : offer.split("\r\n")) if (l.startsWith("a=rtpmap:" + pt + " ") || l.startsWith("a=fmtp:" + pt + " ")) map += l + "\r\n";
-      return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=stand-in\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP " + pt + "\r\n" + map;
+      String video = "";
+      for (String l : offer.split("\r\n")) {
+        if (l.startsWith("m=video")) video = "m=video " + rtp.getLocalPort() + " RTP/AVP " + l.split(" ")[3] + "\r\n";
+        else if (!video.isEmpty() && (l.startsWith("a=rtpmap:") || l.startsWith("a=fmtp:"))) video += l + "\r\n";
+      }
+      return "v=0\r\no=- 1 1 IN IP4 127.0.0.1\r\ns=stand-in\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio " + rtp.getLocalPort() + " RTP/AVP " + pt + "\r\n" + map + video;
     }
   }
 }

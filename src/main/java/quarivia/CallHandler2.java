@@ -82,8 +82,15 @@ public class CallHandler2 extends Engine {
       }
     }
     int port = socket == null ? 0 : socket.getLocalPort();
+    String video = "";
+    if (phone.videoCalls) {
+      int pt = phone.getVideoCodecId(phone.videoReceiveCodecs);
+      String codec = phone.getCodecName(phone.getVideoCodecType(phone.videoReceiveCodecs)).toUpperCase();
+      video = "m=video " + PhoneCore.intToStr(phone.videoReceivePort) + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + codec + "/90000\r\n"
+          + (codec.equals("H264") ? "a=fmtp:" + pt + " profile-level-id=42e01f;packetization-mode=1\r\n" : "");
+    }
     return "v=0\r\no=- " + PhoneCore.longToStr(PhoneCore.now()) + " 1 IN IP4 " + ip + "\r\ns=" + phone.getAppTitle() + "\r\nc=IN IP4 " + ip
-        + "\r\nt=0 0\r\nm=audio " + PhoneCore.intToStr(port) + " RTP/AVP" + pts + "\r\n" + attrs + "a=sendrecv\r\n";
+        + "\r\nt=0 0\r\nm=audio " + PhoneCore.intToStr(port) + " RTP/AVP" + pts + "\r\n" + attrs + "a=sendrecv\r\n" + video;
   }
 
   void provisional(int code, String msg) {
@@ -130,6 +137,14 @@ public class CallHandler2 extends Engine {
     callState = 7;
     phone.log(2, "EVENT,call answered on line " + PhoneCore.intToStr(line) + ", codec " + mediaInfo.getCodecDescription(payload));
     phone.sendNotification("CALL,CONNECTED," + PhoneCore.intToStr(line) + "," + number + "," + mediaInfo.getCodecDescription(payload));
+    if (phone.videoCalls && mediaInfo.videoPort > 0) {
+      phone.videoEndpoint = this;
+      phone.videoRemoteIp = mediaInfo.videoAddress;
+      phone.videoSendPort = mediaInfo.videoPort;
+      phone.videoPeer = number;
+      videoHandler = new VideoHandler(phone, line);
+      videoHandler.start();
+    }
     MAsyncTask t = new MAsyncTask(phone);
     t.mediaSession = this;
     t.intParam1 = line;
@@ -321,7 +336,11 @@ public class CallHandler2 extends Engine {
         t.audioPlayer = player;
         t.launch(phone, MAsyncTask.TASK_AUDIO_CLOSE_PLAYER);
       }
-      if (videoHandler != null) stopVideo();
+      if (videoHandler != null) {
+        videoHandler.stop();
+        videoHandler = null;
+        stopVideo();
+      }
       if (encoder instanceof Opus) ((Opus) encoder).Destroy();
       if (decoder instanceof Opus) ((Opus) decoder).Destroy();
       if (encoder instanceof G7221Codec) ((G7221Codec) encoder).destroy();

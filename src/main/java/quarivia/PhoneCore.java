@@ -294,6 +294,7 @@ public class PhoneCore {
   public String ffmpegPath = "";
   public String videoSendCodecs = "H264";
   public String videoReceiveCodecs = "H264";
+  public boolean videoCalls = false;
   public int videoSendPort = 0, videoPortSetting = 0, videoDefaultPort = 0, videoReceivePort = 0;
   public int videoSource = 3;
   public String videoDeviceName = "";

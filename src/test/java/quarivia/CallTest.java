@@ -108,4 +108,21 @@ public class CallTest {
     assertEquals("OK,API_Exit", applet.wpapi.command("API_Exit"));
     assertTrue(SipTest.waitFor(() -> core.exiting && core.terminated));
   }
+
+  @Test
+  public void videoCallStartsAndStopsTheVideo() throws Exception {
+    VideoTest.makeClip();
+    writeMic(8000);
+    core.codecs = "PCMU";
+    core.videoCalls = true;
+    core.videoTestMode = 1;
+    core.videoReceivePort = HelperTaskTest.freePort();
+    assertEquals("OK,API_Call,1", applet.wpapi.command("API_Call,-1,500"));
+    assertTrue(SipTest.waitFor(() -> core.ffmpegState == 4 && core.videoEndpoint != null));
+    assertEquals(core.callHandler.callOnLine(1).getVideoSendAddress(), "127.0.0.1:" + core.videoSendPort);
+    Process p = core.ffmpegProcess;
+    assertEquals("OK,API_Hangup,1", applet.wpapi.command("API_Hangup,1"));
+    assertTrue(p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+    assertNull(core.videoEndpoint);
+  }
 }

@@ -1,0 +1,127 @@
+package quarivia;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class VideoTest {
+  final List<String> logs = Collections.synchronizedList(new ArrayList<String>());
+  final PhoneCore core = new PhoneCore() {
+    public void log(int level, String msg) {
+      logs.add(msg);
+      super.log(level, msg);
+    }
+    public void jsSend(String msg) { logs.add(msg); }
+  };
+
+  /** The test clip that test mode sends: 3 s of ffmpeg's test pattern, in the working folder. */
+  @BeforeClass
+  public static void makeClip() throws Exception {
+    if (!new File("movie.mkv").isFile())
+      new ProcessBuilder("ffmpeg", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=10", "-t", "3", "-c:v", "libx264", "movie.mkv")
+          .inheritIO().start().waitFor();
+  }
+
+  String command() {
+    synchronized (logs) {
+      for (String l : logs) if (l.startsWith("EVENT,ffmpeg video cmd: ")) return l.substring(24);
+    }
+    return "";
+  }
+
+  String buildCommand(int quality, String fmtp) throws Exception {
+    logs.clear();
+    core.videoMode = 3;
+    core.videoQuality = quality;
+    if (fmtp != null) {
+      core.videoEndpoint = new CallHandler2(new CallHandler(core), 1, "x");
+      core.videoEndpoint.mediaInfo = MediaInfo.parse("m=video 5000 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\na=fmtp:96 " + fmtp + "\r\n");
+    }
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFMPEG, 1));
+    return command();
+  }
+
+  @Test
+  public void commandFollowsTheTierAndTheProfileLevelId() throws Exception {
+    String low = buildCommand(3, null);
+    assertTrue(low, low.contains("-profile:v baseline") && low.contains("-level:v 1.2") && low.contains("-framerate 10") && low.contains("min(320,iw)"));
+    String high = buildCommand(11, null);
+    assertTrue(high, high.contains("-profile:v high") && high.contains("-framerate 30") && high.contains("min(1920,iw)") && high.contains("-maxrate 5000k"));
+    String sdp = buildCommand(11, "profile-level-id=4d001f;packetization-mode=0");
+    assertTrue(sdp, sdp.contains("-profile:v main") && sdp.contains("-level:v 3.1") && sdp.contains("-rtpflags h264_mode0") && sdp.contains("-payload_type 96"));
+    assertTrue(logs.stream().anyMatch(l -> l.startsWith("VIDEO,START,3,1,")));
+  }
+
+  @Test
+  public void ffmpegSendsRtpAndStops() throws Exception {
+    try (DatagramSocket listener = new DatagramSocket(0)) {
+      listener.setSoTimeout(10000);
+      core.videoTestMode = 1;
+      core.videoRemoteIp = "127.0.0.1";
+      core.videoSendPort = listener.getLocalPort();
+      core.workingDir = new File(".").getAbsolutePath();
+      new File(core.workingDir, "video_rec.sdp").delete();
+      HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFMPEG, 1));
+      assertEquals(4, core.ffmpegState);
+      Process p = core.ffmpegProcess;
+      DatagramPacket packet = new DatagramPacket(new byte[2000], 2000);
+      listener.receive(packet);
+      assertEquals(0x80, packet.getData()[0] & 0xC0);
+      assertEquals(96, packet.getData()[1] & 0x7F);
+      assertTrue(SipTest.waitFor(() -> new File(core.workingDir, "video_rec.sdp").isFile()));
+      HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_STOP_FFMPEG, 1));
+      assertNull(core.ffmpegProcess);
+      assertTrue(p.waitFor(5, java.util.concurrent.TimeUnit.SECONDS));
+    }
+  }
+
+  @Test
+  public void ffplayPlaysTheSdpStreamAndStops() throws Exception {
+    core.videoTestMode = 1;
+    core.videoRemoteIp = "127.0.0.1";
+    core.videoSendPort = HelperTaskTest.freePort();
+    core.workingDir = new File(".").getAbsolutePath();
+    core.logLevel = 5;
+    assertTrue(core.handleVideoRequest(null, 2, "", "play_selfcamera"));
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFPLAY, 1, 2));
+    assertEquals(4, core.remoteVideoState);
+    Process p = core.remoteVideoProcess;
+    core.videoMode = 0;
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFMPEG, 1));
+    Thread.sleep(1500);
+    assertTrue(p.isAlive());
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_STOP_FFPLAY, 1, 2));
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_STOP_FFMPEG, 1));
+    assertTrue(p.waitFor(8, java.util.concurrent.TimeUnit.SECONDS));
+    assertTrue(logs.contains("VIDEO,STOP,2,1,,"));
+  }
+
+  @Test
+  public void devicesAndMixersAreWhatThisMachineHas() throws Exception {
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_GET_VIDEO_DEVICES));
+    assertEquals("[NoWebcamFound]", core.webcamNames.toString());
+    assertEquals("", core.videoDevices);
+    assertTrue(logs.contains("VIDEODEVICES,"));
+    int mixers = javax.sound.sampled.AudioSystem.getMixerInfo().length;
+    assertEquals(mixers, HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_GET_AUDIO_CFG)).result);
+    assertEquals(mixers, HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_GET_MIXER_INFO)).result);
+    assertEquals(mixers > 0 ? 1 : 0, HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_REFRESH_MIXERS)).result);
+  }
+
+  @Test
+  public void absentFfmpegIsReported() throws Exception {
+    core.ffmpegPath = "/nonexistent/ffmpeg";
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_CHECK_FFMPEG_BIN));
+    assertTrue(logs.contains("VIDEO,ERROR,no ffmpeg"));
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFMPEG, 1));
+    assertNull(core.ffmpegProcess);
+    assertEquals("", core.listVideoDevices(1, false));
+  }
+}
