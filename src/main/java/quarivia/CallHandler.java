@@ -247,6 +247,7 @@ public class CallHandler {
       boolean unregister = r.contentType.equals("Expires: 0");
       phone.registered = code < 300 && !unregister;
       phone.online = code < 300;
+      phone.tunnelReady = phone.registered && phone.tunnelSender != null;
       phone.lastRegisterTime = PhoneCore.now();
       phone.log(2, "EVENT,register " + (code < 300 ? (unregister ? "ended" : "ok") : "failed " + PhoneCore.intToStr(code)));
       phone.sendNotification("STATUS," + (phone.registered ? "REGISTERED" : "UNREGISTERED") + "," + PhoneCore.intToStr(code));

@@ -658,7 +658,10 @@ public class PhoneCore {
       if (sslContext != null) javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     } catch (Throwable e) { logException(3, "setupHttps", e); }
   }
-  public void prepareTls() { }
+  /** A TLS version named by the tlsProtocolName setting is the one the JVM's clients offer. */
+  public void prepareTls() {
+    if (tlsProtocolName.startsWith("TLSv")) System.setProperty("jdk.tls.client.protocols", tlsProtocolName);
+  }
 
   // ---- random ----
 
@@ -1134,8 +1137,33 @@ public class PhoneCore {
 
   public String proxyHost(String fallback, String dest) { return defaultProxyHost.length() > 0 ? defaultProxyHost : fallback; }
   public int proxyPortOf(int fallback, String dest) { return defaultProxyPort > 0 ? defaultProxyPort : fallback; }
-  /** A window can ask for the proxy's credentials (the proxyAuthUi setting). */
-  public boolean canAskProxyAuth() { return proxyAuthUi > 0 && !java.awt.GraphicsEnvironment.isHeadless(); }
+  /** With the proxyAuthUi setting and a display, a dialog asks for the proxy's credentials once TlsThread sets asyncneedproxyauthui to 1. */
+  public boolean canAskProxyAuth() {
+    if (proxyAuthUi < 1 || java.awt.GraphicsEnvironment.isHeadless()) return false;
+    Thread t = new Thread(this::askProxyAuth, "proxyauthui");
+    t.setDaemon(true);
+    t.start();
+    return true;
+  }
+
+  /** Sets asyncneedproxyauthui to 3 with the credentials given, 4 when cancelled, 0 on failure. */
+  void askProxyAuth() {
+    for (int i = 0; i < 50 && account.asyncneedproxyauthui != 1; i++) sleep(100);
+    try {
+      javax.swing.JTextField user = new javax.swing.JTextField(proxyUsername);
+      javax.swing.JPasswordField pass = new javax.swing.JPasswordField();
+      int r = javax.swing.JOptionPane.showConfirmDialog(null, new Object[] {"Proxy user", user, "Password", pass}, getAppTitle() + " proxy",
+          javax.swing.JOptionPane.OK_CANCEL_OPTION);
+      if (r == javax.swing.JOptionPane.OK_OPTION) {
+        proxyUsername = user.getText();
+        proxyPassword = new String(pass.getPassword());
+        account.asyncneedproxyauthui = 3;
+      } else account.asyncneedproxyauthui = 4;
+    } catch (Throwable e) {
+      logException(3, "proxy credentials", e);
+      account.asyncneedproxyauthui = 0;
+    }
+  }
 
   static String headerFor(String challenge) {
     return challenge.trim().toLowerCase(Locale.ROOT).startsWith("www-authenticate") ? "Authorization: " : "Proxy-Authorization: ";

@@ -105,6 +105,8 @@ public class CallTest {
     assertEquals("OK,API_Stop", applet.wpapi.command("API_Stop,1"));
     assertTrue(SipTest.waitFor(() -> !core.callHandler.active && !core.registered));
     assertEquals(1, PhoneCore.apiStopMode);
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_API_FULL_STOP, new SipStack(applet)));
+    assertTrue(PhoneCore.fullStopped);
     assertEquals("OK,API_Exit", applet.wpapi.command("API_Exit"));
     assertTrue(SipTest.waitFor(() -> core.exiting && core.terminated));
   }

@@ -61,7 +61,8 @@ public class HelperTaskTest {
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
     http.createContext("/page", x -> {
       byte[] in = x.getRequestBody().readAllBytes();
-      byte[] b = (x.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8) + ":" + x.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8);
+      String q = x.getRequestURI().getQuery();
+      byte[] b = (q != null && q.startsWith("contacts=") ? "alice:1,bob:0" : x.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8) + ":" + q).getBytes(StandardCharsets.UTF_8);
       x.sendResponseHeaders(200, b.length);
       x.getResponseBody().write(b);
       x.close();
@@ -76,8 +77,9 @@ public class HelperTaskTest {
       core.apiUrl = url;
       core.contacts = "carol,alice";
       run(new MAsyncTask(core, MAsyncTask.TASK_API_REQ, "contacts=carol,alice"));
-      assertTrue(notes.contains("SERVERCONTACTS:GET::contacts=carol,alice"));
-      assertEquals(",carol,alice,", core.missingContacts);
+      assertTrue(notes.contains("SERVERCONTACTS:alice:1,bob:0"));
+      assertEquals(",carol,", core.missingContacts);
+      assertEquals(",alice,", core.existingContacts);
       core.apiUrl = "";
       assertEquals("noneexists", run(new MAsyncTask(core, MAsyncTask.TASK_API_REQ, "x")).lastAnswer);
     } finally {
@@ -89,7 +91,7 @@ public class HelperTaskTest {
   public void dnsAnswersFromDnsmasqAndServerChange() throws Exception {
     int port = freePort();
     List<String> out = Collections.synchronizedList(new ArrayList<String>());
-    server(out, "started", "dnsmasq", "--no-daemon", "--port=" + port, "--listen-address=127.0.0.1", "--bind-interfaces", "--no-resolv", "--no-hosts",
+    server(out, "started", "/usr/sbin/dnsmasq", "--no-daemon", "--port=" + port, "--listen-address=127.0.0.1", "--bind-interfaces", "--no-resolv", "--no-hosts",
         "--user=root", "--srv-host=_sip._tcp.quarivia.test,sip.quarivia.test,5061,0,0", "--host-record=sip.quarivia.test,127.0.0.2");
     core.dnsServer = "127.0.0.1:" + port;
     assertEquals("sip.quarivia.test:5061", run(new MAsyncTask(core, MAsyncTask.TASK_DNSLOOKUP_SRV, "quarivia.test", "forced", 0)).lastAnswer);

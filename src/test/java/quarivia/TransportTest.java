@@ -135,6 +135,9 @@ public class TransportTest {
     tunnelCore(4, ports[0]);
     registerAndChatInOrder();
     assertTrue(logged(server.log, "HANDSHAKE key=" + core.sendKey));
+    core.tunnelSender.requestStop();
+    core.tunnelSender.join(5000);
+    assertFalse(core.tunnelSender.isAlive());
   }
 
   @Test
