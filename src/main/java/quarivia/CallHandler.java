@@ -106,7 +106,14 @@ public class CallHandler {
 
   String domain() { return phone.serverDomain; }
   String transportName() { return phone.transport == 1 ? "TCP" : "TLS"; }
-  String localAddress() { return "127.0.0.1:" + PhoneCore.intToStr(tls != null && tls.localPort > 0 ? tls.localPort : 5060); }
+  /** This side's address on the connection to the server. */
+  String localAddress() {
+    String ip = "127.0.0.1";
+    try {
+      if (tls != null && tls.sslSocket != null && tls.sslSocket.getLocalAddress() != null) ip = tls.sslSocket.getLocalAddress().getHostAddress();
+    } catch (Throwable e) { }
+    return phone.formatAddress(ip, tls != null && tls.localPort > 0 ? tls.localPort : 5060);
+  }
   String uriOf(String to) {
     if (to.startsWith("sip:") || to.startsWith("sips:")) return to;
     return "sip:" + (to.indexOf('@') < 0 ? to + "@" + domain() : to);

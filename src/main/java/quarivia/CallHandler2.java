@@ -71,7 +71,8 @@ public class CallHandler2 extends Engine {
 
   /** The SDP offer: the codecs of the codecs setting that this program encodes and decodes. */
   String offer() {
-    String ip = phone.isIpAddress(handler.localAddress().split(":")[0]) ? handler.localAddress().split(":")[0] : "127.0.0.1";
+    String ip = phone.getHostPart(handler.localAddress());
+    String family = ip.indexOf(':') >= 0 ? "IP6 " : "IP4 ";
     StringBuilder pts = new StringBuilder(), attrs = new StringBuilder();
     for (String c : phone.codecs.split(",")) {
       for (String[] a : AUDIO) {
@@ -89,7 +90,7 @@ public class CallHandler2 extends Engine {
       video = "m=video " + PhoneCore.intToStr(phone.videoReceivePort) + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + codec + "/90000\r\n"
           + (codec.equals("H264") ? "a=fmtp:" + pt + " profile-level-id=42e01f;packetization-mode=1\r\n" : "");
     }
-    return "v=0\r\no=- " + PhoneCore.longToStr(PhoneCore.now()) + " 1 IN IP4 " + ip + "\r\ns=" + phone.getAppTitle() + "\r\nc=IN IP4 " + ip
+    return "v=0\r\no=- " + PhoneCore.longToStr(PhoneCore.now()) + " 1 IN " + family + ip + "\r\ns=" + phone.getAppTitle() + "\r\nc=IN " + family + ip
         + "\r\nt=0 0\r\nm=audio " + PhoneCore.intToStr(port) + " RTP/AVP" + pts + "\r\n" + attrs + "a=sendrecv\r\n" + video;
   }
 

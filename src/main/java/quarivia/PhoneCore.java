@@ -514,7 +514,10 @@ public class PhoneCore {
   /** Adds the current thread to the registry that shutdown() ends. */
   public static void registerThread(String name) {
     Thread t = Thread.currentThread();
-    if (!threads.contains(t)) threads.add(t);
+    synchronized (threads) {
+      threads.removeIf(x -> !x.isAlive());
+      if (!threads.contains(t)) threads.add(t);
+    }
   }
   public void registerLongThread(String name) { registerThread(name); }
   public void registerUniqueThread(String name) { registerThread(name); }
