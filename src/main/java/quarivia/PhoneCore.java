@@ -127,7 +127,6 @@ public class PhoneCore {
   public int traceLevel = 0;
   public String currentTask = "";
   public long lastStamp = 0;
-  public int platformTypeSetting = 0;
   public static int chatState = -1;
   public static int platformType = 0;
   public static int apiStopMode = 0;
@@ -185,7 +184,6 @@ public class PhoneCore {
   public boolean tunnelReady = false;
   public boolean fastPoll = false;
   public int linkState = 0;
-  public int sendTier = 0;
 
   // ---- native libraries, codecs, AEC ----
   public Object nativeLock = new Object();
@@ -230,7 +228,6 @@ public class PhoneCore {
   public int libVersion = 1;
   public int osLevel = 3;
   public static int libDownloadCounter = 0;
-  public String invalidLibs = ",";
 
   // ---- files, download, mail, webcam ----
   public String separator = "/";
@@ -252,7 +249,6 @@ public class PhoneCore {
   public int webcamState = 0;
   public LinkedList<String> webcamNames = new LinkedList<String>();
   public String blockedFiles = ",";
-  public String settingsFile = "";
 
   // ---- helper task state ----
   public String dnsLookupList = ";";
