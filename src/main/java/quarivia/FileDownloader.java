@@ -107,7 +107,9 @@ try
 		  }
 		  else
 		  {
-		    if (url.endsWith(phone.separator+remotename)) { } else if (url.length()>0) { url=url+"/"+remotename; } else { url=remotename; }
+		    // a URL that already ends with the file name is taken as it is
+		    if (!url.endsWith(phone.separator+remotename))
+		    if (url.length()>0) { url=url+"/"+remotename; } else { url=remotename; }
 		  };
 		  if (url.indexOf("type=")<1) { url=url+";type=i"; };
 		  phone.log(phone.eventLogLevel,"EVENT, ftp download from: "+maskUrl(url)+" to file: "+localpath);
