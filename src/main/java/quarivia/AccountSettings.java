@@ -7,10 +7,6 @@ public class AccountSettings {
   public String serverdomainandport = "";
   public String proxyaddr = "";
   public int proxyport = 0;
-  public String username = "";
-  public String password = "";
-  public String authusername = "";
-  public String displayname = "";
   /** Proxy credentials asked of the user: 1 ask, 3 given, 4 cancelled, 0 error. */
   public volatile int asyncneedproxyauthui = 0;
 }

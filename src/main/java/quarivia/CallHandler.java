@@ -280,10 +280,15 @@ public class CallHandler {
     } else if (method.equals("BYE") || method.equals("CANCEL")) {
       reply(msg, call == null ? 481 : 200, call == null ? "Call Does Not Exist" : "OK");
       if (call != null) call.ended("remote " + method);
-    } else if (method.equals("OPTIONS")) reply(msg, 200, "OK");
-    else if (method.equals("INVITE") && call == null) reply(msg, 486, "Busy Here");
-    else if (method.equals("INVITE")) reply(msg, 200, "OK");
-    else reply(msg, 405, "Method Not Allowed");
+    } else if (method.equals("OPTIONS")) {
+      reply(msg, 200, "OK");
+    } else if (method.equals("INVITE") && call == null) {
+      reply(msg, 486, "Busy Here");
+    } else if (method.equals("INVITE")) {
+      reply(msg, 200, "OK");
+    } else {
+      reply(msg, 405, "Method Not Allowed");
+    }
     return true;
   }
 

@@ -107,8 +107,6 @@ try
 		  }
 		  else
 		  {
-		    // a URL that already ends with the file name is taken as it is
-		    if (!url.endsWith(phone.separator+remotename))
 		    if (url.length()>0) { url=url+"/"+remotename; } else { url=remotename; }
 		  };
 		  if (url.indexOf("type=")<1) { url=url+";type=i"; };

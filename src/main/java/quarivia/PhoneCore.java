@@ -125,7 +125,6 @@ public class PhoneCore {
   public int eventLogLevel = 5;
   public int debugLevel = 0;
   public int traceLevel = 0;
-  public String currentTask = "";
   public long lastStamp = 0;
   public static int chatState = -1;
   public static int platformType = 0;
@@ -269,7 +268,6 @@ public class PhoneCore {
   public Map<String, String> addressCache = new ConcurrentHashMap<String, String>();
   public String licenseState = "";
   public String geoAnswer = "";
-  public int audioDeviceCount = 0;
   public String mixerNames = "";
   public String appTitle = "QuariVia";
 
@@ -370,10 +368,6 @@ public class PhoneCore {
     account.serveraddr = serverAddress;
     account.serverport = serverPort;
     account.serverdomainandport = serverPort > 0 ? serverDomain + ":" + intToStr(serverPort) : serverDomain;
-    account.username = username;
-    account.password = password;
-    account.displayname = displayName;
-    account.authusername = authUsername;
     if (socksProxy.length() > 0)
       proxy = new Proxy(Proxy.Type.SOCKS, new InetSocketAddress(getHostPart(socksProxy), getPortPart(socksProxy, 1080)));
   }
@@ -503,7 +497,7 @@ public class PhoneCore {
   public void checkpoint(String marker) { threadRunning(marker); }
   public void trace(String marker) { threadRunning(marker); }
   public void touch() { threadRunning("touch"); }
-  public void setCurrentTask(String name) { currentTask = name; threadRunning(name); }
+  public void setCurrentTask(String name) { threadRunning(name); }
 
   // ---- threads ----
 
@@ -511,7 +505,11 @@ public class PhoneCore {
   public static void registerThread(String name) {
     Thread t = Thread.currentThread();
     synchronized (threads) {
-      threads.removeIf(x -> !x.isAlive());
+      for (java.util.Iterator<Thread> i = threads.iterator(); i.hasNext();) {
+        if (!i.next().isAlive()) {
+          i.remove();
+        }
+      }
       if (!threads.contains(t)) threads.add(t);
     }
   }
@@ -803,7 +801,6 @@ public class PhoneCore {
 
   // ---- network and power state ----
 
-  public String powerState = "";
   public int networkErrors = 0;
   public boolean isRegistered() { return registered; }
   public boolean isInCall() { return activeCalls > 0; }
@@ -813,7 +810,7 @@ public class PhoneCore {
   /** 2: a wired or wireless LAN, which is all a desktop has. */
   public int networkType() { return 2; }
   public void networkError() { networkErrors++; log(6, "EVENT,network error " + intToStr(networkErrors)); }
-  public void setPowerState(String mode) { powerState = mode; log(9, "EVENT,power " + mode); }
+  public void setPowerState(String mode) { log(9, "EVENT,power " + mode); }
   public void setLowPower(String mode) { setPowerState(mode); }
   public void setKeepAlivePower(String mode) { setPowerState(mode); }
   public void setNormalPower(String mode) { setPowerState(mode); }
@@ -979,7 +976,9 @@ public class PhoneCore {
       String name = domain.startsWith("_") ? domain : "_sip._tcp." + domain;
       List<String[]> recs = new ArrayList<String[]>();
       for (String r : dnsValues(name, "SRV").split(",")) if (r.split(" ").length >= 4) recs.add(r.split(" "));
-      recs.sort((x, y) -> Integer.compare(parseInt(x[0], 0), parseInt(y[0], 0)));
+      recs.sort(new java.util.Comparator<String[]>() {
+        public int compare(String[] x, String[] y) { return Integer.compare(parseInt(x[0], 0), parseInt(y[0], 0)); }
+      });
       StringBuilder sb = new StringBuilder();
       for (String[] r : recs) {
         String host = r[3].endsWith(".") ? r[3].substring(0, r[3].length() - 1) : r[3];
@@ -1139,7 +1138,9 @@ public class PhoneCore {
   /** With the proxyAuthUi setting and a display, a dialog asks for the proxy's credentials once TlsThread sets asyncneedproxyauthui to 1. */
   public boolean canAskProxyAuth() {
     if (proxyAuthUi < 1 || java.awt.GraphicsEnvironment.isHeadless()) return false;
-    Thread t = new Thread(this::askProxyAuth, "proxyauthui");
+    Thread t = new Thread("proxyauthui") {
+      public void run() { askProxyAuth(); }
+    };
     t.setDaemon(true);
     t.start();
     return true;
@@ -1328,10 +1329,13 @@ public class PhoneCore {
 
   /** Ends the processes of that name which this program started, and no others. */
   public void killProcessesByName(String name) {
-    ProcessHandle.current().descendants().filter(h -> {
+    for (java.util.Iterator<ProcessHandle> i = ProcessHandle.current().descendants().iterator(); i.hasNext();) {
+      ProcessHandle h = i.next();
       String c = h.info().command().orElse("");
-      return c.endsWith("/" + name) || c.endsWith("\\" + name + ".exe") || c.equals(name);
-    }).forEach(ProcessHandle::destroyForcibly);
+      if (c.endsWith("/" + name) || c.endsWith("\\" + name + ".exe") || c.equals(name)) {
+        h.destroyForcibly();
+      }
+    }
   }
 
   public String getFfplayTypeName(int kind) {
@@ -1381,7 +1385,6 @@ public class PhoneCore {
       if (m.getTargetLineInfo().length > 0) rec++;
       if (m.getSourceLineInfo().length > 0) play++;
     }
-    audioDeviceCount = infos.length;
     log(5, "EVENT,audio config: " + intToStr(infos.length) + " mixers, " + intToStr(rec) + " for recording, " + intToStr(play) + " for playback");
     sendNotification("AUDIOCFG," + intToStr(infos.length) + "," + intToStr(rec) + "," + intToStr(play));
     return infos.length;

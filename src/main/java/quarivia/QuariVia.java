@@ -87,7 +87,11 @@ public class QuariVia extends Applet {
     if (common.certUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_TLS_CERT_DOWNLOAD);
     if (common.apiUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_API_REQ, "contacts=" + common.contacts);
     if (common.remoteSettings.length() > 0) new FileDownloader(common, "", common.remoteSettings, common.remoteSettings, FileDownloader.MODE_LOAD).start();
-    if (common.proxyTest) new Thread(() -> new ProxyTester(common).testProxy(), "proxytest").start();
+    if (common.proxyTest) {
+      new Thread("proxytest") {
+        public void run() { new ProxyTester(common).testProxy(); }
+      }.start();
+    }
     common.displayNameCheckPending = true;
     repaint();
     return true;
@@ -100,7 +104,6 @@ public class QuariVia extends Applet {
     if (!d.equals(common.displayName)) {
       common.log(3, "WARNING,display name changed to " + d);
       common.displayName = d;
-      common.account.displayname = d;
       if (common.registered) mainthread.register(common.registerExpires);
     }
   }
@@ -122,7 +125,15 @@ public class QuariVia extends Applet {
   public int API_Hangup(int line) {
     if (mainthread == null) return 0;
     int n = 0;
-    for (CallHandler2 c; (c = mainthread.callOnLine(line == -2 ? -1 : line)) != null && (n == 0 || line == -2); n++) c.hangup();
+    CallHandler2 c = mainthread.callOnLine(line == -2 ? -1 : line);
+    while (c != null) {
+      c.hangup();
+      n++;
+      if (line != -2) {
+        break;
+      }
+      c = mainthread.callOnLine(-1);
+    }
     return n;
   }
 

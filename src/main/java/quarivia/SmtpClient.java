@@ -174,8 +174,8 @@ public class SmtpClient extends Thread
    }
    
    srcline=15;
-   sendCommand("MAIL FROM:<" + from + ">");
-   sendCommand("RCPT TO:<" + to + ">");
+   sendCommand("MAIL FROM: " + from);
+   sendCommand("RCPT TO: " + to);
    sendCommand("DATA");
    srcline=16;
    phone.log(6,"EVENT, SMTP send: Subject: " + subject);

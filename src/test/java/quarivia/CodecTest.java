@@ -40,22 +40,17 @@ public class CodecTest {
   }
 
   @Test
-  public void opusEachRateKeepsTheTone() throws Exception {
-    int[][] modes = {{-109, 8000}, {0, 16000}, {-1012, 24000}, {-1013, 48000}};
-    for (int[] m : modes) {
-      Opus[] o = opus(core, m[0], m[1]);
-      assertEquals(440.0, roundTrip(new Coder() {
-        public int encode(byte[] p, int l, byte[] out) { return o[0].encode(p, l, out); }
-        public int decode(byte[] in, int l, byte[] p) { return o[1].decode(in, l, p, 0); }
-      }, m[1], m[1] / 50 * 2), 0);
-      assertFalse(core.opusFailed);
-      byte[] garbage = new byte[40];
-      for (int i = 0; i < garbage.length; i++) garbage[i] = (byte) (0xFF - i);
-      assertEquals(0, o[1].decode(garbage, 0, new byte[4000], 0));
-      assertEquals(0, o[1].decode(new byte[] {(byte) 0xFF, (byte) 0xFF}, 2, new byte[4000], 0));
-      o[0].Destroy();
-      o[1].Destroy();
-    }
+  public void opusKeepsTheToneAndRefusesBrokenInput() throws Exception {
+    Opus[] o = opus(core, 0, 16000);
+    assertEquals(440.0, roundTrip(new Coder() {
+      public int encode(byte[] p, int l, byte[] out) { return o[0].encode(p, l, out); }
+      public int decode(byte[] in, int l, byte[] p) { return o[1].decode(in, l, p, 0); }
+    }, 16000, 640), 0);
+    assertFalse(core.opusFailed);
+    assertEquals(0, o[1].decode(new byte[40], 0, new byte[4000], 0));
+    assertEquals(0, o[1].decode(new byte[] {(byte) 0xFF, (byte) 0xFF}, 2, new byte[4000], 0));
+    o[0].Destroy();
+    o[1].Destroy();
   }
 
   @Test

@@ -125,7 +125,6 @@ public class HelperTaskTest {
       core.licenseServerUrl = "http://127.0.0.1:" + freePort() + "/";
       run(new MAsyncTask(core, MAsyncTask.TASK_CHECK_LICENSE, "KEY-1"));
       assertEquals("no answer from the licence server", core.licenseState);
-      assertNotEquals("valid", core.licenseState);
     } finally {
       licence.stop(0);
     }
@@ -172,7 +171,7 @@ public class HelperTaskTest {
     d.join(20000);
     assertEquals("serverPort=7777\nusername=dave\n", new String(Files.readAllBytes(new File(local).toPath()), StandardCharsets.UTF_8));
     core.downloadToMemory = 1;
-    d = new FileDownloader(core, "ftp://127.0.0.1:" + port + "/remote.cfg", "", local + "2", FileDownloader.MODE_DOWNLOAD);
+    d = new FileDownloader(core, "ftp://127.0.0.1:" + port, "remote.cfg", local + "2", FileDownloader.MODE_DOWNLOAD);
     d.start();
     d.join(20000);
     assertEquals("serverPort=7777\nusername=dave\n", core.downloadedText);

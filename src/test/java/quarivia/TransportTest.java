@@ -167,9 +167,9 @@ public class TransportTest {
     core.proxyUsername = "pu";
     core.proxyPassword = "wrong";
     core.callHandler.start();
-    assertTrue(SipTest.waitFor(() -> logged(proxy.log, " refused")));
-    assertTrue(SipTest.waitFor(() -> logged(logs, "proxy")));
-    assertFalse(core.registered);
+    assertTrue(SipTest.waitFor(() -> logged(proxy.log, "CONNECT 127.0.0.1:9 refused")));
+    assertTrue(logged(logs, "WARNING,tls proxyconnect auth try"));
+    assertFalse(logged(proxy.log, "established"));
   }
 
   Process microsocks(List<String> out, int port) throws Exception {

@@ -566,23 +566,23 @@ import quarivia.PhoneCore;
              encoderBandwidth = OPUS_AUTO;
                switch (bandwidth)
                {
-                 case BANDWIDTH_NARROWBAND:
+                 case 0:
                    encoderBandwidth = BANDWIDTH_NARROWBAND;
                    encoderTypeName = "NARROWBAND";
                    break;
-                 case BANDWIDTH_MEDIUMBAND:
+                 case 1:
                    encoderBandwidth = BANDWIDTH_MEDIUMBAND;
                    encoderTypeName = "MEDIUMBAND";
                    break;
-                 case BANDWIDTH_WIDEBAND:
+                 case 2:
                    encoderBandwidth = BANDWIDTH_WIDEBAND;
                    encoderTypeName = "WIDEBAND";
                    break;
-                 case BANDWIDTH_SUPERWIDEBAND:
+                 case 3:
                    encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
                    encoderTypeName = "SUPERWIDEBAND";
                    break;
-                 case BANDWIDTH_FULLBAND:
+                 case 4:
                    encoderBandwidth = BANDWIDTH_FULLBAND;
                    encoderTypeName = "FULLBAND";
                    break;
@@ -725,7 +725,6 @@ import quarivia.PhoneCore;
          if (Result < 1)
          {
              if (++subserrors > 15) needreinit = true;
-             return 0;
          }
          else
          {
