@@ -87,6 +87,8 @@ public class PhoneCore {
   public String ringtoneFile = "ringtone.wav";
   public String audioDevice = "auto";
   public String apiRemote = "";
+  public String smtpHost = "";
+  public int smtpPort = 0;
 
   // ---- shared state ----
   public AccountSettings account = new AccountSettings();
@@ -655,10 +657,8 @@ public class PhoneCore {
       if (sslContext != null) javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
     } catch (Throwable e) { logException(3, "setupHttps", e); }
   }
-  /** A TLS version named by the tlsProtocolName setting is the one the JVM's clients offer. */
-  public void prepareTls() {
-    if (tlsProtocolName.startsWith("TLSv")) System.setProperty("jdk.tls.client.protocols", tlsProtocolName);
-  }
+  /** Nothing to prepare: TlsThread asks its SSLContext for the tlsProtocolName setting's version itself. */
+  public void prepareTls() { }
 
   // ---- random ----
 
@@ -930,12 +930,16 @@ public class PhoneCore {
     checkLicense(licenseKey);
   }
 
+  /** Shows the refusal with a field for a licence key; a key confirmed there is checked again. */
   public void displayLccError() {
     log(1, "ERROR,licence check failed: " + licenseState);
     try {
-      javax.swing.JDialog d = new javax.swing.JOptionPane("Licence check failed: " + licenseState, javax.swing.JOptionPane.ERROR_MESSAGE).createDialog(getAppTitle());
-      d.setModal(false);
-      d.setVisible(true);
+      javax.swing.JTextField key = new javax.swing.JTextField(licenseKey, 24);
+      int r = javax.swing.JOptionPane.showConfirmDialog(null, new Object[] {"Licence check failed: " + licenseState, "Licence key", key}, getAppTitle(),
+          javax.swing.JOptionPane.OK_CANCEL_OPTION, javax.swing.JOptionPane.ERROR_MESSAGE);
+      if (r == javax.swing.JOptionPane.OK_OPTION && key.getText().trim().length() > 0) {
+        new MAsyncTask(this, MAsyncTask.TASK_USER_LICENSE_KEY_INPUT, key.getText());
+      }
     } catch (Throwable e) { logException(4, "displayLccError", e); }
   }
 

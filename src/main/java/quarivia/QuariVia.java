@@ -80,7 +80,13 @@ public class QuariVia extends Applet {
     if (common.serverAddress.length() > 0) mainthread.start();
     new MAsyncTask(common, MAsyncTask.TASK_COMMON_INIT2);
     new MAsyncTask(common, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
-    if (common.apiPort > 0) new MAsyncTask(common, common.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
+    if (common.apiMode == 1) {
+      new MAsyncTask(common, MAsyncTask.TASK_WPAPI_TCP_CLIENT);
+    } else if (common.apiMode == 3) {
+      new MAsyncTask(common, MAsyncTask.TASK_WPAPI_TCP_UDP);
+    } else if (common.apiPort > 0) {
+      new MAsyncTask(common, common.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
+    }
     if (common.licenseServerUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_LICENSE, common.licenseKey);
     if (common.googleHost.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
     if (common.geoUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_GEO);

@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * The local API: commands one a line (API_Call,line,number; API_Hangup,line; API_Stop,mode;
- * API_Exit; API_ExitEx), each answered with a line "OK,..." or "ERROR,...". It listens on the
+ * API_Exit; API_ExitEx; API_FullStop; API_Test; API_HttpReq,url[,post]; API_Download,name;
+ * API_WriteFile,name,text; API_WriteBinaryFile,name,base64; API_SendMail,to,subject|body), each
+ * answered with a line "OK,..." or "ERROR,...". It listens on the
  * apiHost:apiPort setting (TCP, or TLS with the apiKeystore setting), or connects to the apiRemote
  * setting (TCP client), or takes datagrams there (UDP).
  */
@@ -131,8 +133,59 @@ public class WpApi {
         new MAsyncTask(phone, MAsyncTask.TASK_API_EXIT_EX, stack);
         return "OK,API_ExitEx";
       }
+      if (cmd.equals("API_FullStop")) {
+        new MAsyncTask(phone, MAsyncTask.TASK_API_FULL_STOP, stack);
+        return "OK,API_FullStop";
+      }
+      if (cmd.equals("API_Test")) {
+        new MAsyncTask(phone, MAsyncTask.TASK_TEST);
+        return "OK,API_Test";
+      }
+      if (!cmd.matches("API_(Hangup|HttpReq|Download|WriteFile|WriteBinaryFile|SendMail)")) {
+        return "ERROR,unknown command " + cmd;
+      }
+      if (p.length < 2 || p[1].trim().length() < 1) {
+        return "ERROR," + cmd + ",missing argument";
+      }
+      String arg = p[1].trim();
+      if (cmd.equals("API_HttpReq")) {
+        new MAsyncTask(phone, MAsyncTask.TASK_HTTP_REQ, arg, p.length >= 3 ? p[2] : "");
+        return "OK,API_HttpReq";
+      }
+      if (cmd.equals("API_Download")) {
+        new FileDownloader(phone, "", arg, "", FileDownloader.MODE_DOWNLOAD).start();
+        return "OK,API_Download," + arg;
+      }
+      if (p.length < 3) {
+        return "ERROR," + cmd + ",missing argument";
+      }
+      if (cmd.equals("API_WriteFile") || cmd.equals("API_WriteBinaryFile")) {
+        byte[] data = cmd.equals("API_WriteFile") ? null : java.util.Base64.getDecoder().decode(p[2].trim());
+        synchronized (phone.pendingFileWrites) {
+          phone.pendingFileWrites = phone.pendingFileWrites + "," + arg + ",";
+        }
+        if (data == null) {
+          new MAsyncTask(phone, MAsyncTask.TASK_WRITE_TEXT_FILE, p[2], arg);
+        } else {
+          MAsyncTask t = new MAsyncTask(phone);
+          t.data = data;
+          t.intParam1 = data.length;
+          t.stringParam1 = arg;
+          t.launch(phone, MAsyncTask.TASK_WRITE_BINARY_FILE);
+        }
+        return "OK," + cmd + "," + arg;
+      }
+      if (cmd.equals("API_SendMail")) {
+        SmtpClient mail = new SmtpClient();
+        mail.phone = phone;
+        mail.setMessage(phone.firstToken(p[2], "|", true), phone.skipFirstToken(p[2], "|", false), arg, "", "", "", phone.smtpHost, phone.smtpPort);
+        mail.start();
+        return "OK,API_SendMail," + arg;
+      }
     } catch (NumberFormatException e) {
       return "ERROR," + cmd + ",bad number";
+    } catch (IllegalArgumentException e) {
+      return "ERROR," + cmd + ",bad base64";
     }
     return "ERROR,unknown command " + cmd;
   }

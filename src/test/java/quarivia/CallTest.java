@@ -5,9 +5,14 @@ import static org.junit.Assert.*;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,10 +110,91 @@ public class CallTest {
     assertEquals("OK,API_Stop", applet.wpapi.command("API_Stop,1"));
     assertTrue(SipTest.waitFor(() -> !core.callHandler.active && !core.registered));
     assertEquals(1, PhoneCore.apiStopMode);
-    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_API_FULL_STOP, new SipStack(applet)));
-    assertTrue(PhoneCore.fullStopped);
+    assertEquals("OK,API_FullStop", applet.wpapi.command("API_FullStop"));
+    assertTrue(SipTest.waitFor(() -> PhoneCore.fullStopped));
     assertEquals("OK,API_Exit", applet.wpapi.command("API_Exit"));
     assertTrue(SipTest.waitFor(() -> core.exiting && core.terminated));
+  }
+
+  /** The helper tasks the page started: HTTP, files, mail, download and the test calls, each through its API command. */
+  @Test
+  public void helperCommandsThroughTheApi() throws Exception {
+    WpApi api = applet.wpapi;
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream stdout = System.out;
+    System.setOut(new java.io.PrintStream(out, true));
+    List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+    http.createContext("/", x -> {
+      requests.add(x.getRequestMethod() + " " + new String(x.getRequestBody().readAllBytes(), "UTF-8"));
+      x.sendResponseHeaders(200, 4);
+      x.getResponseBody().write("pong".getBytes());
+      x.close();
+    });
+    http.start();
+    Process smtp = null, ftpd = null;
+    try {
+      String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/q";
+      assertEquals("OK,API_HttpReq", api.command("API_HttpReq," + url + ",a=1,b=2"));
+      assertTrue(SipTest.waitFor(() -> out.toString().contains("ANSWER,RESULT:pong, REQUEST:" + url + ",EOFANSWER")));
+      assertEquals("[POST a=1,b=2]", requests.toString());
+      File text = new File(dir, "a.txt"), bin = new File(dir, "b.bin");
+      assertEquals("OK,API_WriteFile," + text, api.command("API_WriteFile," + text + ",hello, world"));
+      assertEquals("OK,API_WriteBinaryFile," + bin, api.command("API_WriteBinaryFile," + bin + ",AAEC"));
+      assertTrue(SipTest.waitFor(() -> bin.length() == 3 && core.pendingFileWrites.equals(",")));
+      assertEquals("hello, world", new String(Files.readAllBytes(text.toPath()), "UTF-8"));
+      assertArrayEquals(new byte[] {0, 1, 2}, Files.readAllBytes(bin.toPath()));
+      assertEquals("ERROR,API_WriteBinaryFile,bad base64", api.command("API_WriteBinaryFile,c.bin,*"));
+      assertEquals("ERROR,API_WriteFile,missing argument", api.command("API_WriteFile,a.txt"));
+      assertEquals("ERROR,API_HttpReq,missing argument", api.command("API_HttpReq"));
+
+      List<String> mail = Collections.synchronizedList(new ArrayList<String>());
+      core.smtpHost = "127.0.0.1";
+      core.smtpPort = HelperTaskTest.freePort();
+      smtp = new HelperTaskTest().server(mail, ":" + core.smtpPort, "/usr/bin/python3", "-u", "-m", "aiosmtpd", "-n", "-l", "127.0.0.1:" + core.smtpPort, "-c",
+          "aiosmtpd.handlers.Debugging", "stdout");
+      assertEquals("OK,API_SendMail,bob@quarivia.test", api.command("API_SendMail,bob@quarivia.test,Report|Hello Bob"));
+      assertTrue(SipTest.waitFor(() -> mail.contains("Hello Bob")));
+      assertTrue(mail.contains("Subject:Report"));
+
+      File ftp = Files.createTempDirectory("ftp").toFile();
+      Files.write(new File(ftp, "x.cfg").toPath(), "k=v\n".getBytes("UTF-8"));
+      int ftpPort = HelperTaskTest.freePort();
+      ftpd = new HelperTaskTest().server(new ArrayList<String>(), ":" + ftpPort, "/usr/bin/python3", "-m", "pyftpdlib", "-p", "" + ftpPort, "-i", "127.0.0.1", "-d", ftp.getPath());
+      core.downloadUrl = "ftp://127.0.0.1:" + ftpPort + "/FILENAME";
+      File copy = new File("x.cfg");
+      copy.delete();
+      assertEquals("OK,API_Download,x.cfg", api.command("API_Download,x.cfg"));
+      assertEquals("OK,API_Download,missing.cfg", api.command("API_Download,missing.cfg"));
+      assertTrue(SipTest.waitFor(() -> copy.length() == 4 && out.toString().contains("ERROR: download failed,missing.cfg")));
+      copy.delete();
+
+      writeMic(8000);
+      core.codecs = "PCMU";
+      assertEquals("OK,API_Test", api.command("API_Test"));
+      Thread.sleep(14000);
+      assertTrue(SipTest.waitFor(() -> count("REQUEST INVITE sip:testivr3@") == 10 && count("REQUEST BYE sip:testivr3@") == 10 && core.activeCalls == 0));
+    } finally {
+      System.setOut(stdout);
+      http.stop(0);
+      for (Process p : new Process[] {smtp, ftpd}) {
+        if (p != null) {
+          p.destroyForcibly();
+        }
+      }
+    }
+  }
+
+  int count(String prefix) {
+    int n = 0;
+    synchronized (server.log) {
+      for (String l : server.log) {
+        if (l.startsWith(prefix)) {
+          n++;
+        }
+      }
+    }
+    return n;
   }
 
   @Test
