@@ -21,6 +21,8 @@ public class CallHandler {
   int cseq = 1;
   int registerExpires = 300;
   Thread reRegister = null;
+  /** Set by preInit: the server has an address to register at. */
+  volatile boolean serverKnown = false;
   /** The requests waiting for a final answer, by Call-ID and CSeq number. */
   final Map<String, Request> pending = new ConcurrentHashMap<String, Request>();
 
@@ -48,7 +50,12 @@ public class CallHandler {
         PhoneCore.registerThread("reregister");
         while (active && !phone.terminated) {
           PhoneCore.sleep(1000);
-          if (active && phone.registered && PhoneCore.now() - phone.lastRegisterTime > registerExpires * 800L) register(registerExpires);
+          if (active && phone.registered && PhoneCore.now() - phone.lastRegisterTime > registerExpires * 800L) {
+            register(registerExpires);
+          } else if (active && !phone.registered && phone.registering && PhoneCore.now() - phone.lastRegisterTime > 5000L) {
+            phone.log(3, "WARNING,no answer to the register, trying again");
+            register(registerExpires);
+          }
         }
       }
     };
@@ -88,13 +95,43 @@ public class CallHandler {
     register(registerExpires);
   }
 
-  /** Before the start: the server's address from DNS when it is a name and a DNS server is set. */
-  public void preInit() {
-    if (phone.dnsServer.length() > 0 && !phone.isIpAddress(phone.serverAddress)) {
-      String a = phone.resolveAddress(phone.serverAddress, phone.serverPort, 1, true);
-      if (a.length() > 0) phone.account.serveraddr = phone.getHostPart(a);
+  /**
+   * Before the start: a server name is looked up, first the SRV record of the domain (_sips._tcp.
+   * for TLS, else _sip._tcp.) whose target and port are taken, else the A record of the name.
+   * serverKnown tells whether there is an address to register at.
+   */
+  public boolean preInit() {
+    String name = phone.serverAddress.length() > 0 ? phone.serverAddress : phone.serverDomain;
+    serverKnown = name.length() > 0;
+    if (serverKnown && !phone.isIpAddress(name)) {
+      String srv = lookup(MAsyncTask.TASK_DNSLOOKUP_SRV, (phone.transport == 2 ? "_sips._tcp." : "_sip._tcp.") + phone.serverDomain, 0);
+      if (!phone.isValidAddress(srv) && phone.transport == 2) {
+        srv = lookup(MAsyncTask.TASK_DNSLOOKUP_SRV, "_sip._tcp." + phone.serverDomain, 0);
+      }
+      if (phone.isValidAddress(srv)) {
+        name = phone.getHostPart(srv);
+        phone.serverPort = phone.getPortPart(srv, phone.serverPort);
+        phone.account.serverport = phone.serverPort;
+      }
+      String a = lookup(MAsyncTask.TASK_DNSLOOKUP_A, name, phone.serverPort);
+      serverKnown = phone.isValidAddress(a);
+      if (!serverKnown) {
+        phone.log(1, "ERROR,server name not found: " + name);
+        phone.sendNotification("STATUS,DNSERROR," + name);
+        return false;
+      }
+      phone.account.serveraddr = a;
+      phone.addressCache.put(name.toLowerCase(Locale.ROOT), phone.formatAddress(a, phone.serverPort));
     }
     phone.log(5, "EVENT,sip preinit, server " + phone.formatAddress(phone.account.serveraddr, phone.account.serverport));
+    return serverKnown;
+  }
+
+  /** The first answer of a DNS lookup task, "-" for none. */
+  String lookup(int task, String name, int port) {
+    MAsyncTask t = new MAsyncTask(phone, task, name, "forced", port);
+    try { t.join(20000); } catch (InterruptedException e) { return "-"; }
+    return phone.firstToken(t.lastAnswer, ",", true);
   }
 
   public void handleEvent(int event, CallHandler2 ep, int line, String a, String b) {

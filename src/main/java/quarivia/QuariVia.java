@@ -54,6 +54,11 @@ public class QuariVia extends Applet {
     String file = getParameter("settings");
     if (file != null) common.loadFile(false, file);
     for (Map.Entry<String, String> e : parameters.entrySet()) common.setSetting(e.getKey(), e.getValue());
+    if (common.remoteSettings.length() > 0) {
+      FileDownloader d = new FileDownloader(common, "", common.remoteSettings, common.remoteSettings, FileDownloader.MODE_LOAD);
+      d.start();
+      try { d.join(30000); } catch (Throwable e) { common.logException(3, "remote settings", e); }
+    }
     common.applySettings();
     common.log(5, "EVENT,AfterStart");
     common.jsSender = new JsSenderThread(common);
@@ -76,8 +81,24 @@ public class QuariVia extends Applet {
       c.setVisible(true);
       common.chatFrame = c;
     } catch (Throwable e) { common.logException(2, "chat window", e); }
-    new MAsyncTask(common, MAsyncTask.TASK_MAIN_LOGIC_PREINIT);
-    if (common.serverAddress.length() > 0) mainthread.start();
+    new MAsyncTask(common, MAsyncTask.TASK_CHECK_LICENSE, common.licenseKey);
+    final MAsyncTask preInit = new MAsyncTask(common, MAsyncTask.TASK_MAIN_LOGIC_PREINIT);
+    new Thread("sipstart") {
+      public void run() {
+        PhoneCore.registerThread("sipstart");
+        try {
+          if (common.certUrl.length() > 0) {
+            new MAsyncTask(common, MAsyncTask.TASK_TLS_CERT_DOWNLOAD).join(30000);
+          } else {
+            common.setupHttps();
+          }
+          preInit.join(60000);
+          if (mainthread.serverKnown && !common.terminated) {
+            mainthread.start();
+          }
+        } catch (Throwable e) { common.logException(2, "sip start", e); }
+      }
+    }.start();
     new MAsyncTask(common, MAsyncTask.TASK_COMMON_INIT2);
     new MAsyncTask(common, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
     if (common.apiMode == 1) {
@@ -87,12 +108,9 @@ public class QuariVia extends Applet {
     } else if (common.apiPort > 0) {
       new MAsyncTask(common, common.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
     }
-    if (common.licenseServerUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_LICENSE, common.licenseKey);
     if (common.googleHost.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
     if (common.geoUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_GEO);
-    if (common.certUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_TLS_CERT_DOWNLOAD);
-    if (common.apiUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_API_REQ, "contacts=" + common.contacts);
-    if (common.remoteSettings.length() > 0) new FileDownloader(common, "", common.remoteSettings, common.remoteSettings, FileDownloader.MODE_LOAD).start();
+    if (common.apiUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_API_REQ, "contacts=" + java.net.URLEncoder.encode(common.contacts, java.nio.charset.StandardCharsets.UTF_8));
     if (common.proxyTest) {
       new Thread("proxytest") {
         public void run() { new ProxyTester(common).testProxy(); }
