@@ -1,8 +1,8 @@
 // Stand-in HTTPS proxy for runs and tests on this machine (loopback only), for the framed
 // transport 5: clients speak TLS to it and send "CONNECT host:port" inside; it asks for Basic
-// credentials (users setting) with a 407, then relays the plain bytes to the target over TCP.
+// credentials (proxyUsers setting) with a 407, then relays the plain bytes to the target over TCP.
 // It logs each CONNECT on standard output.
-// Start: java -cp target/classes stubserver.ConnectProxy port=3129 users=proxyuser:proxypass
+// Start: java -cp target/classes stubserver.ConnectProxy port=3129 proxyUsers=proxyuser:proxypass
 package stubserver;
 
 import java.io.ByteArrayOutputStream;

@@ -3,7 +3,10 @@
 // REGISTER of each client with a digest and accepts the right answer, answers MESSAGE, INVITE,
 // ACK, BYE and CANCEL, logs each request on standard output, sends a MESSAGE to a registered user
 // when told ("msg USER TEXT" on standard input or on the control port), and sends every RTP
-// packet it gets back to its sender. With framed=1 it speaks the framed transport 4 instead
+// packet it gets back to its sender (at rtpPort, 0 = any). An INVITE rings for ringTime ms before
+// its 200; a CANCEL with the INVITE's CSeq number and branch ends it (200, then 487 for the INVITE),
+// any other CANCEL gets 481. With framed=1 it speaks the framed transport 4 instead, with "Da6A" or
+// the keyed 6-byte separators (headerVersion=1), answering in the kind the client sent
 // (obfuscation=1 adds the key handshake and the XOR).
 // Start: java -cp target/classes stubserver.SipServer tlsPort=5061 tcpPort=5060 users=alice:secret
 package stubserver;
@@ -43,7 +46,8 @@ public class SipServer {
 
   public SipServer(String... args) {
     String[][] defaults = {{"tlsPort", "5061"}, {"tcpPort", "5060"}, {"controlPort", "0"}, {"users", "alice:secret"}, {"realm", "quarivia.test"},
-        {"reject", "486"}, {"framed", "0"}, {"obfuscation", "0"}, {"keystore", "sipserver.p12"}, {"sendKey", "51"}, {"host", "127.0.0.1"}};
+        {"reject", "486"}, {"framed", "0"}, {"obfuscation", "0"}, {"keystore", "sipserver.p12"}, {"sendKey", "51"}, {"host", "127.0.0.1"},
+        {"rtpPort", "0"}, {"ringTime", "300"}};
     for (String[] d : defaults) settings.put(d[0], d[1]);
     for (String a : args) if (a.indexOf('=') > 0) settings.put(a.substring(0, a.indexOf('=')), a.substring(a.indexOf('=') + 1));
   }
@@ -67,7 +71,7 @@ public class SipServer {
   /** The listening ports, in the order TLS, TCP, RTP. */
   public int[] start() throws Exception {
     InetAddress host = InetAddress.getByName(settings.get("host"));
-    rtp = new DatagramSocket(new InetSocketAddress(host, 0));
+    rtp = new DatagramSocket(new InetSocketAddress(host, num("rtpPort")));
     thread(() -> echoRtp());
     ServerSocket tls = tlsContext().getServerSocketFactory().createServerSocket(num("tlsPort"), 20, host);
     ServerSocket tcp = new ServerSocket(num("tcpPort"), 20, host);
@@ -177,6 +181,19 @@ public class SipServer {
     return sb.toString();
   }
 
+  /** The keyed separator's first byte and keys, as the client's defaults (headerMarker, headerKey1..4). */
+  static final byte[] SEP_KEYS = {46, 0x15, 0x2A, 0x33, 0x4C};
+
+  static boolean keyedSeparator(byte[] b, int i) {
+    if (i + 6 > b.length || b[i] != SEP_KEYS[0]) return false;
+    for (int k = 1; k < 5; k++) if (b[i + 1 + k] != (byte) (b[i + 1] ^ SEP_KEYS[k])) return false;
+    return true;
+  }
+
+  static String branch(String msg) {
+    return param(header(msg, "Via").replace(';', ','), "branch");
+  }
+
   static String user(String h) {
     String u = h.replaceAll(".*<sips?:", "").replaceAll("^sips?:", "");
     return u.replaceAll("[@>;].*", "");
@@ -186,7 +203,9 @@ public class SipServer {
   class Conn implements Runnable {
     Socket socket;
     OutputStream out;
-    boolean challenged = false;
+    boolean challenged = false, keyed = false;
+    /** The INVITEs still ringing, by Call-ID. */
+    final Map<String, String> ringing = new ConcurrentHashMap<String, String>();
     byte receiveKey = 0, sendKey = 0;
     ByteArrayOutputStream pending = new ByteArrayOutputStream();
 
@@ -246,10 +265,12 @@ public class SipServer {
       byte[] all = pending.toByteArray();
       int start = -1, i = 0;
       while (i + 4 <= all.length) {
-        if (all[i] == 'D' && all[i + 1] == 'a' && all[i + 2] == '6' && all[i + 3] == 'A') {
+        int sep = all[i] == 'D' && all[i + 1] == 'a' && all[i + 2] == '6' && all[i + 3] == 'A' ? 4 : keyedSeparator(all, i) ? 6 : 0;
+        if (sep > 0) {
+          keyed = sep == 6;
           if (start >= 0 && i - start > 1) segment(all, start, i - start);
-          start = i + 4;
-          i += 4;
+          start = i + sep;
+          i += sep;
         } else i++;
       }
       pending.reset();
@@ -291,16 +312,27 @@ public class SipServer {
       return parts;
     }
 
+    void separator(ByteArrayOutputStream f) {
+      if (!keyed) {
+        f.writeBytes("Da6A".getBytes(StandardCharsets.ISO_8859_1));
+        return;
+      }
+      int r = 1 + (int) (Math.random() * 126);
+      f.write(SEP_KEYS[0]);
+      f.write(r);
+      for (int k = 1; k < 5; k++) f.write(r ^ SEP_KEYS[k]);
+    }
+
     void sendFrame(byte[] payload, boolean binary) {
       ByteArrayOutputStream f = new ByteArrayOutputStream();
-      f.writeBytes("Da6A".getBytes(StandardCharsets.ISO_8859_1));
+      separator(f);
       if (binary) f.write('g');
       int sum = 0;
       f.write(1); f.write(payload.length >> 8); f.write(payload.length);
       for (byte x : payload) sum += x;
       f.writeBytes(payload);
       f.write(sum);
-      f.writeBytes("Da6A".getBytes(StandardCharsets.ISO_8859_1));
+      separator(f);
       byte[] w = f.toByteArray();
       for (int i = 0; i < w.length && sendKey != 0; i++) w[i] ^= sendKey;
       try { synchronized (this) { out.write(w); out.flush(); } } catch (Exception e) { note("SEND-ERROR " + e); }
@@ -325,7 +357,8 @@ public class SipServer {
       if (first.startsWith("SIP/2.0")) { note("RESPONSE " + first); return; }
       String method = first.split(" ")[0];
       String body = msg.substring(msg.indexOf("\r\n\r\n") + 4);
-      note("REQUEST " + first + (header(msg, "Authorization").length() > 0 ? " (authorized)" : "") + (method.equals("MESSAGE") ? " TEXT " + body : ""));
+      note("REQUEST " + first + (header(msg, "Authorization").length() > 0 ? " (authorized)" : "") + (method.equals("MESSAGE") ? " TEXT " + body : "")
+          + (method.matches("INVITE|CANCEL|ACK") ? " CSEQ " + header(msg, "CSeq").split(" ")[0] + " BRANCH " + branch(msg) : ""));
       String from = user(header(msg, "From"));
       if (method.equals("REGISTER")) {
         String auth = header(msg, "Authorization");
@@ -337,15 +370,30 @@ public class SipServer {
         if (header(msg, "Expires").equals("0")) registered.remove(from);
         else registered.put(from, this);
         reply(msg, 200, "OK", "Expires: " + ("0".equals(header(msg, "Expires")) ? "0" : "300") + "\r\n", "");
-      } else if (method.equals("MESSAGE") || method.equals("BYE") || method.equals("CANCEL") || method.equals("OPTIONS")) {
+      } else if (method.equals("CANCEL")) {
+        String invite = ringing.get(header(msg, "Call-ID"));
+        if (invite == null || !header(invite, "CSeq").split(" ")[0].equals(header(msg, "CSeq").split(" ")[0]) || !branch(invite).equals(branch(msg))) {
+          reply(msg, 481, "Call/Transaction Does Not Exist", "", "");
+          return;
+        }
+        ringing.remove(header(msg, "Call-ID"));
+        reply(msg, 200, "OK", "", "");
+        reply(invite, 487, "Request Terminated", "", "");
+        note("CANCELLED " + header(msg, "Call-ID") + " 487");
+      } else if (method.equals("MESSAGE") || method.equals("BYE") || method.equals("OPTIONS")) {
         reply(msg, 200, "OK", "", "");
       } else if (method.equals("INVITE")) {
         String number = user(first.split(" ")[1]);
         if (number.startsWith(settings.get("reject"))) { reply(msg, 486, "Busy Here", "", ""); return; }
         reply(msg, 100, "Trying", "", "");
         reply(msg, 180, "Ringing", "", "");
-        Thread.sleep(300);
-        reply(msg, 200, "OK", "Contact: <sip:" + number + "@127.0.0.1>\r\nContent-Type: application/sdp\r\n", answer(body));
+        ringing.put(header(msg, "Call-ID"), msg);
+        thread(() -> {
+          try { Thread.sleep(num("ringTime")); } catch (InterruptedException e) { return; }
+          if (ringing.remove(header(msg, "Call-ID")) != null) {
+            reply(msg, 200, "OK", "Contact: <sip:" + number + "@127.0.0.1>\r\nContent-Type: application/sdp\r\n", answer(body));
+          }
+        });
       } else if (!method.equals("ACK")) reply(msg, 405, "Method Not Allowed", "", "");
     }
 

@@ -27,7 +27,7 @@ public class CallHandler {
   final Map<String, Request> pending = new ConcurrentHashMap<String, Request>();
 
   static class Request {
-    String method, uri, to, callId, fromTag, toTag = "", body, contentType, auth = "";
+    String method, uri, to, callId, fromTag, toTag = "", body, contentType, auth = "", branch = "";
     int cseq, authTries = 0;
     CallHandler2 call;
   }
@@ -188,9 +188,12 @@ public class CallHandler {
   }
 
   boolean send(Request r) {
-    r.cseq = cseq++;
-    pending.put(r.callId + " " + r.cseq, r);
-    String via = "SIP/2.0/" + transportName() + " " + localAddress() + ";branch=z9hG4bK" + newId() + ";rport";
+    if (!r.method.equals("CANCEL")) {
+      r.cseq = cseq++;
+      r.branch = "z9hG4bK" + newId();
+    }
+    pending.put(r.callId + " " + r.cseq + " " + r.method, r);
+    String via = "SIP/2.0/" + transportName() + " " + localAddress() + ";branch=" + r.branch + ";rport";
     String contact = "<sip:" + phone.username + "@" + localAddress() + ";transport=" + transportName().toLowerCase(Locale.ROOT) + ">";
     String msg = r.method + " " + r.uri + " SIP/2.0\r\nVia: " + via + "\r\nMax-Forwards: 70\r\n"
         + "From: \"" + phone.displayName + "\" <sip:" + phone.username + "@" + domain() + ">;tag=" + r.fromTag + "\r\n"
@@ -271,7 +274,7 @@ public class CallHandler {
   boolean handleResponse(String msg) {
     int code = PhoneCore.parseInt(msg.substring(8, Math.min(11, msg.length())), 0);
     String[] cs = header(msg, "CSeq").split(" ");
-    String key = header(msg, "Call-ID") + " " + cs[0];
+    String key = header(msg, "Call-ID") + " " + cs[0] + " " + (cs.length > 1 ? cs[1] : "");
     Request r = pending.get(key);
     if (r == null) return false;
     if (code < 200) {
@@ -380,7 +383,7 @@ public class CallHandler {
     return n;
   }
 
-  /** ACK, BYE or CANCEL within the call's dialog. */
+  /** ACK, BYE or CANCEL within the call's dialog; the CANCEL, and the ACK of a failed INVITE, take the INVITE's CSeq number and branch. */
   void sendInDialog(CallHandler2 c, String method) {
     Request r = new Request();
     r.method = method;
@@ -392,9 +395,10 @@ public class CallHandler {
     r.body = "";
     r.contentType = "";
     r.call = c;
+    r.cseq = c.invite.cseq;
+    r.branch = c.invite.branch;
     if (method.equals("ACK")) {
-      r.cseq = c.invite.cseq;
-      sendText("ACK " + r.uri + " SIP/2.0\r\nVia: SIP/2.0/" + transportName() + " " + localAddress() + ";branch=z9hG4bK" + newId()
+      sendText("ACK " + r.uri + " SIP/2.0\r\nVia: SIP/2.0/" + transportName() + " " + localAddress() + ";branch=" + (c.answerCode < 300 ? "z9hG4bK" + newId() : r.branch)
           + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + phone.username + "@" + domain() + ">;tag=" + r.fromTag + "\r\nTo: <" + r.to + ">;tag=" + r.toTag
           + "\r\nCall-ID: " + r.callId + "\r\nCSeq: " + PhoneCore.intToStr(r.cseq) + " ACK\r\n" + (c.invite.auth.length() > 0 ? c.invite.auth + "\r\n" : ""), "");
     } else send(r);

@@ -32,6 +32,8 @@ public class CallHandler2 extends Engine {
   public VideoHandler videoHandler = null;
   String localTag = CallHandler.newId();
   String remoteTag = "";
+  /** The INVITE's final answer code (its ACK goes in the INVITE's transaction when it is 300 or more). */
+  int answerCode = 0;
   CallHandler.Request invite;
   String number;
   int payload = -1;
@@ -120,7 +122,14 @@ public class CallHandler2 extends Engine {
       return;
     }
     remoteTag = CallHandler.tagOf(CallHandler.header(msg, "To"));
+    answerCode = code;
     handler.sendInDialog(this, "ACK");
+    if (callState >= 15) {
+      if (code < 300) {
+        handler.sendInDialog(this, "BYE");
+      }
+      return;
+    }
     if (callState == 3) stopRingtone();
     if (code >= 300) {
       phone.log(2, "EVENT,call to " + number + " failed: " + msg.substring(0, Math.min(msg.indexOf('\r') > 0 ? msg.indexOf('\r') : msg.length(), 60)));

@@ -145,6 +145,8 @@ public class PhoneCore {
   public String clientCertPassword = "";
   public String keyStoreType = "";
   public SSLContext sslContext = null;
+  /** The trust store's context for HTTPS; sslContext is TlsThread's (PlainTransport's for transport 1). */
+  public SSLContext httpsContext = null;
   public int tcpNoDelay = 1;
   public int receiveBuffer = 65536;
   public int sendBuffer = 65536;
@@ -645,16 +647,21 @@ public class PhoneCore {
   /** HTTPS connections trust what the trust store setting holds (or the JVM's default). */
   public void setupHttps() {
     try {
-      if (sslContext == null && trustStoreFile.length() > 0) {
+      if (httpsContext == null && trustStoreFile.length() > 0) {
         java.security.KeyStore ks = java.security.KeyStore.getInstance(java.security.KeyStore.getDefaultType());
         try (InputStream in = new java.io.FileInputStream(trustStoreFile)) { ks.load(in, trustStorePassword.toCharArray()); }
         javax.net.ssl.TrustManagerFactory tmf = javax.net.ssl.TrustManagerFactory.getInstance(javax.net.ssl.TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(ks);
         SSLContext c = SSLContext.getInstance("TLS");
         c.init(null, tmf.getTrustManagers(), null);
-        sslContext = c;
+        httpsContext = c;
+        if (transport != 1) {
+          sslContext = c;
+        }
       }
-      if (sslContext != null) javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
+      if (httpsContext != null) {
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(httpsContext.getSocketFactory());
+      }
     } catch (Throwable e) { logException(3, "setupHttps", e); }
   }
   /** Nothing to prepare: TlsThread asks its SSLContext for the tlsProtocolName setting's version itself. */
@@ -787,9 +794,18 @@ public class PhoneCore {
   /** Another address of the server after this one failed; "" when there is none. */
   public String alternativeAddress(String host) {
     if (host == null || !unreachableHosts.contains("," + host + ",")) return "";
-    for (String a : getCachedAddress(host, false).split(",")) {
-      String h = getHostPart(a);
-      if (h.length() > 0 && !h.equals(host) && !unreachableHosts.contains("," + h + ",")) return h;
+    for (Map.Entry<String, String> e : addressCache.entrySet()) {
+      String[] list = e.getValue().split(",");
+      int at = java.util.Arrays.asList(list).indexOf(host);
+      if (!e.getKey().startsWith("a:") || (at < 0 && !e.getKey().equals("a:" + host.toLowerCase(Locale.ROOT)))) {
+        continue;
+      }
+      for (int i = 1; i <= list.length; i++) {
+        String h = list[(at + i) % list.length];
+        if (h.length() > 0 && !h.equals(host) && !unreachableHosts.contains("," + h + ",")) {
+          return h;
+        }
+      }
     }
     return "";
   }
@@ -901,7 +917,7 @@ public class PhoneCore {
       ks.setCertificateEntry("server" + intToStr(ks.size()), cert);
       try (OutputStream o = new FileOutputStream(file)) { ks.store(o, trustStorePassword.toCharArray()); }
       trustStoreFile = file;
-      sslContext = null;
+      httpsContext = null;
       setupHttps();
       log(5, "EVENT,tls certificate stored in " + file);
     } catch (Throwable e) { logException(2, "downloadTlsCert", e); }

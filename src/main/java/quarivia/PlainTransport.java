@@ -33,7 +33,7 @@ public class PlainTransport {
     public String[] getSupportedProtocols() { return new String[] {"TCP"}; }
     public String[] getEnabledProtocols() { return new String[] {"TCP"}; }
     public void setEnabledProtocols(String[] p) { }
-    public SSLSession getSession() { return null; }
+    public SSLSession getSession() { return new Session(this); }
     public void addHandshakeCompletedListener(HandshakeCompletedListener l) { }
     public void removeHandshakeCompletedListener(HandshakeCompletedListener l) { }
     public void startHandshake() { }
@@ -47,11 +47,60 @@ public class PlainTransport {
     public boolean getEnableSessionCreation() { return false; }
   }
 
+  /** A plain socket over one that is already connected (through a proxy): everything goes to that socket. */
+  static class Layered extends PlainSocket {
+    final Socket inner;
+    Layered(Socket inner) { this.inner = inner; }
+    public java.io.InputStream getInputStream() throws IOException { return inner.getInputStream(); }
+    public java.io.OutputStream getOutputStream() throws IOException { return inner.getOutputStream(); }
+    public void close() throws IOException { inner.close(); }
+    public boolean isConnected() { return inner.isConnected(); }
+    public boolean isClosed() { return inner.isClosed(); }
+    public InetAddress getInetAddress() { return inner.getInetAddress(); }
+    public int getPort() { return inner.getPort(); }
+    public InetAddress getLocalAddress() { return inner.getLocalAddress(); }
+    public int getLocalPort() { return inner.getLocalPort(); }
+    public void setSoTimeout(int t) throws java.net.SocketException { inner.setSoTimeout(t); }
+    public void setTcpNoDelay(boolean b) throws java.net.SocketException { inner.setTcpNoDelay(b); }
+    public void setTrafficClass(int c) throws java.net.SocketException { inner.setTrafficClass(c); }
+    public void setSendBufferSize(int n) throws java.net.SocketException { inner.setSendBufferSize(n); }
+    public void setReceiveBufferSize(int n) throws java.net.SocketException { inner.setReceiveBufferSize(n); }
+  }
+
+  /** What TlsThread reads of a plain TCP connection's session: it is valid while the socket is open. */
+  static class Session implements SSLSession {
+    final Socket socket;
+    final long created = System.currentTimeMillis();
+    Session(Socket socket) { this.socket = socket; }
+    public boolean isValid() { return socket.isConnected() && !socket.isClosed(); }
+    public byte[] getId() { return new byte[0]; }
+    public SSLSessionContext getSessionContext() { return null; }
+    public long getCreationTime() { return created; }
+    public long getLastAccessedTime() { return created; }
+    public void invalidate() { }
+    public void putValue(String name, Object value) { }
+    public Object getValue(String name) { return null; }
+    public void removeValue(String name) { }
+    public String[] getValueNames() { return new String[0]; }
+    public java.security.cert.Certificate[] getPeerCertificates() throws javax.net.ssl.SSLPeerUnverifiedException {
+      throw new javax.net.ssl.SSLPeerUnverifiedException("plain TCP");
+    }
+    public java.security.cert.Certificate[] getLocalCertificates() { return null; }
+    public java.security.Principal getPeerPrincipal() throws javax.net.ssl.SSLPeerUnverifiedException {
+      throw new javax.net.ssl.SSLPeerUnverifiedException("plain TCP");
+    }
+    public java.security.Principal getLocalPrincipal() { return null; }
+    public String getCipherSuite() { return "NONE"; }
+    public String getProtocol() { return "TCP"; }
+    public String getPeerHost() { return socket.getInetAddress() == null ? null : socket.getInetAddress().getHostAddress(); }
+    public int getPeerPort() { return socket.getPort(); }
+    public int getPacketBufferSize() { return 65536; }
+    public int getApplicationBufferSize() { return 65536; }
+  }
+
   static class Factory extends SSLSocketFactory {
     public Socket createSocket() { return new PlainSocket(); }
-    public Socket createSocket(Socket s, String host, int port, boolean autoClose) throws IOException {
-      throw new IOException("plain TCP is not layered on another socket");
-    }
+    public Socket createSocket(Socket s, String host, int port, boolean autoClose) { return new Layered(s); }
     public Socket createSocket(String host, int port) throws IOException { return connected(host, port); }
     public Socket createSocket(String host, int port, InetAddress la, int lp) throws IOException { return connected(host, port); }
     public Socket createSocket(InetAddress host, int port) throws IOException { return connected(host.getHostAddress(), port); }

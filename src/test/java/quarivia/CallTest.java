@@ -94,15 +94,33 @@ public class CallTest {
     assertEquals("ERROR,API_Call,bad number", api.command("API_Call,x,500"));
     assertEquals("OK,API_Hangup,0", api.command("API_Hangup,-2"));
     assertEquals("OK,API_Call,1", api.command("API_Call,-1,4861"));
-    CallHandler2 call = core.callHandler.callOnLine(-1);
-    assertTrue(SipTest.waitFor(() -> call.callState == 15));
-    assertEquals(-1, call.payload);
+    assertTrue(SipTest.waitFor(() -> count("REQUEST ACK sip:4861@") == 1 && core.activeCalls == 0));
     assertNull(core.callHandler.callOnLine(-1));
     assertEquals("OK,API_Call,1", api.command("API_Call,-1,500"));
     assertEquals("OK,API_Call,2", api.command("API_Call,-1,501"));
     assertTrue(SipTest.waitFor(() -> core.activeCalls == 2 && core.callHandler.callOnLine(2).callState == 12));
     assertEquals("OK,API_Hangup,2", api.command("API_Hangup,-2"));
     assertEquals(0, core.activeCalls);
+
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream stdout = System.out;
+    System.setOut(new java.io.PrintStream(out, true));
+    try {
+      server.settings.put("ringTime", "20000");
+      assertEquals("OK,API_Call,1", api.command("API_Call,-1,502"));
+      CallHandler2 ringing = core.callHandler.callOnLine(-1);
+      assertTrue(SipTest.waitFor(() -> ringing.callState == 3));
+      assertEquals("OK,API_Hangup,1", api.command("API_Hangup,-1"));
+      String transaction = " sip:502@quarivia.test SIP/2.0 CSEQ " + ringing.invite.cseq + " BRANCH " + ringing.invite.branch;
+      assertTrue(SipTest.waitFor(() -> count("REQUEST ACK" + transaction) == 1));
+      assertEquals(1, count("REQUEST INVITE" + transaction) + count("REQUEST CANCEL" + transaction) + count("CANCELLED ") - 2);
+      Thread.sleep(300);
+      assertEquals(487, ringing.answerCode);
+      String notes = out.toString();
+      assertFalse(notes, notes.substring(notes.lastIndexOf("CALL,ENDED,1,hangup") + 5).contains("CALL,"));
+    } finally {
+      System.setOut(stdout);
+    }
   }
 
   @Test

@@ -132,6 +132,7 @@ public class TransportTest {
     server = new SipServer("tlsPort=0", "tcpPort=0", "framed=1", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
     int[] ports = server.start();
     PhoneCore.obfuscation = 1;
+    PhoneCore.headerVersion = 1;
     tunnelCore(4, ports[0]);
     registerAndChatInOrder();
     assertTrue(logged(server.log, "HANDSHAKE key=" + core.sendKey));
@@ -212,6 +213,16 @@ public class TransportTest {
       core.proxyTestTarget = "127.0.0.1:" + listener.getLocalPort();
       new ProxyTester(core).testProxy();
       assertTrue(logged(logs, "EVENT,read pong request_text"));
+
+      core.callHandler.stop();
+      tunnelCore(1, ports[1]);
+      core.socksProxy = "127.0.0.1:" + socks;
+      core.tlsVerifyLevel = 2;
+      core.applySettings();
+      core.callHandler.start();
+      assertTrue(SipTest.waitFor(() -> core.registered));
+      assertTrue(logged(out, "connected to 127.0.0.1:" + ports[1]));
+      assertTrue(core.callHandler.tls.sslSocket instanceof PlainTransport.Layered);
     } finally {
       p.destroyForcibly();
     }
