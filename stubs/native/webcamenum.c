@@ -1,5 +1,5 @@
 // JNI stand-in for the webcam listing library "webcamenum": the names of the V4L2 video capture
-// devices (/dev/video0..63), one a line, into the buffer; the result is their count.
+// devices (/dev/video0..63), one a line, into the buffer; the result is the byte length of the names.
 // libs:
 #include <jni.h>
 #include <fcntl.h>
@@ -12,7 +12,6 @@
 JNIEXPORT jint JNICALL Java_quarivia_webcamlister_getdevices(JNIEnv *e, jclass c, jbyteArray buf) {
   jsize room = (*e)->GetArrayLength(e, buf);
   char names[8192] = "";
-  int count = 0;
   for (int i = 0; i < 64; i++) {
     char path[32];
     snprintf(path, sizeof path, "/dev/video%d", i);
@@ -22,7 +21,6 @@ JNIEXPORT jint JNICALL Java_quarivia_webcamlister_getdevices(JNIEnv *e, jclass c
     if (ioctl(fd, VIDIOC_QUERYCAP, &cap) == 0 && (cap.device_caps & V4L2_CAP_VIDEO_CAPTURE)) {
       size_t used = strlen(names);
       snprintf(names + used, sizeof names - used, "%s\n", (char *)cap.card);
-      count++;
     }
     close(fd);
   }
@@ -33,5 +31,5 @@ JNIEXPORT jint JNICALL Java_quarivia_webcamlister_getdevices(JNIEnv *e, jclass c
     jbyte zero = 0;
     (*e)->SetByteArrayRegion(e, buf, n, 1, &zero);
   }
-  return count;
+  return n;
 }

@@ -34,6 +34,9 @@ public class CallHandler2 extends Engine {
   String remoteTag = "";
   /** The INVITE's final answer code (its ACK goes in the INVITE's transaction when it is 300 or more). */
   int answerCode = 0;
+  final java.util.concurrent.ConcurrentLinkedQueue<short[]> dtmfQueue = new java.util.concurrent.ConcurrentLinkedQueue<short[]>();
+  short[] dtmfTone = null;
+  int dtmfPos = 0;
   CallHandler.Request invite;
   String number;
   int payload = -1;
@@ -87,6 +90,9 @@ public class CallHandler2 extends Engine {
     int port = socket == null ? 0 : socket.getLocalPort();
     String video = "";
     if (phone.videoCalls) {
+      if (phone.videoReceivePort < 6) {
+        phone.videoReceivePort = freeEvenPort();
+      }
       int pt = phone.getVideoCodecId(phone.videoReceiveCodecs);
       String codec = phone.getCodecName(phone.getVideoCodecType(phone.videoReceiveCodecs)).toUpperCase();
       video = "m=video " + PhoneCore.intToStr(phone.videoReceivePort) + " RTP/AVP " + pt + "\r\na=rtpmap:" + pt + " " + codec + "/90000\r\n"
@@ -94,6 +100,39 @@ public class CallHandler2 extends Engine {
     }
     return "v=0\r\no=- " + PhoneCore.longToStr(PhoneCore.now()) + " 1 IN " + family + ip + "\r\ns=" + phone.getAppTitle() + "\r\nc=IN " + family + ip
         + "\r\nt=0 0\r\nm=audio " + PhoneCore.intToStr(port) + " RTP/AVP" + pts + "\r\n" + attrs + "a=sendrecv\r\n" + video;
+  }
+
+  /** An even UDP port in 15020..16000 that nothing holds now, as MAsyncTask picks the video send port. */
+  int freeEvenPort() {
+    for (int i = 0; i < 100; i++) {
+      int p = phone.randomRange(15020, 16000) & ~1;
+      try {
+        new DatagramSocket(p).close();
+        return p;
+      } catch (Throwable e) {
+        phone.log(5, "EVENT,video port " + PhoneCore.intToStr(p) + " taken");
+      }
+    }
+    return 0;
+  }
+
+  /** The SDP that ffplay reads for the video the peer sends: its address, our receive port, the answer's formats. */
+  void writeReceiveSdp() {
+    StringBuilder sb = new StringBuilder("v=0\r\no=- 0 0 IN IP4 " + mediaInfo.videoAddress + "\r\ns=" + phone.getAppTitle() + "\r\nc=IN IP4 "
+        + mediaInfo.videoAddress + "\r\nt=0 0\r\nm=video " + PhoneCore.intToStr(phone.videoReceivePort) + " RTP/AVP");
+    for (int pt : mediaInfo.videoPayloads) {
+      sb.append(' ').append(PhoneCore.intToStr(pt));
+    }
+    sb.append("\r\n");
+    for (int pt : mediaInfo.videoPayloads) {
+      if (mediaInfo.names.containsKey(pt)) {
+        sb.append("a=rtpmap:").append(PhoneCore.intToStr(pt)).append(' ').append(mediaInfo.names.get(pt)).append("\r\n");
+      }
+      if (mediaInfo.fmtps.containsKey(pt)) {
+        sb.append("a=fmtp:").append(PhoneCore.intToStr(pt)).append(' ').append(mediaInfo.fmtps.get(pt)).append("\r\n");
+      }
+    }
+    phone.writeTextFile(sb.toString(), phone.workingDir + phone.dirSeparator + phone.sdpFileName, false);
   }
 
   void provisional(int code, String msg) {
@@ -152,7 +191,8 @@ public class CallHandler2 extends Engine {
       phone.videoRemoteIp = mediaInfo.videoAddress;
       phone.videoSendPort = mediaInfo.videoPort;
       phone.videoPeer = number;
-      videoHandler = new VideoHandler(phone, line);
+      writeReceiveSdp();
+      videoHandler = new VideoHandler(phone, this);
       videoHandler.start();
     }
     MAsyncTask t = new MAsyncTask(phone);
@@ -282,6 +322,7 @@ public class CallHandler2 extends Engine {
         int n = aec.started ? aec.processRecordedAudio(pcm, pcm.length) : pcm.length;
         rtpTimestamp += payload == 111 ? 960 : pcm.length / 2;
         if (n <= 0) continue;
+        dtmfFrame(pcm, n);
         int len = encode(pcm, n, coded);
         if (len < 1) continue;
         packet[0] = (byte) 0x80;
@@ -346,8 +387,8 @@ public class CallHandler2 extends Engine {
         t.audioPlayer = player;
         t.launch(phone, MAsyncTask.TASK_AUDIO_CLOSE_PLAYER);
       }
-      if (videoHandler != null) {
-        videoHandler.stop();
+      if (videoHandler != null || phone.videoEndpoint == this) {
+        (videoHandler != null ? videoHandler : new VideoHandler(phone, this)).stop();
         videoHandler = null;
         stopVideo();
       }
@@ -362,7 +403,40 @@ public class CallHandler2 extends Engine {
 
   public String getVideoSendAddress() { return phone.formatAddress(mediaInfo.videoAddress, mediaInfo.videoPort); }
   public String getVideoReceiveAddress() { return phone.formatAddress("127.0.0.1", phone.videoReceivePort); }
+  /** The call's video is let go when the call has ended; a running call keeps its endpoint. */
   public void stopVideo() {
-    if (phone.videoEndpoint == this) phone.videoEndpoint = null;
+    if (phone.videoEndpoint == this && callState >= 15) {
+      phone.videoEndpoint = null;
+    }
+  }
+
+  /** In-band DTMF: each digit's samples at the call's rate go out in place of the microphone's; false for an unknown digit. */
+  public boolean sendDtmf(String digits) {
+    for (int i = 0; i < digits.length(); i++) {
+      if ("0123456789*#ABCD".indexOf(digits.charAt(i)) < 0) {
+        return false;
+      }
+    }
+    for (int i = 0; i < digits.length(); i++) {
+      dtmfQueue.add(new DtmfTone(phone, digits.substring(i, i + 1)).generate(sampleRate, 16));
+    }
+    phone.log(5, "EVENT,dtmf " + digits + " on line " + PhoneCore.intToStr(line));
+    return true;
+  }
+
+  /** Puts the waiting DTMF samples (16-bit little-endian) in place of the frame's. */
+  void dtmfFrame(byte[] pcm, int n) {
+    for (int i = 0; i + 1 < n; i += 2) {
+      if (dtmfTone == null || dtmfPos >= dtmfTone.length) {
+        dtmfTone = dtmfQueue.poll();
+        dtmfPos = 0;
+        if (dtmfTone == null) {
+          return;
+        }
+      }
+      short v = dtmfTone[dtmfPos++];
+      pcm[i] = (byte) v;
+      pcm[i + 1] = (byte) (v >> 8);
+    }
   }
 }

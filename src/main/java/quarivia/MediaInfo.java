@@ -14,6 +14,7 @@ public class MediaInfo {
   public final Map<Integer, String> names = new LinkedHashMap<Integer, String>();
   public final Map<Integer, String> fmtps = new LinkedHashMap<Integer, String>();
   public final java.util.List<Integer> audioPayloads = new java.util.ArrayList<Integer>();
+  public final java.util.List<Integer> videoPayloads = new java.util.ArrayList<Integer>();
 
   public static MediaInfo parse(String sdp) {
     MediaInfo m = new MediaInfo();
@@ -32,7 +33,10 @@ public class MediaInfo {
         if (media.equals("audio")) {
           m.audioPort = PhoneCore.parseInt(p[1], 0);
           for (int i = 3; i < p.length; i++) m.audioPayloads.add(PhoneCore.parseInt(p[i], -1));
-        } else if (media.equals("video")) m.videoPort = PhoneCore.parseInt(p[1], 0);
+        } else if (media.equals("video")) {
+          m.videoPort = PhoneCore.parseInt(p[1], 0);
+          for (int i = 3; i < p.length; i++) m.videoPayloads.add(PhoneCore.parseInt(p[i], -1));
+        }
       } else if (line.startsWith("a=rtpmap:")) {
         String[] p = line.substring(9).split(" ", 2);
         if (p.length == 2) m.names.put(PhoneCore.parseInt(p[0], -1), p[1]);

@@ -308,7 +308,7 @@ public class PhoneCore {
   public int h264ProfileMode = 0;
   public String h264Profile = "", h264PixelFormat = "", h264Level = "";
   public String parsedProfile = "", parsedPixelFormat = "", parsedLevel = "", parsedLevelExtra = "";
-  public String sdpFileName = "video_rec.sdp";
+  public String sdpFileName = "video_play.sdp";
   public MAsyncTask videoDevicesTask = null;
   public String videoDevices = "";
 
@@ -1390,8 +1390,9 @@ public class PhoneCore {
       w.join(15000);
     } catch (Throwable e) { logException(3, "webcamlister", e); }
     videoDevices = listVideoDevices(1, false);
-    log(5, "EVENT,video devices: " + replaceString(videoDevices, "\r\n", ","));
-    sendNotification("VIDEODEVICES," + replaceString(videoDevices, "\r\n", ","));
+    String webcams = webcamNames == null ? "" : String.join(",", webcamNames);
+    log(5, "EVENT,video devices: " + replaceString(videoDevices, "\r\n", ",") + " webcams: " + webcams);
+    sendNotification("VIDEODEVICES," + replaceString(videoDevices, "\r\n", ",") + "|" + webcams);
   }
 
   // ---- audio devices ----

@@ -100,6 +100,12 @@ public class QuariVia extends Applet {
       }
     }.start();
     new MAsyncTask(common, MAsyncTask.TASK_COMMON_INIT2);
+    new MAsyncTask(common, MAsyncTask.TASK_GET_AUDIO_CFG);
+    new MAsyncTask(common, MAsyncTask.TASK_GET_MIXER_INFO);
+    if (common.videoCalls) {
+      new MAsyncTask(common, MAsyncTask.TASK_CHECK_FFMPEG_BIN);
+      new MAsyncTask(common, MAsyncTask.TASK_GET_VIDEO_DEVICES);
+    }
     new MAsyncTask(common, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
     if (common.apiMode == 1) {
       new MAsyncTask(common, MAsyncTask.TASK_WPAPI_TCP_CLIENT);

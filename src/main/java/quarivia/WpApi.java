@@ -14,7 +14,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * The local API: commands one a line (API_Call,line,number; API_Hangup,line; API_Stop,mode;
  * API_Exit; API_ExitEx; API_FullStop; API_Test; API_HttpReq,url[,post]; API_Download,name;
- * API_WriteFile,name,text; API_WriteBinaryFile,name,base64; API_SendMail,to,subject|body), each
+ * API_WriteFile,name,text; API_WriteBinaryFile,name,base64; API_SendMail,to,subject|body;
+ * API_RefreshMixers; API_GetVideoDevices; API_Preview,type; API_PreviewStop,type; API_Dtmf,line,digits), each
  * answered with a line "OK,..." or "ERROR,...". It listens on the
  * apiHost:apiPort setting (TCP, or TLS with the apiKeystore setting), or connects to the apiRemote
  * setting (TCP client), or takes datagrams there (UDP).
@@ -141,7 +142,15 @@ public class WpApi {
         new MAsyncTask(phone, MAsyncTask.TASK_TEST);
         return "OK,API_Test";
       }
-      if (!cmd.matches("API_(Hangup|HttpReq|Download|WriteFile|WriteBinaryFile|SendMail)")) {
+      if (cmd.equals("API_RefreshMixers")) {
+        new MAsyncTask(phone, MAsyncTask.TASK_REFRESH_MIXERS);
+        return "OK,API_RefreshMixers";
+      }
+      if (cmd.equals("API_GetVideoDevices")) {
+        new MAsyncTask(phone, MAsyncTask.TASK_GET_VIDEO_DEVICES);
+        return "OK,API_GetVideoDevices";
+      }
+      if (!cmd.matches("API_(Hangup|HttpReq|Download|WriteFile|WriteBinaryFile|SendMail|Preview|PreviewStop|Dtmf)")) {
         return "ERROR,unknown command " + cmd;
       }
       if (p.length < 2 || p[1].trim().length() < 1) {
@@ -156,8 +165,23 @@ public class WpApi {
         new FileDownloader(phone, "", arg, "", FileDownloader.MODE_DOWNLOAD).start();
         return "OK,API_Download," + arg;
       }
+      if (cmd.equals("API_Preview") || cmd.equals("API_PreviewStop")) {
+        int type = Integer.parseInt(arg);
+        if (type != 5 && type != 6) {
+          return "ERROR," + cmd + ",bad type";
+        }
+        new MAsyncTask(phone, cmd.equals("API_Preview") ? MAsyncTask.TASK_START_FFPLAY : MAsyncTask.TASK_STOP_FFPLAY, 0, type);
+        return "OK," + cmd + "," + arg;
+      }
       if (p.length < 3) {
         return "ERROR," + cmd + ",missing argument";
+      }
+      if (cmd.equals("API_Dtmf")) {
+        CallHandler2 call = phone.callHandler == null ? null : phone.callHandler.callOnLine(Integer.parseInt(arg));
+        if (call == null || call.callState != 12) {
+          return "ERROR,API_Dtmf,no call";
+        }
+        return call.sendDtmf(p[2].trim()) ? "OK,API_Dtmf," + PhoneCore.intToStr(call.line) : "ERROR,API_Dtmf,bad digit";
       }
       if (cmd.equals("API_WriteFile") || cmd.equals("API_WriteBinaryFile")) {
         byte[] data = cmd.equals("API_WriteFile") ? null : java.util.Base64.getDecoder().decode(p[2].trim());

@@ -73,6 +73,11 @@ public class CallTest {
         CallHandler2 call = core.callHandler.callOnLine(-1);
         assertTrue(SipTest.waitFor(() -> call.packetsReceived > 40));
         assertEquals(codec.equals("OPUS") ? 111 : 0, call.payload);
+        if (codec.equals("PCMU")) {
+          assertEquals("ERROR,API_Dtmf,bad digit", ask(in, s, "API_Dtmf,-1,1x"));
+          assertEquals("OK,API_Dtmf,1", ask(in, s, "API_Dtmf,-1,159#"));
+          Thread.sleep(1500);
+        }
         assertEquals("OK,API_Hangup,1", ask(in, s, "API_Hangup,-1"));
         assertTrue(SipTest.waitFor(() -> server.log.contains("REQUEST BYE sip:500@quarivia.test SIP/2.0") && call.player.controller.state == 15));
         assertNull(core.callHandler.callOnLine(-1));
@@ -81,9 +86,29 @@ public class CallTest {
         byte[] pcm = new byte[out.length - 44];
         System.arraycopy(out, 44, pcm, 0, pcm.length);
         assertEquals(440.0, Signal.strongest(pcm, samples / 3, samples, call.sampleRate, 300, 440, 660, 1000), 0);
+        assertEquals(codec.equals("PCMU") ? "159#" : "", dtmfDigits(pcm, samples, call.sampleRate));
         server.log.clear();
       }
     }
+  }
+
+  /** The DTMF keys heard in the PCM, in order: a key for three 40 ms windows in a row whose strongest low and high tones are its pair rather than the 440 Hz tone or silence. */
+  static String dtmfDigits(byte[] pcm, int samples, int rate) {
+    double[] low = {440, 697, 770, 852, 941}, high = {440, 1209, 1336, 1477, 1633};
+    StringBuilder keys = new StringBuilder();
+    String last = "";
+    int run = 0;
+    for (int at = 0; at + rate / 25 <= samples; at += rate / 50) {
+      double l = Signal.strongest(pcm, at, at + rate / 25, rate, low), h = Signal.strongest(pcm, at, at + rate / 25, rate, high);
+      int li = java.util.Arrays.binarySearch(low, l), hi = java.util.Arrays.binarySearch(high, h);
+      String key = li > 0 && hi > 0 ? "123A456B789C*0#D".substring(4 * (li - 1) + hi - 1, 4 * (li - 1) + hi) : "";
+      run = key.equals(last) ? run + 1 : 1;
+      last = key;
+      if (run == 3) {
+        keys.append(key);
+      }
+    }
+    return keys.toString();
   }
 
   @Test
@@ -215,6 +240,7 @@ public class CallTest {
     return n;
   }
 
+  /** A video call: a free even receive port is offered, ffplay plays the answer's SDP at it, both programs run until the hang-up; in the external module's mode 3 the call's video is stopped only at its end. */
   @Test
   public void videoCallStartsAndStopsTheVideo() throws Exception {
     VideoTest.makeClip();
@@ -222,13 +248,36 @@ public class CallTest {
     core.codecs = "PCMU";
     core.videoCalls = true;
     core.videoTestMode = 1;
-    core.videoReceivePort = HelperTaskTest.freePort();
+    core.workingDir = dir.getPath();
     assertEquals("OK,API_Call,1", applet.wpapi.command("API_Call,-1,500"));
-    assertTrue(SipTest.waitFor(() -> core.ffmpegState == 4 && core.videoEndpoint != null));
-    assertEquals(core.callHandler.callOnLine(1).getVideoSendAddress(), "127.0.0.1:" + core.videoSendPort);
-    Process p = core.ffmpegProcess;
+    assertTrue(SipTest.waitFor(() -> core.ffmpegState == 4 && core.remoteVideoState == 4));
+    assertTrue(core.videoReceivePort > 0 && core.videoReceivePort % 2 == 0);
+    CallHandler2 call = core.callHandler.callOnLine(1);
+    assertEquals(call.getVideoSendAddress(), "127.0.0.1:" + core.videoSendPort);
+    String sdp = new String(Files.readAllBytes(new File(dir, core.sdpFileName).toPath()), "UTF-8");
+    assertTrue(sdp, sdp.contains("c=IN IP4 127.0.0.1\r\n") && sdp.contains("m=video " + core.videoReceivePort + " RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"));
+    Process ffmpeg = core.ffmpegProcess, ffplay = core.remoteVideoProcess;
+    Thread.sleep(1000);
+    assertTrue(ffmpeg.isAlive() && ffplay.isAlive());
     assertEquals("OK,API_Hangup,1", applet.wpapi.command("API_Hangup,1"));
-    assertTrue(p.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
+    assertTrue(ffmpeg.waitFor(10, java.util.concurrent.TimeUnit.SECONDS) && ffplay.waitFor(10, java.util.concurrent.TimeUnit.SECONDS));
     assertNull(core.videoEndpoint);
+
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream stdout = System.out;
+    System.setOut(new java.io.PrintStream(out, true));
+    try {
+      core.videoMode = 3;
+      core.videoEndpointMode = 0;
+      assertEquals("OK,API_Call,1", applet.wpapi.command("API_Call,-1,501"));
+      assertTrue(SipTest.waitFor(() -> out.toString().contains("VIDEO,START,2,1,501")));
+      Thread.sleep(1000);
+      assertFalse(out.toString().contains("VIDEO,STOP"));
+      assertSame(core.callHandler.callOnLine(1), core.videoEndpoint);
+      assertEquals("OK,API_Hangup,1", applet.wpapi.command("API_Hangup,1"));
+      assertTrue(SipTest.waitFor(() -> out.toString().contains("VIDEO,STOP,2,1,501") && core.videoEndpoint == null));
+    } finally {
+      System.setOut(stdout);
+    }
   }
 }

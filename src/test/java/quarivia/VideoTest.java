@@ -78,22 +78,30 @@ public class VideoTest {
     assertTrue(logs.contains("VIDEO,STOP,2,1,,"));
   }
 
+  /** The start posts the audio and mixer tasks, and with video calls the ffmpeg check and the device listing (ffmpeg's and the webcam lister's). */
   @Test
-  public void devicesAndMixersAreWhatThisMachineHas() throws Exception {
-    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_GET_VIDEO_DEVICES));
-    assertEquals("[NoWebcamFound]", core.webcamNames.toString());
-    assertEquals("", core.videoDevices);
-    assertTrue(logs.contains("VIDEODEVICES,"));
-    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_GET_AUDIO_CFG));
-    assertTrue(logs.stream().anyMatch(l -> l.startsWith("AUDIOCFG,")));
+  public void devicesAreListedFromTheStart() throws Exception {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    java.io.PrintStream stdout = System.out;
+    System.setOut(new java.io.PrintStream(out, true));
+    try {
+      PhoneCore started = SipTest.startProgram("username=alice", "videoCalls=true", "logLevel=3");
+      assertTrue(SipTest.waitFor(() -> out.toString().contains("VIDEODEVICES,|NoWebcamFound")));
+      assertTrue(out.toString().contains("AUDIOCFG," + javax.sound.sampled.AudioSystem.getMixerInfo().length + ","));
+      assertTrue(out.toString().contains("MIXERS," + started.mixerNames));
+    } finally {
+      System.setOut(stdout);
+      PhoneCore.shutdown();
+    }
   }
 
+  /** Without its program a video task is not started: VIDEO,ERROR and no VIDEO,START. */
   @Test
   public void absentFfmpegIsReported() throws Exception {
     core.ffmpegPath = "/nonexistent/ffmpeg";
-    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_CHECK_FFMPEG_BIN));
-    assertTrue(logs.contains("VIDEO,ERROR,no ffmpeg"));
-    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFMPEG, 1));
-    assertNull(core.ffmpegProcess);
+    new VideoHandler(core, new CallHandler2(new CallHandler(core), 1, "x")).start();
+    Thread.sleep(500);
+    assertTrue(logs.contains("VIDEO,ERROR,no ffmpeg") && logs.contains("VIDEO,ERROR,no ffplay"));
+    assertFalse(logs.stream().anyMatch(l -> l.startsWith("VIDEO,START")));
   }
 }
