@@ -100,7 +100,7 @@ public class CallHandler {
    * for TLS, else _sip._tcp.) whose target and port are taken, else the A record of the name.
    * serverKnown tells whether there is an address to register at.
    */
-  public boolean preInit() {
+  public void preInit() {
     String name = phone.serverAddress.length() > 0 ? phone.serverAddress : phone.serverDomain;
     serverKnown = name.length() > 0;
     if (serverKnown && !phone.isIpAddress(name)) {
@@ -118,13 +118,12 @@ public class CallHandler {
       if (!serverKnown) {
         phone.log(1, "ERROR,server name not found: " + name);
         phone.sendNotification("STATUS,DNSERROR," + name);
-        return false;
+        return;
       }
       phone.account.serveraddr = a;
       phone.addressCache.put(name.toLowerCase(Locale.ROOT), phone.formatAddress(a, phone.serverPort));
     }
     phone.log(5, "EVENT,sip preinit, server " + phone.formatAddress(phone.account.serveraddr, phone.account.serverport));
-    return serverKnown;
   }
 
   /** The first answer of a DNS lookup task, "-" for none. */

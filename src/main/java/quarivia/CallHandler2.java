@@ -387,11 +387,13 @@ public class CallHandler2 extends Engine {
         t.audioPlayer = player;
         t.launch(phone, MAsyncTask.TASK_AUDIO_CLOSE_PLAYER);
       }
-      if (videoHandler != null || phone.videoEndpoint == this) {
-        (videoHandler != null ? videoHandler : new VideoHandler(phone, this)).stop();
-        videoHandler = null;
-        stopVideo();
+      // a handler handed on in videoMode 3 is gone, but the call's video is still to be stopped
+      if (videoHandler == null) {
+        videoHandler = new VideoHandler(phone, this);
       }
+      videoHandler.stop();
+      videoHandler = null;
+      stopVideo();
       if (encoder instanceof Opus) ((Opus) encoder).Destroy();
       if (decoder instanceof Opus) ((Opus) decoder).Destroy();
       if (encoder instanceof G7221Codec) ((G7221Codec) encoder).destroy();

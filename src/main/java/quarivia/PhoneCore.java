@@ -1390,7 +1390,7 @@ public class PhoneCore {
       w.join(15000);
     } catch (Throwable e) { logException(3, "webcamlister", e); }
     videoDevices = listVideoDevices(1, false);
-    String webcams = webcamNames == null ? "" : String.join(",", webcamNames);
+    String webcams = String.join(",", webcamNames);
     log(5, "EVENT,video devices: " + replaceString(videoDevices, "\r\n", ",") + " webcams: " + webcams);
     sendNotification("VIDEODEVICES," + replaceString(videoDevices, "\r\n", ",") + "|" + webcams);
   }

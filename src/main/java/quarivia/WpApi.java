@@ -126,29 +126,15 @@ public class WpApi {
         new MAsyncTask(phone, MAsyncTask.TASK_API_STOP, stack);
         return "OK,API_Stop";
       }
-      if (cmd.equals("API_Exit")) {
-        new MAsyncTask(phone, MAsyncTask.TASK_API_EXIT, stack);
-        return "OK,API_Exit";
-      }
-      if (cmd.equals("API_ExitEx")) {
-        new MAsyncTask(phone, MAsyncTask.TASK_API_EXIT_EX, stack);
-        return "OK,API_ExitEx";
-      }
-      if (cmd.equals("API_FullStop")) {
-        new MAsyncTask(phone, MAsyncTask.TASK_API_FULL_STOP, stack);
-        return "OK,API_FullStop";
-      }
-      if (cmd.equals("API_Test")) {
-        new MAsyncTask(phone, MAsyncTask.TASK_TEST);
-        return "OK,API_Test";
-      }
-      if (cmd.equals("API_RefreshMixers")) {
-        new MAsyncTask(phone, MAsyncTask.TASK_REFRESH_MIXERS);
-        return "OK,API_RefreshMixers";
-      }
-      if (cmd.equals("API_GetVideoDevices")) {
-        new MAsyncTask(phone, MAsyncTask.TASK_GET_VIDEO_DEVICES);
-        return "OK,API_GetVideoDevices";
+      // the commands without an argument: each posts its task
+      String[] plain = {"API_Exit", "API_ExitEx", "API_FullStop", "API_Test", "API_RefreshMixers", "API_GetVideoDevices"};
+      int[] tasks = {MAsyncTask.TASK_API_EXIT, MAsyncTask.TASK_API_EXIT_EX, MAsyncTask.TASK_API_FULL_STOP, MAsyncTask.TASK_TEST,
+          MAsyncTask.TASK_REFRESH_MIXERS, MAsyncTask.TASK_GET_VIDEO_DEVICES};
+      for (int i = 0; i < plain.length; i++) {
+        if (cmd.equals(plain[i])) {
+          new MAsyncTask(phone, tasks[i], stack);
+          return "OK," + cmd;
+        }
       }
       if (!cmd.matches("API_(Hangup|HttpReq|Download|WriteFile|WriteBinaryFile|SendMail|Preview|PreviewStop|Dtmf)")) {
         return "ERROR,unknown command " + cmd;
