@@ -50,6 +50,7 @@ public class AEC extends Thread
         {
             blockSize = runtime.aecBlockSize;
             bufferMultiplier = runtime.aecBufferMultiplier;
+            sizeBuffers();
         }
     }
 
@@ -71,6 +72,7 @@ public class AEC extends Thread
         {
             blockSize = runtime.aecBlockSize;
             bufferMultiplier = runtime.aecBufferMultiplier;
+            sizeBuffers();
         }
     }
 
@@ -175,8 +177,7 @@ public class AEC extends Thread
             cacheFolder = runtime.libFolder;
             if (cacheFolder.length() < 1)
             {
-                cacheFolder = System.getProperty("java.io.tmpdir") +
-                              runtime.fileSeparator;
+                cacheFolder = PhoneCore.privateTmpFolder();
             }
 
             loadpos = 1112;
@@ -404,6 +405,17 @@ public class AEC extends Thread
 
     double[] filterWeights = new double[blockSize];
     int historyPos = MIN_FRAME;
+
+    /** Sizes the arrays that depend on blockSize and bufferMultiplier after the settings changed them. */
+    void sizeBuffers()
+    {
+        peakHistory = new double[blockSize / 16];
+        filterWeights = new double[blockSize];
+        echoHistory = new double[blockSize + MIN_FRAME];
+        refHistory = new double[blockSize + MIN_FRAME];
+        recBufferMax = 3840 * (bufferMultiplier + 1) + 320;
+        recBuffer = new byte[recBufferMax + 320];
+    }
     double[] echoHistory = new double[blockSize + MIN_FRAME];
     double[] refHistory = new double[blockSize + MIN_FRAME];
     double refEnergy = 0;
@@ -1130,7 +1142,7 @@ public class AEC extends Thread
                     }
                     if (!loadLibFromWeb(libName))
                     {
-                        if (!runtime.loadSystemLibrary(libName))
+                        if (!runtime.loadSystemLibrary(libName) && !useJavaEngine)
                         {
                             if (runtime.logLevel >= 5)
                             {
@@ -1154,7 +1166,7 @@ public class AEC extends Thread
                         if (!runtime.loadLocalLibrary(libName))
                         {
 
-                            if (!loadLibFromWeb(libName))
+                            if (!loadLibFromWeb(libName) && !useJavaEngine)
                             {
                                 if (runtime.logLevel >= 5)
                                 {
@@ -1309,8 +1321,7 @@ public class AEC extends Thread
             cacheFolder = runtime.libFolder;
             if (cacheFolder.length() < 1)
             {
-                cacheFolder = System.getProperty("java.io.tmpdir") +
-                              runtime.fileSeparator;
+                cacheFolder = PhoneCore.privateTmpFolder();
             }
 
             cacheFolder = runtime.normalizeFolder(cacheFolder);
@@ -1327,10 +1338,10 @@ public class AEC extends Thread
             }
             String origfile = refer;
 
+            origfile += PhoneCore.intToString(runtime.libVersion);
             if (orgFile.indexOf("64") < 1)
             {
-                origfile += PhoneCore.intToString(runtime.libVersion) +
-                            "x32";
+                origfile += "x32";
             }
             origfile += "." +
                         runtime.getLibExtension();
@@ -1532,9 +1543,19 @@ public class AEC extends Thread
             loadpos = 5;
             byte buf[] = new byte[1024];
             int len;
-            while ( (len = in.read(buf)) > 0)
+            try
             {
-                out.write(buf, 0, len);
+                while ( (len = in.read(buf)) > 0)
+                {
+                    out.write(buf, 0, len);
+                }
+            }
+            catch (Throwable e2)
+            {
+                out.close();
+                in.close();
+                outputFile.delete();
+                throw e2;
             }
             try
             {
@@ -2191,15 +2212,18 @@ public class AEC extends Thread
                         return len;
                  } else
 
+                synchronized (playbackBuffer)
+                {
                 if (nativeEngine != null)
                 {
-                       ret = nativeEngine.process(instanceId, currentRecorded, len, silentOut, 0);
+                       ret = nativeEngine.process(instanceId, this.outScratch, len, silentOut, 0);
                 } else if (useJavaEngine)
                 {
                     ret = len;
                 } else
                 {
-                        ret = MizuSpeexProcess(instanceId, currentRecorded, len, silentOut, 0);
+                        ret = MizuSpeexProcess(instanceId, this.outScratch, len, silentOut, 0);
+                }
                 }
 
 

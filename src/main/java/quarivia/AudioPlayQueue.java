@@ -15,6 +15,7 @@ public class AudioPlayQueue extends Thread {
   boolean running = false;
   AudioPlayer player = null;
   int queueId = 0;
+  static int queueCount = 0;
   boolean flushRequested = false;
   boolean skipNext = false;
 
@@ -25,7 +26,7 @@ public class AudioPlayQueue extends Thread {
     packets = Collections.
              synchronizedList(new LinkedList());
 
-    queueId++;
+    queueId = ++queueCount;
     phone.log(5, "EVENT, create new audio queue " + PhoneCore.intToStr(queueId));
   }
 
@@ -44,7 +45,7 @@ public class AudioPlayQueue extends Thread {
   public void flush() {
     try {
       flushRequested = true;
-      packets.notifyAll();
+      wakeWaiters();
     } catch (Throwable e) {}
   }
 

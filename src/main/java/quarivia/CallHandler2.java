@@ -275,7 +275,7 @@ public class CallHandler2 extends Engine {
   int encode(byte[] pcm, int len, byte[] out) {
     if (payload == 0) return g711(pcm, len, out, AudioFormat.Encoding.PCM_SIGNED, AudioFormat.Encoding.ULAW);
     if (payload == 8) {
-      MuLawEncoder.encodeBlock(pcm, 0, out, 0, len / 2, false);
+      MuLawEncoder.encodeBlock(pcm, 0, out, 0, len / 2, true);
       return len / 2;
     }
     if (payload == 3) return ((GsmCodec) encoder).encode(pcm, len, out);

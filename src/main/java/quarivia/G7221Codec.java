@@ -44,9 +44,11 @@ public class G7221Codec {
 
     // Handles cycle through 1..9: after 9 the counter reaches 10 and is reset, so the next wrapper
     // gets 1 again.
-    instanceCount ++;
-    if (instanceCount>=10) instanceCount = 1;
-    handle = instanceCount;
+    synchronized (G7221Codec.class) {
+      instanceCount ++;
+      if (instanceCount>=10) instanceCount = 1;
+      handle = instanceCount;
+    }
     int r = -1;
     // initialize the instance
     if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec init: isencoder: "+
@@ -83,7 +85,7 @@ public class G7221Codec {
       if (phone.g7221.G7221Destroy(handle)>0) {
         return true;
       }
-    } catch (Throwable e) { }
+    } catch (Throwable e) { phone.handleException(3,"G7221Codec destroy",e); }
     return false;
   }
 

@@ -66,17 +66,17 @@ public class MuLawEncoder
                                       int offsetOut,int MuLawLength, boolean LSBFirstOut) {
         int pcmOffset = offsetIn;
         int ulawOffset = offsetOut;
-        if (LSBFirstOut == true) {
+        if (LSBFirstOut == false) {
             while (MuLawLength > 0) {
                 // Arguments are evaluated left to right, so the first byte of each pair becomes
-                // the high byte.
+                // the high byte (big-endian input).
                 MuLawOut[ulawOffset++] = encodeSample(combineBytes(PCMin[pcmOffset++], 
                                                                    PCMin[pcmOffset++]));
                 --MuLawLength;
             }
         } else {
             while (MuLawLength > 0) {
-                // Here the second byte of each pair is taken as the high byte.
+                // Here the second byte of each pair is taken as the high byte (little-endian input).
                 MuLawOut[ulawOffset++] = encodeSample(combineBytes(PCMin[pcmOffset + 1], 
                                                                    PCMin[pcmOffset]));
                 pcmOffset += 2;

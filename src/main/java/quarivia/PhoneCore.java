@@ -17,6 +17,10 @@ import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -618,6 +622,24 @@ public class PhoneCore {
       } catch (Throwable e) { logLoadError(4, "loadLocalLibrary " + path, e); }
     }
     return false;
+  }
+
+  /**
+   * The cache folder of downloaded native libraries when none is set: java.io.tmpdir/quarivia-USER, which
+   * only this user may write; a new private folder when that name is another's.
+   */
+  public static String privateTmpFolder() {
+    try {
+      Path p = Paths.get(System.getProperty("java.io.tmpdir"), "quarivia-" + System.getProperty("user.name"));
+      if (!Files.isDirectory(p, LinkOption.NOFOLLOW_LINKS)) {
+        Files.createDirectory(p, PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rwx------")));
+      }
+      if (Files.getOwner(p, LinkOption.NOFOLLOW_LINKS).getName().equals(System.getProperty("user.name"))
+          && PosixFilePermissions.toString(Files.getPosixFilePermissions(p, LinkOption.NOFOLLOW_LINKS)).endsWith("------")) {
+        return p + File.separator;
+      }
+      return Files.createTempDirectory("quarivia") + File.separator;
+    } catch (Throwable e) { return System.getProperty("java.io.tmpdir") + File.separator; }
   }
 
   /** Loads a library packed in the jar as /quarivia/name.ext; false when it holds none. */

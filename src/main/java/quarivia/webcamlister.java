@@ -77,6 +77,11 @@ public void run()
 							webcnam=webcnam+webname.charAt(i);
 						}
 					}
+					if (webcnam.trim().length()>0)
+					{
+						phone.log(5,"EVENT,webcam name "+webcnam.trim());
+						phone.webcamNames.add(webcnam.trim());
+					}
 				}
 			}
 			state=4;			
@@ -157,7 +162,7 @@ boolean loadFromWeb(String libname)
         String fname=libname;
         String dllname=fname+"."+phone.remoteLibExtension();
         String nlname=fname+"."+phone.localLibExtension();
-        dir = phone.cacheDir; if (dir.length()<1) { dir=(System.getProperty("java.io.tmpdir"))+phone.separator; };
+        dir = phone.cacheDir; if (dir.length()<1) { dir=PhoneCore.privateTmpFolder(); };
         dir=phone.normalizeDir(dir);
         phone.libCopyIndex++; if (phone.libCopyIndex>8) phone.libCopyIndex=1;
         String nlcname=fname+phone.intToStr(phone.libCopyIndex)+"."+phone.localLibExtension();
@@ -282,10 +287,18 @@ boolean loadFromWeb(String libname)
             state=5;
             byte data[] = new byte[1024];
             int count;
+            try
+            {
             while((count = dataStream.read(data)) > 0)
             {
                 outputStream.write(data, 0, count);
             };
+            } catch (Throwable e3)
+            {
+                outputStream.close();
+                dataStream.close();
+                throw e3;
+            }
     		//------------
     		try
     		{

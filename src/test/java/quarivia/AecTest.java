@@ -7,9 +7,10 @@ import org.junit.Test;
 
 public class AecTest {
   /** Far-end noise played, and a microphone that hears it 30 ms later at half level: dB of echo removed in the second half. */
-  static double echoReduction(int engine, int rate) throws Exception {
+  static double echoReduction(int engine, int rate, int blockSize) throws Exception {
     PhoneCore core = new PhoneCore();
     core.aecEngine = engine;
+    core.aecBlockSize = blockSize;
     core.logLevel = 1;
     AEC aec = new AEC(null, core, "call");
     int frame = rate / 50 * 2;
@@ -42,11 +43,30 @@ public class AecTest {
 
   @Test
   public void javaEngineRemovesTheEcho() throws Exception {
-    assertTrue(echoReduction(0, 8000) >= 10);
+    assertTrue(echoReduction(0, 8000, 1920) >= 10);
+    assertTrue("a longer filter", echoReduction(0, 8000, 3840) >= 10);
   }
 
   @Test
   public void nativeEngineRemovesTheEcho() throws Exception {
-    assertTrue(echoReduction(1, 8000) >= 10);
+    assertTrue(echoReduction(1, 8000, 1920) >= 10);
+  }
+
+  @Test
+  public void nativeEngineWithoutEchoLevelKeepsItsVolumeProcessing() throws Exception {
+    PhoneCore core = new PhoneCore();
+    core.aecEngine = 1;
+    core.logLevel = 1;
+    AEC aec = new AEC(null, core, "call");
+    aec.configure(0, 0, 0, 0, 0, 0.5f, 8000, 320);
+    aec.start();
+    for (int i = 0; i < 100 && !aec.started; i++) Thread.sleep(50);
+    byte[] mic = new byte[320];
+    for (int f = 0; f < 10; f++) {
+      for (int i = 0; i < 160; i++) ByteUtils.writeShort((short) (i % 2 == 0 ? 8000 : -8000), mic, 2 * i, false);
+      assertEquals(320, aec.processRecordedAudio(mic, 320));
+    }
+    aec.stopEngine();
+    assertEquals(4000, Math.abs(ByteUtils.readShort(mic, 100, false)), 400);
   }
 }

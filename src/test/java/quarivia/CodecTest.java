@@ -92,6 +92,10 @@ public class CodecTest {
         public int decode(byte[] in, int l, byte[] p) { return call.decode(in, 0, l, p); }
       }, 8000, 320), 0);
     }
+    byte[] out = new byte[2];
+    MuLawEncoder.encodeBlock(new byte[] {(byte) 0xE8, 3, 3, (byte) 0xE8}, 0, out, 0, 1, true);
+    MuLawEncoder.encodeBlock(new byte[] {(byte) 0xE8, 3, 3, (byte) 0xE8}, 2, out, 1, 1, false);
+    assertArrayEquals("1000 little- and big-endian", new byte[] {(byte) 0xFA, (byte) 0xFA}, out);
   }
 
   @Test

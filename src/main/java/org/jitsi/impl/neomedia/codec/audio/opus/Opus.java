@@ -221,7 +221,7 @@ import quarivia.PhoneCore;
      {
        int cp = 0;   // cp is a checkpoint counter used in error handling
         String ldp = "";
-        // ldp is the local dir path or if that is empty the tmp folder (java.io.tmpdir)
+        // ldp is the local dir path or if that is empty this user's own folder in the tmp folder (java.io.tmpdir)
        try
        {
          phone.log(5,"EVENT,opus load from web starting...");
@@ -235,7 +235,7 @@ import quarivia.PhoneCore;
          String libfn = "";
 
          ldp = phone.localTmpPath;
-         if (ldp.length() < 1) ldp = System.getProperty("java.io.tmpdir");
+         if (ldp.length() < 1) ldp = PhoneCore.privateTmpFolder();
          if (ldp.length()>0 && ldp.charAt(ldp.length()-1)!=phone.fileSeparator.charAt(0)) ldp += phone.fileSeparator;
 
          if (++phone.fileExtCounter > 8) phone.fileExtCounter = 1;
@@ -348,7 +348,16 @@ import quarivia.PhoneCore;
          cp = 5;
          byte b[] = new byte[1024];/*buff*/
          int i;
-         while ((i = dis.read(b)) > 0) os.write(b, 0, i);
+         try
+         {
+           while ((i = dis.read(b)) > 0) os.write(b, 0, i);
+         }
+         catch (Throwable e)
+         {
+           os.close();
+           dis.close();
+           throw e;
+         }
 
          try
          {
@@ -449,7 +458,11 @@ import quarivia.PhoneCore;
                          // on these platforms try the system library before the web
                          if (!((phone.isLinuxArm || phone.isAndroid) && phone.loadSystemLib(jarlibname)))
                          {
-                           if (!loadLibFromWeb(jarlibname) && !phone.loadSystemLib(jarlibname)) phone.log(5, "EVENT,opus load from system finished");
+                           if (!loadLibFromWeb(jarlibname) && !phone.loadSystemLib(jarlibname))
+                           {
+                             phone.log(5, "EVENT,opus load from system finished");
+                             return false;
+                           }
                          }
                    } // if can't load from jar
 
@@ -558,6 +571,7 @@ import quarivia.PhoneCore;
          phone.log(5, "EVENT, opus initialising");
          if (isencoder)  // True encoder, False decoder
          {
+             if (encoderHandle != 0) encoder_destroy(encoderHandle); // a reinit replaces the encoder
              encoderHandle  = encoder_create(sampleRate, channels);
              if (encoderHandle == 0) return false;
 
@@ -567,22 +581,27 @@ import quarivia.PhoneCore;
                switch (bandwidth)
                {
                  case 0:
+                 case BANDWIDTH_NARROWBAND:
                    encoderBandwidth = BANDWIDTH_NARROWBAND;
                    encoderTypeName = "NARROWBAND";
                    break;
                  case 1:
+                 case BANDWIDTH_MEDIUMBAND:
                    encoderBandwidth = BANDWIDTH_MEDIUMBAND;
                    encoderTypeName = "MEDIUMBAND";
                    break;
                  case 2:
+                 case BANDWIDTH_WIDEBAND:
                    encoderBandwidth = BANDWIDTH_WIDEBAND;
                    encoderTypeName = "WIDEBAND";
                    break;
                  case 3:
+                 case BANDWIDTH_SUPERWIDEBAND:
                    encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
                    encoderTypeName = "SUPERWIDEBAND";
                    break;
                  case 4:
+                 case BANDWIDTH_FULLBAND:
                    encoderBandwidth = BANDWIDTH_FULLBAND;
                    encoderTypeName = "FULLBAND";
                    break;
@@ -647,6 +666,7 @@ import quarivia.PhoneCore;
          }
          else // decoder part
          {
+           if (decoderHandle != 0) decoder_destroy(decoderHandle); // a reinit replaces the decoder
            decoderHandle = decoder_create(sampleRate, channels);
            if (decoderHandle == 0) return false;
          }
@@ -725,6 +745,7 @@ import quarivia.PhoneCore;
          if (Result < 1)
          {
              if (++subserrors > 15) needreinit = true;
+             return 0;
          }
          else
          {
