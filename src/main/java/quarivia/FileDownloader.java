@@ -153,7 +153,7 @@ try
 		            dwbytes=dwbytes+count;
 		          };
 					state=13;
-			} catch (Throwable e2) { phone.logError(2,"ftp dowload error A ("+PhoneCore.intToStr(state)+")",e2); };
+			} catch (Throwable e2) { phone.logError(2,"ftp dowload error A ("+PhoneCore.intToStr(state)+")",e2); dwbytes=0; };
 		    try
 		    {
 		    	if(fout != null) { fout.close(); }  

@@ -30,9 +30,19 @@ public class SmtpClient extends Thread
  {
   sendCommand(cmd,cmd);
  }
+
+ // sends cmd; a reply that does not start with code refuses the mail
+ private void expect(String cmd,String code) throws IOException
+ {
+  String rec=sendCommand(cmd,cmd);
+  if ((rec==null) || (!rec.startsWith(code)))
+  {
+   throw new IOException("SMTP refused: " + rec);
+  }
+ }
  
  // logText is written to the log instead of the command itself
- private void sendCommand(String cmd,String logText) throws IOException
+ private String sendCommand(String cmd,String logText) throws IOException
  {
   if (this.phone!=null)
   {
@@ -48,6 +58,7 @@ public class SmtpClient extends Thread
   {
    this.phone.log(5,"EVENT, SMTP rec: " + rec);
   }
+  return(rec);
  }
  
  public boolean sendMail(String subject,String body,String to)
@@ -77,6 +88,7 @@ public class SmtpClient extends Thread
  {
   int srcline=0;
   String body=body2;
+  Socket socket=null;
   try
   {
    srcline=2;
@@ -133,7 +145,7 @@ public class SmtpClient extends Thread
    }
    
    srcline=6;
-   Socket socket=new Socket(host,port);
+   socket=new Socket(host,port);
    srcline=7;
    socket.setSoTimeout(5000);
    srcline=71;
@@ -174,9 +186,9 @@ public class SmtpClient extends Thread
    }
    
    srcline=15;
-   sendCommand("MAIL FROM: " + from);
-   sendCommand("RCPT TO: " + to);
-   sendCommand("DATA");
+   expect("MAIL FROM: " + from,"250");
+   expect("RCPT TO: " + to,"25");
+   expect("DATA","354");
    srcline=16;
    phone.log(6,"EVENT, SMTP send: Subject: " + subject);
    writer.print("Subject:" + subject + "\r\n");
@@ -195,7 +207,7 @@ public class SmtpClient extends Thread
    }
    //MUST CR-LF before dot line!
    writer.print(body + "\r\n");
-   sendCommand(".");
+   expect(".","250");
    srcline=18;
    socket.close();
    srcline=19;
@@ -205,6 +217,16 @@ public class SmtpClient extends Thread
   catch(Throwable ex)
   {
    PhoneCore.getInstance().logException(5,"EVENT, SMTP send (" + PhoneCore.intToString(srcline) + ") ",ex);
+   try
+   {
+    if (socket!=null)
+    {
+     socket.close();
+    }
+   }
+   catch(Throwable ex2)
+   {
+   }
   }
   return(false);
  }

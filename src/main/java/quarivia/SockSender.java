@@ -268,7 +268,7 @@ class SockSender extends Thread
                         utils.enterIdleMode("tss3");
                     }
 
-                    if (!stopping)
+                    if (!stopping || !pending.isEmpty())
                     {
 
                         //get next itm
@@ -421,7 +421,7 @@ class SockSender extends Thread
                     }
                     continue;
                 } //funeral  
-                // Reached only when stopping, because the send block and the catch both continue.
+                // Reached only when stopping with nothing queued, because the send block and the catch both continue.
                 break;
 
             } //until finished

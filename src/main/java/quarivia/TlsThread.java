@@ -638,18 +638,7 @@ public class TlsThread extends Thread {
                     this.phone.log(5, "EVENT, TLS using proxy for " + this.phone.formatAddress(host, port));
                     step = 1113;
                     socket = new Socket(proxy);
-                    step = 1114;
-                    InetSocketAddress proxySocketAddress = (InetSocketAddress) proxy.address();
-                    step = 1115;
-                    if (proxySocketAddress != null) {
-                        step = 1116;
-                        peerHost = this.phone.hostOf(proxySocketAddress);
-                        peerPort = proxySocketAddress.getPort();
-                        if (peerPort < 1 || peerHost.length() < 1) {
-                            peerHost = host;
-                            peerPort = port;
-                        }
-                    }
+                    // the TLS peer is the server behind the proxy, so SNI and the host check take its name
                 } else {
                     this.phone.log(5, "EVENT, TLS using domain validation for " + this.phone.formatAddress(host, port) + " (" + this.label + ")");
                     socket = new Socket();
@@ -1422,7 +1411,7 @@ public class TlsThread extends Thread {
                         sleep(0L, 1);
                         this.readEof = true;
                         this.phone.log(4, "EVENT, tls tcp read eof c");
-                        break;
+                        throw new java.io.EOFException("tls tcp read eof"); // the reconnect below takes it
                     }
                     if (readlen < 1) {
                         sleep(0L, 1);

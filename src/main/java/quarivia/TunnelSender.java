@@ -436,10 +436,9 @@ public class TunnelSender extends Thread {
                         // here and never sent.
                         if (item != null && item.type != 98222) {
                            step = 8002;
-                           // This tests currentType, the type of the previously merged item, not
-                           // item.type. Once bigDelay is set, items after an RTP (5/6) item are
-                           // dropped rather than sent late.
-                           if (bigDelay != 0 && (currentType == 5 || currentType == 6)) {
+                           // Once bigDelay is set, RTP (5/6) items are dropped rather than sent
+                           // late; other items still go out.
+                           if (bigDelay != 0 && (item.type == 5 || item.type == 6)) {
                               if (this.phone.logLevel >= 9) {
                                  this.phone.log(9, "WARNING, skip rtp on bigdelay");
                               }
@@ -449,9 +448,9 @@ public class TunnelSender extends Thread {
                               // of these is true: the engine or type changes, double send is on
                               // for RTP (each RTP item then goes out alone), or the size limit
                               // would be passed. With sendState below 2 the limit is item +
-                              // buffered + 8 > maxPacketSize. Above 2 it is item + buffered + 12 >
-                              // blockSize (2176). At exactly 2 no size test is made.
-                              if (packetLength > 0 && (currentEngine != item.engine || currentType != item.type || this.phone.doubleSend > 0 && currentType == 5 || this.session.sendState < 2 && item.length + packetLength + 8 > this.phone.maxPacketSize || this.session.sendState > 2 && item.length + packetLength + 12 > this.blockSize)) {
+                              // buffered + 8 > maxPacketSize. From 2 on it is item + buffered + 12 >
+                              // blockSize (2176).
+                              if (packetLength > 0 && (currentEngine != item.engine || currentType != item.type || this.phone.doubleSend > 0 && currentType == 5 || this.session.sendState < 2 && item.length + packetLength + 8 > this.phone.maxPacketSize || this.session.sendState >= 2 && item.length + packetLength + 12 > this.blockSize)) {
                                  step = 8004;
                                  long sendStart = PhoneCore.nowMillis();
                                  flushed = true;

@@ -185,6 +185,24 @@ public class HelperTaskTest {
     d.start();
     d.join(20000);
     assertTrue(notes.contains("ERROR: download failed," + new File(dir, "m").getPath()));
+    HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 5);
+    http.createContext("/", x -> {
+      x.sendResponseHeaders(200, 1000);
+      x.getResponseBody().write("serverPort=8888\n".getBytes(StandardCharsets.UTF_8));
+      x.getResponseBody().flush();
+      try { Thread.sleep(12000); } catch (InterruptedException e) { }
+      x.close();
+    });
+    http.start();
+    try {
+      d = new FileDownloader(core, "http://127.0.0.1:" + http.getAddress().getPort(), "cut.cfg", new File(dir, "cut").getPath(), FileDownloader.MODE_LOAD);
+      d.start();
+      d.join(20000);
+      assertEquals("a cut download is not loaded", 7777, core.serverPort);
+      assertTrue(notes.contains("ERROR: download failed," + new File(dir, "cut").getPath()));
+    } finally {
+      http.stop(0);
+    }
   }
 
   @Test
@@ -202,6 +220,22 @@ public class HelperTaskTest {
     assertTrue(SipTest.waitFor(() -> out.contains("Mail body")));
     assertTrue(out.contains("Subject:Test subject"));
     assertTrue(out.contains("To:bob@quarivia.test"));
+    try (java.net.ServerSocket refusing = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
+      Thread t = new Thread(() -> {
+        try (java.net.Socket c = refusing.accept()) {
+          java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream()));
+          java.io.PrintWriter w = new java.io.PrintWriter(c.getOutputStream(), true);
+          w.print("220 ready\r\n");
+          w.flush();
+          for (String l; (l = r.readLine()) != null;) {
+            w.print((l.startsWith("RCPT") ? "550 no such user" : l.equals("DATA") ? "354 go on" : "250 ok") + "\r\n");
+            w.flush();
+          }
+        } catch (Exception e) { }
+      });
+      t.start();
+      assertFalse("a refused recipient", mail.sendMessage("s", "b", "nobody@quarivia.test", "alice@quarivia.test", "", "", "127.0.0.1", refusing.getLocalPort()));
+    }
   }
 
   @Test

@@ -142,6 +142,63 @@ public class TransportTest {
   }
 
   @Test
+  public void tlsReconnectsAfterTheServerClosed() throws Exception {
+    server = new SipServer("tlsPort=0", "tcpPort=0", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+    int[] ports = server.start();
+    tunnelCore(2, ports[0]);
+    core.callHandler.start();
+    assertTrue(SipTest.waitFor(() -> core.registered));
+    server.stop();
+    server = new SipServer("tlsPort=" + ports[0], "tcpPort=0", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
+    server.start();
+    assertTrue(SipTest.waitFor(() -> logged(logs, "WARNING, tls reconnecting")));
+    core.callHandler.sendChat(1, null, -1, "bob", "again");
+    assertTrue(SipTest.waitFor(() -> logged(server.log, "TEXT again")));
+  }
+
+  @Test
+  public void sendersKeepWhatTheyMustSend() throws Exception {
+    try (java.net.DatagramSocket rx = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
+      Engine engine = new Engine();
+      engine.core = newCore();
+      engine.socket = new java.net.DatagramSocket();
+      engine.remoteAddress = "127.0.0.1";
+      engine.remotePort = rx.getLocalPort();
+      SockSender s = new SockSender(engine);
+      for (int i = 0; i < 3; i++) s.enqueue(new SendItem(engine, 5, new byte[] {(byte) i}, 1));
+      s.shutdown();
+      s.start();
+      rx.setSoTimeout(3000);
+      for (int i = 0; i < 3; i++) {
+        java.net.DatagramPacket p = new java.net.DatagramPacket(new byte[10], 10);
+        rx.receive(p);
+        assertEquals("queued before the shutdown", i, p.getData()[0]);
+      }
+    }
+    PhoneCore c = newCore();
+    c.session = new Connection(c);
+    List<Integer> sent = Collections.synchronizedList(new ArrayList<Integer>());
+    for (int state : new int[] {2, 0}) {
+      c.session.sendState = state;
+      sent.clear();
+      TunnelSender t = new TunnelSender(c) {
+        boolean sendBytes(Engine e, int type, byte[] data, int length) { sent.add(type * 100000 + length); return true; }
+      };
+      SendItem late = new SendItem(null, 5, new byte[100], 100);
+      late.timestamp -= 2000;
+      if (state == 0) t.enqueue(late);
+      for (int i = 0; i < 30; i++) t.enqueue(new SendItem(null, 1, new byte[1000], 1000));
+      t.start();
+      assertTrue("sendState " + state, SipTest.waitFor(() -> {
+        int n = 0;
+        synchronized (sent) { for (int x : sent) if (x / 100000 == 1) n += x % 100000; }
+        return n >= 30 * 1000;
+      }));
+      t.requestStop();
+    }
+  }
+
+  @Test
   public void connectProxyAsksThenRelays() throws Exception {
     server = new SipServer("tlsPort=0", "tcpPort=0", "framed=1", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
     int[] ports = server.start();
