@@ -363,7 +363,9 @@ public class MAsyncTask extends Thread {
 
             if (this.monitor != null) {
 
-                this.monitor.notifyAll();
+                synchronized (this.monitor) {
+                    this.monitor.notifyAll();
+                }
             }
 
             this.running = false;
@@ -611,12 +613,12 @@ public class MAsyncTask extends Thread {
                     String answBuf2 = this.engine.apiRequest(this.stringParam1);
                     if (answBuf2.length() < 1) {answBuf2 = "noneexists";}
                     this.engine.sendNotification("SERVERCONTACTS:" + answBuf2);
-                    // The notification above carries the full answer; from here on only the first
-                    // 100 characters are kept.
+                    // The notification above and the contact check take the full answer; the
+                    // answer kept and logged is cut to its first 100 characters.
+                    this.updateContactList(answBuf2);
                     if (answBuf2.length() > 100) answBuf2 = answBuf2.substring(0, 100);
                     this.lastAnswer = answBuf2;
                     this.engine.log(5, "EVENT,api req answer is " + answBuf2);
-                    this.updateContactList(answBuf2);
                     break;
 
                 case TASK_GET_AUDIO_CFG:
@@ -650,8 +652,10 @@ public class MAsyncTask extends Thread {
                         // "s+42+example.com;".
                         String plusnCacheDNSDomain = "s+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.stringParam1 + ";";
 
-                        if (!this.engine.dnsLookupList.contains(";" + plusnCacheDNSDomain)) {
-                            this.engine.dnsLookupList = this.engine.dnsLookupList + plusnCacheDNSDomain;
+                        synchronized (this.engine) {
+                            if (!this.engine.dnsLookupList.contains(";" + plusnCacheDNSDomain)) {
+                                this.engine.dnsLookupList = this.engine.dnsLookupList + plusnCacheDNSDomain;
+                            }
                         }
 
                         String dnsResult = this.engine.lookupSrv(this.stringParam1, dnsSRVForced, this.intParam1);
@@ -673,7 +677,9 @@ public class MAsyncTask extends Thread {
                         // The ready flag is set after the domain and result fields have been
                         // written.
                         this.engine.srvResultReady = 1;
-                        this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, plusnCacheDNSDomain, "");
+                        synchronized (this.engine) {
+                            this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, plusnCacheDNSDomain, "");
+                        }
 
                     } else {
 
@@ -692,8 +698,10 @@ public class MAsyncTask extends Thread {
                         // A-record lookups use the same marker scheme with the prefix "a+".
                         String plusnCacheDNSDomain = "a+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.stringParam1 + ";";
 
-                        if (!this.engine.dnsLookupList.contains(";" + plusnCacheDNSDomain)) {
-                            this.engine.dnsLookupList = this.engine.dnsLookupList + plusnCacheDNSDomain;
+                        synchronized (this.engine) {
+                            if (!this.engine.dnsLookupList.contains(";" + plusnCacheDNSDomain)) {
+                                this.engine.dnsLookupList = this.engine.dnsLookupList + plusnCacheDNSDomain;
+                            }
                         }
 
                         String dnsResult = "";
@@ -719,7 +727,9 @@ public class MAsyncTask extends Thread {
                         this.engine.lastADomain = this.stringParam1;
                         this.engine.lastAResult = dnsResult;
                         this.engine.aResultReady = 1;
-                        this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, plusnCacheDNSDomain, "");
+                        synchronized (this.engine) {
+                            this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, plusnCacheDNSDomain, "");
+                        }
 
                     } else {
 
@@ -1002,7 +1012,7 @@ public class MAsyncTask extends Thread {
 
                     // Removes the ",name," entry from the pending list. The name is stringParam2
                     // for text writes and stringParam1 for binary writes.
-                    synchronized(this.engine.pendingFileWrites) {
+                    synchronized(this.engine) {
                         this.engine.pendingFileWrites = this.engine.replaceString(this.engine.pendingFileWrites, "," + this.stringParam2 + ",", "");
                     }
 
@@ -1014,7 +1024,7 @@ public class MAsyncTask extends Thread {
                     this.engine.fileWriteTask = this;
                     this.engine.writeBinaryFile(this.data, this.intParam1, this.stringParam1);
 
-                    synchronized(this.engine.pendingFileWrites) {
+                    synchronized(this.engine) {
                         this.engine.pendingFileWrites = this.engine.replaceString(this.engine.pendingFileWrites, "," + this.stringParam1 + ",", "");
                     }
 
@@ -2029,7 +2039,8 @@ public class MAsyncTask extends Thread {
                         String sdpfilename = this.engine.workingDir + this.engine.dirSeparator + this.engine.sdpFileName;
 
                         // If the SDP file is missing, the engine is asked to produce it and the
-                        // file is checked once more. Without it, ffplay is not started.
+                        // file is checked once more. Without it, ffplay is not started and the start
+                        // has failed.
                         if (sdpfilename.length() < 2 || !this.engine.fileExists(sdpfilename)) {
 
                             this.engine.handleVideoRequest(null, 2, "", "play_selfcamera");
@@ -2038,7 +2049,8 @@ public class MAsyncTask extends Thread {
                             if (sdpfilename.length() < 2 || !this.engine.fileExists(sdpfilename)) {
 
                                 this.engine.log(5, "WARNING,ffplay failed because no sdp found");
-                                return;
+                                this.engine.remoteVideoState = 2;
+                                break;
                             }
                         }
 
@@ -2213,7 +2225,8 @@ public class MAsyncTask extends Thread {
                     }
 
                     String[] playArgs = this.engine.splitArgs(ffplaycmd);
-                    procfp = Runtime.getRuntime().exec(playArgs);
+                    // no command (the audio preview has no built-in one) is a failed start
+                    if (ffplaycmd.length() > 0) {procfp = Runtime.getRuntime().exec(playArgs);}
 
                     if (this.engine.isProcessAlive(procfp)) {
 

@@ -171,7 +171,7 @@ public class WpApi {
       }
       if (cmd.equals("API_WriteFile") || cmd.equals("API_WriteBinaryFile")) {
         byte[] data = cmd.equals("API_WriteFile") ? null : java.util.Base64.getDecoder().decode(p[2].trim());
-        synchronized (phone.pendingFileWrites) {
+        synchronized (phone) {
           phone.pendingFileWrites = phone.pendingFileWrites + "," + arg + ",";
         }
         if (data == null) {

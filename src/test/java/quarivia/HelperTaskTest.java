@@ -62,7 +62,8 @@ public class HelperTaskTest {
     http.createContext("/page", x -> {
       byte[] in = x.getRequestBody().readAllBytes();
       String q = x.getRequestURI().getQuery();
-      byte[] b = (q != null && q.startsWith("contacts=") ? "alice:1,bob:0" : x.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8) + ":" + q).getBytes(StandardCharsets.UTF_8);
+      if ("slow".equals(q)) try { Thread.sleep(500); } catch (InterruptedException e) { }
+      byte[] b = (q != null && q.startsWith("contacts=") ? "alice:1,bob:0," + "x".repeat(100) + ":0,dave:1" : x.getRequestMethod() + ":" + new String(in, StandardCharsets.UTF_8) + ":" + q).getBytes(StandardCharsets.UTF_8);
       x.sendResponseHeaders(200, b.length);
       x.getResponseBody().write(b);
       x.close();
@@ -75,11 +76,15 @@ public class HelperTaskTest {
       assertTrue(notes.contains("ANSWER,RESULT:POST:a=1:null, REQUEST:" + url + ",EOFANSWER"));
       assertEquals("ERROR: no answers", run(new MAsyncTask(core, MAsyncTask.TASK_HTTP_REQ, "http://no-such-host.invalid/", "")).lastAnswer);
       core.apiUrl = url;
-      core.contacts = "carol,alice";
-      run(new MAsyncTask(core, MAsyncTask.TASK_API_REQ, "contacts=carol,alice"));
-      assertTrue(notes.contains("SERVERCONTACTS:alice:1,bob:0"));
+      core.contacts = "carol,alice,dave";
+      run(new MAsyncTask(core, MAsyncTask.TASK_API_REQ, "contacts=carol,alice,dave"));
+      assertTrue(notes.contains("SERVERCONTACTS:alice:1,bob:0," + "x".repeat(100) + ":0,dave:1"));
       assertEquals(",carol,", core.missingContacts);
-      assertEquals(",alice,", core.existingContacts);
+      assertEquals("a contact past 100 characters", ",alice,dave,", core.existingContacts);
+      MAsyncTask slow = new MAsyncTask(core, MAsyncTask.TASK_HTTP_REQ, url + "?slow", "");
+      slow.waitFor(5000);
+      run(slow);
+      assertFalse("ended while another thread waited", slow.running);
       core.apiUrl = "";
       assertEquals("noneexists", run(new MAsyncTask(core, MAsyncTask.TASK_API_REQ, "x")).lastAnswer);
     } finally {

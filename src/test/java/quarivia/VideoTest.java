@@ -78,6 +78,16 @@ public class VideoTest {
     assertTrue(logs.contains("VIDEO,STOP,2,1,,"));
   }
 
+  @Test
+  public void ffplayStartsThatCannotPlayFail() throws Exception {
+    core.workingDir = "/nonexistent";
+    MAsyncTask t = HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFPLAY, 1, 2));
+    assertEquals("no sdp", 2, core.remoteVideoState);
+    assertFalse(t.running);
+    HelperTaskTest.run(new MAsyncTask(core, MAsyncTask.TASK_START_FFPLAY, 1, 6));
+    assertEquals("no audio preview command", 2, core.audioPreviewState);
+  }
+
   /** The start posts the audio and mixer tasks, and with video calls the ffmpeg check and the device listing (ffmpeg's and the webcam lister's). */
   @Test
   public void devicesAreListedFromTheStart() throws Exception {
