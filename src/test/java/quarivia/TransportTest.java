@@ -230,8 +230,8 @@ public class TransportTest {
     assertFalse(logged(proxy.log, "established"));
   }
 
-  Process microsocks(List<String> out, int port) throws Exception {
-    Process p = new ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "" + port).redirectErrorStream(true).start();
+  Process microsocks(List<String> out, String host, int port) throws Exception {
+    Process p = new ProcessBuilder("microsocks", "-i", host, "-p", "" + port).redirectErrorStream(true).start();
     Thread t = new Thread(() -> {
       try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()))) {
         for (String l; (l = r.readLine()) != null;) out.add(l);
@@ -239,7 +239,9 @@ public class TransportTest {
     });
     t.setDaemon(true);
     t.start();
-    assertTrue(SipTest.waitFor(() -> HelperTaskTest.connects(port)));
+    assertTrue(SipTest.waitFor(() -> {
+      try (Socket s = new Socket(host, port)) { return true; } catch (Exception e) { return false; }
+    }));
     return p;
   }
 
@@ -247,7 +249,7 @@ public class TransportTest {
   public void socksProxyCarriesSipAndTheProxyTest() throws Exception {
     int socks = HelperTaskTest.freePort();
     List<String> out = Collections.synchronizedList(new ArrayList<String>());
-    Process p = microsocks(out, socks);
+    Process p = microsocks(out, "127.0.0.1", socks);
     try (ServerSocket listener = new ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"))) {
       server = new SipServer("tlsPort=0", "tcpPort=0", "keystore=" + System.getProperty("java.io.tmpdir") + "/sipserver-test.p12");
       int[] ports = server.start();
@@ -280,6 +282,29 @@ public class TransportTest {
       assertTrue(SipTest.waitFor(() -> core.registered));
       assertTrue(logged(out, "connected to 127.0.0.1:" + ports[1]));
       assertTrue(core.callHandler.tls.sslSocket instanceof PlainTransport.Layered);
+
+      core.callHandler.stop();
+      Process p2 = microsocks(out, "127.0.0.2", socks);
+      try {
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12"), trust = java.security.KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream(System.getProperty("java.io.tmpdir") + "/sipserver-test.p12")) { ks.load(in, "changeit".toCharArray()); }
+        trust.load(null, null);
+        trust.setCertificateEntry("sip", ks.getCertificate("sip"));
+        java.io.File f = java.io.File.createTempFile("trust", ".p12");
+        try (java.io.OutputStream o = new java.io.FileOutputStream(f)) { trust.store(o, "changeit".toCharArray()); }
+        tunnelCore(2, ports[0]);
+        core.serverAddress = "localhost";
+        core.socksProxy = "127.0.0.2:" + socks;
+        core.tlsVerifyLevel = 4;
+        core.trustStoreFile = f.getPath();
+        core.trustStorePassword = "changeit";
+        core.applySettings();
+        core.setupHttps();
+        core.callHandler.start();
+        assertTrue("the server's name is checked, not the proxy's", SipTest.waitFor(() -> core.registered));
+      } finally {
+        p2.destroyForcibly();
+      }
     } finally {
       p.destroyForcibly();
     }
