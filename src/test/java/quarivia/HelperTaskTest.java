@@ -48,7 +48,11 @@ public class HelperTaskTest {
   }
 
   static boolean connects(int port) {
-    try (java.net.Socket s = new java.net.Socket("127.0.0.1", port)) { return true; } catch (Exception e) { return false; }
+    return connects("127.0.0.1", port);
+  }
+
+  static boolean connects(String host, int port) {
+    try (java.net.Socket s = new java.net.Socket(host, port)) { return true; } catch (Exception e) { return false; }
   }
 
   static MAsyncTask run(MAsyncTask t) throws Exception {

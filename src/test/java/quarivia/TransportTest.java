@@ -239,9 +239,7 @@ public class TransportTest {
     });
     t.setDaemon(true);
     t.start();
-    assertTrue(SipTest.waitFor(() -> {
-      try (Socket s = new Socket(host, port)) { return true; } catch (Exception e) { return false; }
-    }));
+    assertTrue(SipTest.waitFor(() -> HelperTaskTest.connects(host, port)));
     return p;
   }
 
@@ -286,20 +284,18 @@ public class TransportTest {
       core.callHandler.stop();
       Process p2 = microsocks(out, "127.0.0.2", socks);
       try {
-        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12"), trust = java.security.KeyStore.getInstance("PKCS12");
+        java.security.KeyStore ks = java.security.KeyStore.getInstance("PKCS12");
         try (InputStream in = new java.io.FileInputStream(System.getProperty("java.io.tmpdir") + "/sipserver-test.p12")) { ks.load(in, "changeit".toCharArray()); }
-        trust.load(null, null);
-        trust.setCertificateEntry("sip", ks.getCertificate("sip"));
-        java.io.File f = java.io.File.createTempFile("trust", ".p12");
-        try (java.io.OutputStream o = new java.io.FileOutputStream(f)) { trust.store(o, "changeit".toCharArray()); }
+        java.io.File der = java.io.File.createTempFile("sip", ".der");
+        java.nio.file.Files.write(der.toPath(), ks.getCertificate("sip").getEncoded());
         tunnelCore(2, ports[0]);
         core.serverAddress = "localhost";
         core.socksProxy = "127.0.0.2:" + socks;
         core.tlsVerifyLevel = 4;
-        core.trustStoreFile = f.getPath();
-        core.trustStorePassword = "changeit";
         core.applySettings();
-        core.setupHttps();
+        core.certUrl = der.toURI().toString();
+        core.trustStoreFile = der.getPath() + ".p12";
+        core.downloadTlsCert(false);
         core.callHandler.start();
         assertTrue("the server's name is checked, not the proxy's", SipTest.waitFor(() -> core.registered));
       } finally {
