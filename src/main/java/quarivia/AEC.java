@@ -11,7 +11,7 @@ import java.net.URLConnection;
 
 public class AEC extends Thread
 {
-    PhoneCore runtime = null;
+    PhoneCore phone = null;
     CallHandler2 session = null;
 
     public int echoLevel = 0;
@@ -33,45 +33,45 @@ public class AEC extends Thread
     static final int MIN_FRAME = 80;
     static final int PEAK_DIVISOR = 16;
 
-    public AEC(CallHandler2 session1, PhoneCore runtime1)
+    public AEC(CallHandler2 call, PhoneCore core)
     {
 
         setName("AEC");
-        session = session1;
-        if (runtime1 != null)
+        session = call;
+        if (core != null)
         {
-            runtime = runtime1;
+            phone = core;
         }
         else if (session != null)
         {
-            runtime = session.runtime;
+            phone = session.phone;
         }
-        if (runtime != null)
+        if (phone != null)
         {
-            blockSize = runtime.aecBlockSize;
-            bufferMultiplier = runtime.aecBufferMultiplier;
+            blockSize = phone.aecBlockSize;
+            bufferMultiplier = phone.aecBufferMultiplier;
             sizeBuffers();
         }
     }
 
-    public AEC(CallHandler2 session1, PhoneCore runtime1, String labelx)
+    public AEC(CallHandler2 call, PhoneCore core, String name)
     {
 
-        setName("AEC " + labelx);
-        session = session1;
-        label = labelx;
-        if (runtime1 != null)
+        setName("AEC " + name);
+        session = call;
+        label = name;
+        if (core != null)
         {
-            runtime = runtime1;
+            phone = core;
         }
         else if (session != null)
         {
-            runtime = session.runtime;
+            phone = session.phone;
         }
-        if (runtime != null)
+        if (phone != null)
         {
-            blockSize = runtime.aecBlockSize;
-            bufferMultiplier = runtime.aecBufferMultiplier;
+            blockSize = phone.aecBlockSize;
+            bufferMultiplier = phone.aecBufferMultiplier;
             sizeBuffers();
         }
     }
@@ -79,12 +79,12 @@ public class AEC extends Thread
     public native int MizuSpeexDestroy(int index);
 
     public native int MizuSpeexProcess(int index, byte[] dataRecorded, int len,
-                                       byte[] dataplayback, int len2);
+                                       byte[] dataPlayback, int len2);
 
-    public native int MizuSpeexInit(int index, int playbackLevelx,
-                                    int denoiseLevelx, int agcLevelx,
-                                    int echoLevelx, int silenceLevelx,
-                                    float volumeInx, int rate,
+    public native int MizuSpeexInit(int index, int playbackLevel,
+                                    int denoiseLevel, int agcLevel,
+                                    int echoLevel, int silenceLevel,
+                                    float volumeIn, int rate,
                                     int frame);
 
 
@@ -97,22 +97,22 @@ public class AEC extends Thread
             if (started)
             {
                 started = false;
-                if (runtime != null && runtime.logLevel >= 5)
+                if (phone != null && phone.logLevel >= 5)
                 {
-                    runtime.log(5,
+                    phone.log(5,
                                            "EVENT,aec destory");
                 }
 
-                if (runtime != null && runtime.logLevel >= 5 && recvCount > 0)
+                if (phone != null && phone.logLevel >= 5 && recvCount > 0)
                 {
-                    runtime.log(5,
+                    phone.log(5,
                                              "EVENT,aec SoreReceivedAudio avgtime: " + PhoneCore.longToString(recvTotalTime / recvCount)); // msec avg
                     recvCount = 0;
                     recvTotalTime = 0;
                 }
-                if (runtime != null && runtime.logLevel >= 5 && processCount > 0)
+                if (phone != null && phone.logLevel >= 5 && processCount > 0)
                 {
-                    runtime.log(5,
+                    phone.log(5,
                                              "EVENT,aec ProcessRecordedLocal avgtime: " + PhoneCore.longToString(processTotalTime / processCount)); // msec avg
                     processCount = 0;
                     processTotalTime = 0;
@@ -153,7 +153,7 @@ public class AEC extends Thread
 
 
 
-    private boolean loadLibFromFile(String prefername, String plainer)
+    private boolean loadLibFromFile(String resourceName, String fileName)
     {
         int loadpos = 0;
         String cacheFolder = "";
@@ -161,20 +161,20 @@ public class AEC extends Thread
         {
 
             loadpos = 1;
-            if (prefername.indexOf("." + runtime.getLibExtension())
+            if (resourceName.indexOf("." + phone.getLibExtension())
                     < 0)
             {
-                prefername += "." +
-                              runtime.getLibExtension();
+                resourceName += "." +
+                              phone.getLibExtension();
             }
 
-            if (plainer.indexOf("." + runtime.getLibExtension())
+            if (fileName.indexOf("." + phone.getLibExtension())
                     < 0)
             {
-                plainer += "." +
-                              runtime.getLibExtension();
+                fileName += "." +
+                              phone.getLibExtension();
             }
-            cacheFolder = runtime.libFolder;
+            cacheFolder = phone.libFolder;
             if (cacheFolder.length() < 1)
             {
                 cacheFolder = PhoneCore.privateTmpFolder();
@@ -182,24 +182,24 @@ public class AEC extends Thread
 
             loadpos = 1112;
             if (cacheFolder.length() < 1 &&
-                plainer.length() > 0 &&
-                plainer.charAt(0) !=
-                runtime.fileSeparator.charAt(0))
+                fileName.length() > 0 &&
+                fileName.charAt(0) !=
+                phone.fileSeparator.charAt(0))
             {
-                cacheFolder = runtime.fileSeparator;
+                cacheFolder = phone.fileSeparator;
             }
             loadpos = 2;
             InputStream in = AEC.class.
                              getResourceAsStream(
-                    "/quarivia/" + prefername);
+                    "/quarivia/" + resourceName);
             if (in == null)
             {
                 loadpos = 222;
-                in = AEC.class.getResourceAsStream(prefername);
+                in = AEC.class.getResourceAsStream(resourceName);
             }
 
             loadpos = 3;
-            File outputFile = new File(cacheFolder + plainer);
+            File outputFile = new File(cacheFolder + fileName);
 
             loadpos = 4;
             OutputStream out = new FileOutputStream(outputFile);
@@ -216,15 +216,15 @@ public class AEC extends Thread
             out.close();
 
             loadpos = 7;
-            System.load(cacheFolder + plainer);
+            System.load(cacheFolder + fileName);
             loadpos = 77;
             return true;
         }
         catch (Throwable e2)
         {
-            if (runtime.logLevel >= 4)
+            if (phone.logLevel >= 4)
             {
-                runtime.logException(3,
+                phone.logException(3,
                                          "loadlib9 from " + cacheFolder + " (" +
                                          PhoneCore.intToString(loadpos) + ")",
                                          e2);
@@ -653,8 +653,8 @@ public class AEC extends Thread
 
     public int processInts(int reference, int input)
     {
-        double output = (double) reference;
-        double ref = (double) input;
+        double output = reference;
+        double ref = input;
 
         // Stage 1: DC removal
         output = prefilter.update(output);
@@ -743,8 +743,8 @@ public class AEC extends Thread
             input = -SAMPLE_MAX_INT;
         }
 
-        double output = (double) reference;
-        double ref = (double) input;
+        double output = reference;
+        double ref = input;
 
         output = prefilter.update(output);
         ref = postfilter.update(ref);
@@ -856,13 +856,13 @@ public class AEC extends Thread
 
     void logRecvTime()
     {
-        if (runtime.logLevel >= 5)
+        if (phone.logLevel >= 5)
         {
             recvElapsed = PhoneCore.now() -
                           recvStartTime;
             if (recvElapsed > 400) // msec limit for warning
             {
-                runtime.log(3,
+                phone.log(3,
                                          "WARNING, aec SoreReceivedAudio took " + PhoneCore.longToString(recvElapsed) + " msec");
             }
 
@@ -873,13 +873,13 @@ public class AEC extends Thread
 
     void logProcessTime()
     {
-        if (runtime.logLevel >= 5)
+        if (phone.logLevel >= 5)
         {
             processElapsed = PhoneCore.now() -
                              processStartTime;
             if (processElapsed > 400) // msec limit for warning
             {
-                runtime.log(3,
+                phone.log(3,
                                          "WARNING, aec ProcessRecordedLocal took " + PhoneCore.longToString(processElapsed) + " msec");
             }
             processCount++;
@@ -891,71 +891,71 @@ public class AEC extends Thread
 
 
 
-    int configure(int playbackLevelx, int denoiseLevelx, int agcLevelx,
-                  int echoLevelx, int silenceLevelx, float volumeInx, int rate,
-                  int frameSizex)
+    int configure(int playbackLevel, int denoiseLevel, int agcLevel,
+                  int echoLevel, int silenceLevel, float volumeIn, int rate,
+                  int frameSize)
     {
-        echoLevel = echoLevelx;
-        denoiseLevel = denoiseLevelx;
-        agcLevel = agcLevelx;
-        silenceLevel = silenceLevelx;
-        playbackLevel = playbackLevelx;
+        this.echoLevel = echoLevel;
+        this.denoiseLevel = denoiseLevel;
+        this.agcLevel = agcLevel;
+        this.silenceLevel = silenceLevel;
+        this.playbackLevel = playbackLevel;
         if (rate > 0)
         {
-            sampleRate = (double) rate;
+            sampleRate = rate;
         }
-        volumeIn = volumeInx;
-        if (frameSizex > 0)
+        this.volumeIn = volumeIn;
+        if (frameSize > 0)
         {
-            frameSize = frameSizex;
+            this.frameSize = frameSize;
         }
 
-        if (runtime.aecDisabled)
+        if (phone.aecDisabled)
         {
             return 0; // disabled
         }
-        if (runtime.logLevel >= 5)
+        if (phone.logLevel >= 5)
         {
             if (session!=null)
             {
-                runtime.log(5,
+                phone.log(5,
                                          "EVENT,new aec " + label + " for playback: " +
-                                         PhoneCore.intToString(playbackLevelx) +
+                                         PhoneCore.intToString(playbackLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevelx) +
+                                         PhoneCore.intToString(denoiseLevel) +
                                          ", agc: " +
-                                         PhoneCore.intToString(agcLevelx) + ", echo: " +
-                                         PhoneCore.intToString(echoLevelx) +
+                                         PhoneCore.intToString(agcLevel) + ", echo: " +
+                                         PhoneCore.intToString(echoLevel) +
                                          ", silence: " +
-                                         PhoneCore.intToString(silenceLevelx) +
+                                         PhoneCore.intToString(silenceLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevelx) +
+                                         PhoneCore.intToString(denoiseLevel) +
                                          ", volumein: " +
-                                         PhoneCore.floatToString(volumeInx) + ", rate: " +
+                                         PhoneCore.floatToString(volumeIn) + ", rate: " +
                                          PhoneCore.intToString(rate) +
                                          ", framesize: " +
-                                         PhoneCore.intToString(frameSizex)+
+                                         PhoneCore.intToString(frameSize)+
                                          ", ep: "+PhoneCore.intToString(session.endpointIndex)+" "+session.endpointName);
             }
             else
             {
-                runtime.log(5,
+                phone.log(5,
                                          "EVENT,new aec " + label + " for playback: " +
-                                         PhoneCore.intToString(playbackLevelx) +
+                                         PhoneCore.intToString(playbackLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevelx) +
+                                         PhoneCore.intToString(denoiseLevel) +
                                          ", agc: " +
-                                         PhoneCore.intToString(agcLevelx) + ", echo: " +
-                                         PhoneCore.intToString(echoLevelx) +
+                                         PhoneCore.intToString(agcLevel) + ", echo: " +
+                                         PhoneCore.intToString(echoLevel) +
                                          ", silence: " +
-                                         PhoneCore.intToString(silenceLevelx) +
+                                         PhoneCore.intToString(silenceLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevelx) +
+                                         PhoneCore.intToString(denoiseLevel) +
                                          ", volumein: " +
-                                         PhoneCore.floatToString(volumeInx) + ", rate: " +
+                                         PhoneCore.floatToString(volumeIn) + ", rate: " +
                                          PhoneCore.intToString(rate) +
                                          ", framesize: " +
-                                         PhoneCore.intToString(frameSizex)+
+                                         PhoneCore.intToString(frameSize)+
                                          ", ep: null");
             }
         }
@@ -972,22 +972,22 @@ public class AEC extends Thread
             {
                 return 1;
             }
-            if (runtime.logLevel >= 5)
+            if (phone.logLevel >= 5)
             {
-                runtime.log(5,
+                phone.log(5,
                                          "EVENT,mediaench and aec instance initx");
             }
-            if (runtime.aecDisabled)
+            if (phone.aecDisabled)
             {
                 return 0; // disabled
             }
-            if (runtime.osLevel < 3)
+            if (phone.osLevel < 3)
             {
-                if (!runtime.isAecSupportedOs())
+                if (!phone.isAecSupportedOs())
                 {
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log(5,
+                        phone.log(5,
                                                  "WARNING,skip aec init on non supported OS");
                     }
                     return 0;
@@ -995,13 +995,13 @@ public class AEC extends Thread
             }
             loadpos = 1;
 
-            runtime.aecInstanceCounter++;
-            if (runtime.aecInstanceCounter >= 8)
+            phone.aecInstanceCounter++;
+            if (phone.aecInstanceCounter >= 8)
             {
-                runtime.aecInstanceCounter = 1;
+                phone.aecInstanceCounter = 1;
             }
-            instanceId = runtime.aecInstanceCounter;
-            runtime.aecPauseUntil = 0;
+            instanceId = phone.aecInstanceCounter;
+            phone.aecPauseUntil = 0;
 
             silenceHold = silenceLevel;
             useJavaEngine = false;
@@ -1015,12 +1015,12 @@ public class AEC extends Thread
                     {
                         try
                         {
-                            if (runtime.logLevel >= 5)
+                            if (phone.logLevel >= 5)
                             {
-                                runtime.log( 5,
+                                phone.log( 5,
                                                          "EVENT,loading new mediaench for aec");
                             }
-                            nativeEngine = new Mediaench(runtime, instanceId,
+                            nativeEngine = new Mediaench(phone, instanceId,
                                     false);
                             if (nativeEngine.checkLoaded() > 0)
                             {
@@ -1030,9 +1030,9 @@ public class AEC extends Thread
                                         frameSize);
                                 loadpos = 4;
                                 loadpos = 5;
-                                if (runtime.logLevel >= 5)
+                                if (phone.logLevel >= 5)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "EVENT,mediaench and aec instance " +
                                                              PhoneCore.intToString(instanceId) +
                                                              " type " + ("winaudio") + " " +
@@ -1042,15 +1042,15 @@ public class AEC extends Thread
                                 }
                                 if (ret > 0)
                                 {
-                                    runtime.aecState = 2;
+                                    phone.aecState = 2;
                                     started = true;
                                     return ret;
                                 }
                                 else
                                 {
-                                    if (runtime.logLevel >= 5)
+                                    if (phone.logLevel >= 5)
                                     {
-                                        runtime.log( 5,
+                                        phone.log( 5,
                                                                  "EVENT,mench init failed");
                                     }
                                     nativeEngine = null;
@@ -1058,38 +1058,38 @@ public class AEC extends Thread
                             }
                             else
                             {
-                                if (runtime.logLevel >= 5)
+                                if (phone.logLevel >= 5)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "EVENT,lib not loaded");
                                 }
                                 nativeEngine = null;
                             }
                         }
-                        catch (Throwable e2x)
+                        catch (Throwable e)
                         {
                             nativeEngine = null;
-                            runtime.logLoadError( 3,
+                            phone.logLoadError( 3,
                                                      "aec.winaudiosetup (" + PhoneCore.intToString(loadpos) +
                                                      ")",
-                                                     e2x);
+                                                     e);
                         }
                     }
                     else
                     {
-                        if (runtime.logLevel >= 5)
+                        if (phone.logLevel >= 5)
                         {
-                            runtime.log( 5,
+                            phone.log( 5,
                                                      "EVENT,mediaench not usable for aec");
                         }
                     }
                     nativeEngine = null;
                     useJavaEngine = true;
-                    runtime.aecState = 2;
+                    phone.aecState = 2;
                     started = true;
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "EVENT,failback to java aec a");
                     }
                     return 1;
@@ -1099,9 +1099,9 @@ public class AEC extends Thread
                 {
                     if (PhoneCore.isAndroid())
                     {
-                        if (runtime.logLevel >= 5)
+                        if (phone.logLevel >= 5)
                         {
-                            runtime.log( 5,
+                            phone.log( 5,
                                                      "EVENT,use android mediaench for aec " +
                                                      PhoneCore.intToString(Mediaench.loadState));
                         }
@@ -1109,9 +1109,9 @@ public class AEC extends Thread
                     else
                     {
                         useJavaEngine = true;
-                        if (runtime.logLevel >= 5)
+                        if (phone.logLevel >= 5)
                         {
-                            runtime.log( 5,
+                            phone.log( 5,
                                                      "EVENT,use crossplatform mediaench for aec " +
                                                      PhoneCore.intToString(Mediaench.loadState));
                         }
@@ -1119,7 +1119,7 @@ public class AEC extends Thread
                 }
                 loadpos = 2;
 
-                long dlStarted = PhoneCore.now();
+                long loadStart = PhoneCore.now();
 
                 if (PhoneCore.getSystemProperty("sun.arch.data.model").length() < 1)
                 {
@@ -1132,76 +1132,76 @@ public class AEC extends Thread
                     libName = "mediaenchx64";
                 }
 
-                if (runtime.parseBoolean(runtime.aecLoadFromWeb))
+                if (phone.parseBoolean(phone.aecLoadFromWeb))
                 {
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "EVENT,mediaench and aec load from web " +
-                                                 runtime.aecLoadFromWeb);
+                                                 phone.aecLoadFromWeb);
                     }
                     if (!loadLibFromWeb(libName))
                     {
-                        if (!runtime.loadSystemLibrary(libName) && !useJavaEngine)
+                        if (!phone.loadSystemLibrary(libName) && !useJavaEngine)
                         {
-                            if (runtime.logLevel >= 5)
+                            if (phone.logLevel >= 5)
                             {
-                                runtime.log( 5,
+                                phone.log( 5,
                                                          "EVENT,mediaench and aec load from web failed a");
                             }
-                            runtime.aecDisabled = true;
+                            phone.aecDisabled = true;
                             return 0;
                         }
                     }
                 }
                 else
                 {
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "EVENT,mediaench and aec load from system");
                     }
-                    if (!runtime.loadSystemLibrary(libName))
+                    if (!phone.loadSystemLibrary(libName))
                     {
-                        if (!runtime.loadLocalLibrary(libName))
+                        if (!phone.loadLocalLibrary(libName))
                         {
 
                             if (!loadLibFromWeb(libName) && !useJavaEngine)
                             {
-                                if (runtime.logLevel >= 5)
+                                if (phone.logLevel >= 5)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "EVENT,mediaench and aec load from web failed b");
                                 }
-                                runtime.aecDisabled = true;
+                                phone.aecDisabled = true;
                                 return 0;
                             }
                         }
                     }
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "EVENT,mediaench and aec load from system finished");
                     }
 
                 }
-                if (PhoneCore.now() - dlStarted > 10000)
+                if (PhoneCore.now() - loadStart > 10000)
                 {
                     loadpos = 3456;
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "WARNING,aec download took too much time to complete " +
                                                  PhoneCore.longToString(PhoneCore.now() -
-                                dlStarted));
+                                loadStart));
                     }
-                    runtime.aecDisabled = true;
+                    phone.aecDisabled = true;
                     return 0;
                 }
                 loadpos = 3;
-                if (runtime.logLevel >= 5)
+                if (phone.logLevel >= 5)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,mediaench and aec initex");
                 }
 
@@ -1227,33 +1227,33 @@ public class AEC extends Thread
                 }
 
             }
-            catch (Throwable e2x)
+            catch (Throwable e)
             {
                 nativeEngine = null;
-                if (runtime.logLevel >= 4)
+                if (phone.logLevel >= 4)
                 {
-                    runtime.logLoadError( 3,
+                    phone.logLoadError( 3,
                                              "mediaench and aec InitInner " + PhoneCore.intToString(loadpos),
-                                             e2x);
+                                             e);
                 }
             }
             loadpos = 4;
-            if (ret <= 0 && runtime.getRunTime() > 2700)
+            if (ret <= 0 && phone.getRunTime() > 2700)
             { // fallback to java
                 ret = 1;
                 nativeEngine = null;
                 useJavaEngine = true;
-                if (runtime.logLevel >= 5)
+                if (phone.logLevel >= 5)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,failback to java aec b");
                 }
             }
 
             loadpos = 5;
-            if (runtime.logLevel >= 5)
+            if (phone.logLevel >= 5)
             {
-                runtime.log( 5,
+                phone.log( 5,
                                          "EVENT,mediaench and aec instance " +
                                          PhoneCore.intToString(instanceId) +
                                          " type " +
@@ -1266,7 +1266,7 @@ public class AEC extends Thread
             }
             if (ret > 0)
             {
-                runtime.aecState = 2;
+                phone.aecState = 2;
                 started = true;
             }
             return ret;
@@ -1274,10 +1274,10 @@ public class AEC extends Thread
         }
         catch (Throwable e1)
         {
-            runtime.aecDisabled = true;
-            if (runtime.logLevel >= 4)
+            phone.aecDisabled = true;
+            if (phone.logLevel >= 4)
             {
-                runtime.logException(3,
+                phone.logException(3,
                                          "mediaench and aec Init " + PhoneCore.intToString(loadpos),
                                          e1);
             }
@@ -1292,42 +1292,41 @@ public class AEC extends Thread
         String cacheFolder = "";
         try
         {
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web starting...");
 
             loadpos = 1;
 
-            String refer = lib;
-            String orgFile;
-            if (runtime.customLibExtension.length() > 0)
+            String remoteFile;
+            if (phone.customLibExtension.length() > 0)
             {
-                orgFile = lib + "." +
-                                  runtime.customLibExtension;
+                remoteFile = lib + "." +
+                                  phone.customLibExtension;
             }
             else
             {
-                orgFile = lib + "." +
-                                  runtime.getLibExtension();
+                remoteFile = lib + "." +
+                                  phone.getLibExtension();
             }
-            String plain = refer;
+            String plainFile = lib;
 
 
-            if (orgFile.indexOf("64") < 1)
+            if (remoteFile.indexOf("64") < 1)
             {
-                plain += "x32";
+                plainFile += "x32";
             }
-            plain += "." +
-                        runtime.getLibExtension();
-            cacheFolder = runtime.libFolder;
+            plainFile += "." +
+                        phone.getLibExtension();
+            cacheFolder = phone.libFolder;
             if (cacheFolder.length() < 1)
             {
                 cacheFolder = PhoneCore.privateTmpFolder();
             }
 
-            cacheFolder = runtime.normalizeFolder(cacheFolder);
+            cacheFolder = phone.normalizeFolder(cacheFolder);
             if (PhoneCore.libDownloadCounter == 0)
             {
-                PhoneCore.libDownloadCounter = runtime.
+                PhoneCore.libDownloadCounter = phone.
                              randomInt(0, 7);
             }
 
@@ -1336,112 +1335,112 @@ public class AEC extends Thread
             {
                 PhoneCore.libDownloadCounter = 1;
             }
-            String origfile = refer;
+            String versionedFile = lib;
 
-            origfile += PhoneCore.intToString(runtime.libVersion);
-            if (orgFile.indexOf("64") < 1)
+            versionedFile += PhoneCore.intToString(phone.libVersion);
+            if (remoteFile.indexOf("64") < 1)
             {
-                origfile += "x32";
+                versionedFile += "x32";
             }
-            origfile += "." +
-                        runtime.getLibExtension();
+            versionedFile += "." +
+                        phone.getLibExtension();
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web checking file cache1 " +
-                                     cacheFolder + origfile);
+                                     cacheFolder + versionedFile);
 
-            if (runtime.fileExistsWithSize(
-                    cacheFolder + origfile, 50000) &&
-                !runtime.isFileInvalid(
-                        cacheFolder + origfile))
+            if (phone.fileExistsWithSize(
+                    cacheFolder + versionedFile, 50000) &&
+                !phone.isFileInvalid(
+                        cacheFolder + versionedFile))
             {
                 try
                 {
                     // first try the file downloaded originally
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,mediaench load from web load from file cache1 " +
-                                             cacheFolder + origfile);
-                    System.load(cacheFolder + origfile);
-                    runtime.log( 5,
+                                             cacheFolder + versionedFile);
+                    System.load(cacheFolder + versionedFile);
+                    phone.log( 5,
                                              "EVENT,mediaench loaded1 from " +
-                                             cacheFolder + origfile);
+                                             cacheFolder + versionedFile);
                     return true;
                 }
-                catch (Throwable e2s)
+                catch (Throwable e)
                 {
-                    runtime.logLoadError( 3,
-                                             "loadlib0 from " + cacheFolder + origfile, e2s);
+                    phone.logLoadError( 3,
+                                             "loadlib0 from " + cacheFolder + versionedFile, e);
                 }
 
             }
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web checking file cache2 " +
-                                     cacheFolder + plain);
-            if (runtime.fileExistsWithSize(
-                    cacheFolder + plain, 50000) &&
-                !runtime.isFileInvalid(
-                        cacheFolder + plain))
+                                     cacheFolder + plainFile);
+            if (phone.fileExistsWithSize(
+                    cacheFolder + plainFile, 50000) &&
+                !phone.isFileInvalid(
+                        cacheFolder + plainFile))
             {
 
-                runtime.log( 5,
+                phone.log( 5,
                                          "EVENT,mediaench load from web copy file cache2 " +
-                                         cacheFolder + plain);
-                if (runtime.copyFile(
-                        cacheFolder + plain, cacheFolder + origfile))
+                                         cacheFolder + plainFile);
+                if (phone.copyFile(
+                        cacheFolder + plainFile, cacheFolder + versionedFile))
                 { // preload it
                     try
                     {
 
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "EVENT,mediaench load from web load file cache2 " +
-                                                 cacheFolder + plain);
-                        System.load(cacheFolder + origfile);
-                        runtime.log( 5,
+                                                 cacheFolder + plainFile);
+                        System.load(cacheFolder + versionedFile);
+                        phone.log( 5,
                                                  "EVENT,mediaench loaded2 from " +
-                                                 cacheFolder + origfile);
+                                                 cacheFolder + versionedFile);
                         return true;
                     }
-                    catch (Throwable e2s)
+                    catch (Throwable e)
                     {
-                        runtime.logLoadError( 3,
-                                                 "loadlib1 from " + cacheFolder + origfile, e2s);
+                        phone.logLoadError( 3,
+                                                 "loadlib1 from " + cacheFolder + versionedFile, e);
                     }
                 }
 
                 try
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,mediaench load from web load file cache3 " +
-                                             cacheFolder + plain);
-                    System.load(cacheFolder + plain);
-                    runtime.log( 5,
+                                             cacheFolder + plainFile);
+                    System.load(cacheFolder + plainFile);
+                    phone.log( 5,
                                              "EVENT,mediaench loaded3 from " +
-                                             cacheFolder + plain);
+                                             cacheFolder + plainFile);
                     return true;
                 }
-                catch (Throwable e2s)
+                catch (Throwable e)
                 {
-                    runtime.logLoadError( 3,
-                                             "loadlib2 from " + cacheFolder + plain, e2s);
+                    phone.logLoadError( 3,
+                                             "loadlib2 from " + cacheFolder + plainFile, e);
                 }
 
             }
             loadpos = 2;
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web 3");
             loadpos = 510;
             DataInputStream in;
-            InputStream inb = null;
-            URLConnection uc;
-            url = runtime.getCodeBase();
-            runtime.log( 5,
+            InputStream rawIn = null;
+            URLConnection connection;
+            url = phone.getCodeBase();
+            phone.log( 5,
                                      "EVENT,mediaench load from web4  " + url + " (" +
-                                     orgFile + ")");
+                                     remoteFile + ")");
             if (url.length() < 1 || url.startsWith("file"))
             {
-                url = runtime.downloadUrl +
+                url = phone.downloadUrl +
                               "/";
             }
 
@@ -1458,85 +1457,85 @@ public class AEC extends Thread
                     url += "/";
                 }
             }
-            url += orgFile;
+            url += remoteFile;
             loadpos = 511;
 
             if (url.startsWith("https") ||
                 url.startsWith("HTTPS"))
             {
-                runtime.setupHttps();
+                phone.setupHttps();
             }
 
-            uc = runtime.toUrl(url).openConnection();
+            connection = phone.toUrl(url).openConnection();
             loadpos = 512;
-            uc.setConnectTimeout(6000);
-            uc.setReadTimeout(14000);
-            uc.setAllowUserInteraction(false);
+            connection.setConnectTimeout(6000);
+            connection.setReadTimeout(14000);
+            connection.setAllowUserInteraction(false);
             loadpos = 513;
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web5 " +
                                      url);
             try
             {
                 loadpos = 514;
-                inb = uc.getInputStream();
+                rawIn = connection.getInputStream();
             }
             catch (Throwable e1)
             {
-                runtime.logNetworkError(
+                phone.logNetworkError(
                         3, "loadlib from a " + url, e1);
             }
             loadpos = 515;
-            if (inb == null &&
-                runtime.downloadFallback > 0 &&
+            if (rawIn == null &&
+                phone.downloadFallback > 0 &&
                 !url.contains(
-                        runtime.downloadUrl))
+                        phone.downloadUrl))
             {
-                runtime.log( 5,
+                phone.log( 5,
                                          "EVENT,mediaench load from web611");
                 loadpos = 516;
                 URL u = null;
 
-                url = runtime.downloadUrl;
+                url = phone.downloadUrl;
 
-                url += "/" + orgFile;
-                u = runtime.toUrl(url);
+                url += "/" + remoteFile;
+                u = phone.toUrl(url);
                 loadpos = 517;
 
                 if (url.startsWith("https") ||
                     url.startsWith("HTTPS"))
                 {
-                    runtime.setupHttps();
+                    phone.setupHttps();
                 }
-                uc = u.openConnection();
+                connection = u.openConnection();
 
-                uc.setConnectTimeout(6000);
-                uc.setReadTimeout(14000);
+                connection.setConnectTimeout(6000);
+                connection.setReadTimeout(14000);
 
                 loadpos = 518;
-                inb = uc.getInputStream();
+                rawIn = connection.getInputStream();
             }
 
             loadpos = 519;
-            if (inb == null)
+            if (rawIn == null)
             {
-                runtime.log( 3,
+                phone.log( 3,
                                          "WARNING,cannot download " + url);
                 return false;
             }
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench download from " +
                                      url);
 
             loadpos = 520;
-            in = new DataInputStream(new BufferedInputStream(inb));
+            in = new DataInputStream(new BufferedInputStream(rawIn));
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web622");
 
             loadpos = 3;
-            File outputFile = new File(cacheFolder + plain);
+            File outputFile = new File(cacheFolder + plainFile);
 
             loadpos = 4;
             OutputStream out = new FileOutputStream(outputFile);
@@ -1561,66 +1560,66 @@ public class AEC extends Thread
             {
                 loadpos = 6;
                 in.close();
-                inb.close();
+                rawIn.close();
                 loadpos = 66;
                 out.close();
             }
-            catch (Throwable ess)
+            catch (Throwable e)
             {
             }
             loadpos = 7;
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web7 from " +
-                                     cacheFolder + plain + " to " +
-                                     cacheFolder + origfile);
-            if (runtime.copyFile(
-                    cacheFolder + plain, cacheFolder + origfile))
+                                     cacheFolder + plainFile + " to " +
+                                     cacheFolder + versionedFile);
+            if (phone.copyFile(
+                    cacheFolder + plainFile, cacheFolder + versionedFile))
             {
                 try
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,mediaench load from web8");
 
-                    System.load(cacheFolder + origfile);
-                    runtime.log( 5,
+                    System.load(cacheFolder + versionedFile);
+                    phone.log( 5,
                                              "EVENT,mediaench loaded5 from " +
-                                             cacheFolder + origfile);
+                                             cacheFolder + versionedFile);
                     return true;
                 }
-                catch (Throwable e2s)
+                catch (Throwable e)
                 {
-                    runtime.logLoadError( 3,
-                                             "loadlib5 from " + cacheFolder + origfile, e2s);
+                    phone.logLoadError( 3,
+                                             "loadlib5 from " + cacheFolder + versionedFile, e);
                 }
             }
 
             try
             {
-                runtime.log( 5,
+                phone.log( 5,
                                          "EVENT,mediaench load from web9");
-                System.load(cacheFolder + plain);
-                runtime.log( 5,
+                System.load(cacheFolder + plainFile);
+                phone.log( 5,
                                          "EVENT,mediaench loaded6 from " +
-                                         cacheFolder + plain);
+                                         cacheFolder + plainFile);
                 return true;
             }
-            catch (Throwable e2s)
+            catch (Throwable e)
             {
-                runtime.logLoadError( 3,
-                                         "loadlib6 from " + cacheFolder + plain, e2s);
+                phone.logLoadError( 3,
+                                         "loadlib6 from " + cacheFolder + plainFile, e);
             }
 
-            runtime.log( 5,
+            phone.log( 5,
                                      "EVENT,mediaench load from web ready");
             loadpos = 77;
 
         }
         catch (Throwable e1)
         {
-            if (runtime.logLevel >= 4)
+            if (phone.logLevel >= 4)
             {
-                runtime.logException(3,
+                phone.logException(3,
                                          "loadlib from b " + cacheFolder + " (" +
                                          PhoneCore.intToString(loadpos) + ") " + url,
                                          e1);
@@ -1645,9 +1644,9 @@ public class AEC extends Thread
             loadpos = 1;
             if (!started)
             {
-                if ( runtime.logLevel > 4)
+                if ( phone.logLevel > 4)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "WARNING,aec not initialised on SoreReceivedAudio " +
                                              PhoneCore.intToString(len));
                 }
@@ -1655,11 +1654,11 @@ public class AEC extends Thread
                 return;
             }
 
-            if (runtime.osLevel ==
+            if (phone.osLevel ==
                 0 ||
-                (runtime.aecPauseUntil != 0 &&
-                 runtime.aecPauseUntil > PhoneCore.now() &&
-                 runtime.aecPauseMode == 1))
+                (phone.aecPauseUntil != 0 &&
+                 phone.aecPauseUntil > PhoneCore.now() &&
+                 phone.aecPauseMode == 1))
             {
                 return;
             }
@@ -1710,7 +1709,7 @@ public class AEC extends Thread
             {
                 loadpos = 3333;
 
-                runtime.log( 5,
+                phone.log( 5,
                                          "EVENT,(" + label + ") aec buffer too big play packet received " +
                                          PhoneCore.intToString(playbackLength) + " " +
                                          PhoneCore.intToString(len) + " " +
@@ -1718,16 +1717,16 @@ public class AEC extends Thread
                 offsetIn = len - maxBufferLen;
                 len = maxBufferLen;
 
-                runtime.aecErrorCount++;
+                phone.aecErrorCount++;
             }
 
             if (firstCall)
             {
                 firstCall = false;
 
-                if ( runtime.logLevel >= 5)
+                if ( phone.logLevel >= 5)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,aec SoreReceivedAudio call with " +
                                              PhoneCore.intToString(len) +
                                              ". playback buffer length is " +
@@ -1833,12 +1832,12 @@ public class AEC extends Thread
                                          PhoneCore.now() - player.lastDropTime > 4000))
                                 {
                                     loadpos = 18;
-                                    if (runtime.logLevel >
+                                    if (phone.logLevel >
                                         4
                                         && hasTraffic &&
-                                        !runtime.aecDisabled)
+                                        !phone.aecDisabled)
                                     {
-                                        runtime.log(5,
+                                        phone.log(5,
                                                                  "EVENT,aec buffer shrink " + PhoneCore.intToString(playbackLength) +
                                                                  " " + PhoneCore.intToString(len) + " " + PhoneCore.intToString(chunkSize) + " " + PhoneCore.intToString(maxBufferLen)
                                                                  + " " +
@@ -1886,12 +1885,12 @@ public class AEC extends Thread
                             {
 
                                 loadpos = 10;
-                                if (runtime.logLevel >
+                                if (phone.logLevel >
                                     4
                                     && hasTraffic &&
-                                    !runtime.aecDisabled)
+                                    !phone.aecDisabled)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "EVENT,aec buffer overflow on avg high (keep only last) " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -1908,12 +1907,12 @@ public class AEC extends Thread
                             else
                             {
                                 loadpos = 11;
-                                if (runtime.logLevel >
+                                if (phone.logLevel >
                                     4
                                     && hasTraffic &&
-                                    !runtime.aecDisabled)
+                                    !phone.aecDisabled)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "WARNING,aec buffer overflow on avg high (del all) " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -1929,7 +1928,7 @@ public class AEC extends Thread
 
                                 if (hasTraffic)
                                 {
-                                    runtime.aecErrorCount++;
+                                    phone.aecErrorCount++;
                                 }
                             }
                         }
@@ -1946,11 +1945,11 @@ public class AEC extends Thread
                                 }
 
                                 loadpos = 12;
-                                if (runtime.logLevel > 4
+                                if (phone.logLevel > 4
                                     && hasTraffic &&
-                                    !runtime.aecDisabled)
+                                    !phone.aecDisabled)
                                 {
-                                    runtime.log(5,
+                                    phone.log(5,
                                                              "EVENT,aec buffer overflow. dropp last. " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -1969,11 +1968,11 @@ public class AEC extends Thread
                             else if (lastPacketSize < maxBufferLen / 2 && lastPacketSize == len)
                             {
                                 loadpos = 13;
-                                if (runtime.logLevel > 4
+                                if (phone.logLevel > 4
                                     && hasTraffic &&
-                                    !runtime.aecDisabled)
+                                    !phone.aecDisabled)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "EVENT,aec buffer overflow (keep last 2) " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -1990,12 +1989,12 @@ public class AEC extends Thread
                             else
                             {
                                 loadpos = 14;
-                                if (runtime.logLevel >
+                                if (phone.logLevel >
                                     4
                                     && hasTraffic &&
-                                    !runtime.aecDisabled)
+                                    !phone.aecDisabled)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "WARNING,aec buffer overflow (del all 2) " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -2008,7 +2007,7 @@ public class AEC extends Thread
                                 lastOverflowTime = PhoneCore.now();
                                 if (hasTraffic)
                                 {
-                                    runtime.aecErrorCount++;
+                                    phone.aecErrorCount++;
                                 }
                             }
                         }
@@ -2022,7 +2021,7 @@ public class AEC extends Thread
                 else
                 {
                     loadpos = 7;
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "WARNING,aec buffer big play packet received " +
                                              PhoneCore.intToString(playbackLength) + " " +
                                              PhoneCore.intToString(len) + " " +
@@ -2034,7 +2033,7 @@ public class AEC extends Thread
                 if (playbackLength + len > maxBufferLen || playbackLength + len >= bufMax)
                 {
                     loadpos = 7;
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,aec buffer overflow c " +
                                              PhoneCore.intToString(playbackLength) +
                                              " " +
@@ -2053,9 +2052,9 @@ public class AEC extends Thread
         }
         catch (Throwable e1)
         {
-            if ( runtime.logLevel > 4)
+            if ( phone.logLevel > 4)
             {
-                runtime.logException(3,
+                phone.logException(3,
                                          "aec StoreReceivedAudio (" + PhoneCore.intToString(loadpos) + ")",
                                          e1);
             }
@@ -2114,9 +2113,9 @@ public class AEC extends Thread
         {
             if (!started)
             {
-                if ( runtime.logLevel > 4)
+                if ( phone.logLevel > 4)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "WARNING,aec not initialised on ProcessRecordedLocal " +
                                              PhoneCore.intToString(len));
                 }
@@ -2126,49 +2125,49 @@ public class AEC extends Thread
                 return len;
             }
             loadpos = 1;
-            if (runtime.aecPauseUntil != 0 &&
-                runtime.aecPauseUntil > PhoneCore.now() &&
-                runtime.aecPauseMode <= 1)
+            if (phone.aecPauseUntil != 0 &&
+                phone.aecPauseUntil > PhoneCore.now() &&
+                phone.aecPauseMode <= 1)
             {
                if (!talking) {
                         talking = true;
                     }
-                if (runtime.logLevel >= 9)
+                if (phone.logLevel >= 9)
                 {
-                    runtime.log( 9,
+                    phone.log( 9,
                                              "EVENT,aec ret a");
                 }
                 return len;
             }
 
             processStartTime = PhoneCore.now();
-            if (runtime.aecErrorCount < 0)
+            if (phone.aecErrorCount < 0)
             {
-                runtime.aecErrorCount = 0;
+                phone.aecErrorCount = 0;
             }
 
             if (currentRecorded == null || len < (MIN_FRAME) || len > 3840)
             {
-                if ( runtime.logLevel > 4)
+                if ( phone.logLevel > 4)
                 {
                     if (currentRecorded == null)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                  "WARNING,aec wrong buffer on ProcessRecordedLocal " +
                                                  PhoneCore.intToString(len));
                     } else if (len < (MIN_FRAME)) {
-                        runtime.log(5,
+                        phone.log(5,
                                              "WARNING,aec wrong length on ProcessRecordedLocal " +
                                              PhoneCore.intToString(len));
                     } else {
-                        runtime.log(5,
+                        phone.log(5,
                                              "EVENT,aec wrong length on ProcessRecordedLocal " +
                                              PhoneCore.intToString(len) + " (maybe because recent prebuffering)");
                     }
                 }
                 if (hasTraffic)
                 {
-                    runtime.aecErrorCount++;
+                    phone.aecErrorCount++;
                 }
 
                 if (!talking)
@@ -2183,13 +2182,13 @@ public class AEC extends Thread
 
             // Bypass the playback buffer when echo cancellation is off or no playback data is available
             if (echoLevel < 1 || !(playbackLength >= len ||
-                    (runtime.lastAudioStartTime != 0 && PhoneCore.now() -
-                    runtime.lastAudioStartTime <= 1000)))
+                    (phone.lastAudioStartTime != 0 && PhoneCore.now() -
+                    phone.lastAudioStartTime <= 1000)))
             {
                 loadpos = 3;
-                if (runtime.logLevel > 7)
+                if (phone.logLevel > 7)
                 {
-                    runtime.log( 7,
+                    phone.log( 7,
                                              "EVENT,aec ProcessRecordedLocal ret " +
                                              PhoneCore.intToString(len));
                 }
@@ -2207,7 +2206,7 @@ public class AEC extends Thread
 
                 int ret = -12;
                  if (len > 3840) {
-                        runtime.log(5,
+                        phone.log(5,
                                                  "WARNING,AEC length " + PhoneCore.intToString(len));
                         return len;
                  } else
@@ -2232,13 +2231,13 @@ public class AEC extends Thread
                 {
                         if (talking)
                         {
-                                runtime.log(5,
+                                phone.log(5,
                                          "EVENT,AEC silence supression detect Silence");
                                 talking = false;
                         }
-                        if (runtime.logLevel >= 9)
+                        if (phone.logLevel >= 9)
                         {
-                                runtime.log(9,
+                                phone.log(9,
                                                  "EVENT,aec ret b");
                         }
                         logProcessTime();
@@ -2247,16 +2246,16 @@ public class AEC extends Thread
                 {
                         if (!talking)
                         {
-                                runtime.log(5,
+                                phone.log(5,
                                         "EVENT,AEC silence supression detect Talk");
                                 talking = true;
                         }
                 }
                 if (ret <= 0 && silenceHold <= 0) {
-                    runtime.aecErrorCount++;
-                    if (runtime.logLevel > 5 ||
-                            (runtime.logLevel >= 5 && runtime.aecErrorCount < 5)) {
-                        runtime.log(5,
+                    phone.aecErrorCount++;
+                    if (phone.logLevel > 5 ||
+                            (phone.logLevel >= 5 && phone.aecErrorCount < 5)) {
+                        phone.log(5,
                                                  "WARNING,AEC ret a " + PhoneCore.intToString(ret) + " for " +
                                                  PhoneCore.intToString(len));
                     }
@@ -2265,14 +2264,14 @@ public class AEC extends Thread
                 {
                     session.aecStatus = 1;
                 }
-                if (runtime.logLevel >= 6)
+                if (phone.logLevel >= 6)
                 {
                     if (ret != len)
                     {
                         aecMismatchCount++;
                         if (aecMismatchCount < 20)
                         {
-                            runtime.log( 7,
+                            phone.log( 7,
                                                      "EVENT,aec input was " + PhoneCore.intToString(len) +
                                                      " output is " +
                                                      PhoneCore.intToString(ret));
@@ -2283,7 +2282,7 @@ public class AEC extends Thread
                         if (aecMismatchCount > 10)
                         {
                             aecMismatchCount = 10;
-                            runtime.log( 7,
+                            phone.log( 7,
                                                      "EVENT,aec input is back to normal. was " +
                                                      PhoneCore.intToString(len) +
                                                      " output is " +
@@ -2302,9 +2301,9 @@ public class AEC extends Thread
                 }
                 else
                 {
-                        if (runtime.logLevel >= 9)
+                        if (phone.logLevel >= 9)
                         {
-                                runtime.log(9,
+                                phone.log(9,
                                                  "EVENT,aec ret d");
                         }
                         logProcessTime();
@@ -2315,9 +2314,9 @@ public class AEC extends Thread
             if (firstProcess)
             {
                 firstProcess = false;
-                if (runtime.logLevel > 5)
+                if (phone.logLevel > 5)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,aec ProcessRecordedLocal call with " +
                                              PhoneCore.intToString(len));
                 }
@@ -2326,16 +2325,16 @@ public class AEC extends Thread
             if (len + recBufferLen > recBufferMax ||
                 recBufferLen > (bufferMultiplier+1) * len)
             {
-                if (runtime.logLevel > 4)
+                if (phone.logLevel > 4)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "WARNING,(" + label + ")  aec buffer rec overflow " +
                                              PhoneCore.intToString(len) + " " +
                                              PhoneCore.intToString(recBufferLen) + " " +
                                              PhoneCore.intToString(recBufferMax) + " " +
                                              PhoneCore.intToString(bufferMultiplier));
                 }
-                runtime.aecErrorCount++;
+                phone.aecErrorCount++;
                 recBufferLen = 0;
             }
             loadpos = 5;
@@ -2344,19 +2343,19 @@ public class AEC extends Thread
             loadpos = 6;
             if (recBufferLen < bufferMultiplier * len)
             {
-                if (runtime.logLevel > 4)
+                if (phone.logLevel > 4)
                 {
                     recUnderrunCount++;
                     if (recUnderrunCount == bufferMultiplier*2)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "WARNING,(" + label + ") not aec buffer rec underflow");
-                        runtime.aecErrorCount++;
+                        phone.aecErrorCount++;
                     }
                 }
-                if (runtime.logLevel >= 9)
+                if (phone.logLevel >= 9)
                 {
-                    runtime.log( 9,
+                    phone.log( 9,
                                              "EVENT,aec ret e");
                 }
                 logProcessTime();
@@ -2373,9 +2372,9 @@ public class AEC extends Thread
                 loadpos = 8;
                 if (!started)
                 {
-                    if (runtime.logLevel >= 9)
+                    if (phone.logLevel >= 9)
                     {
-                        runtime.log( 9,
+                        phone.log( 9,
                                                  "EVENT,aec ret f");
                     }
                     logProcessTime();
@@ -2389,23 +2388,23 @@ public class AEC extends Thread
                     loadpos = 9;
 
                     underrunCount++;
-                    if (!firstShrink && (runtime.lastAudioStartTime != 0 &&
-                        PhoneCore.now() - runtime.lastAudioStartTime < 350))
+                    if (!firstShrink && (phone.lastAudioStartTime != 0 &&
+                        PhoneCore.now() - phone.lastAudioStartTime < 350))
                     {
                         if (lastNotEnoughTime == 0 || (PhoneCore.now() - lastNotEnoughTime > 7000))
                         {
                             underrunCount = 1;
                         }
-                        runtime.aecErrorCount++;
+                        phone.aecErrorCount++;
                         if (lastNotEnoughTime == 0 || (PhoneCore.now() - lastNotEnoughTime > 2000))
                         {
                             lastNotEnoughTime = PhoneCore.now();
-                            if (runtime.logLevel > 4)
+                            if (phone.logLevel > 4)
                             {
 
                                 if (underrunCount > 1)
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "WARNING,not enough aec buffer " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -2414,7 +2413,7 @@ public class AEC extends Thread
                                 }
                                 else
                                 {
-                                    runtime.log( 5,
+                                    phone.log( 5,
                                                              "EVENT,not enough aec buffer " +
                                                              PhoneCore.intToString(playbackLength) +
                                                              " " +
@@ -2433,22 +2432,22 @@ public class AEC extends Thread
                             underrunScore = -100;
                         }
                         lastUnderrunTime = PhoneCore.now();
-                        if (firstUnderrun && (runtime.lastAudioStartTime != 0 &&
-                                    PhoneCore.now() - runtime.lastAudioStartTime < 400))
+                        if (firstUnderrun && (phone.lastAudioStartTime != 0 &&
+                                    PhoneCore.now() - phone.lastAudioStartTime < 400))
                         {
                             restartCount++;
                             firstUnderrun = false;
                         }
                         stableCount = 0;
                         if (restartCount > 14 && !bufferIncreased && maxBufferLen < bufMax &&
-                                            (runtime.lastAudioStartTime != 0 && PhoneCore.now() - runtime.lastAudioStartTime < 300))
+                                            (phone.lastAudioStartTime != 0 && PhoneCore.now() - phone.lastAudioStartTime < 300))
                         {
                             loadpos = 11;
                             bufferIncreased = true;
                             maxBufferLen += maxBufferLen / 2;
-                            if (runtime.logLevel > 4)
+                            if (phone.logLevel > 4)
                             {
-                                runtime.log( 5,
+                                phone.log( 5,
                                                   "EVENT,(warn) aec maxbufflen was increased to " +
                                                          PhoneCore.intToString(maxBufferLen));
                             }
@@ -2458,9 +2457,9 @@ public class AEC extends Thread
                 else
                 {
                         underrunCount = 0;
-                        if (lastNotEnoughTime != 0 && runtime.logLevel >= 5)
+                        if (lastNotEnoughTime != 0 && phone.logLevel >= 5)
                         {
-                          runtime.log(5, "EVENT, aec processing restart after " +
+                          phone.log(5, "EVENT, aec processing restart after " +
                                              PhoneCore.longToString(PhoneCore.now() - lastNotEnoughTime) + " msec");
                           lastNotEnoughTime = 0;
                         }
@@ -2472,9 +2471,9 @@ public class AEC extends Thread
                         {
                             loadpos = 13;
                             firstShrink = false;
-                            if (runtime.logLevel >= 5)
+                            if (phone.logLevel >= 5)
                             {
-                                runtime.log( 5,
+                                phone.log( 5,
                                                          "EVENT,aec buffer first shrink at first rec to " +
                                                          PhoneCore.intToString(playbackLength));
                             }
@@ -2482,7 +2481,7 @@ public class AEC extends Thread
                             System.arraycopy(playbackBuffer, playbackLength - len * 2, playbackBuffer, 0, len * 2);
                             playbackLength = len * 2;
                             lastOverflowTime = PhoneCore.now();
-                            runtime.aecErrorCount++;
+                            phone.aecErrorCount++;
                         }
                         loadpos = 14;
                         stableCount++;
@@ -2490,13 +2489,13 @@ public class AEC extends Thread
                         {
                             restartCount = 0;
                         }
-                        if (runtime.logLevel > 4)
+                        if (phone.logLevel > 4)
                               {
 
                               if (PhoneCore.now() - lastLogTime > 3000 || lastLogTime == 0)
                               {
                               lastLogTime = PhoneCore.now();
-                              runtime.log( 5,
+                              phone.log( 5,
                                              "EVENT, aec processing recordings for " +
                                              PhoneCore.intToString(len) +
                                              " bytes. playback buffer length is " +
@@ -2520,7 +2519,7 @@ public class AEC extends Thread
 
                          if (len >= 3841 || !started)
                         {
-                            runtime.log( 5,
+                            phone.log( 5,
                                                  "WARNING,AEC length b " +
                                                  PhoneCore.intToString(len));
                             logProcessTime();
@@ -2548,16 +2547,16 @@ public class AEC extends Thread
                         {
                                 if (silenceHold > 0 && ret < 0)
                                 {
-                            if (runtime.logLevel > 5)
+                            if (phone.logLevel > 5)
                             {
-                                runtime.log( 6,
+                                phone.log( 6,
                                                          "EVENT, aec ret b " + PhoneCore.intToString(ret) +
                                                          " for " + PhoneCore.intToString(len));
                             }
                                 }
-                            else if (runtime.logLevel > 5)
+                            else if (phone.logLevel > 5)
                             {
-                                runtime.log( 6,
+                                phone.log( 6,
                                                          "WARNING, aec ret b " + PhoneCore.intToString(ret) +
                                                          " for " + PhoneCore.intToString(len));
                             }
@@ -2609,13 +2608,13 @@ public class AEC extends Thread
                 {
                         if (talking)
                         {
-                                runtime.log(5,
+                                phone.log(5,
                                 "EVENT,AEC silence supression detect Silence");
                                 talking = false;
                         }
-                        if (runtime.logLevel >= 9)
+                        if (phone.logLevel >= 9)
                         {
-                            runtime.log( 9,
+                            phone.log( 9,
                                                     "EVENT,aec ret g");
                         }
                         logProcessTime();
@@ -2625,7 +2624,7 @@ public class AEC extends Thread
                 {
                     if (!talking)
                     {
-                        runtime.log(5,
+                        phone.log(5,
                                                  "EVENT,AEC silence supression detect Talk");
                         talking = true;
 
@@ -2644,23 +2643,23 @@ public class AEC extends Thread
             else if (ret <= 0 && silenceHold <= 0)
             {
                 if (ret != -84 &&
-                    (runtime.logLevel > 5 ||
-                     (runtime.logLevel >= 5 && runtime.aecErrorCount < 4)))
+                    (phone.logLevel > 5 ||
+                     (phone.logLevel >= 5 && phone.aecErrorCount < 4)))
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "WARNING,AEC ret c " + PhoneCore.intToString(ret) + " for " +
                                              PhoneCore.intToString(len));
                 }
                 if (ret != -84)
                 {
-                    runtime.aecErrorCount++;
+                    phone.aecErrorCount++;
                 }
 
             }
 
-            if (runtime.logLevel >= 9)
+            if (phone.logLevel >= 9)
             {
-                runtime.log( 9,
+                phone.log( 9,
                                          "EVENT,aec ret i");
             }
             logProcessTime();
@@ -2668,10 +2667,10 @@ public class AEC extends Thread
         }
         catch (Throwable e1)
         {
-            runtime.aecDisabled = true;
-            if (runtime.logLevel > 4)
+            phone.aecDisabled = true;
+            if (phone.logLevel > 4)
             {
-                runtime.logException(3,
+                phone.logException(3,
                                          "aec ProcessRecordedLocal (" + PhoneCore.intToString(loadpos) + ")", e1);
             }
            if (!talking) {
@@ -2686,49 +2685,49 @@ public class AEC extends Thread
     {
         try
         {
-            int donestatus = 0;
+            int initDone = 0;
             try
             {
-                runtime.registerThread("aec");
-                runtime.threadStarted("aec1");
+                phone.registerThread("aec");
+                phone.threadStarted("aec1");
 
-                if (runtime.logLevel >= 5)
+                if (phone.logLevel >= 5)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,aec thread started " + label);
                 }
 
-                if (runtime.aecInitStart == 0)
+                if (phone.aecInitStart == 0)
                 {
-                    runtime.aecInitStart = PhoneCore.now();
+                    phone.aecInitStart = PhoneCore.now();
                 }
 
-                synchronized ( runtime.aecLock)
+                synchronized ( phone.aecLock)
                 {
                     this.initEngine();
                 }
 
-                if (runtime.aecInitStart != 0 && runtime.aecInitStart != 1)
+                if (phone.aecInitStart != 0 && phone.aecInitStart != 1)
                 {
-                    runtime.aecInitStart = 0;
+                    phone.aecInitStart = 0;
                 }
-                if (runtime.aecSummary.length() < 1 ||
+                if (phone.aecSummary.length() < 1 ||
                     !label.equals("play"))
                 {
-                    runtime.aecSummary = label + " aec: " + PhoneCore.intToString(this.echoLevel) + ", denoise: " +PhoneCore.intToString(this.denoiseLevel) +", agc: " +PhoneCore.intToString(this.agcLevel)     +         ", silencesupress: " + PhoneCore.intToString(this.silenceLevel);
+                    phone.aecSummary = label + " aec: " + PhoneCore.intToString(this.echoLevel) + ", denoise: " +PhoneCore.intToString(this.denoiseLevel) +", agc: " +PhoneCore.intToString(this.agcLevel)     +         ", silencesupress: " + PhoneCore.intToString(this.silenceLevel);
                 }
-                if (runtime.logLevel >= 5)
+                if (phone.logLevel >= 5)
                 {
-                    runtime.log( 5,
-                                             "EVENT,aec thread initialised " + runtime.aecSummary);
+                    phone.log( 5,
+                                             "EVENT,aec thread initialised " + phone.aecSummary);
                 }
-                donestatus = 1;
+                initDone = 1;
 
                 if (autoTerminate)
                 {
-                    if (runtime.logLevel >= 5)
+                    if (phone.logLevel >= 5)
                     {
-                        runtime.log( 5,
+                        phone.log( 5,
                                                  "EVENT,aec thread autoterminated " + this.label);
                     }
                     this.stopEngine();
@@ -2736,7 +2735,7 @@ public class AEC extends Thread
                 }
                 else
                 {
-                    runtime.threadReady("aec2");
+                    phone.threadReady("aec2");
                 }
 
                 while (!finished)
@@ -2746,17 +2745,17 @@ public class AEC extends Thread
             }
             catch (Throwable e1)
             {
-                if (donestatus == 0 && runtime != null)
+                if (initDone == 0 && phone != null)
                 {
-                    runtime.logException(3, "aec.run", e1);
+                    phone.logException(3, "aec.run", e1);
                 }
             }
 
             try
             {
-                if (runtime.logLevel >= 5)
+                if (phone.logLevel >= 5)
                 {
-                    runtime.log( 5,
+                    phone.log( 5,
                                              "EVENT,aec thread terminated");
                 }
                 this.stopEngine();

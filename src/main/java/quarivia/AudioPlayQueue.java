@@ -9,7 +9,7 @@ import java.util.List;
  * first, until stopQueue is called.
  */
 public class AudioPlayQueue extends Thread {
-  public List packets = null;
+  public List<AudioPacket> packets = null;
   boolean stopped = false;
   PhoneCore phone = null;
   boolean running = false;
@@ -19,12 +19,12 @@ public class AudioPlayQueue extends Thread {
   boolean flushRequested = false;
   boolean skipNext = false;
 
-  public AudioPlayQueue(AudioPlayer ap) {
-    player = ap;
+  public AudioPlayQueue(AudioPlayer player) {
+    this.player = player;
     phone = player.phone;
 
     packets = Collections.
-             synchronizedList(new LinkedList());
+             synchronizedList(new LinkedList<AudioPacket>());
 
     queueId = ++queueCount;
     phone.log(5, "EVENT, create new audio queue " + PhoneCore.intToStr(queueId));
@@ -83,14 +83,14 @@ public class AudioPlayQueue extends Thread {
       if (player == null || stopped) {
         return false;}
 
-      long a = PhoneCore.now();
-      boolean r = player.play(p.data,p.length,p.codec,p.sampleRate,p.channels,
+      long start = PhoneCore.now();
+      boolean played = player.play(p.data,p.length,p.codec,p.sampleRate,p.channels,
                             p.timestamp,p.sequence);
-      if (phone.debugLevel>3 && PhoneCore.now()-a>800)
+      if (phone.debugLevel>3 && PhoneCore.now()-start>800)
         phone.log(4,"WARNING, AudioPlayQueue send took "+
-                     PhoneCore.longToStr(PhoneCore.now()-a)+
+                     PhoneCore.longToStr(PhoneCore.now()-start)+
                      " msec for "+PhoneCore.intToStr(p.length)+" bytes");
-      return r;
+      return played;
     } catch (Throwable e) {
       phone.logException(3,"AudioPlayQueuePlay",e);
     }
@@ -113,7 +113,6 @@ public class AudioPlayQueue extends Thread {
    * error. It always removes index 0, so packets leave in arrival order.
    */
   public AudioPacket dequeue() {
-    int i = 0;
     try {
       if (packets == null) {
         return null;
@@ -125,7 +124,7 @@ public class AudioPlayQueue extends Thread {
         }
 
         if (packets != null && !packets.isEmpty()) {
-          p = (AudioPacket) packets.remove(i);
+          p = packets.remove(0);
         }
       }
       return p;
@@ -139,25 +138,25 @@ public class AudioPlayQueue extends Thread {
   @Override
   public void run() {
     try {
-      int i = 0;
-      AudioPacket p2 = null;
+      int step = 0;
+      AudioPacket packet = null;
       phone.registerThread("AudioPlayQueue");
       phone.log(5, "EVENT, start audio playback queue");
       AudioEnvironment.prepare();
 
-       int lastid = 0;
+       int markerState = 0;
     phone.setThreadMarker("playerqueue1");
 
       running = true;
       while (!stopped) {
         try {
-          i = 17;
+          step = 17;
           // A flush drops only what is queued at that moment; packets enqueued later still play.
           if (flushRequested) {
             flushRequested = false;
-            i = 101;
+            step = 101;
             if (!packets.isEmpty()) {
-              i = 102;
+              step = 102;
               synchronized(packets) {
                 packets.clear();
               }
@@ -166,8 +165,8 @@ public class AudioPlayQueue extends Thread {
               break;
           }
 
-          p2 = dequeue();
-          i = 18;
+          packet = dequeue();
+          step = 18;
 
           // The packet just dequeued is discarded if a skip was requested or a flush arrived
           // during the wait. skipNext covers exactly one packet.
@@ -175,28 +174,28 @@ public class AudioPlayQueue extends Thread {
             skipNext = false;
           }
           else {
-            if (p2 != null) {
+            if (packet != null) {
             if (stopped)
               break;
-            // lastid makes the trace marker fire once per thread, the first time the controller
+            // markerState makes the trace marker fire once per thread, the first time the controller
             // state is within 12..14.
-            if (lastid!=3 && player!=null && player.controller!=null &&
+            if (markerState!=3 && player!=null && player.controller!=null &&
                 ( player.controller.state>=12 &&  player.controller.state<15
                 ))
             {
-              lastid = 3;
-              i = 104;
+              markerState = 3;
+              step = 104;
               phone.traceMarker("playerqueue2");
             }
 
-              i = 19;
-              send(p2);
+              step = 19;
+              send(packet);
             }
           }
-          i = 20;
+          step = 20;
         }
         catch (Throwable e) {
-          phone.logException(3,"AudioPlayQueuethread "+PhoneCore.intToStr(i),e);
+          phone.logException(3,"AudioPlayQueuethread "+PhoneCore.intToStr(step),e);
           // A short pause after a failure keeps a repeating exception from spinning the loop.
           if (!stopped) PhoneCore.sleep(20);
         }

@@ -16,7 +16,6 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
  */
 public class CallHandler2 extends Engine {
   public PhoneCore phone;
-  public PhoneCore runtime;
   public CallHandler handler;
   public CallHandler callHandler;
   /** 1 calling, 3 ringing, 7 answered, 12 media running, 15 ended. */
@@ -55,7 +54,6 @@ public class CallHandler2 extends Engine {
     this.handler = handler;
     this.callHandler = handler;
     this.phone = handler.phone;
-    this.runtime = phone;
     this.core = phone;
     this.line = line;
     this.endpointIndex = line;
@@ -264,8 +262,8 @@ public class CallHandler2 extends Engine {
       decoder = d;
     } else if (payload == 111) {
       Opus e = new Opus(), d = new Opus();
-      e.Init(phone, true, 0);
-      d.Init(phone, false, 0);
+      e.init(phone, true, 0);
+      d.init(phone, false, 0);
       encoder = e;
       decoder = d;
     }
@@ -275,7 +273,7 @@ public class CallHandler2 extends Engine {
   int encode(byte[] pcm, int len, byte[] out) {
     if (payload == 0) return g711(pcm, len, out, AudioFormat.Encoding.PCM_SIGNED, AudioFormat.Encoding.ULAW);
     if (payload == 8) {
-      MuLawEncoder.encodeBlock(pcm, 0, out, 0, len / 2, true);
+      ALawEncoder.encodeBlock(pcm, 0, out, 0, len / 2, true);
       return len / 2;
     }
     if (payload == 3) return ((GsmCodec) encoder).encode(pcm, len, out);
@@ -394,8 +392,8 @@ public class CallHandler2 extends Engine {
       videoHandler.stop();
       videoHandler = null;
       stopVideo();
-      if (encoder instanceof Opus) ((Opus) encoder).Destroy();
-      if (decoder instanceof Opus) ((Opus) decoder).Destroy();
+      if (encoder instanceof Opus) ((Opus) encoder).destroy();
+      if (decoder instanceof Opus) ((Opus) decoder).destroy();
       if (encoder instanceof G7221Codec) ((G7221Codec) encoder).destroy();
       if (decoder instanceof G7221Codec) ((G7221Codec) decoder).destroy();
     } catch (Throwable e) { phone.logException(3, "stopMedia", e); }

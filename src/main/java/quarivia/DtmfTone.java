@@ -40,16 +40,16 @@ public class DtmfTone {
     private double lowFreq;
     private double highFreq;
 
-    PhoneCore host = null;
-    int nCountSamples = -1;
+    PhoneCore phone = null;
+    int sampleCounter = -1;
     int lastStringNo = -1;
 
     /**
-     * host is used only to log an unknown symbol, so it must be set for any input outside the
+     * phone is used only to log an unknown symbol, so it must be set for any input outside the
      * sixteen keys.
      */
-    public DtmfTone( PhoneCore p, String number ) {
-        host = p;
+    public DtmfTone( PhoneCore phone, String number ) {
+        this.phone = phone;
         if( number.equals("0") ) {
             init(number, lowFreqs[3], highFreqs[1]);
         } else if( number.equals("1") ) {
@@ -85,7 +85,7 @@ public class DtmfTone {
         } else {
             // Unknown symbols fall back to the pound tone frequencies
             init(number, lowFreqs[3], highFreqs[2]    );
-            host.log( 3, "WARNING,invalid dtmf: "+number );
+            phone.log( 3, "WARNING,invalid dtmf: "+number );
         }
     }
 
@@ -124,12 +124,12 @@ public class DtmfTone {
         // The first call starts at the end of the leading gap, e.g. 360 at 8000 Hz, matching the
         // index generate() uses for the tone start. The counter never resets, so calls continue
         // the tone without end.
-        if( nCountSamples < 0 )
-            nCountSamples = ((int)(sampleRate/1000)) * GAP_UNIT;
+        if( sampleCounter < 0 )
+            sampleCounter = ((int)(sampleRate/1000)) * GAP_UNIT;
         else
-            nCountSamples++;
+            sampleCounter++;
         // Scales to the largest positive value for the width; 16 bits gives 32767.
-        return (int)(sample( sampleRate, nCountSamples ) * ((1L << (bitsPerSample-1)) - 1)) ;
+        return (int)(sample( sampleRate, sampleCounter ) * ((1L << (bitsPerSample-1)) - 1)) ;
     }
 
     public int scaledSample( double sampleRate, int sampleNum, int bitsPerSample ) {
@@ -138,9 +138,9 @@ public class DtmfTone {
 
     public short[] generate( double sampleRate, int bitsPerSample ) {
         // Integer truncation: 11025 Hz gives 11 samples per millisecond.
-        int nSamplesPerLen = (int)(sampleRate/1000);
-        int toneSamples    = nSamplesPerLen * TONE_UNIT;
-        int gapSamples     = nSamplesPerLen * GAP_UNIT;
+        int samplesPerMs = (int)(sampleRate/1000);
+        int toneSamples    = samplesPerMs * TONE_UNIT;
+        int gapSamples     = samplesPerMs * GAP_UNIT;
         int totalSamples   = gapSamples + toneSamples + gapSamples;
         // Gap samples at both ends stay zero; at 8000 Hz the array holds 360 + 1200 + 360 = 1920
         // samples.

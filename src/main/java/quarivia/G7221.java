@@ -4,15 +4,15 @@ package quarivia;
 public class G7221 {
   PhoneCore phone;
   /** 1 once the library is loaded. */
-  public int ginitok = 0;
+  public int initState = 0;
 
   public G7221(PhoneCore phone) {
     this.phone = phone;
   }
 
   public boolean init() {
-    if (ginitok != 1 && (phone.loadSystemLib("g7221") || phone.loadLocalLibrary("g7221"))) ginitok = 1;
-    return ginitok == 1;
+    if (initState != 1 && (phone.loadSystemLib("g7221") || phone.loadLocalLibrary("g7221"))) initState = 1;
+    return initState == 1;
   }
 
   public native int G7221Init(int handle, int isEncoder, int bitrate, int sampleRate);

@@ -21,7 +21,7 @@ public class G7221Codec {
     state = 2;
 
     // codecLock keeps concurrent inits from creating two shared objects. A failed init still
-    // leaves the object in place with ginitok other than 1, so later inits also return false and
+    // leaves the object in place with initState other than 1, so later inits also return false and
     // nothing is recreated.
     synchronized (phone.codecLock) {
     // if not existing, create single one for both decodier and encoder,
@@ -29,16 +29,16 @@ public class G7221Codec {
       if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec create global instance");
       phone.g7221 = new G7221(phone);
       if (phone.g7221.init()) {
-        if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec global instance initialized "+PhoneCore.intToStr(phone.g7221.ginitok));
+        if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec global instance initialized "+PhoneCore.intToStr(phone.g7221.initState));
       }
       else {
-        if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneCore.intToStr(phone.g7221.ginitok));
+        if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec global instance initialization failed "+PhoneCore.intToStr(phone.g7221.initState));
       }
      }
     }
 
-    if (phone.g7221.ginitok!=1) {
-      if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec global instance init failed "+PhoneCore.intToStr(phone.g7221.ginitok));
+    if (phone.g7221.initState!=1) {
+      if (phone.logLevel>=5) phone.log(5,"EVENT,G7221Codec global instance init failed "+PhoneCore.intToStr(phone.g7221.initState));
       return false;
     }
 
@@ -78,7 +78,7 @@ public class G7221Codec {
       if (state != 1) return false;
       state = 0;
       // initialized ?
-      if (phone.g7221.ginitok != 1) {
+      if (phone.g7221.initState != 1) {
         return false;
       }
       // destroy instance

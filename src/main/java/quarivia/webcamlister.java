@@ -45,11 +45,11 @@ public void run()
 			phone.webcamState=2;
 			
 			byte[] names=new byte[1500*3];
-			int cils=webcamlister.getdevices(names);
-			phone.log(5,"EVENT,webcam count found "+phone.intToStr(cils));
-			if (cils>=0)
+			int namesLength=webcamlister.getdevices(names);
+			phone.log(5,"EVENT,webcam count found "+phone.intToStr(namesLength));
+			if (namesLength>=0)
 			{
-				if (cils==0)
+				if (namesLength==0)
 				{				
 					if (phone.webcamNames==null) { phone.webcamNames=new LinkedList<String>(); } else { phone.webcamNames.clear(); };
 					phone.webcamNames.add("NoWebcamFound");
@@ -58,29 +58,29 @@ public void run()
 				{
 					if (phone.webcamNames==null) { phone.webcamNames=new LinkedList<String>(); } else { phone.webcamNames.clear(); };
 					// the native call returns the device names separated by line breaks
-					String webname=phone.bytesToStr(names,0,cils);
-					String webcnam="";
-					for (int i=0;i<webname.length();i++)
+					String nameList=phone.bytesToStr(names,0,namesLength);
+					String currentName="";
+					for (int i=0;i<nameList.length();i++)
 					{
-						if ((webname.charAt(i)=='\r')||(webname.charAt(i)=='\n'))
+						if ((nameList.charAt(i)=='\r')||(nameList.charAt(i)=='\n'))
 						{
-							if (webcnam.length()>0) 
+							if (currentName.length()>0) 
 							{ 
-								String nams=webcnam.trim();
-								phone.log(5,"EVENT,webcam name "+nams);
-								phone.webcamNames.add(nams);
+								String name=currentName.trim();
+								phone.log(5,"EVENT,webcam name "+name);
+								phone.webcamNames.add(name);
 							}
-							webcnam="";
+							currentName="";
 						}
 						else
 						{
-							webcnam=webcnam+webname.charAt(i);
+							currentName=currentName+nameList.charAt(i);
 						}
 					}
-					if (webcnam.trim().length()>0)
+					if (currentName.trim().length()>0)
 					{
-						phone.log(5,"EVENT,webcam name "+webcnam.trim());
-						phone.webcamNames.add(webcnam.trim());
+						phone.log(5,"EVENT,webcam name "+currentName.trim());
+						phone.webcamNames.add(currentName.trim());
 					}
 				}
 			}
@@ -160,71 +160,71 @@ boolean loadFromWeb(String libname)
         phone.log(5,"EVENT,webcam load from web starting...");
         state=1;
         String fname=libname;
-        String dllname=fname+"."+phone.remoteLibExtension();
-        String nlname=fname+"."+phone.localLibExtension();
+        String remoteName=fname+"."+phone.remoteLibExtension();
+        String localName=fname+"."+phone.localLibExtension();
         dir = phone.cacheDir; if (dir.length()<1) { dir=PhoneCore.privateTmpFolder(); };
         dir=phone.normalizeDir(dir);
         phone.libCopyIndex++; if (phone.libCopyIndex>8) phone.libCopyIndex=1;
-        String nlcname=fname+phone.intToStr(phone.libCopyIndex)+"."+phone.localLibExtension();
+        String localCopyName=fname+phone.intToStr(phone.libCopyIndex)+"."+phone.localLibExtension();
         // first try the numbered copy in the cache, then the plain cached file, then download
-        phone.log(5,"EVENT,webcam load from web checking file cache1 "+dir+nlcname);
-        if (phone.fileExists(dir+nlcname, 50000)&&(!phone.isFileBlocked(dir+nlcname)))
+        phone.log(5,"EVENT,webcam load from web checking file cache1 "+dir+localCopyName);
+        if (phone.fileExists(dir+localCopyName, 50000)&&(!phone.isFileBlocked(dir+localCopyName)))
         {
           try
           {
-          		phone.log(5,"EVENT,webcam load from web load from file cache1 "+dir+nlcname);
-                System.load(dir+nlcname);
-                phone.log(5,"EVENT,webcam loaded1 from "+dir+nlcname);
+          		phone.log(5,"EVENT,webcam load from web load from file cache1 "+dir+localCopyName);
+                System.load(dir+localCopyName);
+                phone.log(5,"EVENT,webcam loaded1 from "+dir+localCopyName);
                 return true;
           } catch (Throwable e)
           {
-          phone.reportError(3,"webcamloadlib0 from "+dir+nlcname,e);
+          phone.reportError(3,"webcamloadlib0 from "+dir+localCopyName,e);
           }
         }
-        phone.log(5,"EVENT,webcam load from web checking file cache2 "+dir+nlname);	
-        if (phone.fileExists(dir+nlname, 50000)&&(!phone.isFileBlocked(dir+nlname)))
+        phone.log(5,"EVENT,webcam load from web checking file cache2 "+dir+localName);	
+        if (phone.fileExists(dir+localName, 50000)&&(!phone.isFileBlocked(dir+localName)))
         {
-          phone.log(5,"EVENT,webcam load from web copy file cache2 "+dir+nlname);	
-          if (phone.copyFile(dir+nlname,dir+nlcname))
+          phone.log(5,"EVENT,webcam load from web copy file cache2 "+dir+localName);	
+          if (phone.copyFile(dir+localName,dir+localCopyName))
           {
           try
           {
-                  phone.log(5,"EVENT,webcam load from web load file cache2 "+dir+nlname);
-                  System.load(dir+nlcname);
-                  phone.log(5,"EVENT,webcam loaded2 from "+dir+nlcname);
+                  phone.log(5,"EVENT,webcam load from web load file cache2 "+dir+localName);
+                  System.load(dir+localCopyName);
+                  phone.log(5,"EVENT,webcam loaded2 from "+dir+localCopyName);
                   return true;
           } catch (Throwable e)
           {
-                phone.reportError(3,"loadlib1 from "+dir+nlcname,e);
+                phone.reportError(3,"loadlib1 from "+dir+localCopyName,e);
           }
           };
 
                 try
                 {
-                        phone.log(5,"EVENT,webcam load from web load file cache3 "+dir+nlname);
-                        System.load(dir+nlname);
-                        phone.log(5,"EVENT,webcam loaded3 from "+dir+nlname);
+                        phone.log(5,"EVENT,webcam load from web load file cache3 "+dir+localName);
+                        System.load(dir+localName);
+                        phone.log(5,"EVENT,webcam loaded3 from "+dir+localName);
                         return true;
                 } catch (Throwable e)
                 {
-                phone.reportError(3,"loadlib2 from "+dir+nlname,e);
+                phone.reportError(3,"loadlib2 from "+dir+localName,e);
                 }
         }
         state=2;
         phone.log(5,"EVENT,webcam load from web 3");
 
             state=510;
-            String fulurl=phone.getBaseUrl();
-            phone.log(5,"EVENT,webcam load from web4  "+fulurl);
-            if ((fulurl.length()<3)||(fulurl.indexOf("file")==0)||(fulurl.charAt(1)==':'))
+            String fullUrl=phone.getBaseUrl();
+            phone.log(5,"EVENT,webcam load from web4  "+fullUrl);
+            if ((fullUrl.length()<3)||(fullUrl.indexOf("file")==0)||(fullUrl.charAt(1)==':'))
             {
-                    fulurl=phone.serverUrl+"/";
+                    fullUrl=phone.serverUrl+"/";
             };
-            if (fulurl.length()>0) { if (fulurl.charAt(fulurl.length()-1)!='/'){ fulurl=fulurl+"/"; };};
+            if (fullUrl.length()>0) { if (fullUrl.charAt(fullUrl.length()-1)!='/'){ fullUrl=fullUrl+"/"; };};
 			URL url=null;
-            fulurl=fulurl+dllname;
+            fullUrl=fullUrl+remoteName;
             state=511;
-            url=phone.toUrl(fulurl);
+            url=phone.toUrl(fullUrl);
             URLConnection conn=null;
             conn=url.openConnection();
             state=512;
@@ -239,21 +239,21 @@ boolean loadFromWeb(String libname)
              	inStream = conn.getInputStream();
             } catch (Throwable e) 
         	{ 
-            	phone.reportException(3,"loadlib from "+fulurl,e);
+            	phone.reportException(3,"loadlib from "+fullUrl,e);
             }
             state=515;
             if (inStream==null)
             {
-               if (fulurl.indexOf("vendor-site.example")<1)
+               if (fullUrl.indexOf("vendor-site.example")<1)
                {  		
                    //DOWNLOAD FROM LOCAL SITE	
             	   phone.log(5,"EVENT,webcam load from web6");
                    state=516;
                    inStream=null;
                    DataInputStream dataStream=null;
-                   fulurl=phone.serverUrl;
-                   fulurl=fulurl+"/"+dllname;
-                   url=phone.toUrl(fulurl);
+                   fullUrl=phone.serverUrl;
+                   fullUrl=fullUrl+"/"+remoteName;
+                   url=phone.toUrl(fullUrl);
                    state=517;
                    conn=url.openConnection();
                    conn.setConnectTimeout(6000);
@@ -265,10 +265,10 @@ boolean loadFromWeb(String libname)
             state=519;
             if (inStream==null) 
     		{ 
-    	 		phone.log(3,"WARNING,webcam cannot download "+fulurl);  
+    	 		phone.log(3,"WARNING,webcam cannot download "+fullUrl);  
     	 		return false; 
 			};
-            phone.log(5,"EVENT,webcam download from "+fulurl);
+            phone.log(5,"EVENT,webcam download from "+fullUrl);
             
             state=520;
             
@@ -281,7 +281,7 @@ boolean loadFromWeb(String libname)
             
             phone.log(5,"EVENT,webcam load from web6"); 
             state=3;
-        	File file=new File(dir+nlname);
+        	File file=new File(dir+localName);
             state=4;
             OutputStream outputStream = new FileOutputStream(file);
             state=5;
@@ -312,27 +312,27 @@ boolean loadFromWeb(String libname)
     		} catch (Throwable e2) { };
 			//------------
             state=7;
-            phone.log(5,"EVENT,webcam load from web7 from "+dir+nlname+" to "+dir+nlcname);
-            if (phone.copyFile(dir+nlname,dir+nlcname))
+            phone.log(5,"EVENT,webcam load from web7 from "+dir+localName+" to "+dir+localCopyName);
+            if (phone.copyFile(dir+localName,dir+localCopyName))
             {
                 try
                 {
                     phone.log(5,"EVENT,webcam load from web8");
-                    System.load(dir+nlcname);
-                    phone.log(5,"EVENT,webcam loaded5 from "+dir+nlcname);
+                    System.load(dir+localCopyName);
+                    phone.log(5,"EVENT,webcam loaded5 from "+dir+localCopyName);
                     return true;
-                } catch (Throwable e) { phone.reportException(3,"loadlib5 from "+dir+nlcname,e); };
+                } catch (Throwable e) { phone.reportException(3,"loadlib5 from "+dir+localCopyName,e); };
             };
 
             try
             {
                 phone.log(5,"EVENT,webcam load from web9");
-                System.load(dir+nlname);
-                phone.log(5,"EVENT,webcam loaded6 from "+dir+nlname);
+                System.load(dir+localName);
+                phone.log(5,"EVENT,webcam loaded6 from "+dir+localName);
                 return true;
             } catch (Throwable e)
             {
-                	phone.reportException(3,"webcamloadlib6 from "+dir+nlname,e);
+                	phone.reportException(3,"webcamloadlib6 from "+dir+localName,e);
             };
             phone.log(5,"EVENT,webcam load from web ready"); 
             state=77;
@@ -362,7 +362,7 @@ boolean loadWebcam()
     if (phone.webcamFailed) { return false; }; 
     String libname="webcamenum";
     state=2;
-    long l=PhoneCore.now();
+    long loadStart=PhoneCore.now();
     if (phone.isEnabled(phone.webcamFromWeb))
     {
     	phone.log(5,"EVENT,webcam load from web "+phone.webcamFromWeb);
@@ -379,11 +379,11 @@ boolean loadWebcam()
     	phone.log(5,"EVENT,webcam load from system finished");
     }
     // a load that took too long counts as failed
-    long l2=PhoneCore.now()-l;
-  	if (l2>10*1000)
+    long loadTime=PhoneCore.now()-loadStart;
+  	if (loadTime>10*1000)
   	{
   		state=3456;
-  		phone.log(5,"WARNING,webcam download took too much time to complete "+phone.longToStr(PhoneCore.now()-l));
+  		phone.log(5,"WARNING,webcam download took too much time to complete "+phone.longToStr(PhoneCore.now()-loadStart));
     	return false;
   	}
     state=3;

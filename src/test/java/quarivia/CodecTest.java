@@ -30,8 +30,8 @@ public class CodecTest {
 
   static Opus[] opus(PhoneCore core, int mode, int rate) throws Exception {
     Opus e = new Opus(), d = new Opus();
-    e.Init(core, true, mode);
-    d.Init(core, false, mode);
+    e.init(core, true, mode);
+    d.init(core, false, mode);
     byte[] out = new byte[1276];
     int n = 0;
     for (int i = 0; i < 100 && (n = e.encode(new byte[rate / 50 * 2], rate / 50 * 2, out)) < 1; i++) Thread.sleep(50);
@@ -49,8 +49,8 @@ public class CodecTest {
     assertFalse(core.opusFailed);
     assertEquals(0, o[1].decode(new byte[40], 0, new byte[4000], 0));
     assertEquals(0, o[1].decode(new byte[] {(byte) 0xFF, (byte) 0xFF}, 2, new byte[4000], 0));
-    o[0].Destroy();
-    o[1].Destroy();
+    o[0].destroy();
+    o[1].destroy();
   }
 
   @Test
@@ -93,8 +93,8 @@ public class CodecTest {
       }, 8000, 320), 0);
     }
     byte[] out = new byte[2];
-    MuLawEncoder.encodeBlock(new byte[] {(byte) 0xE8, 3, 3, (byte) 0xE8}, 0, out, 0, 1, true);
-    MuLawEncoder.encodeBlock(new byte[] {(byte) 0xE8, 3, 3, (byte) 0xE8}, 2, out, 1, 1, false);
+    ALawEncoder.encodeBlock(new byte[] {(byte) 0xE8, 3, 3, (byte) 0xE8}, 0, out, 0, 1, true);
+    ALawEncoder.encodeBlock(new byte[] {(byte) 0xE8, 3, 3, (byte) 0xE8}, 2, out, 1, 1, false);
     assertArrayEquals("1000 little- and big-endian", new byte[] {(byte) 0xFA, (byte) 0xFA}, out);
   }
 

@@ -46,7 +46,7 @@ import quarivia.PhoneCore;
      public boolean autoterminate = false;
      private int state = 0;
 
-     public boolean isencoder = false;
+     public boolean isEncoder = false;
      public int sampleRate = 48000;
 
      public int bandwidth = -1;
@@ -57,10 +57,10 @@ import quarivia.PhoneCore;
 
      // too many consecutive encode/decode errors set this flag;
      // the thread loop then runs the init again
-     boolean needreinit = false;
-     int reinitcount = 0;
+     boolean needReinit = false;
+     int reinitCount = 0;
 
-     int subserrors = 0;
+     int errorCount = 0;
 
      public Opus()
      {
@@ -123,11 +123,11 @@ import quarivia.PhoneCore;
 
            synchronized (phone.nativeLock)
            {
-             if (Load())
+             if (load())
              {
                state = 3; // loaded
                  phone.audioCodec = 2; // opus
-               if (InitInner()) state = 4; // ok
+               if (initInner()) state = 4; // ok
                else state = -1; // fail
              }
              else state = -1; // fail
@@ -158,10 +158,10 @@ import quarivia.PhoneCore;
      private void reinitialize()
      {
        // give up after too many reinits
-       if (++reinitcount > 10) return;
+       if (++reinitCount > 10) return;
        initOnThread(); // init
-       subserrors = 0;
-       needreinit = false;
+       errorCount = 0;
+       needReinit = false;
      }
 
      @Override
@@ -177,20 +177,20 @@ import quarivia.PhoneCore;
        if (autoterminate)
        {
          phone.log(5,"EVENT,opus thread autoterminated");
-         Destroy();
+         destroy();
          terminated = true;
        }
 
        // Main thread loop
        while (!terminated)
        {
-         if (needreinit)
+         if (needReinit)
          {
-           needreinit = false;
+           needReinit = false;
            try { setPriority(Thread.NORM_PRIORITY); } catch (Throwable e) {}
            reinitialize();
            try { setPriority(Thread.MIN_PRIORITY); } catch (Throwable e) {}
-         }//if(needreinit)
+         }//if(needReinit)
          phone.sleep(200);
        }//while(!terminated)
 
@@ -203,7 +203,7 @@ import quarivia.PhoneCore;
        try
        {
          phone.log(5,"EVENT,opus thread terminated");
-         Destroy();
+         destroy();
          terminated = true;
        }//try2
        catch (Throwable e) {}
@@ -214,84 +214,82 @@ import quarivia.PhoneCore;
      } //run()
 
      /**
-      * @param liba library base name, like opx64
+      * @param libName library base name, like opx64
       * @return boolean
       */
-     boolean loadLibFromWeb(String liba)
+     boolean loadLibFromWeb(String libName)
      {
-       int cp = 0;   // cp is a checkpoint counter used in error handling
-        String ldp = "";
-        // ldp is the local dir path or if that is empty this user's own folder in the tmp folder (java.io.tmpdir)
+       int checkpoint = 0;   // a checkpoint counter used in error handling
+        String libDir = "";
+        // libDir is the local dir path or if that is empty this user's own folder in the tmp folder (java.io.tmpdir)
        try
        {
          phone.log(5,"EVENT,opus load from web starting...");
-         cp++; //1
+         checkpoint++; //1
+         String remoteFile = "";
+         if (phone.fileReqExt.length()>0) remoteFile = libName + "." + phone.fileReqExt;
+                   else remoteFile = libName + "." + phone.getJarExt();
+         String plainFile = libName + "." + phone.getJarExt();
+         String numberedFile = "";
 
-         String externa = liba;
-         String libfe = "";
-         if (phone.fileReqExt.length()>0) libfe = liba + "." + phone.fileReqExt;
-                   else libfe = liba + "." + phone.getJarExt();
-         String libfe2 = liba + "." + phone.getJarExt();
-         String libfn = "";
-
-         ldp = phone.localTmpPath;
-         if (ldp.length() < 1) ldp = PhoneCore.privateTmpFolder();
-         if (ldp.length()>0 && ldp.charAt(ldp.length()-1)!=phone.fileSeparator.charAt(0)) ldp += phone.fileSeparator;
+         libDir = phone.localTmpPath;
+         if (libDir.length() < 1) libDir = PhoneCore.privateTmpFolder();
+         if (libDir.length()>0 && libDir.charAt(libDir.length()-1)!=phone.fileSeparator.charAt(0)) libDir += phone.fileSeparator;
 
          if (++phone.fileExtCounter > 8) phone.fileExtCounter = 1;
-         libfn = externa + phone.intToString(phone.fileExtCounter) + "." + phone.getJarExt();
+         numberedFile = libName + phone.intToString(phone.fileExtCounter) + "." + phone.getJarExt();
 
-         phone.log(5,"EVENT,opus load from web checking file cache1 " + ldp + libfn);
-         if (phone.checkFile(ldp + libfn,50000))
+         phone.log(5,"EVENT,opus load from web checking file cache1 " + libDir + numberedFile);
+         if (phone.checkFile(libDir + numberedFile,50000))
          {
-           if (!phone.isUnusableLib(ldp + libfn))
+           if (!phone.isUnusableLib(libDir + numberedFile))
            try
            {
-             phone.log(5, "EVENT,opus load from web load from file cache1 " + ldp + libfn);
-             System.load(ldp + libfn);/*load from tmp dir*/
-             phone.log(5, "EVENT,opus loaded1 from " + ldp + libfn);
+             phone.log(5, "EVENT,opus load from web load from file cache1 " + libDir + numberedFile);
+             System.load(libDir + numberedFile);/*load from tmp dir*/
+             phone.log(5, "EVENT,opus loaded1 from " + libDir + numberedFile);
              return true;
            }
-           catch (Throwable e) { phone.logError(3, "opusloadlib0 from " + ldp + libfn, e); }
+           catch (Throwable e) { phone.logError(3, "opusloadlib0 from " + libDir + numberedFile, e); }
          }
 
-         phone.log(5, "EVENT,opus load from web checking file cache2 " + ldp + libfe2);
-         if (phone.checkFile(ldp + libfe2,50000))
+         phone.log(5, "EVENT,opus load from web checking file cache2 " + libDir + plainFile);
+         if (phone.checkFile(libDir + plainFile,50000))
          {
-           if (!phone.isUnusableLib(ldp + libfe2))
+           if (!phone.isUnusableLib(libDir + plainFile))
            {
-             phone.log(5, "EVENT,opus load from web copy file cache2 " + ldp + libfe2);
-             if (phone.copyFile(ldp + libfe2, ldp + libfn)) // rename or copy from cache2 to cache1
+             phone.log(5, "EVENT,opus load from web copy file cache2 " + libDir + plainFile);
+             if (phone.copyFile(libDir + plainFile, libDir + numberedFile)) // rename or copy from cache2 to cache1
              {
                try
                {
-                 phone.log(5, "EVENT,opus load from web load file cache2 " + ldp + libfe2);
-                 System.load(ldp + libfn);/*already copied from libfe2*/
-                 phone.log(5, "EVENT,opus loaded2 from " + ldp + libfn);
+                 phone.log(5, "EVENT,opus load from web load file cache2 " + libDir + plainFile);
+                 System.load(libDir + numberedFile);/*already copied from plainFile*/
+                 phone.log(5, "EVENT,opus loaded2 from " + libDir + numberedFile);
                  return true;
                }
-               catch (Throwable e) { phone.logError(3, "loadlib1 from " + ldp + libfn, e); }
+               catch (Throwable e) { phone.logError(3, "loadlib1 from " + libDir + numberedFile, e); }
              }
-             try // if rename fails, we will use the extension in the system load func (libfe2)
+             try // if rename fails, we will use the extension in the system load func (plainFile)
              {
-               phone.log(5, "EVENT,opus load from web load file cache3 " + ldp + libfe2);
-               System.load(ldp + libfe2);
-               phone.log(5, "EVENT,opus loaded3 from " + ldp + libfe2);
+               phone.log(5, "EVENT,opus load from web load file cache3 " + libDir + plainFile);
+               System.load(libDir + plainFile);
+               phone.log(5, "EVENT,opus loaded3 from " + libDir + plainFile);
                return true;
              }
-             catch (Throwable e) { phone.logError(3, "loadlib2 from " + ldp + libfe2, e); }
+             catch (Throwable e) { phone.logError(3, "loadlib2 from " + libDir + plainFile, e); }
            }
          }
 
-         cp++;//2
+         checkpoint++;//2
          String url = "";
-         InputStream is = null;
-         DataInputStream dis = null;
-         File fi = null;
+         InputStream input = null;
+         DataInputStream dataInput = null;
+         File file = null;
 
          phone.log(5, "EVENT,opus load from web 3");
 
-           cp = 510;
+           checkpoint = 510;
            String urlpath = phone.getProgramUrl();
            phone.log(5,"EVENT,opus load from web4  " + urlpath);
            if (urlpath.length() < 1 || urlpath.indexOf("file") == 0) urlpath = phone.webServerUrl + "/";// in case the jar was loaded by file://
@@ -300,103 +298,103 @@ import quarivia.PhoneCore;
              if (urlpath.indexOf("/") < 0 && urlpath.indexOf("\\") > 0) urlpath += "\\";
              else urlpath += "/";
            }
-           url = urlpath + libfe;/*fromdir*/
-           cp = 511;URL u = phone.toUrl(url);
+           url = urlpath + remoteFile;/*fromdir*/
+           checkpoint = 511;URL libUrl = phone.toUrl(url);
 
-           URLConnection uc = u.openConnection();
-           cp = 512;uc.setAllowUserInteraction(false);
-           uc.setConnectTimeout(6000);
-           uc.setReadTimeout(14000); // 6s for connection, 14s for read
-           cp = 513;phone.log(5,"EVENT,opus load from web5");
+           URLConnection connection = libUrl.openConnection();
+           checkpoint = 512;connection.setAllowUserInteraction(false);
+           connection.setConnectTimeout(6000);
+           connection.setReadTimeout(14000); // 6s for connection, 14s for read
+           checkpoint = 513;phone.log(5,"EVENT,opus load from web5");
            try
            {
-            cp = 514;is = uc.getInputStream();
+            checkpoint = 514;input = connection.getInputStream();
            } catch (Throwable e)
            {
              phone.logError(3, "loadlib from " + url, e);
            }
 
-           cp = 515;
-           if (is == null && url.indexOf("softphone-vendor.example") < 1)
+           checkpoint = 515;
+           if (input == null && url.indexOf("softphone-vendor.example") < 1)
            {
              phone.log(5,"EVENT,opus load from web6");
-             cp = 516;uc = null;is = null;dis = null;
+             checkpoint = 516;connection = null;input = null;dataInput = null;
              // retry from the web server url
-             url = phone.webServerUrl + "/" + libfe;
-             u = phone.toUrl(url);
-             cp = 517;uc = u.openConnection();
-             uc.setConnectTimeout(6000);
-             uc.setReadTimeout(14000); // 6s for connection, 14s for read
-             cp = 518;is = uc.getInputStream();
+             url = phone.webServerUrl + "/" + remoteFile;
+             libUrl = phone.toUrl(url);
+             checkpoint = 517;connection = libUrl.openConnection();
+             connection.setConnectTimeout(6000);
+             connection.setReadTimeout(14000); // 6s for connection, 14s for read
+             checkpoint = 518;input = connection.getInputStream();
            }
 
-         cp = 519;
-         if (is == null)
+         checkpoint = 519;
+         if (input == null)
          {
            phone.log(3,"WARNING,opus cannot download " +  url);
            return false;
          }
          else phone.log(5,"EVENT,opus download from " + url);
 
-         cp = 520;
-         dis = new DataInputStream(new BufferedInputStream(is));
+         checkpoint = 520;
+         dataInput = new DataInputStream(new BufferedInputStream(input));
 
          phone.log(5,"EVENT,opus load from web6");
-         cp = 3;fi = new File(ldp + libfe2);/*to dir*/
-         cp = 4;
-         OutputStream os = new FileOutputStream(fi);
-         cp = 5;
-         byte b[] = new byte[1024];/*buff*/
-         int i;
+         checkpoint = 3;file = new File(libDir + plainFile);/*to dir*/
+         checkpoint = 4;
+         OutputStream output = new FileOutputStream(file);
+         checkpoint = 5;
+         byte buffer[] = new byte[1024];/*buff*/
+         int count;
          try
          {
-           while ((i = dis.read(b)) > 0) os.write(b, 0, i);
+           while ((count = dataInput.read(buffer)) > 0) output.write(buffer, 0, count);
          }
          catch (Throwable e)
          {
-           os.close();
-           dis.close();
+           output.close();
+           dataInput.close();
            throw e;
          }
 
          try
          {
-          cp = 6;dis.close();
-          is.close();
-          cp = 66;os.close();
+          checkpoint = 6;dataInput.close();
+          input.close();
+          checkpoint = 66;output.close();
          } catch (Throwable e) {} ;
 
-         cp = 7;
-         phone.log(5,"EVENT,opus load from web7 from " + ldp + libfe2 + " to " + ldp + libfn);
+         checkpoint = 7;
+         phone.log(5,"EVENT,opus load from web7 from " + libDir + plainFile + " to " + libDir + numberedFile);
          // first try to rename downloaded file
-         if (phone.copyFile(ldp + libfe2, ldp + libfn))// rename or copy from cache2 to cache1
+         if (phone.copyFile(libDir + plainFile, libDir + numberedFile))// rename or copy from cache2 to cache1
          try // if we could rename, try to use the renamed file first
          {
            phone.log(5,"EVENT,opus load from web8");
-           System.load(ldp + libfn);/*from cache1*/
-           phone.log(5,"EVENT,opus loaded5 from " + ldp + libfn);
+           System.load(libDir + numberedFile);/*from cache1*/
+           phone.log(5,"EVENT,opus loaded5 from " + libDir + numberedFile);
            return true;
          }
-         catch (Throwable e) { phone.logError(3, "loadlib5 from " + ldp + libfn, e); }
+         catch (Throwable e) { phone.logError(3, "loadlib5 from " + libDir + numberedFile, e); }
 
          try // if rename fails, we will use the internal downloaded filename
          {
            phone.log(5,"EVENT,opus load from web9");
-           System.load(ldp + libfe2);/*from cache2*/
-           phone.log(5,"EVENT,opus loaded6 from " + ldp + libfe2);
+           System.load(libDir + plainFile);/*from cache2*/
+           phone.log(5,"EVENT,opus loaded6 from " + libDir + plainFile);
            return true;
          }
          catch (Throwable e)
          {
-           phone.logError(3, "opusloadlib6 from " + ldp + libfe2, e);
+           phone.logError(3, "opusloadlib6 from " + libDir + plainFile, e);
            phone.log(5,"EVENT,opus load from web ready");
          }
-         cp = 77;
+         checkpoint = 77;
          return false;
        }// try
        catch (Throwable e)
        {
-         if (phone.logLevel > 3) phone.logError(3, "loadlib from " + ldp + " ("+phone.intToString(cp)+")", e);
+         if (phone.logLevel > 3) phone.logError(3, "loadlib from " + libDir + " ("+phone.intToString(checkpoint)+")", e);
        }
        return false;
      } // loadLibFromWeb()
@@ -405,19 +403,19 @@ import quarivia.PhoneCore;
       * Loads the 32bit or 64bit opus native library.
       * @return boolean
       */
-     boolean Load()
+     boolean load()
      {
-       int cp = 0;
+       int checkpoint = 0;
        try
        {
          phone.log(5, "EVENT,opus instance initx");
-         cp = 1;
+         checkpoint = 1;
          if (phone.opusFailed)
          {
           return false; // a previous init already failed
          }
 
-           String liba = "op";
+           String libName = "op";
 
            if (phone.verbose)
            {
@@ -428,20 +426,18 @@ import quarivia.PhoneCore;
                    phone.log(5, "EVENT,use32bitjnlib: yes");
                else phone.log(5, "EVENT,use32bitjnlib: no");
            }
-                           liba += (phone.is32bit() ||
+                           libName += (phone.is32bit() ||
                               (phone.isMac() && phone.use32bitJniLib))
                               ? "x32" : "x64";
+           checkpoint = 2;
 
-           String jarlibname = liba;
-           cp = 2;
-
-              long lastchdt = phone.currentTime();
+              long loadStart = phone.currentTime();
               if (phone.isWebSource(phone.libSource))
               {
                  // download it from web
                  phone.log(5, "EVENT,opus load from web " + phone.libSource);
-                 if (loadLibFromWeb(jarlibname) || phone.loadLibFromJar(jarlibname)
-                     || phone.loadSystemLib(jarlibname))
+                 if (loadLibFromWeb(libName) || phone.loadLibFromJar(libName)
+                     || phone.loadSystemLib(libName))
                  {
                  }
                  else
@@ -452,13 +448,13 @@ import quarivia.PhoneCore;
            }else // load from system
            {
 
-                 phone.log(5, "EVENT,opus load from system " + jarlibname );
-                   if (!phone.loadLibFromJar(jarlibname))
+                 phone.log(5, "EVENT,opus load from system " + libName );
+                   if (!phone.loadLibFromJar(libName))
                    {
                          // on these platforms try the system library before the web
-                         if (!((phone.isLinuxArm || phone.isAndroid) && phone.loadSystemLib(jarlibname)))
+                         if (!((phone.isLinuxArm || phone.isAndroid) && phone.loadSystemLib(libName)))
                          {
-                           if (!loadLibFromWeb(jarlibname) && !phone.loadSystemLib(jarlibname))
+                           if (!loadLibFromWeb(libName) && !phone.loadSystemLib(libName))
                            {
                              phone.log(5, "EVENT,opus load from system finished");
                              return false;
@@ -468,38 +464,38 @@ import quarivia.PhoneCore;
 
            } // if load from web
 
-           if (phone.currentTime() - lastchdt > 10000) // treat a too slow load as failure
+           if (phone.currentTime() - loadStart > 10000) // treat a too slow load as failure
            {
-             cp = 3456;
-             phone.log(5,"WARNING,opus download took too much time to complete "+phone.longToString(phone.currentTime() - lastchdt));
+             checkpoint = 3456;
+             phone.log(5,"WARNING,opus download took too much time to complete "+phone.longToString(phone.currentTime() - loadStart));
              return false;
            }
 
-         cp = 3;
+         checkpoint = 3;
          phone.log(5, "EVENT,opus load ready");
          return true;
        } // try 1
        catch (Throwable e)
        {
-         if (phone.logLevel > 3) phone.logException(3, "opus Load " + phone.intToString(cp), e);
+         if (phone.logLevel > 3) phone.logException(3, "opus Load " + phone.intToString(checkpoint), e);
        }
        return false;
      } // load()
 
-     public void Init(
-       PhoneCore initphone,
-       boolean true_encoder_false_decoder,
-       int opusmode)
+     public void init(
+       PhoneCore core,
+       boolean encoder,
+       int mode)
      {
        try
        {
-         phone = initphone;
-         isencoder = true_encoder_false_decoder;
+         phone = core;
+         isEncoder = encoder;
 
-         if (isencoder) phone.log(5, "EVENT,opus encoder preinit " + phone.intToString(opusmode));
-         else phone.log(5, "EVENT,opus decorder preinit " + phone.intToString(opusmode));
+         if (isEncoder) phone.log(5, "EVENT,opus encoder preinit " + phone.intToString(mode));
+         else phone.log(5, "EVENT,opus decorder preinit " + phone.intToString(mode));
 
-         switch (opusmode)
+         switch (mode)
          {
            case -109:
              sampleRate = 8000;
@@ -563,13 +559,13 @@ import quarivia.PhoneCore;
        }
      }
 
-     boolean InitInner()
+     boolean initInner()
      {
        try
        {
 
          phone.log(5, "EVENT, opus initialising");
-         if (isencoder)  // True encoder, False decoder
+         if (isEncoder)  // True encoder, False decoder
          {
              if (encoderHandle != 0) encoder_destroy(encoderHandle); // a reinit replaces the encoder
              encoderHandle  = encoder_create(sampleRate, channels);
@@ -613,9 +609,9 @@ import quarivia.PhoneCore;
                if (encoderBitrate < 1000) encoderBitrate *= 1000;
                if (encoderBitrate < 500) encoderBitrate = 500;
                if (encoderBitrate > 512000) encoderBitrate = 512000;
-               int shown_encoderBitrate = encoderBitrate;
+               int shownBitrate = encoderBitrate;
                if (phone.opusQuality >= 2 && phone.opusBitrate <= 0) // leave the bitrate to the encoder
-                 { shown_encoderBitrate =-9; }
+                 { shownBitrate =-9; }
                else // set bitrate
                  { encoder_set_bitrate(encoderHandle, encoderBitrate); }
 
@@ -626,25 +622,25 @@ import quarivia.PhoneCore;
                encoder_set_dtx(encoderHandle, DTX);
                if (VBR >= 0) encoder_set_vbr(encoderHandle, VBR); // > -1 means actively set!
 
-               int encoderBandwidthget = encoder_get_bandwidth(encoderHandle);
-               String real_encoderTypeName = "auto";
-               String real_encoderBandwidth = "AUTO";
-               switch (encoderBandwidthget)
+               int actualBandwidth = encoder_get_bandwidth(encoderHandle);
+               String actualTypeName = "auto";
+               String actualBandwidthName = "AUTO";
+               switch (actualBandwidth)
                {
                  case BANDWIDTH_NARROWBAND:
-                   real_encoderBandwidth = "NARROWBAND";
+                   actualBandwidthName = "NARROWBAND";
                    break;
                  case BANDWIDTH_MEDIUMBAND:
-                   real_encoderBandwidth = "MEDIUMBAND";
+                   actualBandwidthName = "MEDIUMBAND";
                    break;
                  case BANDWIDTH_WIDEBAND:
-                   real_encoderBandwidth = "WIDEBAND";
+                   actualBandwidthName = "WIDEBAND";
                    break;
                  case BANDWIDTH_SUPERWIDEBAND:
-                   real_encoderBandwidth = "SUPERWIDEBAND";
+                   actualBandwidthName = "SUPERWIDEBAND";
                    break;
                  case BANDWIDTH_FULLBAND:
-                   real_encoderBandwidth = "FULLBAND";
+                   actualBandwidthName = "FULLBAND";
                    break;
                }
 
@@ -657,10 +653,10 @@ import quarivia.PhoneCore;
                 + ", FEC: " + phone.intToString(FEC)
                 + ", packetloss: " + phone.intToString(packetloss)
                 + ", complexity: " + phone.intToString(complexity)
-                + ", bitrate: " + phone.intToString(shown_encoderBitrate);
+                + ", bitrate: " + phone.intToString(shownBitrate);
                }
              phone.log(5, "EVENT, opus encoder init with samplerate: " + phone.intToString(sampleRate)
-                             +",bandwidth: "+encoderTypeName+" "+real_encoderBandwidth
+                             +",bandwidth: "+encoderTypeName+" "+actualBandwidthName
                              + ", kbits: " + phone.intToString(bitrate) + morestring);
              return true;
          }
@@ -706,16 +702,16 @@ import quarivia.PhoneCore;
        int Result = encode(encoderHandle, Input, 0, eLength, Output, MAX_PACKET);
        if (Result < 1)
        {
-         if (++subserrors > 10) needreinit = true;
+         if (++errorCount > 10) needReinit = true;
          phone.log(5,"ERROR, opus encode error " + phone.intToString(Result)+" for "+phone.intToString(length)+" bytes");
          return 0;
-       } else subserrors = 0;
+       } else errorCount = 0;
 
        return Result;
        } catch (Throwable e)
        {
          phone.logException(3,"opusencode",e);
-         if (++subserrors > 10) needreinit = true;
+         if (++errorCount > 10) needReinit = true;
          return 0;
        }//catch
      }//encode bytearray
@@ -744,23 +740,23 @@ import quarivia.PhoneCore;
           int Result = decode(decoderHandle, input, 0, length, output, frame_size, decodefec );
          if (Result < 1)
          {
-             if (++subserrors > 15) needreinit = true;
+             if (++errorCount > 15) needReinit = true;
              return 0;
          }
          else
          {
            if (decodefec > 0) phone.fecDecodedCount++;
-             subserrors = 0;
+             errorCount = 0;
              int outsize = Result*2;//scale to standard 2 bytes
              return outsize;
          }
        }
        catch (Throwable e) { phone.logException(3,"opusdecode",e);}
-       if (++subserrors > 10) needreinit = true;
+       if (++errorCount > 10) needReinit = true;
        return 0;
      }
 
-     public void Destroy()
+     public void destroy()
      {
        try {
        phone.log(5,"EVENT,opus destroy");

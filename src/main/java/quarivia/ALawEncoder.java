@@ -1,6 +1,6 @@
 package quarivia;
 
-public class MuLawEncoder
+public class ALawEncoder
 {
     private int sampleBits = 16;
     private boolean swapBytes = false;
@@ -8,12 +8,12 @@ public class MuLawEncoder
     private static final byte segmentShift = 4;
     private static final short[] segmentEnds = {255, 511, 1023, 2047, 4095, 8191, 16383, 32767};
 
-    private int halveIfSixteen (int Bytes){
+    private int halveIfSixteen (int bytes){
         if (sampleBits == 16)
         {
-            Bytes /= 2;
+            bytes /= 2;
         }
-        return Bytes;
+        return bytes;
     }
 
 
@@ -23,13 +23,13 @@ public class MuLawEncoder
             short valPositive=valIn;
             // The result is XORed with 0x55, and for non-negative input also with the sign bit
             // 0x80.
-            int CVSD = 0x55;
+            int EVEN_BITS = 0x55;
             int SIGN_BIT = 0x80;
             int mask;
             if (valIn >= 0){
-                mask = SIGN_BIT | CVSD;
+                mask = SIGN_BIT | EVEN_BITS;
             } else {
-                mask = CVSD;
+                mask = EVEN_BITS;
                 // Negative input is offset by 8 before taking its magnitude; e.g. -1000 becomes
                 // 992.
                 valPositive = (short) (-valIn - 8);
@@ -60,27 +60,27 @@ public class MuLawEncoder
 
 
     /**
-     * MuLawLength counts output bytes; PCMin must hold twice that many bytes from offsetIn.
+     * aLawLength counts output bytes; pcmIn must hold twice that many bytes from offsetIn.
      */
-    public static void encodeBlock(byte[] PCMin, int offsetIn, byte[] MuLawOut,
-                                      int offsetOut,int MuLawLength, boolean LSBFirstOut) {
+    public static void encodeBlock(byte[] pcmIn, int offsetIn, byte[] aLawOut,
+                                      int offsetOut,int aLawLength, boolean littleEndianIn) {
         int pcmOffset = offsetIn;
-        int ulawOffset = offsetOut;
-        if (LSBFirstOut == false) {
-            while (MuLawLength > 0) {
+        int alawOffset = offsetOut;
+        if (littleEndianIn == false) {
+            while (aLawLength > 0) {
                 // Arguments are evaluated left to right, so the first byte of each pair becomes
                 // the high byte (big-endian input).
-                MuLawOut[ulawOffset++] = encodeSample(combineBytes(PCMin[pcmOffset++], 
-                                                                   PCMin[pcmOffset++]));
-                --MuLawLength;
+                aLawOut[alawOffset++] = encodeSample(combineBytes(pcmIn[pcmOffset++], 
+                                                                   pcmIn[pcmOffset++]));
+                --aLawLength;
             }
         } else {
-            while (MuLawLength > 0) {
+            while (aLawLength > 0) {
                 // Here the second byte of each pair is taken as the high byte (little-endian input).
-                MuLawOut[ulawOffset++] = encodeSample(combineBytes(PCMin[pcmOffset + 1], 
-                                                                   PCMin[pcmOffset]));
+                aLawOut[alawOffset++] = encodeSample(combineBytes(pcmIn[pcmOffset + 1], 
+                                                                   pcmIn[pcmOffset]));
                 pcmOffset += 2;
-                --MuLawLength;
+                --aLawLength;
             }
         }
     }
