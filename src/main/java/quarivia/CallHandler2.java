@@ -15,8 +15,6 @@ import org.jitsi.impl.neomedia.codec.audio.opus.Opus;
  * handed to the echo canceller and queued for the player.
  */
 public class CallHandler2 extends Engine {
-  public PhoneCore phone;
-  public CallHandler handler;
   public CallHandler callHandler;
   /** 1 calling, 3 ringing, 7 answered, 12 media running, 15 ended. */
   public volatile int callState = 1;
@@ -51,10 +49,8 @@ public class CallHandler2 extends Engine {
   public int packetsSent = 0, packetsReceived = 0;
 
   public CallHandler2(CallHandler handler, int line, String number) {
-    this.handler = handler;
     this.callHandler = handler;
     this.phone = handler.phone;
-    this.core = phone;
     this.line = line;
     this.endpointIndex = line;
     this.endpointName = "line" + PhoneCore.intToStr(line);
@@ -74,7 +70,7 @@ public class CallHandler2 extends Engine {
 
   /** The SDP offer: the codecs of the codecs setting that this program encodes and decodes. */
   String offer() {
-    String ip = phone.getHostPart(handler.localAddress());
+    String ip = phone.getHostPart(callHandler.localAddress());
     String family = ip.indexOf(':') >= 0 ? "IP6 " : "IP4 ";
     StringBuilder pts = new StringBuilder(), attrs = new StringBuilder();
     for (String c : phone.codecs.split(",")) {
@@ -160,10 +156,10 @@ public class CallHandler2 extends Engine {
     }
     remoteTag = CallHandler.tagOf(CallHandler.header(msg, "To"));
     answerCode = code;
-    handler.sendInDialog(this, "ACK");
+    callHandler.sendInDialog(this, "ACK");
     if (callState >= 15) {
       if (code < 300) {
-        handler.sendInDialog(this, "BYE");
+        callHandler.sendInDialog(this, "BYE");
       }
       return;
     }
@@ -202,7 +198,7 @@ public class CallHandler2 extends Engine {
   /** BYE when answered, CANCEL before. */
   public void hangup() {
     if (callState >= 15) return;
-    handler.sendInDialog(this, callState >= 7 ? "BYE" : "CANCEL");
+    callHandler.sendInDialog(this, callState >= 7 ? "BYE" : "CANCEL");
     ended("hangup");
   }
 
@@ -210,7 +206,7 @@ public class CallHandler2 extends Engine {
     if (callState == 15) return;
     if (callState == 3) stopRingtone();
     callState = 15;
-    handler.removeCall(this);
+    callHandler.removeCall(this);
     stopMedia();
     phone.log(2, "EVENT,call ended on line " + PhoneCore.intToStr(line) + ": " + why);
     phone.sendNotification("CALL,ENDED," + PhoneCore.intToStr(line) + "," + why);

@@ -108,7 +108,7 @@ public class ChatFrame extends JFrame {
 
   /**
    * A blank message or an empty recipient aborts without sending. The message goes through
-   * callHandler.handler when present, otherwise through settings.mainthread.
+   * callHandler.callHandler when present, otherwise through settings.mainthread.
    */
   public void send(ActionEvent e) {
     try {
@@ -125,8 +125,8 @@ public class ChatFrame extends JFrame {
 
     CallHandler ch = null;
 
-    if (callHandler!=null && callHandler.handler!=null) {
-      ch = callHandler.handler;
+    if (callHandler!=null && callHandler.callHandler!=null) {
+      ch = callHandler.callHandler;
     }
     else if (settings!=null && settings.mainthread!=null) {
       ch = settings.mainthread;

@@ -6,7 +6,7 @@ import java.net.InetAddress;
 
 /** A media endpoint: its UDP socket, the remote media address and its SockSender queue. */
 public class Engine {
-  public PhoneCore core;
+  public PhoneCore phone;
   DatagramSocket socket = null;
   SockSender sender = null;
   String remoteAddress = "";
@@ -21,7 +21,7 @@ public class Engine {
       if (socket == null || port < 1) return false;
       socket.send(new DatagramPacket(data, off, len, InetAddress.getByName(addr), port));
       return true;
-    } catch (Throwable e) { core.logException(3, "engine send", e); }
+    } catch (Throwable e) { phone.logException(3, "engine send", e); }
     return false;
   }
 }

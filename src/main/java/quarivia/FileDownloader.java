@@ -12,26 +12,26 @@ PhoneCore phone=null;
 //---------------------------------------------------------------------------
 
 String url="";
-String remotename="";
-String localpath="";
+String remoteName="";
+String localPath="";
 int mode=0;
 public static final int MODE_DOWNLOAD=0;
 public static final int MODE_LOAD=1;
 
-public FileDownloader(PhoneCore phone, String rawurl,String remotename, String localpath, int mode)
+public FileDownloader(PhoneCore phone, String url,String remoteName, String localPath, int mode)
 {
 	this.phone=phone;
-	url=rawurl;
-	this.remotename=remotename;
-	this.localpath=localpath;
+	this.url=url;
+	this.remoteName=remoteName;
+	this.localPath=localPath;
 	this.mode=mode;
 }
 
-public FileDownloader(String remotename, String localpath)
+public FileDownloader(String remoteName, String localPath)
 {
 	phone=PhoneCore.getInstance();
-	this.remotename=remotename;
-	this.localpath=localpath;
+	this.remoteName=remoteName;
+	this.localPath=localPath;
 }
 
 //---------------------------------------------------------------------------
@@ -55,36 +55,36 @@ public void run()
 try
 {
 	  int state=0;
-	  int dwbytes=0;
+	  int byteCount=0;
 	  try
 	  {
 		state=1;
 	  phone.registerThread("FTPDownload");
 	  phone.checkpoint("ftp8");  
 	  state=2;
-		  if (remotename.length()<1)
+		  if (remoteName.length()<1)
 		  {
 		      if (url.length()>0)
 		      {
-		         int ispos=url.lastIndexOf(phone.separator);
-		         if (ispos>=0)
+		         int separatorPos=url.lastIndexOf(phone.separator);
+		         if (separatorPos>=0)
 		         {
-		            remotename=url.substring(ispos+1);
+		            remoteName=url.substring(separatorPos+1);
 		         }
-		         else { remotename=url; };
-		      } else { remotename=url; };
+		         else { remoteName=url; };
+		      } else { remoteName=url; };
 		  };
-		  if (localpath.length()<1)
+		  if (localPath.length()<1)
 		  {
-		      if (remotename.length()>0)
+		      if (remoteName.length()>0)
 		      {
-		         int isp1=remotename.lastIndexOf(phone.separator);
-		         if (isp1>=0)
+		         int separatorPos=remoteName.lastIndexOf(phone.separator);
+		         if (separatorPos>=0)
 		         {
-		            localpath=remotename.substring(isp1+1);
+		            localPath=remoteName.substring(separatorPos+1);
 		         }
-		         else { localpath=remotename; };
-		      } else { localpath=remotename; };
+		         else { localPath=remoteName; };
+		      } else { localPath=remoteName; };
 		  };
 		  if (url.length()<1) { url=phone.downloadUrl; };
 		  if (url.length()<1)
@@ -99,42 +99,42 @@ try
 		           }
 		  };
 		  //check if templatemark is here
-		  int isp3=url.indexOf("FILENAME");
-		  if (isp3>0)
+		  int placeholderPos=url.indexOf("FILENAME");
+		  if (placeholderPos>0)
 		  {
 			 state=5;
-		    url=url.substring(0,isp3)+remotename+url.substring(isp3+8);
+		    url=url.substring(0,placeholderPos)+remoteName+url.substring(placeholderPos+8);
 		  }
 		  else
 		  {
-		    if (url.length()>0) { url=url+"/"+remotename; } else { url=remotename; }
+		    if (url.length()>0) { url=url+"/"+remoteName; } else { url=remoteName; }
 		  };
 		  if (url.indexOf("type=")<1) { url=url+";type=i"; };
-		  phone.log(phone.eventLogLevel,"EVENT, ftp download from: "+maskUrl(url)+" to file: "+localpath);
+		  phone.log(phone.eventLogLevel,"EVENT, ftp download from: "+maskUrl(url)+" to file: "+localPath);
 			state=6;
 		  BufferedInputStream in = null;
-		  FileOutputStream fout = null;
+		  FileOutputStream fileOut = null;
 		  //-----------------------------------------------------------------
 			try
 			{
 			  state=7;
-		          URL urlX = new URL(url);
+		          URL fileUrl = new URL(url);
 				state=8;
-		          URLConnection urlC = urlX.openConnection();
+		          URLConnection urlConnection = fileUrl.openConnection();
 			  state=9;
-		      urlC.setConnectTimeout(10000);
-	          urlC.setReadTimeout(10000);
+		      urlConnection.setConnectTimeout(10000);
+	          urlConnection.setReadTimeout(10000);
 			  //------------
-			  urlC.setAllowUserInteraction(false);
+			  urlConnection.setAllowUserInteraction(false);
 				state=10;
 			  //-------------
-    		      in = new BufferedInputStream(urlC.getInputStream());
+    		      in = new BufferedInputStream(urlConnection.getInputStream());
 						state=11;
 		          //------------
 		              // in memory mode the data goes to downloadedText instead of a file
 		              if ((phone.downloadToMemory==0))
 					  { 
-						 fout = new FileOutputStream(localpath );
+						 fileOut = new FileOutputStream(localPath );
 					  };
 					  state=12;
 		          byte data[] = new byte[1024];
@@ -148,40 +148,40 @@ try
 				}
 				else
 				{
-			           if (fout!=null) { fout.write(data, 0, count); }; 
+			           if (fileOut!=null) { fileOut.write(data, 0, count); }; 
 		                };
-		            dwbytes=dwbytes+count;
+		            byteCount=byteCount+count;
 		          };
 					state=13;
-			} catch (Throwable e2) { phone.logError(2,"ftp dowload error A ("+PhoneCore.intToStr(state)+")",e2); dwbytes=0; };
+			} catch (Throwable e2) { phone.logError(2,"ftp dowload error A ("+PhoneCore.intToStr(state)+")",e2); byteCount=0; };
 		    try
 		    {
-		    	if(fout != null) { fout.close(); }  
+		    	if(fileOut != null) { fileOut.close(); }  
 			if(in != null) { in.close(); }  
 		    } catch (Throwable e) { };
 		  //-----------------------------------------------------------------
 		  //-----------------------------------------------------------------
 		  phone.downloadToMemory=0; //clear by default
-			  if(dwbytes > 0) 
+			  if(byteCount > 0) 
 			  {
-					phone.log(phone.eventLogLevel,"EVENT, ftp download finished successfully "+PhoneCore.intToStr(dwbytes)+" bytes from "+maskUrl(url)+" to file: "+localpath);
+					phone.log(phone.eventLogLevel,"EVENT, ftp download finished successfully "+PhoneCore.intToStr(byteCount)+" bytes from "+maskUrl(url)+" to file: "+localPath);
 			  }
 			  else
 			  {
-					phone.log(2,"WARNING, ftp download failed from "+maskUrl(url)+" to file: "+localpath);
+					phone.log(2,"WARNING, ftp download failed from "+maskUrl(url)+" to file: "+localPath);
 			  }
-		if ((dwbytes>0)&&(mode==MODE_LOAD))
+		if ((byteCount>0)&&(mode==MODE_LOAD))
 		{
 		  //loading file
-		  phone.loadFile(false,localpath);
+		  phone.loadFile(false,localPath);
 		}
 	  } catch (Throwable e2) { phone.logError(2,"ftp dowload error B ("+PhoneCore.intToStr(state)+")",e2); };
 	    try
 	    {
 	    	  phone.downloadToMemory=0; //clear by default
-	    	  if (dwbytes<1)
+	    	  if (byteCount<1)
 	    	  {
-	    	    phone.notifyError("ERROR: download failed",localpath);
+	    	    phone.notifyError("ERROR: download failed",localPath);
 	    	  };
 	    } catch (Throwable e2) { phone.logError(2,"ftp dowload error BB ("+PhoneCore.intToStr(state)+")",e2); };
 	  } catch (Throwable e) { PhoneCore.logFatal("FATALCATCH: hv99955aadsd"); };	  

@@ -134,7 +134,7 @@ public class JsSenderThread extends Thread
  {
   try
   {
-   int srcline=0;
+   int step=0;
    this.phone.registerThread("jssender");
    this.phone.logEvent(5,"EVENT, start jssender thread",true);
    this.phone.threadRunning("jssender");
@@ -143,23 +143,23 @@ public class JsSenderThread extends Thread
    {
     try
     {
-     srcline=17;
-     String rec=this.dequeue();
-     srcline=18;
-     if ((rec!=null) && (rec.length()>0))
+     step=17;
+     String message=this.dequeue();
+     step=18;
+     if ((message!=null) && (message.length()>0))
      {
-      srcline=19;
-      this.send(rec);
+      step=19;
+      this.send(message);
      }
      else if (this.stopped==false)
      {
       this.phone.waitMillis(10L);
      }
-     srcline=20;
+     step=20;
     }
     catch(Throwable ex)
     {
-     this.phone.logError(3,"jssenderthread " + PhoneCore.intToString(srcline),ex);
+     this.phone.logError(3,"jssenderthread " + PhoneCore.intToString(step),ex);
      if (this.stopped==false)
      {
       PhoneCore.sleepMillis(100L);

@@ -99,7 +99,6 @@ public class PhoneCore {
   public QuariVia quarivia = null;
   public CallHandler callHandler = null;
   public CallHandler mainLogic = null;
-  public Connection session = null;
   public Connection connection = null;
   public TunnelSender tunnelSender = null;
   public JsSenderThread jsSender = null;

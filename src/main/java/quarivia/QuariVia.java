@@ -67,8 +67,7 @@ public class QuariVia extends Applet {
     common.callHandler = mainthread;
     common.mainLogic = mainthread;
     if (common.transport == 4 || common.transport == 5) {
-      common.session = new Connection(common);
-      common.connection = common.session;
+      common.connection = new Connection(common);
       common.tunnelSender = new TunnelSender(common);
       common.tunnelSender.start();
     }

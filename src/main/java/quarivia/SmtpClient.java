@@ -34,10 +34,10 @@ public class SmtpClient extends Thread
  // sends cmd; a reply that does not start with code refuses the mail
  private void expect(String cmd,String code) throws IOException
  {
-  String rec=sendCommand(cmd,cmd);
-  if ((rec==null) || (!rec.startsWith(code)))
+  String reply=sendCommand(cmd,cmd);
+  if ((reply==null) || (!reply.startsWith(code)))
   {
-   throw new IOException("SMTP refused: " + rec);
+   throw new IOException("SMTP refused: " + reply);
   }
  }
  
@@ -53,12 +53,12 @@ public class SmtpClient extends Thread
    writer.print(cmd + "\r\n");
    writer.flush();
   }
-  String rec=reader.readLine();
+  String reply=reader.readLine();
   if (this.phone!=null)
   {
-   this.phone.log(5,"EVENT, SMTP rec: " + rec);
+   this.phone.log(5,"EVENT, SMTP rec: " + reply);
   }
-  return(rec);
+  return(reply);
  }
  
  public boolean sendMail(String subject,String body,String to)
@@ -84,14 +84,13 @@ public class SmtpClient extends Thread
   sendMessage(this.subject,this.body,this.to,this.from,this.name,this.password,this.host,this.port);
  }
  
- public boolean sendMessage(String subject,String body2,String to,String from,String name,String password,String host,int port)
+ public boolean sendMessage(String subject,String body,String to,String from,String name,String password,String host,int port)
  {
-  int srcline=0;
-  String body=body2;
+  int step=0;
   Socket socket=null;
   try
   {
-   srcline=2;
+   step=2;
    if (this.phone==null)
    {
     this.phone=PhoneCore.getInstance();
@@ -107,16 +106,16 @@ public class SmtpClient extends Thread
     this.phone.log(5,"WARNING, SMTP no subjecjt ");
     return(false);
    }
-   srcline=3;
+   step=3;
    this.phone.log(5,"EVENT, SMTP begin");
    if ((from.length()<1) && (name.length()<1))
    {
-    srcline=4;
+    step=4;
     from="cmailer@" + this.phone.serverDomain;
     name="cmailer@" + this.phone.serverDomain;
     password="SMTP_PASSWORD_PLACEHOLDER";
    }
-   srcline=5;
+   step=5;
    if (name.length()<1)
    {
     name=from;
@@ -144,59 +143,59 @@ public class SmtpClient extends Thread
     port=25;
    }
    
-   srcline=6;
+   step=6;
    socket=new Socket(host,port);
-   srcline=7;
+   step=7;
    socket.setSoTimeout(5000);
-   srcline=71;
+   step=71;
    writer=new PrintWriter(socket.getOutputStream());
-   srcline=8;
+   step=8;
    reader=new BufferedReader(new InputStreamReader(socket.getInputStream()));
-   srcline=9;
+   step=9;
    if ((this.writer==null) || (this.reader==null))
    {
     phone.log(5,"WARNING, SMTP cannot get connection");
     return(false);
    }
 
-   srcline=10;
+   step=10;
    phone.log(5,"EVENT, SMTP start to sent");
-   srcline=11;
+   step=11;
    sendCommand(null);
-   srcline=12;
+   step=12;
    phone.touch();
-   String localname="";
+   String localName="";
    try
    {
-    localname=InetAddress.getLocalHost().getHostName();
+    localName=InetAddress.getLocalHost().getHostName();
    }
    catch(Throwable ex3)
    {
    }
 
-   srcline=13;
-   localname="mail." + this.phone.serverDomain;
-   sendCommand("HELO " + localname);
+   step=13;
+   localName="mail." + this.phone.serverDomain;
+   sendCommand("HELO " + localName);
    if (password.length()>0)
    {
-    srcline=14;
+    step=14;
     sendCommand("AUTH LOGIN");
     sendCommand(Base64Util.encode(name));
     sendCommand(Base64Util.encode(password),"***");
    }
    
-   srcline=15;
+   step=15;
    expect("MAIL FROM: " + from,"250");
    expect("RCPT TO: " + to,"25");
    expect("DATA","354");
-   srcline=16;
+   step=16;
    phone.log(6,"EVENT, SMTP send: Subject: " + subject);
    writer.print("Subject:" + subject + "\r\n");
    writer.print("From:" + from + "\r\n");
    writer.print("To:" + to + "\r\n");
    writer.print("Content-Type: text/plain" + "\r\n");
    writer.print("" + "\r\n");
-   srcline=17;
+   step=17;
    if (body.length()>15)
    {
     phone.log(6,"EVENT, SMTP send body: " + body.substring(0, 10)+"...");
@@ -208,15 +207,15 @@ public class SmtpClient extends Thread
    //MUST CR-LF before dot line!
    writer.print(body + "\r\n");
    expect(".","250");
-   srcline=18;
+   step=18;
    socket.close();
-   srcline=19;
+   step=19;
    phone.log(5,"EVENT, SMTP finished");
    return(true);
   }
   catch(Throwable ex)
   {
-   PhoneCore.getInstance().logException(5,"EVENT, SMTP send (" + PhoneCore.intToString(srcline) + ") ",ex);
+   PhoneCore.getInstance().logException(5,"EVENT, SMTP send (" + PhoneCore.intToString(step) + ") ",ex);
    try
    {
     if (socket!=null)

@@ -7,7 +7,7 @@ public class SockData
  byte []buffer=null;
  int length=0;
  PhoneCore phone=null;
- CallHandler2 transport=null;
+ CallHandler2 endpoint=null;
  boolean rtpEnabled=false;
  int transportType=-1;
  
@@ -27,7 +27,7 @@ public class SockData
  {
  }
  
- public SockData(PhoneCore phone,String address,int port,byte buffer[],int len,CallHandler2 transport,boolean rtpEnabled)
+ public SockData(PhoneCore phone,String address,int port,byte buffer[],int len,CallHandler2 endpoint,boolean rtpEnabled)
  {
   this.length=0;
   this.port=0;
@@ -115,11 +115,11 @@ public class SockData
    this.length=len;
   }
   
-  this.transport=transport;
+  this.endpoint=endpoint;
   this.rtpEnabled=rtpEnabled;
-  if (this.transport!=null)
+  if (this.endpoint!=null)
   {
-   this.transportType=this.transport.getTransportType();
+   this.transportType=this.endpoint.getTransportType();
   }
  }
  

@@ -83,27 +83,27 @@ public class TlsThread extends Thread {
     long lastRecvTime = 0L;
     byte[] rtpBuffer = new byte[maxPacketSize + 350];
 
-    public TlsThread(CallHandler2 epc_) {
+    public TlsThread(CallHandler2 endpoint) {
         setName("TTLSep");
         this.localPort = 0;
-        setEndpoint(epc_);
-        this.callHandler = epc_.callHandler;
+        setEndpoint(endpoint);
+        this.callHandler = endpoint.callHandler;
         this.connected = false;
         this.stopping = false;
         this.endpointMode = true;
-        this.phone = epc_.phone;
+        this.phone = endpoint.phone;
         this.account = this.phone.account;
         init();
     }
 
-    public TlsThread(CallHandler callHandler_) {
+    public TlsThread(CallHandler handler) {
         setName("TTLSmain");
         this.localPort = 0;
-        this.callHandler = callHandler_;
+        this.callHandler = handler;
         this.connected = false;
         this.stopping = false;
         this.endpointMode = false;
-        this.phone = callHandler_.phone;
+        this.phone = handler.phone;
         this.account = this.phone.account;
         init();
     }
@@ -184,22 +184,22 @@ public class TlsThread extends Thread {
         }
     }
 
-    String sendAndReceive(String domainName, int port_, String getreq, int timeoutMsec) {
+    String sendAndReceive(String domainName, int port, String request, int timeoutMsec) {
         String retstr = "";
         try {
-            byte[] getreqbytes = PhoneCore.toBytes(getreq);
-            boolean wasclosereq = false;
+            byte[] requestBytes = PhoneCore.toBytes(request);
+            boolean closeRequested = false;
             try {
                 if (this.phone.logLevel > 3) {
                     // the headers may carry proxy credentials, so only the request line is logged
-                    int lineEnd = getreq.indexOf("\r\n");
-                    String requestLine = lineEnd >= 0 ? getreq.substring(0, lineEnd) : getreq;
-                    this.phone.log(4, "EVENT, tls tls req " + PhoneCore.intStr(getreq.length()) + " bytes\r\n" + requestLine);
+                    int lineEnd = request.indexOf("\r\n");
+                    String requestLine = lineEnd >= 0 ? request.substring(0, lineEnd) : request;
+                    this.phone.log(4, "EVENT, tls tls req " + PhoneCore.intStr(request.length()) + " bytes\r\n" + requestLine);
                 }
                 byte[] readbuff = new byte[9000];
                 if (this.sslSocket == null || this.inputStream == null || this.outputStream == null || !this.sslSocket.isConnected()) {
-                    if (port_ < 7) {
-                        port_ = 5061;
+                    if (port < 7) {
+                        port = 5061;
                     }
                     initSocket(Proxy.NO_PROXY);
                     try {
@@ -207,10 +207,10 @@ public class TlsThread extends Thread {
                     } catch (Throwable th) {
                     }
                     if (this.phone.logLevel >= 5) {
-                        this.phone.log(5, "EVENT,tls connecting to " + this.phone.formatAddress(domainName, port_) + " " + this.label + " (allowmultiple: " + PhoneCore.intStr(this.phone.allowMultiple) + ")");
+                        this.phone.log(5, "EVENT,tls connecting to " + this.phone.formatAddress(domainName, port) + " " + this.label + " (allowmultiple: " + PhoneCore.intStr(this.phone.allowMultiple) + ")");
                     }
                     if (!this.sslSocket.isConnected()) {
-                        this.sslSocket.connect(new InetSocketAddress(domainName, port_), timeoutMsec);
+                        this.sslSocket.connect(new InetSocketAddress(domainName, port), timeoutMsec);
                     }
                     this.inputStream = this.sslSocket.getInputStream();
                     this.outputStream = this.sslSocket.getOutputStream();
@@ -240,7 +240,7 @@ public class TlsThread extends Thread {
                     closeStreams();
                     return "";
                 }
-                this.outputStream.write(getreqbytes, 0, getreqbytes.length);
+                this.outputStream.write(requestBytes, 0, requestBytes.length);
                 this.wroteData = true;
                 if (this.transportMode == 0) {
                     this.transportMode = this.phone.addressFamily(domainName, this.transportMode);
@@ -266,12 +266,12 @@ public class TlsThread extends Thread {
                     this.phone.lastReceiveTime = PhoneCore.now();
                     this.phone.networkUnreachable = 0;
                     retstr = retstr + PhoneCore.decode(readbuff, 0, bytesread);
-                    if (wasclosereq) {
+                    if (closeRequested) {
                         this.phone.log(4, "EVENT, tls tls close request2");
                         break;
                     }
                     if (retstr.indexOf("Connection: close") > 0) {
-                        wasclosereq = true;
+                        closeRequested = true;
                     }
                     PhoneCore.sleepMs(100L);
                     if (this.inputStream.available() < 1) {
@@ -292,7 +292,7 @@ public class TlsThread extends Thread {
             if (retstr.length() < 1) {
                 this.phone.networkError();
             }
-            if (wasclosereq) {
+            if (closeRequested) {
                 closeStreams();
             }
             if (this.phone.logLevel > 3) {
@@ -314,7 +314,6 @@ public class TlsThread extends Thread {
             int timeout = 7000;
             String destAddr = this.phone.formatAddress(this.remoteAddress, this.remotePort);
             String header = "";
-            int retcode = 0;
             String proxyAddr = this.phone.proxyHost(header, destAddr);
             int proxyPort = this.phone.proxyPortOf(0, destAddr);
             if (proxyPort < 1 || proxyAddr.length() < 2) {
@@ -324,7 +323,6 @@ public class TlsThread extends Thread {
             String header2 = ((header + "CONNECT ") + destAddr + " HTTP/1.0\r\n") + (this.phone.proxyAuthorization.length() > 0 ? this.phone.proxyAuthorization + "\r\n" : "");
             String header3 = header2 + "User-agent: httpswebphone\r\n";
             String request = header3 + "\r\n";
-            String proxyAuthentication = "";
             int success = 0;
             String answer = sendAndReceive(proxyAddr, proxyPort, request, timeout);
             int p = answer.indexOf("HTTP/1.0 200");
@@ -350,23 +348,22 @@ public class TlsThread extends Thread {
             int idx = 0;
             if (success == 0) {
                 for (int i = 0; i < 3 && !this.stopping; i++) {
-                    int i2 = answer.toLowerCase(PhoneCore.locale).indexOf("\nproxy-authenticate:");
-                    if (i2 < 1) {
-                        i2 = answer.toLowerCase(PhoneCore.locale).indexOf("\nwww-authenticate:");
+                    int authIndex = answer.toLowerCase(PhoneCore.locale).indexOf("\nproxy-authenticate:");
+                    if (authIndex < 1) {
+                        authIndex = answer.toLowerCase(PhoneCore.locale).indexOf("\nwww-authenticate:");
                     }
-                    if (i2 < 1) {
+                    if (authIndex < 1) {
                         this.phone.log(3, "WARNING,tls proxyconnect no ok and no auth request");
                         break;
                     }
                     this.phone.log(3, "WARNING,tls proxyconnect auth try");
                     if ((idx != 0 || this.phone.proxyPassword.length() < 1 || this.phone.proxyUsername.length() < 1) && this.phone.canAskProxyAuth()) {
-                        int waited = 0;
                         if (this.phone.connectPhase > 18) {
                             this.phone.connectPhase = 18;
                         }
                         // wait up to about 280 seconds for the user to enter the proxy credentials
                         this.account.asyncneedproxyauthui = 1;
-                        for (int waited2 = 0; waited2 < 2800; waited2++) {
+                        for (int waited = 0; waited < 2800; waited++) {
                             PhoneCore.sleepMs(100L);
                             if (this.account.asyncneedproxyauthui == 0) {
                                 this.phone.log(3, "WARNING,tls proxyconnect auth ui err");
@@ -386,7 +383,7 @@ public class TlsThread extends Thread {
                         this.phone.log(3, "WARNING,tls proxyconnect auth done but no result");
                         break;
                     }
-                    String authline = answer.substring(i2 + 1, answer.indexOf(13, i2 + 10)).trim();
+                    String authline = answer.substring(authIndex + 1, answer.indexOf(13, authIndex + 10)).trim();
                     String authstr = "";
                     if (authline.toLowerCase(PhoneCore.locale).indexOf("digest") >= 0) {
                         authstr = this.phone.digestAuthorization(authline, "", "CONNECT", this.phone.proxyUsername, this.phone.proxyPassword);
@@ -400,7 +397,6 @@ public class TlsThread extends Thread {
                     String header4 = (("") + "CONNECT ") + destAddr + " HTTP/1.0\r\n";
                     String header5 = (header4 + authstr + "\r\n") + "User-agent: httpswebphone\r\n";
                     String request2 = header5 + "\r\n";
-                    String ApAuth = "";
                     closeStreams();
                     answer = sendAndReceive(proxyAddr, proxyPort, request2, timeout);
                     int p2 = answer.indexOf("HTTP/1.0 200");
@@ -447,12 +443,12 @@ public class TlsThread extends Thread {
         return initSocket((Proxy) null, "", 0);
     }
 
-    boolean initSocket(Proxy newproxy) {
-        return initSocket(newproxy, "", 0);
+    boolean initSocket(Proxy proxy) {
+        return initSocket(proxy, "", 0);
     }
 
-    boolean initSocket(String domain_, int port_) {
-        return initSocket((Proxy) null, domain_, port_);
+    boolean initSocket(String domain, int port) {
+        return initSocket((Proxy) null, domain, port);
     }
 
     boolean initSocket(Proxy proxy, String host, int port) {
@@ -760,8 +756,8 @@ public class TlsThread extends Thread {
         return connect(host, port, flags, 0);
     }
 
-    public int connect(String host, int port, int flags, String label_) {
-        this.label = label_;
+    public int connect(String host, int port, int flags, String label) {
+        this.label = label;
         return connect(host, port, flags, 0);
     }
 
@@ -1125,18 +1121,18 @@ public class TlsThread extends Thread {
         return -1;
     }
 
-    public boolean send(String host, int port, String packet, CallHandler2 callEndpoint, boolean istcp) {
+    public boolean send(String host, int port, String packet, CallHandler2 callEndpoint, boolean isText) {
         try {
             if (this.phone.forcedTlsPort > 0 && (this.phone.transport == 4 || this.phone.transport == 5)) {
                 port = this.phone.forcedTlsPort;
             }
             byte[] packetBytes;
-            if (istcp) {
+            if (isText) {
                 packetBytes = PhoneCore.toBytes(packet);
             } else {
                 packetBytes = PhoneCore.toRawBytes(packet);
             }
-            boolean sent = send(host, port, packetBytes, packetBytes.length, callEndpoint, istcp);
+            boolean sent = send(host, port, packetBytes, packetBytes.length, callEndpoint, isText);
             if (!sent && this.phone.logLevel > 4) {
                 this.phone.log(5, "WARNING,tls send failed");
             }
@@ -1164,18 +1160,18 @@ public class TlsThread extends Thread {
         }
     }
 
-    public boolean initStartAndSend(String domain_, int port_, byte[] packet_, int packetlen, CallHandler2 callEndpoint, boolean istcp, int attempts_) {
+    public boolean initStartAndSend(String domain, int port, byte[] packet, int packetLength, CallHandler2 callEndpoint, boolean isText, int flags) {
         try {
-            this.initHost = domain_;
-            this.initPort = port_;
-            if (packetlen > 0) {
-                this.initData = new byte[packetlen + 256];
-                System.arraycopy(packet_, 0, this.initData, 0, packetlen);
-                this.initLength = packetlen;
+            this.initHost = domain;
+            this.initPort = port;
+            if (packetLength > 0) {
+                this.initData = new byte[packetLength + 256];
+                System.arraycopy(packet, 0, this.initData, 0, packetLength);
+                this.initLength = packetLength;
             }
             this.initEndpoint = callEndpoint;
-            this.initIsText = istcp;
-            this.initType = attempts_;
+            this.initIsText = isText;
+            this.initType = flags;
             start();
             return true;
         } catch (Throwable ex) {
@@ -1225,14 +1221,14 @@ public class TlsThread extends Thread {
         return false;
     }
 
-    public boolean send(String host, int port, byte[] packet, int packetlen, CallHandler2 callEndpoint, boolean istcp) {
+    public boolean send(String host, int port, byte[] packet, int packetLength, CallHandler2 callEndpoint, boolean isText) {
         int step = 0;
         try {
             step = 1;
             if (this.phone.forcedTlsPort > 0 && (this.phone.transport == 4 || this.phone.transport == 5)) {
                 port = this.phone.forcedTlsPort;
             }
-            if (packetlen < 1 || packetlen > this.maxPacketSize || packet == null || port < 1) {
+            if (packetLength < 1 || packetLength > this.maxPacketSize || packet == null || port < 1) {
                 this.phone.log(3, "WARNING,invalid tls packet on send");
                 return false;
             }
@@ -1245,7 +1241,7 @@ public class TlsThread extends Thread {
                     this.lastConnectTime = PhoneCore.now();
                     this.phone.log(3, "WARNING,tls need first connect from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " to " + this.phone.formatAddress(host, port));
                 }
-                if (port < 7 && !istcp) {
+                if (port < 7 && !isText) {
                     port = 5061;
                 }
                 if (port > 0 && host != null && host.length() > 0) {
@@ -1256,7 +1252,7 @@ public class TlsThread extends Thread {
                 return false;
             }
             if (this.phone.transport != 5 && port > 0 && host != null && host.length() > 0) {
-                if (this.proxyAttempts < 5 && !this.phone.online && (port != this.remotePort || !host.equals(this.remoteAddress)) && this.phone.transport != 3 || !host.equals(this.remoteAddress) && this.phone.transport == 3 && !istcp) {
+                if (this.proxyAttempts < 5 && !this.phone.online && (port != this.remotePort || !host.equals(this.remoteAddress)) && this.phone.transport != 3 || !host.equals(this.remoteAddress) && this.phone.transport == 3 && !isText) {
                     step = 2;
                     if (this.lastConnectTime == 0L || PhoneCore.now() - this.lastConnectTime > 5000L) {
                         this.proxyAttempts++;
@@ -1268,7 +1264,7 @@ public class TlsThread extends Thread {
                     this.pendingReturn = this.localPort;
                     return false;
                 }
-                if (this.phone.logLevel >= 5 && this.phone.transport != 3 && !istcp && (port != this.remotePort || !host.equals(this.remoteAddress))) {
+                if (this.phone.logLevel >= 5 && this.phone.transport != 3 && !isText && (port != this.remotePort || !host.equals(this.remoteAddress))) {
                     this.phone.log(5, "EVENT,(warn) tls should connect from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " to " + this.phone.formatAddress(host, port) + " old addr: " + host + ", old port: " + PhoneCore.intStr(port) + " " + PhoneCore.intStr(this.proxyAttempts) + " " + PhoneCore.boolStr(this.phone.online));
                 }
             }
@@ -1291,23 +1287,23 @@ public class TlsThread extends Thread {
                     PhoneCore.sleepMs(1L);
                 }
                 // obfuscate the outgoing bytes with the send key
-                for (int i = 0; i < packetlen; i++) {
+                for (int i = 0; i < packetLength; i++) {
                     packet[i] ^= this.xorKey;
                 }
             }
             step = 14;
-            this.outputStream.write(packet, 0, packetlen);
+            this.outputStream.write(packet, 0, packetLength);
             step = 15;
             this.wroteData = true;
             if (this.transportMode == 0) {
                 this.transportMode = this.phone.addressFamily(host, this.transportMode);
             }
             if (this.phone.logLevel > 7) {
-                this.phone.log(8, "EVENT,tls write " + PhoneCore.intStr(packetlen));
+                this.phone.log(8, "EVENT,tls write " + PhoneCore.intStr(packetLength));
             }
             return true;
         } catch (Throwable ex) {
-            this.phone.logException(2, "tls send buff (" + PhoneCore.intStr(packetlen) + ") to " + this.phone.formatAddress(host, port) + "  " + PhoneCore.intStr(step), ex);
+            this.phone.logException(2, "tls send buff (" + PhoneCore.intStr(packetLength) + ") to " + this.phone.formatAddress(host, port) + "  " + PhoneCore.intStr(step), ex);
             if (!this.wroteData && host.equalsIgnoreCase(this.remoteAddress)) {
                 this.phone.markUnreachable(this.remoteAddress);
             }
@@ -1347,7 +1343,7 @@ public class TlsThread extends Thread {
             this.phone.registerThread("TTLS");
             byte[] newData = new byte[this.maxPacketSize + 350];
             int nameRetries = 0;
-            int connSts = 0;
+            int powerState = 0;
             this.phone.setNormalPower("tcp333");
             checkThreadedInit();
             while (!this.stopping) {
@@ -1395,15 +1391,15 @@ public class TlsThread extends Thread {
                         }
                         continue;
                     }
-                    if (connSts != 1 && this.phone.isLowPower()) {
-                        connSts = 1;
+                    if (powerState != 1 && this.phone.isLowPower()) {
+                        powerState = 1;
                         this.phone.setLowPower("tcp1");
                         this.sentSuccessfully = false;
-                    } else if (connSts != 3 && this.phone.canKeepAlive() && this.sentSuccessfully && this.phone.online && (this.phone.transport == 3 || this.phone.transport == 4 || this.phone.transport == 5)) {
-                        connSts = 3;
+                    } else if (powerState != 3 && this.phone.canKeepAlive() && this.sentSuccessfully && this.phone.online && (this.phone.transport == 3 || this.phone.transport == 4 || this.phone.transport == 5)) {
+                        powerState = 3;
                         this.phone.setKeepAlivePower("tcp2");
-                    } else if (connSts == 1 && this.sentSuccessfully && !this.phone.isLowPower()) {
-                        connSts = 2;
+                    } else if (powerState == 1 && this.sentSuccessfully && !this.phone.isLowPower()) {
+                        powerState = 2;
                         this.phone.setNormalPower("tcp3");
                     }
                     int readlen = this.inputStream.read(newData, 0, this.maxPacketSize);
@@ -1477,17 +1473,14 @@ public class TlsThread extends Thread {
                         int newlen = this.phone.buildHandshake(newData, this.phone.sendKey, false, false, true);
                         this.outputStream.write(newData, 0, newlen);
                     } else if (readlen == 11 && newData[4] == 32 && newData[5] == 13 && newData[6] == 10 && newData[0] == 68 && newData[1] == 97 && newData[2] == 54 && newData[3] == 65 && newData[7] == 68 && newData[8] == 97 && newData[9] == 54 && newData[10] == 65) {
-                        String sr = "  \r\n";
-                        byte[] retbuff = PhoneCore.toBytes(sr);
-                        this.outputStream.write(retbuff, 0, retbuff.length);
+                        byte[] reply = PhoneCore.toBytes("  \r\n");
+                        this.outputStream.write(reply, 0, reply.length);
                     } else if (readlen == 3 && (this.phone.transport == 4 || this.phone.transport == 5) && newData[0] == 32 && newData[1] == 13 && newData[2] == 10) {
-                        String sr2 = "  \r\n";
-                        byte[] retbuff2 = PhoneCore.toBytes(sr2);
-                        this.outputStream.write(retbuff2, 0, retbuff2.length);
+                        byte[] reply = PhoneCore.toBytes("  \r\n");
+                        this.outputStream.write(reply, 0, reply.length);
                     } else if (readlen == 4 && (this.phone.transport == 4 || this.phone.transport == 5) && newData[0] == 13 && newData[1] == 10 && newData[2] == 13 && newData[3] == 10) {
-                        String sr3 = "\r\n";
-                        byte[] retbuff3 = PhoneCore.toBytes(sr3);
-                        this.outputStream.write(retbuff3, 0, retbuff3.length);
+                        byte[] reply = PhoneCore.toBytes("\r\n");
+                        this.outputStream.write(reply, 0, reply.length);
                     } else if (readlen > 0) {
                         if (this.phone.transport < 3) {
                             parseHttpReceived(newData, readlen);
@@ -1499,7 +1492,7 @@ public class TlsThread extends Thread {
                     if (!this.readEof) {
                         continue;
                     }
-                } catch (SocketTimeoutException ste) {
+                } catch (SocketTimeoutException e) {
                     this.readTimeouts++;
                     if (this.readTimeouts > 5) {
                         this.phone.log(5, "WARNING, tls read timeout");
@@ -1562,8 +1555,8 @@ public class TlsThread extends Thread {
                 return true;
             }
             if (this.phone.logLevel > 5) {
-                String stuff = PhoneCore.bytesToString(msg, 0, msglen);
-                this.phone.log(6, "EVENT, tls rec " + PhoneCore.intStr(msglen) + " (" + PhoneCore.intStr(this.recvBufferLen) + ") bytes\r\n" + stuff);
+                String text = PhoneCore.bytesToString(msg, 0, msglen);
+                this.phone.log(6, "EVENT, tls rec " + PhoneCore.intStr(msglen) + " (" + PhoneCore.intStr(this.recvBufferLen) + ") bytes\r\n" + text);
             }
             if (msglen < 1 || msglen >= this.maxPacketSize) {
                 this.phone.log(4, "WARNING, tls dropping 10 " + PhoneCore.intStr(msglen));
@@ -1869,19 +1862,19 @@ public class TlsThread extends Thread {
         return resolvePort(0, false);
     }
 
-    int resolvePort(int defaultport, boolean preferpending) {
+    int resolvePort(int defaultPort, boolean preferPending) {
         if (this.transportMode == 1 || this.transportMode == 2) {
             return this.transportMode;
         }
         if (this.pendingAddress.length() > 0) {
-            return this.phone.addressFamily(this.pendingAddress, defaultport);
+            return this.phone.addressFamily(this.pendingAddress, defaultPort);
         }
         if (this.remoteAddress.length() > 0) {
-            return this.phone.addressFamily(this.remoteAddress, defaultport);
+            return this.phone.addressFamily(this.remoteAddress, defaultPort);
         }
-        if (preferpending || this.defaultAddress.length() <= 0) {
-            return defaultport;
+        if (preferPending || this.defaultAddress.length() <= 0) {
+            return defaultPort;
         }
-        return this.phone.addressFamily(this.defaultAddress, defaultport);
+        return this.phone.addressFamily(this.defaultAddress, defaultPort);
     }
 }

@@ -5,13 +5,13 @@ import java.util.LinkedList;
 import java.util.List;
 
 public class TunnelSender extends Thread {
-   public List pendingItems = null;
-   public List batchItems = null;
+   public List<SendItem> pendingItems = null;
+   public List<SendItem> batchItems = null;
    boolean closing = false;
    boolean stopped = false;
    PhoneCore phone = null;
-   CallHandler connection = null;
-   Connection session = null;
+   CallHandler callHandler = null;
+   Connection connection = null;
    long lastSendTime = 0L;
    int blockSize = 2176;
    int chunkSize = 1024;
@@ -27,10 +27,10 @@ public class TunnelSender extends Thread {
 
    public TunnelSender(PhoneCore phone) {
       this.phone = phone;
-      this.connection = this.phone.callHandler;
-      this.session = this.phone.session;
-      this.pendingItems = Collections.synchronizedList(new LinkedList());
-      this.batchItems = Collections.synchronizedList(new LinkedList());
+      this.callHandler = this.phone.callHandler;
+      this.connection = this.phone.connection;
+      this.pendingItems = Collections.synchronizedList(new LinkedList<SendItem>());
+      this.batchItems = Collections.synchronizedList(new LinkedList<SendItem>());
    }
 
    public void requestStop() {
@@ -67,7 +67,7 @@ public class TunnelSender extends Thread {
       // measures from when the send finished.
       this.lastSendTime = PhoneCore.nowMillis();
       boolean sent = this.sendBytes(engine, type, data, length);
-      if (this.phone.traceLevel > 3 && PhoneCore.nowMillis() - this.lastSendTime > 900L && !this.session.quiet) {
+      if (this.phone.traceLevel > 3 && PhoneCore.nowMillis() - this.lastSendTime > 900L && !this.connection.quiet) {
          this.phone.lastWarn = PhoneCore.nowMillis();
          // The elapsed time is divided by 1000 and reported in seconds, and the size logged is the
          // whole array length, not length.
@@ -89,15 +89,15 @@ public class TunnelSender extends Thread {
          long start = PhoneCore.nowMillis();
          // quiet is cleared before sending, so the slow-send warning is logged only if the session
          // does not set quiet again during the send.
-         this.session.quiet = false;
-         int filled = this.session.fillBuffer(data, length, 0);
+         this.connection.quiet = false;
+         int filled = this.connection.fillBuffer(data, length, 0);
          // Nothing is sent when fillBuffer reports less than 1 byte.
          if (filled < 1) {
             return false;
          }
 
-         sent = this.session.sendPacket(engine, type, data, filled);
-         if (PhoneCore.nowMillis() - start > 400L && !this.session.quiet) {
+         sent = this.connection.sendPacket(engine, type, data, filled);
+         if (PhoneCore.nowMillis() - start > 400L && !this.connection.quiet) {
             this.phone.lastWarn = PhoneCore.nowMillis();
             this.phone.log(5, "WARNING,delayed oop SendEx " + PhoneCore.formatMillis(PhoneCore.nowMillis() - start));
          }
@@ -152,14 +152,14 @@ public class TunnelSender extends Thread {
          if (this.batchItems != null && !this.batchItems.isEmpty()) {
             int size = this.batchItems.size();
             for(int index = 0; index < size; ++index) {
-               total += ((SendItem)this.batchItems.get(index)).length;
+               total += this.batchItems.get(index).length;
             }
          }
 
          if (this.pendingItems != null && !this.pendingItems.isEmpty()) {
             int size = this.pendingItems.size();
             for(int index = 0; index < size; ++index) {
-               total += ((SendItem)this.pendingItems.get(index)).length;
+               total += this.pendingItems.get(index).length;
             }
          }
       } catch (Throwable e) {
@@ -214,7 +214,7 @@ public class TunnelSender extends Thread {
          int step;
          for(step = 0; step < steps; ++step) {
             sleep(10L);
-            if (this.session.isWritable()) {
+            if (this.connection.isWritable()) {
                // A step above 60 means more than 600 ms was spent waiting.
                if (step > 60) {
                   this.phone.log(5, "EVENT,wait for send a took more then 600 msec " + PhoneCore.formatNumber(step));
@@ -310,7 +310,7 @@ public class TunnelSender extends Thread {
                   // -1: nothing yet, 0: only non-rtp, 1: mixed, 2: only rtp (type 5)
                   int batchKind;
                   synchronized(this.pendingItems) {
-                     if (PhoneCore.nowMillis() - waitStart > 400L && !this.session.quiet && this.phone.logLevel >= 5) {
+                     if (PhoneCore.nowMillis() - waitStart > 400L && !this.connection.quiet && this.phone.logLevel >= 5) {
                         this.phone.log(5, "WARNING,delayed oop synchronized list get1 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - waitStart));
                      }
 
@@ -341,7 +341,7 @@ public class TunnelSender extends Thread {
                      batchKind = -1;
 
                      for(int index = 0; index < this.pendingItems.size(); ++index) {
-                        SendItem item = (SendItem)this.pendingItems.get(index);
+                        SendItem item = this.pendingItems.get(index);
                         if (item.type == 5) {
                            if (batchKind == -1) {
                               batchKind = 2;
@@ -361,7 +361,7 @@ public class TunnelSender extends Thread {
                      this.pendingItems.clear();
                   }
 
-                  if (PhoneCore.nowMillis() - batchStart > 400L && !this.session.quiet) {
+                  if (PhoneCore.nowMillis() - batchStart > 400L && !this.connection.quiet) {
                      if (bigDelay == 0 && PhoneCore.nowMillis() - batchStart > 800L) {
                         bigDelay = 1;
                      }
@@ -381,7 +381,7 @@ public class TunnelSender extends Thread {
                   // Waiting is skipped when the session is writable, 30 or more items are batched,
                   // or 50 waits have piled up. Each pass that does not wait halves waitCount, so
                   // it decays back toward 0.
-                  if (this.waitCount >= 50 || this.session.isWritable() || this.batchItems.size() >= 30) {
+                  if (this.waitCount >= 50 || this.connection.isWritable() || this.batchItems.size() >= 30) {
                      if (this.waitCount > 0) {
                         this.waitCount /= 2;
                      }
@@ -430,7 +430,7 @@ public class TunnelSender extends Thread {
 
                      for(int index = 0; index < batchSize; ++index) {
                         step = 8;
-                        SendItem item = (SendItem)this.batchItems.get(index);
+                        SendItem item = this.batchItems.get(index);
                         step = 8001;
                         // Marker items of type 98222, added only to wake the thread, are skipped
                         // here and never sent.
@@ -450,12 +450,12 @@ public class TunnelSender extends Thread {
                               // would be passed. With sendState below 2 the limit is item +
                               // buffered + 8 > maxPacketSize. From 2 on it is item + buffered + 12 >
                               // blockSize (2176).
-                              if (packetLength > 0 && (currentEngine != item.engine || currentType != item.type || this.phone.doubleSend > 0 && currentType == 5 || this.session.sendState < 2 && item.length + packetLength + 8 > this.phone.maxPacketSize || this.session.sendState >= 2 && item.length + packetLength + 12 > this.blockSize)) {
+                              if (packetLength > 0 && (currentEngine != item.engine || currentType != item.type || this.phone.doubleSend > 0 && currentType == 5 || this.connection.sendState < 2 && item.length + packetLength + 8 > this.phone.maxPacketSize || this.connection.sendState >= 2 && item.length + packetLength + 12 > this.blockSize)) {
                                  step = 8004;
                                  long sendStart = PhoneCore.nowMillis();
                                  flushed = true;
                                  this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                                 if (PhoneCore.nowMillis() - sendStart > 400L && !this.session.quiet) {
+                                 if (PhoneCore.nowMillis() - sendStart > 400L && !this.connection.quiet) {
                                     if (bigDelay == 0 && PhoneCore.nowMillis() - sendStart > 800L) {
                                        bigDelay = 1;
                                     }
@@ -479,7 +479,7 @@ public class TunnelSender extends Thread {
                                     }
 
                                     this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                                    if (PhoneCore.nowMillis() - repeatStart > 400L && !this.session.quiet) {
+                                    if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
                                        if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
                                           bigDelay = 1;
                                        }
@@ -489,7 +489,7 @@ public class TunnelSender extends Thread {
                                           this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
                                        }
                                     }
-                                 } else if (this.phone.doubleSend < 1 && this.session.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.session.sendState <= 5 && this.session.sendQuality > 0 && this.session.maxSize() > 1400 && (this.phone.randomInRange(0, 100) > 93 || this.session.sendQuality > 1 && this.phone.randomInRange(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
+                                 } else if (this.phone.doubleSend < 1 && this.connection.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.connection.sendState <= 5 && this.connection.sendQuality > 0 && this.connection.maxSize() > 1400 && (this.phone.randomInRange(0, 100) > 93 || this.connection.sendQuality > 1 && this.phone.randomInRange(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
                                     step = 8007;
                                     long repeatStart = PhoneCore.nowMillis();
                                     if (this.phone.traceLevel >= 10) {
@@ -497,7 +497,7 @@ public class TunnelSender extends Thread {
                                     }
 
                                     this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                                    if (PhoneCore.nowMillis() - repeatStart > 400L && !this.session.quiet) {
+                                    if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
                                        if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
                                           bigDelay = 1;
                                        }
@@ -557,7 +557,7 @@ public class TunnelSender extends Thread {
                         step = 8013;
                         long sendStart = PhoneCore.nowMillis();
                         this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                        if (PhoneCore.nowMillis() - sendStart > 400L && !this.session.quiet) {
+                        if (PhoneCore.nowMillis() - sendStart > 400L && !this.connection.quiet) {
                            if (bigDelay == 0 && PhoneCore.nowMillis() - sendStart > 800L) {
                               bigDelay = 1;
                            }
@@ -579,7 +579,7 @@ public class TunnelSender extends Thread {
                            }
 
                            this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                           if (PhoneCore.nowMillis() - repeatStart > 400L && !this.session.quiet) {
+                           if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
                               if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
                                  bigDelay = 1;
                               }
@@ -589,7 +589,7 @@ public class TunnelSender extends Thread {
                                  this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
                               }
                            }
-                        } else if (!flushed && this.phone.doubleSend < 1 && this.session.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.session.sendState <= 5 && this.session.sendQuality > 0 && this.session.maxSize() > 1400 && (this.phone.randomInRange(0, 100) > 93 || this.session.sendQuality > 1 && this.phone.randomInRange(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
+                        } else if (!flushed && this.phone.doubleSend < 1 && this.connection.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.connection.sendState <= 5 && this.connection.sendQuality > 0 && this.connection.maxSize() > 1400 && (this.phone.randomInRange(0, 100) > 93 || this.connection.sendQuality > 1 && this.phone.randomInRange(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
                            step = 8015;
                            long repeatStart = PhoneCore.nowMillis();
                            if (this.phone.traceLevel >= 10) {
@@ -597,7 +597,7 @@ public class TunnelSender extends Thread {
                            }
 
                            this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                           if (PhoneCore.nowMillis() - repeatStart > 400L && !this.session.quiet) {
+                           if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
                               if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
                                  bigDelay = 1;
                               }
@@ -607,7 +607,7 @@ public class TunnelSender extends Thread {
                                  this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
                               }
                            }
-                        } else if (currentType == 5 && bigDelay == 0 && this.session.tier >= 70 && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
+                        } else if (currentType == 5 && bigDelay == 0 && this.connection.tier >= 70 && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
                            // from time to time send a filler packet of random size (type 15)
                            step = 8016;
                            // fakeCounter counts RTP batches that ended with no repeat. When it
@@ -617,21 +617,21 @@ public class TunnelSender extends Thread {
                            if (fakeCounter == fakeInterval) {
                               step = 8400;
                               fakeCounter = 0;
-                              if (this.session.tier >= 110) {
+                              if (this.connection.tier >= 110) {
                                  fakeInterval = this.phone.randomInRange(1, 8);
-                              } else if (this.session.tier >= 100) {
+                              } else if (this.connection.tier >= 100) {
                                  fakeInterval = this.phone.randomInRange(1, 14);
-                              } else if (this.session.tier >= 85) {
+                              } else if (this.connection.tier >= 85) {
                                  fakeInterval = this.phone.randomInRange(1, 20);
                               } else {
                                  fakeInterval = this.phone.randomInRange(1, 30);
                               }
 
-                              if (this.session.sendQuality < 1) {
+                              if (this.connection.sendQuality < 1) {
                                  // Poor sendQuality stretches the interval. For example, tier 100
                                  // gives 1..14, and with sendQuality 0 that becomes 6..84.
                                  fakeInterval *= 6;
-                              } else if (this.session.sendQuality < 2) {
+                              } else if (this.connection.sendQuality < 2) {
                                  fakeInterval *= 3;
                               }
 
@@ -652,14 +652,14 @@ public class TunnelSender extends Thread {
                               }
 
                               step = 8402;
-                              if (this.session.sendState != 0) {
+                              if (this.connection.sendState != 0) {
                                  fakeLength = this.phone.randomInRange(1, 14);
                                  fakeInterval = this.phone.randomInRange(1, 80);
                               }
 
                               // On lossy links the filler is sometimes delayed by a 0 or 1 ms
                               // sleep before sending.
-                              if (this.session.lossLevel > 1 && this.phone.randomInRange(0, 100) > 84 && this.session.sendState < 2 && this.pendingItems.isEmpty()) {
+                              if (this.connection.lossLevel > 1 && this.phone.randomInRange(0, 100) > 84 && this.connection.sendState < 2 && this.pendingItems.isEmpty()) {
                                  step = 8403;
                                  if (this.phone.randomInRange(0, 100) > 50) {
                                     if (this.phone.traceLevel >= 9) {
@@ -695,7 +695,7 @@ public class TunnelSender extends Thread {
                               fakeLength += 5;
                               this.sendTimed(currentEngine, 15, fakePacket, fakeLength);
                               step = 8405;
-                              if (PhoneCore.nowMillis() - repeatStart > 400L && !this.session.quiet) {
+                              if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
                                  step = 8407;
                                  if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
                                     bigDelay = 1;

@@ -104,8 +104,7 @@ public class TransportTest {
     core.applySettings();
     core.callHandler = new CallHandler(core);
     if (transport >= 4) {
-      core.session = new Connection(core);
-      core.connection = core.session;
+      core.connection = new Connection(core);
       core.tunnelSender = new TunnelSender(core);
       core.tunnelSender.start();
     }
@@ -160,7 +159,7 @@ public class TransportTest {
   public void sendersKeepWhatTheyMustSend() throws Exception {
     try (java.net.DatagramSocket rx = new java.net.DatagramSocket(0, java.net.InetAddress.getByName("127.0.0.1"))) {
       Engine engine = new Engine();
-      engine.core = newCore();
+      engine.phone = newCore();
       engine.socket = new java.net.DatagramSocket();
       engine.remoteAddress = "127.0.0.1";
       engine.remotePort = rx.getLocalPort();
@@ -176,10 +175,10 @@ public class TransportTest {
       }
     }
     PhoneCore c = newCore();
-    c.session = new Connection(c);
+    c.connection = new Connection(c);
     List<Integer> sent = Collections.synchronizedList(new ArrayList<Integer>());
     for (int state : new int[] {2, 0}) {
-      c.session.sendState = state;
+      c.connection.sendState = state;
       sent.clear();
       TunnelSender t = new TunnelSender(c) {
         boolean sendBytes(Engine e, int type, byte[] data, int length) { sent.add(type * 100000 + length); return true; }
