@@ -106,14 +106,14 @@ public class AEC extends Thread
                 if (phone != null && phone.logLevel >= 5 && recvCount > 0)
                 {
                     phone.log(5,
-                                             "EVENT,aec SoreReceivedAudio avgtime: " + PhoneCore.longToString(recvTotalTime / recvCount)); // msec avg
+                                             "EVENT,aec SoreReceivedAudio avgtime: " + PhoneCore.longToStr(recvTotalTime / recvCount)); // msec avg
                     recvCount = 0;
                     recvTotalTime = 0;
                 }
                 if (phone != null && phone.logLevel >= 5 && processCount > 0)
                 {
                     phone.log(5,
-                                             "EVENT,aec ProcessRecordedLocal avgtime: " + PhoneCore.longToString(processTotalTime / processCount)); // msec avg
+                                             "EVENT,aec ProcessRecordedLocal avgtime: " + PhoneCore.longToStr(processTotalTime / processCount)); // msec avg
                     processCount = 0;
                     processTotalTime = 0;
                 }
@@ -226,7 +226,7 @@ public class AEC extends Thread
             {
                 phone.logException(3,
                                          "loadlib9 from " + cacheFolder + " (" +
-                                         PhoneCore.intToString(loadpos) + ")",
+                                         PhoneCore.intToStr(loadpos) + ")",
                                          e2);
             }
 
@@ -863,7 +863,7 @@ public class AEC extends Thread
             if (recvElapsed > 400) // msec limit for warning
             {
                 phone.log(3,
-                                         "WARNING, aec SoreReceivedAudio took " + PhoneCore.longToString(recvElapsed) + " msec");
+                                         "WARNING, aec SoreReceivedAudio took " + PhoneCore.longToStr(recvElapsed) + " msec");
             }
 
             recvCount++;
@@ -880,7 +880,7 @@ public class AEC extends Thread
             if (processElapsed > 400) // msec limit for warning
             {
                 phone.log(3,
-                                         "WARNING, aec ProcessRecordedLocal took " + PhoneCore.longToString(processElapsed) + " msec");
+                                         "WARNING, aec ProcessRecordedLocal took " + PhoneCore.longToStr(processElapsed) + " msec");
             }
             processCount++;
             processTotalTime += processElapsed;
@@ -920,42 +920,42 @@ public class AEC extends Thread
             {
                 phone.log(5,
                                          "EVENT,new aec " + label + " for playback: " +
-                                         PhoneCore.intToString(playbackLevel) +
+                                         PhoneCore.intToStr(playbackLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevel) +
+                                         PhoneCore.intToStr(denoiseLevel) +
                                          ", agc: " +
-                                         PhoneCore.intToString(agcLevel) + ", echo: " +
-                                         PhoneCore.intToString(echoLevel) +
+                                         PhoneCore.intToStr(agcLevel) + ", echo: " +
+                                         PhoneCore.intToStr(echoLevel) +
                                          ", silence: " +
-                                         PhoneCore.intToString(silenceLevel) +
+                                         PhoneCore.intToStr(silenceLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevel) +
+                                         PhoneCore.intToStr(denoiseLevel) +
                                          ", volumein: " +
                                          PhoneCore.floatToString(volumeIn) + ", rate: " +
-                                         PhoneCore.intToString(rate) +
+                                         PhoneCore.intToStr(rate) +
                                          ", framesize: " +
-                                         PhoneCore.intToString(frameSize)+
-                                         ", ep: "+PhoneCore.intToString(session.endpointIndex)+" "+session.endpointName);
+                                         PhoneCore.intToStr(frameSize)+
+                                         ", ep: "+PhoneCore.intToStr(session.endpointIndex)+" "+session.endpointName);
             }
             else
             {
                 phone.log(5,
                                          "EVENT,new aec " + label + " for playback: " +
-                                         PhoneCore.intToString(playbackLevel) +
+                                         PhoneCore.intToStr(playbackLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevel) +
+                                         PhoneCore.intToStr(denoiseLevel) +
                                          ", agc: " +
-                                         PhoneCore.intToString(agcLevel) + ", echo: " +
-                                         PhoneCore.intToString(echoLevel) +
+                                         PhoneCore.intToStr(agcLevel) + ", echo: " +
+                                         PhoneCore.intToStr(echoLevel) +
                                          ", silence: " +
-                                         PhoneCore.intToString(silenceLevel) +
+                                         PhoneCore.intToStr(silenceLevel) +
                                          ", denoise: " +
-                                         PhoneCore.intToString(denoiseLevel) +
+                                         PhoneCore.intToStr(denoiseLevel) +
                                          ", volumein: " +
                                          PhoneCore.floatToString(volumeIn) + ", rate: " +
-                                         PhoneCore.intToString(rate) +
+                                         PhoneCore.intToStr(rate) +
                                          ", framesize: " +
-                                         PhoneCore.intToString(frameSize)+
+                                         PhoneCore.intToStr(frameSize)+
                                          ", ep: null");
             }
         }
@@ -1034,11 +1034,11 @@ public class AEC extends Thread
                                 {
                                     phone.log( 5,
                                                              "EVENT,mediaench and aec instance " +
-                                                             PhoneCore.intToString(instanceId) +
+                                                             PhoneCore.intToStr(instanceId) +
                                                              " type " + ("winaudio") + " " +
                                                              (ret > 0 ? "loaded successfully" :
                                                               "failed to load") + " (code " +
-                                                             PhoneCore.intToString(ret) + ")");
+                                                             PhoneCore.intToStr(ret) + ")");
                                 }
                                 if (ret > 0)
                                 {
@@ -1069,8 +1069,8 @@ public class AEC extends Thread
                         catch (Throwable e)
                         {
                             nativeEngine = null;
-                            phone.logLoadError( 3,
-                                                     "aec.winaudiosetup (" + PhoneCore.intToString(loadpos) +
+                            phone.logException( 3,
+                                                     "aec.winaudiosetup (" + PhoneCore.intToStr(loadpos) +
                                                      ")",
                                                      e);
                         }
@@ -1103,7 +1103,7 @@ public class AEC extends Thread
                         {
                             phone.log( 5,
                                                      "EVENT,use android mediaench for aec " +
-                                                     PhoneCore.intToString(Mediaench.loadState));
+                                                     PhoneCore.intToStr(Mediaench.loadState));
                         }
                     }
                     else
@@ -1113,7 +1113,7 @@ public class AEC extends Thread
                         {
                             phone.log( 5,
                                                      "EVENT,use crossplatform mediaench for aec " +
-                                                     PhoneCore.intToString(Mediaench.loadState));
+                                                     PhoneCore.intToStr(Mediaench.loadState));
                         }
                     }
                 }
@@ -1142,7 +1142,7 @@ public class AEC extends Thread
                     }
                     if (!loadLibFromWeb(libName))
                     {
-                        if (!phone.loadSystemLibrary(libName) && !useJavaEngine)
+                        if (!phone.loadSystemLib(libName) && !useJavaEngine)
                         {
                             if (phone.logLevel >= 5)
                             {
@@ -1161,7 +1161,7 @@ public class AEC extends Thread
                         phone.log( 5,
                                                  "EVENT,mediaench and aec load from system");
                     }
-                    if (!phone.loadSystemLibrary(libName))
+                    if (!phone.loadSystemLib(libName))
                     {
                         if (!phone.loadLocalLibrary(libName))
                         {
@@ -1192,7 +1192,7 @@ public class AEC extends Thread
                     {
                         phone.log( 5,
                                                  "WARNING,aec download took too much time to complete " +
-                                                 PhoneCore.longToString(PhoneCore.now() -
+                                                 PhoneCore.longToStr(PhoneCore.now() -
                                 loadStart));
                     }
                     phone.aecDisabled = true;
@@ -1232,8 +1232,8 @@ public class AEC extends Thread
                 nativeEngine = null;
                 if (phone.logLevel >= 4)
                 {
-                    phone.logLoadError( 3,
-                                             "mediaench and aec InitInner " + PhoneCore.intToString(loadpos),
+                    phone.logException( 3,
+                                             "mediaench and aec InitInner " + PhoneCore.intToStr(loadpos),
                                              e);
                 }
             }
@@ -1255,14 +1255,14 @@ public class AEC extends Thread
             {
                 phone.log( 5,
                                          "EVENT,mediaench and aec instance " +
-                                         PhoneCore.intToString(instanceId) +
+                                         PhoneCore.intToStr(instanceId) +
                                          " type " +
                                          (nativeEngine != null ? "winaudio" :
                                           useJavaEngine ? "java" : "android") +
                                          " " +
                                          (ret > 0 ? "loaded successfully" :
                                           "failed to load") + " (code " +
-                                         PhoneCore.intToString(ret) + ")");
+                                         PhoneCore.intToStr(ret) + ")");
             }
             if (ret > 0)
             {
@@ -1278,7 +1278,7 @@ public class AEC extends Thread
             if (phone.logLevel >= 4)
             {
                 phone.logException(3,
-                                         "mediaench and aec Init " + PhoneCore.intToString(loadpos),
+                                         "mediaench and aec Init " + PhoneCore.intToStr(loadpos),
                                          e1);
             }
         }
@@ -1323,7 +1323,7 @@ public class AEC extends Thread
                 cacheFolder = PhoneCore.privateTmpFolder();
             }
 
-            cacheFolder = phone.normalizeFolder(cacheFolder);
+            cacheFolder = phone.normalizeDir(cacheFolder);
             if (PhoneCore.libDownloadCounter == 0)
             {
                 PhoneCore.libDownloadCounter = phone.
@@ -1337,7 +1337,7 @@ public class AEC extends Thread
             }
             String versionedFile = lib;
 
-            versionedFile += PhoneCore.intToString(phone.libVersion);
+            versionedFile += PhoneCore.intToStr(phone.libVersion);
             if (remoteFile.indexOf("64") < 1)
             {
                 versionedFile += "x32";
@@ -1349,9 +1349,9 @@ public class AEC extends Thread
                                      "EVENT,mediaench load from web checking file cache1 " +
                                      cacheFolder + versionedFile);
 
-            if (phone.fileExistsWithSize(
+            if (phone.fileExists(
                     cacheFolder + versionedFile, 50000) &&
-                !phone.isFileInvalid(
+                !phone.isFileBlocked(
                         cacheFolder + versionedFile))
             {
                 try
@@ -1368,7 +1368,7 @@ public class AEC extends Thread
                 }
                 catch (Throwable e)
                 {
-                    phone.logLoadError( 3,
+                    phone.logException( 3,
                                              "loadlib0 from " + cacheFolder + versionedFile, e);
                 }
 
@@ -1377,9 +1377,9 @@ public class AEC extends Thread
             phone.log( 5,
                                      "EVENT,mediaench load from web checking file cache2 " +
                                      cacheFolder + plainFile);
-            if (phone.fileExistsWithSize(
+            if (phone.fileExists(
                     cacheFolder + plainFile, 50000) &&
-                !phone.isFileInvalid(
+                !phone.isFileBlocked(
                         cacheFolder + plainFile))
             {
 
@@ -1403,7 +1403,7 @@ public class AEC extends Thread
                     }
                     catch (Throwable e)
                     {
-                        phone.logLoadError( 3,
+                        phone.logException( 3,
                                                  "loadlib1 from " + cacheFolder + versionedFile, e);
                     }
                 }
@@ -1421,7 +1421,7 @@ public class AEC extends Thread
                 }
                 catch (Throwable e)
                 {
-                    phone.logLoadError( 3,
+                    phone.logException( 3,
                                              "loadlib2 from " + cacheFolder + plainFile, e);
                 }
 
@@ -1482,7 +1482,7 @@ public class AEC extends Thread
             }
             catch (Throwable e1)
             {
-                phone.logNetworkError(
+                phone.logException(
                         3, "loadlib from a " + url, e1);
             }
             loadpos = 515;
@@ -1589,7 +1589,7 @@ public class AEC extends Thread
                 }
                 catch (Throwable e)
                 {
-                    phone.logLoadError( 3,
+                    phone.logException( 3,
                                              "loadlib5 from " + cacheFolder + versionedFile, e);
                 }
             }
@@ -1606,7 +1606,7 @@ public class AEC extends Thread
             }
             catch (Throwable e)
             {
-                phone.logLoadError( 3,
+                phone.logException( 3,
                                          "loadlib6 from " + cacheFolder + plainFile, e);
             }
 
@@ -1621,7 +1621,7 @@ public class AEC extends Thread
             {
                 phone.logException(3,
                                          "loadlib from b " + cacheFolder + " (" +
-                                         PhoneCore.intToString(loadpos) + ") " + url,
+                                         PhoneCore.intToStr(loadpos) + ") " + url,
                                          e1);
             }
         }
@@ -1648,7 +1648,7 @@ public class AEC extends Thread
                 {
                     phone.log( 5,
                                              "WARNING,aec not initialised on SoreReceivedAudio " +
-                                             PhoneCore.intToString(len));
+                                             PhoneCore.intToStr(len));
                 }
 
                 return;
@@ -1711,9 +1711,9 @@ public class AEC extends Thread
 
                 phone.log( 5,
                                          "EVENT,(" + label + ") aec buffer too big play packet received " +
-                                         PhoneCore.intToString(playbackLength) + " " +
-                                         PhoneCore.intToString(len) + " " +
-                                         PhoneCore.intToString(maxBufferLen));
+                                         PhoneCore.intToStr(playbackLength) + " " +
+                                         PhoneCore.intToStr(len) + " " +
+                                         PhoneCore.intToStr(maxBufferLen));
                 offsetIn = len - maxBufferLen;
                 len = maxBufferLen;
 
@@ -1728,9 +1728,9 @@ public class AEC extends Thread
                 {
                     phone.log( 5,
                                              "EVENT,aec SoreReceivedAudio call with " +
-                                             PhoneCore.intToString(len) +
+                                             PhoneCore.intToStr(len) +
                                              ". playback buffer length is " +
-                                             PhoneCore.intToString(playbackLength));
+                                             PhoneCore.intToStr(playbackLength));
                 }
 
             }
@@ -1838,10 +1838,10 @@ public class AEC extends Thread
                                         !phone.aecDisabled)
                                     {
                                         phone.log(5,
-                                                                 "EVENT,aec buffer shrink " + PhoneCore.intToString(playbackLength) +
-                                                                 " " + PhoneCore.intToString(len) + " " + PhoneCore.intToString(chunkSize) + " " + PhoneCore.intToString(maxBufferLen)
+                                                                 "EVENT,aec buffer shrink " + PhoneCore.intToStr(playbackLength) +
+                                                                 " " + PhoneCore.intToStr(len) + " " + PhoneCore.intToStr(chunkSize) + " " + PhoneCore.intToStr(maxBufferLen)
                                                                  + " " +
-                                                                 PhoneCore.intToString(frameCounter));
+                                                                 PhoneCore.intToStr(frameCounter));
 
                                     }
                                     System.arraycopy(playbackBuffer, playbackLength - chunkSize, playbackBuffer, 0, chunkSize);
@@ -1892,13 +1892,13 @@ public class AEC extends Thread
                                 {
                                     phone.log( 5,
                                                              "EVENT,aec buffer overflow on avg high (keep only last) " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(chunkSize) +
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(chunkSize) +
                                                              " " +
-                                                             PhoneCore.intToString(maxBufferLen) + " " +
-                                                             PhoneCore.intToString(frameCounter));
+                                                             PhoneCore.intToStr(maxBufferLen) + " " +
+                                                             PhoneCore.intToStr(frameCounter));
                                 }
                                 System.arraycopy(playbackBuffer, playbackLength - chunkSize, playbackBuffer, 0, chunkSize);
                                 playbackLength = chunkSize;
@@ -1914,14 +1914,14 @@ public class AEC extends Thread
                                 {
                                     phone.log( 5,
                                                              "WARNING,aec buffer overflow on avg high (del all) " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(chunkSize) +
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(chunkSize) +
                                                              " " +
-                                                             PhoneCore.intToString(maxBufferLen) + " " +
-                                                             PhoneCore.intToString(frameCounter) + " " +
-                                                             PhoneCore.intToString(lastPacketSize));
+                                                             PhoneCore.intToStr(maxBufferLen) + " " +
+                                                             PhoneCore.intToStr(frameCounter) + " " +
+                                                             PhoneCore.intToStr(lastPacketSize));
                                 }
                                 playbackLength = 0;
                                 lastOverflowTime = PhoneCore.now();
@@ -1951,13 +1951,13 @@ public class AEC extends Thread
                                 {
                                     phone.log(5,
                                                              "EVENT,aec buffer overflow. dropp last. " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(sizeToCopy) + " " +
-                                                             PhoneCore.intToString(chunkSize) + " " +
-                                                             PhoneCore.intToString(maxBufferLen) + " " +
-                                                             PhoneCore.intToString(frameCounter));
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(sizeToCopy) + " " +
+                                                             PhoneCore.intToStr(chunkSize) + " " +
+                                                             PhoneCore.intToStr(maxBufferLen) + " " +
+                                                             PhoneCore.intToStr(frameCounter));
                                 }
                                 System.arraycopy(playbackBuffer, sizeToCopy, playbackBuffer,
                                                  0,
@@ -1974,12 +1974,12 @@ public class AEC extends Thread
                                 {
                                     phone.log( 5,
                                                              "EVENT,aec buffer overflow (keep last 2) " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(chunkSize) + " " +
-                                                             PhoneCore.intToString(maxBufferLen) + " " +
-                                                             PhoneCore.intToString(frameCounter));
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(chunkSize) + " " +
+                                                             PhoneCore.intToStr(maxBufferLen) + " " +
+                                                             PhoneCore.intToStr(frameCounter));
                                 }
                                 System.arraycopy(playbackBuffer, playbackLength - lastPacketSize, playbackBuffer, 0,
                                                  lastPacketSize);
@@ -1996,12 +1996,12 @@ public class AEC extends Thread
                                 {
                                     phone.log( 5,
                                                              "WARNING,aec buffer overflow (del all 2) " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(chunkSize) + " " +
-                                                             PhoneCore.intToString(maxBufferLen) + " " +
-                                                             PhoneCore.intToString(frameCounter));
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(chunkSize) + " " +
+                                                             PhoneCore.intToStr(maxBufferLen) + " " +
+                                                             PhoneCore.intToStr(frameCounter));
                                 }
                                 playbackLength = 0;
                                 lastOverflowTime = PhoneCore.now();
@@ -2023,9 +2023,9 @@ public class AEC extends Thread
                     loadpos = 7;
                     phone.log( 5,
                                              "WARNING,aec buffer big play packet received " +
-                                             PhoneCore.intToString(playbackLength) + " " +
-                                             PhoneCore.intToString(len) + " " +
-                                             PhoneCore.intToString(maxBufferLen));
+                                             PhoneCore.intToStr(playbackLength) + " " +
+                                             PhoneCore.intToStr(len) + " " +
+                                             PhoneCore.intToStr(maxBufferLen));
                     playbackLength = 0;
                 }
                 loadpos = 19;
@@ -2035,10 +2035,10 @@ public class AEC extends Thread
                     loadpos = 7;
                     phone.log( 5,
                                              "EVENT,aec buffer overflow c " +
-                                             PhoneCore.intToString(playbackLength) +
+                                             PhoneCore.intToStr(playbackLength) +
                                              " " +
-                                             PhoneCore.intToString(len) + " " +
-                                             PhoneCore.intToString(maxBufferLen));
+                                             PhoneCore.intToStr(len) + " " +
+                                             PhoneCore.intToStr(maxBufferLen));
                     playbackLength = 0;
                 }
                 System.arraycopy(audio, offsetIn, playbackBuffer, playbackLength, len);
@@ -2055,7 +2055,7 @@ public class AEC extends Thread
             if ( phone.logLevel > 4)
             {
                 phone.logException(3,
-                                         "aec StoreReceivedAudio (" + PhoneCore.intToString(loadpos) + ")",
+                                         "aec StoreReceivedAudio (" + PhoneCore.intToStr(loadpos) + ")",
                                          e1);
             }
         }
@@ -2117,7 +2117,7 @@ public class AEC extends Thread
                 {
                     phone.log( 5,
                                              "WARNING,aec not initialised on ProcessRecordedLocal " +
-                                             PhoneCore.intToString(len));
+                                             PhoneCore.intToStr(len));
                 }
                if (!talking) {
                         talking = true;
@@ -2154,15 +2154,15 @@ public class AEC extends Thread
                     {
                         phone.log( 5,
                                  "WARNING,aec wrong buffer on ProcessRecordedLocal " +
-                                                 PhoneCore.intToString(len));
+                                                 PhoneCore.intToStr(len));
                     } else if (len < (MIN_FRAME)) {
                         phone.log(5,
                                              "WARNING,aec wrong length on ProcessRecordedLocal " +
-                                             PhoneCore.intToString(len));
+                                             PhoneCore.intToStr(len));
                     } else {
                         phone.log(5,
                                              "EVENT,aec wrong length on ProcessRecordedLocal " +
-                                             PhoneCore.intToString(len) + " (maybe because recent prebuffering)");
+                                             PhoneCore.intToStr(len) + " (maybe because recent prebuffering)");
                     }
                 }
                 if (hasTraffic)
@@ -2190,7 +2190,7 @@ public class AEC extends Thread
                 {
                     phone.log( 7,
                                              "EVENT,aec ProcessRecordedLocal ret " +
-                                             PhoneCore.intToString(len));
+                                             PhoneCore.intToStr(len));
                 }
 
                 if (this.scratchLen < len) {
@@ -2207,7 +2207,7 @@ public class AEC extends Thread
                 int ret = -12;
                  if (len > 3840) {
                         phone.log(5,
-                                                 "WARNING,AEC length " + PhoneCore.intToString(len));
+                                                 "WARNING,AEC length " + PhoneCore.intToStr(len));
                         return len;
                  } else
 
@@ -2256,8 +2256,8 @@ public class AEC extends Thread
                     if (phone.logLevel > 5 ||
                             (phone.logLevel >= 5 && phone.aecErrorCount < 5)) {
                         phone.log(5,
-                                                 "WARNING,AEC ret a " + PhoneCore.intToString(ret) + " for " +
-                                                 PhoneCore.intToString(len));
+                                                 "WARNING,AEC ret a " + PhoneCore.intToStr(ret) + " for " +
+                                                 PhoneCore.intToStr(len));
                     }
                 }
                 if ((session!=null) && session.aecStatus < 1 && ret > 0)
@@ -2272,9 +2272,9 @@ public class AEC extends Thread
                         if (aecMismatchCount < 20)
                         {
                             phone.log( 7,
-                                                     "EVENT,aec input was " + PhoneCore.intToString(len) +
+                                                     "EVENT,aec input was " + PhoneCore.intToStr(len) +
                                                      " output is " +
-                                                     PhoneCore.intToString(ret));
+                                                     PhoneCore.intToStr(ret));
                         }
                     }
                     else
@@ -2284,9 +2284,9 @@ public class AEC extends Thread
                             aecMismatchCount = 10;
                             phone.log( 7,
                                                      "EVENT,aec input is back to normal. was " +
-                                                     PhoneCore.intToString(len) +
+                                                     PhoneCore.intToStr(len) +
                                                      " output is " +
-                                                     PhoneCore.intToString(ret));
+                                                     PhoneCore.intToStr(ret));
                         }
                     }
                 }
@@ -2318,7 +2318,7 @@ public class AEC extends Thread
                 {
                     phone.log( 5,
                                              "EVENT,aec ProcessRecordedLocal call with " +
-                                             PhoneCore.intToString(len));
+                                             PhoneCore.intToStr(len));
                 }
             }
             loadpos = 4;
@@ -2329,10 +2329,10 @@ public class AEC extends Thread
                 {
                     phone.log( 5,
                                              "WARNING,(" + label + ")  aec buffer rec overflow " +
-                                             PhoneCore.intToString(len) + " " +
-                                             PhoneCore.intToString(recBufferLen) + " " +
-                                             PhoneCore.intToString(recBufferMax) + " " +
-                                             PhoneCore.intToString(bufferMultiplier));
+                                             PhoneCore.intToStr(len) + " " +
+                                             PhoneCore.intToStr(recBufferLen) + " " +
+                                             PhoneCore.intToStr(recBufferMax) + " " +
+                                             PhoneCore.intToStr(bufferMultiplier));
                 }
                 phone.aecErrorCount++;
                 recBufferLen = 0;
@@ -2406,19 +2406,19 @@ public class AEC extends Thread
                                 {
                                     phone.log( 5,
                                                              "WARNING,not enough aec buffer " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(restartCount));
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(restartCount));
                                 }
                                 else
                                 {
                                     phone.log( 5,
                                                              "EVENT,not enough aec buffer " +
-                                                             PhoneCore.intToString(playbackLength) +
+                                                             PhoneCore.intToStr(playbackLength) +
                                                              " " +
-                                                             PhoneCore.intToString(len) + " " +
-                                                             PhoneCore.intToString(restartCount));
+                                                             PhoneCore.intToStr(len) + " " +
+                                                             PhoneCore.intToStr(restartCount));
 
                                 }
                             }
@@ -2449,7 +2449,7 @@ public class AEC extends Thread
                             {
                                 phone.log( 5,
                                                   "EVENT,(warn) aec maxbufflen was increased to " +
-                                                         PhoneCore.intToString(maxBufferLen));
+                                                         PhoneCore.intToStr(maxBufferLen));
                             }
                         }
                     }
@@ -2460,7 +2460,7 @@ public class AEC extends Thread
                         if (lastNotEnoughTime != 0 && phone.logLevel >= 5)
                         {
                           phone.log(5, "EVENT, aec processing restart after " +
-                                             PhoneCore.longToString(PhoneCore.now() - lastNotEnoughTime) + " msec");
+                                             PhoneCore.longToStr(PhoneCore.now() - lastNotEnoughTime) + " msec");
                           lastNotEnoughTime = 0;
                         }
                         loadpos = 12;
@@ -2475,7 +2475,7 @@ public class AEC extends Thread
                             {
                                 phone.log( 5,
                                                          "EVENT,aec buffer first shrink at first rec to " +
-                                                         PhoneCore.intToString(playbackLength));
+                                                         PhoneCore.intToStr(playbackLength));
                             }
 
                             System.arraycopy(playbackBuffer, playbackLength - len * 2, playbackBuffer, 0, len * 2);
@@ -2497,9 +2497,9 @@ public class AEC extends Thread
                               lastLogTime = PhoneCore.now();
                               phone.log( 5,
                                              "EVENT, aec processing recordings for " +
-                                             PhoneCore.intToString(len) +
+                                             PhoneCore.intToStr(len) +
                                              " bytes. playback buffer length is " +
-                                             PhoneCore.intToString(playbackLength));
+                                             PhoneCore.intToStr(playbackLength));
                               }
                               }
                         loadpos = 15;
@@ -2521,7 +2521,7 @@ public class AEC extends Thread
                         {
                             phone.log( 5,
                                                  "WARNING,AEC length b " +
-                                                 PhoneCore.intToString(len));
+                                                 PhoneCore.intToStr(len));
                             logProcessTime();
                             return len;
                         }
@@ -2550,15 +2550,15 @@ public class AEC extends Thread
                             if (phone.logLevel > 5)
                             {
                                 phone.log( 6,
-                                                         "EVENT, aec ret b " + PhoneCore.intToString(ret) +
-                                                         " for " + PhoneCore.intToString(len));
+                                                         "EVENT, aec ret b " + PhoneCore.intToStr(ret) +
+                                                         " for " + PhoneCore.intToStr(len));
                             }
                                 }
                             else if (phone.logLevel > 5)
                             {
                                 phone.log( 6,
-                                                         "WARNING, aec ret b " + PhoneCore.intToString(ret) +
-                                                         " for " + PhoneCore.intToString(len));
+                                                         "WARNING, aec ret b " + PhoneCore.intToStr(ret) +
+                                                         " for " + PhoneCore.intToStr(len));
                             }
 
                             if (ret > 0)
@@ -2647,8 +2647,8 @@ public class AEC extends Thread
                      (phone.logLevel >= 5 && phone.aecErrorCount < 4)))
                 {
                     phone.log( 5,
-                                             "WARNING,AEC ret c " + PhoneCore.intToString(ret) + " for " +
-                                             PhoneCore.intToString(len));
+                                             "WARNING,AEC ret c " + PhoneCore.intToStr(ret) + " for " +
+                                             PhoneCore.intToStr(len));
                 }
                 if (ret != -84)
                 {
@@ -2671,7 +2671,7 @@ public class AEC extends Thread
             if (phone.logLevel > 4)
             {
                 phone.logException(3,
-                                         "aec ProcessRecordedLocal (" + PhoneCore.intToString(loadpos) + ")", e1);
+                                         "aec ProcessRecordedLocal (" + PhoneCore.intToStr(loadpos) + ")", e1);
             }
            if (!talking) {
                         talking = true;
@@ -2714,7 +2714,7 @@ public class AEC extends Thread
                 if (phone.aecSummary.length() < 1 ||
                     !label.equals("play"))
                 {
-                    phone.aecSummary = label + " aec: " + PhoneCore.intToString(this.echoLevel) + ", denoise: " +PhoneCore.intToString(this.denoiseLevel) +", agc: " +PhoneCore.intToString(this.agcLevel)     +         ", silencesupress: " + PhoneCore.intToString(this.silenceLevel);
+                    phone.aecSummary = label + " aec: " + PhoneCore.intToStr(this.echoLevel) + ", denoise: " +PhoneCore.intToStr(this.denoiseLevel) +", agc: " +PhoneCore.intToStr(this.agcLevel)     +         ", silencesupress: " + PhoneCore.intToStr(this.silenceLevel);
                 }
                 if (phone.logLevel >= 5)
                 {

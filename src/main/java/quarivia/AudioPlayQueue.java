@@ -205,7 +205,7 @@ public class AudioPlayQueue extends Thread {
       // make sure the queue is marked stopped and any waiters are woken
       stopQueue();
     } catch (Throwable e) {
-      PhoneCore.printFatal("FATALCATCH: gh45fff");
+      PhoneCore.logFatal("FATALCATCH: gh45fff");
     }
 
     // Cleared even when the outer catch was taken.

@@ -99,7 +99,7 @@ public class CallHandler2 extends Engine {
   /** An even UDP port in 15020..16000 that nothing holds now, as MAsyncTask picks the video send port. */
   int freeEvenPort() {
     for (int i = 0; i < 100; i++) {
-      int p = phone.randomRange(15020, 16000) & ~1;
+      int p = phone.randomInt(15020, 16000) & ~1;
       try {
         new DatagramSocket(p).close();
         return p;

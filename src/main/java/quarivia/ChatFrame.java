@@ -25,16 +25,16 @@ public class ChatFrame extends JFrame {
   JEditorPane outgoing = new JEditorPane();
   JButton sendButton = new JButton();
   JComboBox recipients = new JComboBox();
-  public QuariVia settings = null;
-  public CallHandler2 callHandler = null;
+  public QuariVia applet = null;
+  public CallHandler2 call = null;
   JScrollPane incomingScroll = new JScrollPane();
   JScrollPane outgoingScroll = new JScrollPane();
   PhoneCore phone = null;
 
-  public ChatFrame(PhoneCore c, QuariVia x) {
+  public ChatFrame(PhoneCore phone, QuariVia applet) {
     try {
-      phone = c;
-      settings = x;
+      this.phone = phone;
+      this.applet = applet;
 
       // A negative chatState is raised to 1; a non-negative value is left unchanged.
       if (PhoneCore.chatState<0) PhoneCore.chatState = 1;
@@ -43,35 +43,35 @@ public class ChatFrame extends JFrame {
       phone.applyStyle(toLabel);
       phone.applyStyle(sendButton);
 
-      if (settings.color_background.length()>0) {
-        setBackground(phone.parseColor(settings.color_background,getBackground()));
-      getContentPane().setBackground(phone.parseColor(settings.color_background,getBackground()));
+      if (applet.color_background.length()>0) {
+        setBackground(phone.parseColor(applet.color_background,getBackground()));
+      getContentPane().setBackground(phone.parseColor(applet.color_background,getBackground()));
       }
 
-      if (settings.color_label_background.length()>0) {
-        toLabel.setBackground(phone.parseColor(settings.color_label_background,toLabel.getBackground()));
+      if (applet.color_label_background.length()>0) {
+        toLabel.setBackground(phone.parseColor(applet.color_label_background,toLabel.getBackground()));
       }
-      if (settings.color_label_foreground.length()>0) {
-        toLabel.setForeground(phone.parseColor(settings.color_label_foreground,toLabel.getForeground()));
+      if (applet.color_label_foreground.length()>0) {
+        toLabel.setForeground(phone.parseColor(applet.color_label_foreground,toLabel.getForeground()));
       }
-      if (settings.color_edit_background.length()>0) {
-        recipients.setBackground(phone.parseColor(settings.color_edit_background,recipients.getBackground()));
-        incoming.setBackground(phone.parseColor(settings.color_edit_background,incoming.getBackground()));
-        outgoing.setBackground(phone.parseColor(settings.color_edit_background,outgoing.getBackground()));
+      if (applet.color_edit_background.length()>0) {
+        recipients.setBackground(phone.parseColor(applet.color_edit_background,recipients.getBackground()));
+        incoming.setBackground(phone.parseColor(applet.color_edit_background,incoming.getBackground()));
+        outgoing.setBackground(phone.parseColor(applet.color_edit_background,outgoing.getBackground()));
       }
-      if (settings.color_edit_foreground.length()>0) {
-        recipients.setForeground(phone.parseColor(settings.color_edit_foreground,recipients.getForeground()));
-        incoming.setForeground(phone.parseColor(settings.color_edit_foreground,incoming.getForeground()));
-        outgoing.setForeground(phone.parseColor(settings.color_edit_foreground,outgoing.getForeground()));
+      if (applet.color_edit_foreground.length()>0) {
+        recipients.setForeground(phone.parseColor(applet.color_edit_foreground,recipients.getForeground()));
+        incoming.setForeground(phone.parseColor(applet.color_edit_foreground,incoming.getForeground()));
+        outgoing.setForeground(phone.parseColor(applet.color_edit_foreground,outgoing.getForeground()));
       }
-      if (settings.color_buton_background.length()>0) {
-        sendButton.setBackground(phone.parseColor(settings.color_buton_background,sendButton.getBackground()));
+      if (applet.color_buton_background.length()>0) {
+        sendButton.setBackground(phone.parseColor(applet.color_buton_background,sendButton.getBackground()));
       }
-      if (settings.color_buton_foreground.length()>0) {
-        sendButton.setForeground(phone.parseColor(settings.color_buton_foreground,sendButton.getForeground()));
+      if (applet.color_buton_foreground.length()>0) {
+        sendButton.setForeground(phone.parseColor(applet.color_buton_foreground,sendButton.getForeground()));
       }
     }
-    catch (Throwable e) {phone.handleException(1,"chatjbinit",e); }
+    catch (Throwable e) {phone.logException(1,"chatjbinit",e); }
   }
 
   private void jbInit() throws Throwable {
@@ -108,28 +108,28 @@ public class ChatFrame extends JFrame {
 
   /**
    * A blank message or an empty recipient aborts without sending. The message goes through
-   * callHandler.callHandler when present, otherwise through settings.mainthread.
+   * call.callHandler when present, otherwise through applet.callHandler.
    */
   public void send(ActionEvent e) {
     try {
       if (outgoing.getText().trim().length() < 1) return;
-      String t = "";
+      String target = "";
       if (recipients.getSelectedItem() != null) {
-        t = (String) recipients.getSelectedItem();
+        target = (String) recipients.getSelectedItem();
       }
-      t = t.trim();
-      if (t.length() < 1) {
+      target = target.trim();
+      if (target.length() < 1) {
         phone.log(1,"ERROR,No target found");
         return;
       }
 
     CallHandler ch = null;
 
-    if (callHandler!=null && callHandler.callHandler!=null) {
-      ch = callHandler.callHandler;
+    if (call!=null && call.callHandler!=null) {
+      ch = call.callHandler;
     }
-    else if (settings!=null && settings.mainthread!=null) {
-      ch = settings.mainthread;
+    else if (applet!=null && applet.callHandler!=null) {
+      ch = applet.callHandler;
     }
     if (ch == null) {
       phone.log(1,"ERROR,No phone instance found");
@@ -139,19 +139,19 @@ public class ChatFrame extends JFrame {
 if (PhoneCore.chatState<0) PhoneCore.chatState = 1;
 
 
-      ch.sendChat(1, callHandler,
-      -1,t,outgoing.getText());
+      ch.sendChat(1, call,
+      -1,target,outgoing.getText());
 
     // The echo into history, prefixed with usr_username, happens only if sendChat returned without
     // throwing; the input is cleared afterwards.
     incoming.setText(incoming.getText()+
-           settings.usr_username+": "+
+           applet.usr_username+": "+
            outgoing.getText()+"\r\n"
          );
     outgoing.setText("");
     outgoing.requestFocus();
   }
-  catch (Throwable ex) {phone.handleException(1,"SendChat",ex);}
+  catch (Throwable ex) {phone.logException(1,"SendChat",ex);}
   }
 
   /**
@@ -159,19 +159,19 @@ if (PhoneCore.chatState<0) PhoneCore.chatState = 1;
    * starts on its own line. Example: "a: hi" followed by from "b", text "yo" gives "a: hi\r\nb:
    * yo\r\n".
    */
-  public void setIncomingMessageText(String from, String txt) {
+  public void setIncomingMessageText(String from, String text) {
     try {
-      String existingtext = incoming.getText();
-      if (existingtext.length()>0 && existingtext.charAt(existingtext.length()-1) != '\n')
-        existingtext += "\r\n";
-      if (txt.length()>0 && txt.charAt(txt.length()-1) != '\n')
-        txt += "\r\n";
+      String existingText = incoming.getText();
+      if (existingText.length()>0 && existingText.charAt(existingText.length()-1) != '\n')
+        existingText += "\r\n";
+      if (text.length()>0 && text.charAt(text.length()-1) != '\n')
+        text += "\r\n";
 
       // set incoming message text field text
-      incoming.setText(  existingtext +
+      incoming.setText(  existingText +
                          from +": "+
-                         txt);
+                         text);
     }
-    catch (Throwable e) { phone.handleException(1,"SetIncomingMessageText",e);}
+    catch (Throwable e) { phone.logException(1,"SetIncomingMessageText",e);}
   }
 }

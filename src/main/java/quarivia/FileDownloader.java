@@ -153,7 +153,7 @@ try
 		            byteCount=byteCount+count;
 		          };
 					state=13;
-			} catch (Throwable e2) { phone.logError(2,"ftp dowload error A ("+PhoneCore.intToStr(state)+")",e2); byteCount=0; };
+			} catch (Throwable e2) { phone.logException(2,"ftp dowload error A ("+PhoneCore.intToStr(state)+")",e2); byteCount=0; };
 		    try
 		    {
 		    	if(fileOut != null) { fileOut.close(); }  
@@ -175,7 +175,7 @@ try
 		  //loading file
 		  phone.loadFile(false,localPath);
 		}
-	  } catch (Throwable e2) { phone.logError(2,"ftp dowload error B ("+PhoneCore.intToStr(state)+")",e2); };
+	  } catch (Throwable e2) { phone.logException(2,"ftp dowload error B ("+PhoneCore.intToStr(state)+")",e2); };
 	    try
 	    {
 	    	  phone.downloadToMemory=0; //clear by default
@@ -183,7 +183,7 @@ try
 	    	  {
 	    	    phone.notifyError("ERROR: download failed",localPath);
 	    	  };
-	    } catch (Throwable e2) { phone.logError(2,"ftp dowload error BB ("+PhoneCore.intToStr(state)+")",e2); };
+	    } catch (Throwable e2) { phone.logException(2,"ftp dowload error BB ("+PhoneCore.intToStr(state)+")",e2); };
 	  } catch (Throwable e) { PhoneCore.logFatal("FATALCATCH: hv99955aadsd"); };	  
 }
 

@@ -67,7 +67,7 @@ public class G7221Codec {
     }
     phone.log(2,"ERROR,G7221Codec init failed");
   }
-    catch (Throwable e) { phone.handleException(3,"G7221Codec",e); }
+    catch (Throwable e) { phone.logException(3,"G7221Codec",e); }
     return false;
   }
 
@@ -85,7 +85,7 @@ public class G7221Codec {
       if (phone.g7221.G7221Destroy(handle)>0) {
         return true;
       }
-    } catch (Throwable e) { phone.handleException(3,"G7221Codec destroy",e); }
+    } catch (Throwable e) { phone.logException(3,"G7221Codec destroy",e); }
     return false;
   }
 
@@ -118,7 +118,7 @@ public class G7221Codec {
       }
       return size;
     } catch (Throwable e) {
-      phone.handleException(3,"g7221encode",e);
+      phone.logException(3,"g7221encode",e);
     }
     return 0;
   }
@@ -153,7 +153,7 @@ public class G7221Codec {
       }
       return size;
     } catch (Throwable e) {
-      phone.handleException(3,"g7221decode",e);
+      phone.logException(3,"g7221decode",e);
     }
     return 0;
   }

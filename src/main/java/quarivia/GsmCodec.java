@@ -22,12 +22,12 @@ public class GsmCodec {
         try {
             if (length < 160 * 2) {
                 if ( phone.logLevel >= 3)
-                    phone.log( 3, "ERROR,invalid pcm to gsm packet length "+PhoneCore.formatNumber( length ) );
+                    phone.log( 3, "ERROR,invalid pcm to gsm packet length "+PhoneCore.intToStr( length ) );
                 return 0;
             }
             if (length % (160 * 2) != 0) {
                 if ( phone.logLevel >= 3)
-                    phone.log( 3, "WARNING,invalid pcm to gsm packet length "+PhoneCore.formatNumber( length ) );
+                    phone.log( 3, "WARNING,invalid pcm to gsm packet length "+PhoneCore.intToStr( length ) );
                 // Trailing bytes that do not fill a 320-byte block are dropped; e.g. 700 bytes
                 // become 640, giving two frames and a return of 66.
                 length = (length / (160 * 2)) * (160 * 2);
@@ -71,12 +71,12 @@ public class GsmCodec {
 
             if (length < 32) {
                 if ( phone.logLevel >= 5)
-                    phone.log( 5, "ERROR,invalid gsm to pcm packet length "+PhoneCore.formatNumber( length ) );
+                    phone.log( 5, "ERROR,invalid gsm to pcm packet length "+PhoneCore.intToStr( length ) );
                 return 0;
             }
             if (frameSize < 32) {
                 if ( phone.logLevel >= 5)
-                    phone.log( 5, "EVENT, (warn) invalid gsm to pcm packet length "+PhoneCore.formatNumber( length ) );
+                    phone.log( 5, "EVENT, (warn) invalid gsm to pcm packet length "+PhoneCore.intToStr( length ) );
                 // Lengths fitting neither size are cut to whole 33-byte frames; e.g. 70 becomes
                 // 66, two frames.
                 frameSize = 33;
@@ -88,7 +88,7 @@ public class GsmCodec {
                 decoder = new GSMDecoder();
                 if (decoder == null) {
                     if ( phone.logLevel >= 3)
-                        phone.log( 3, "ERROR,failed to init gsm codec "+PhoneCore.formatNumber( length ) );
+                        phone.log( 3, "ERROR,failed to init gsm codec "+PhoneCore.intToStr( length ) );
                     return 0;
                 }
             }
@@ -103,7 +103,7 @@ public class GsmCodec {
             }
         }
         catch( Throwable e ) {
-            phone.logException( 3, "gsmdecode "+PhoneCore.formatNumber( length ) +" "+PhoneCore.formatNumber( frameSize )+" "+PhoneCore.formatNumber( step )+" "+PhoneCore.formatNumber( j )+" "+PhoneCore.formatNumber( jb ), e );
+            phone.logException( 3, "gsmdecode "+PhoneCore.intToStr( length ) +" "+PhoneCore.intToStr( frameSize )+" "+PhoneCore.intToStr( step )+" "+PhoneCore.intToStr( j )+" "+PhoneCore.intToStr( jb ), e );
             // On failure this returns the PCM bytes already written by earlier frames.
             return jb;
         }

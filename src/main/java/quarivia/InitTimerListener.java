@@ -4,27 +4,27 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 class InitTimerListener implements ActionListener {
-    private QuariVia wp;
+    private QuariVia applet;
 
-    InitTimerListener( QuariVia wp0 ) {
-        wp = wp0;
+    InitTimerListener( QuariVia applet ) {
+        this.applet = applet;
     }
 
-    public void actionPerformed( ActionEvent actionevent ) {
+    public void actionPerformed( ActionEvent event ) {
         // Start-up work runs once; setting inittimerdone to 3 makes later timer events return
         // here.
-        if (wp.inittimerdone > 2)
+        if (applet.inittimerdone > 2)
             return;
 
-        wp.inittimerdone = 3;
-        wp.AfterStart( false );
+        applet.inittimerdone = 3;
+        applet.AfterStart( false );
 
-        if( wp == null )
+        if( applet == null )
             return;
         // A display name check postponed until start-up completed runs now.
-        if( wp.common.displayNameCheckPending == true ) {
-            wp.common.displayNameCheckPending = false;
-            wp.checkdisplayname();
+        if( applet.phone.displayNameCheckPending == true ) {
+            applet.phone.displayNameCheckPending = false;
+            applet.checkdisplayname();
         }
     }
 }

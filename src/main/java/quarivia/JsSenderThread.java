@@ -124,7 +124,7 @@ public class JsSenderThread extends Thread
   {
    if (phone.closing==false)
    {
-    phone.logError(3,"JSSenderGetData",ex);
+    phone.logException(3,"JSSenderGetData",ex);
    }
   }
   return(null);
@@ -153,16 +153,16 @@ public class JsSenderThread extends Thread
      }
      else if (this.stopped==false)
      {
-      this.phone.waitMillis(10L);
+      this.phone.sleep(10L);
      }
      step=20;
     }
     catch(Throwable ex)
     {
-     this.phone.logError(3,"jssenderthread " + PhoneCore.intToString(step),ex);
+     this.phone.logException(3,"jssenderthread " + PhoneCore.intToStr(step),ex);
      if (this.stopped==false)
      {
-      PhoneCore.sleepMillis(100L);
+      PhoneCore.sleep(100L);
      }
     }
    }

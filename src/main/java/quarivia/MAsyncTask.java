@@ -143,12 +143,12 @@ public class MAsyncTask extends Thread {
     /**
      * A negative argument means this task's own type. Unknown values give "MATASK_UNKNOWN_<n>".
      */
-    String getTaskName(int taskType_) {
+    String getTaskName(int type) {
 
-        int taskType_loc = taskType;
-        if (taskType_ >= 0) taskType_loc = taskType_;
+        int shownType = taskType;
+        if (type >= 0) shownType = type;
 
-        switch (taskType_loc) {
+        switch (shownType) {
             case TASK_NONE: return("MATASK_NONE");
             case TASK_CHECK_LICENSE: return("MATASK_CHECKLICENSE");
             case TASK_CHECK_GEO: return("MATASK_CHECKGEO");
@@ -196,7 +196,7 @@ public class MAsyncTask extends Thread {
             case TASK_DNSLOOKUP_G: return("MATASK_DNSLOOKUP_G");
             case TASK_DELAYED_STARTUP_TASKS: return("MATASK_DELAYEDSTARTUPTASKS");
             case TASK_GET_MIXER_INFO: return("MATASK_GETMIXERINFO");
-            default: return("MATASK_UNKNOWN_" + PhoneCore.intToStr(taskType_loc));
+            default: return("MATASK_UNKNOWN_" + PhoneCore.intToStr(shownType));
         }
     }
 
@@ -204,10 +204,10 @@ public class MAsyncTask extends Thread {
     /**
      * Names the thread and stores the engine without starting the thread.
      */
-    void init(PhoneCore cEngine) {
+    void init(PhoneCore engine) {
 
         this.setName("MAsyncTask");
-        this.engine = cEngine;
+        this.engine = engine;
         this.monitor = null;
         return;
     }
@@ -217,11 +217,11 @@ public class MAsyncTask extends Thread {
      * Sets the type and starts the thread. A Thread can be started only once, so a second launch
      * throws IllegalThreadStateException.
      */
-    void launch(PhoneCore cEngine, int iTaskType) {
+    void launch(PhoneCore engine, int taskType) {
 
         this.setName("MAsyncTask");
-        this.engine = cEngine;
-        this.taskType = iTaskType;
+        this.engine = engine;
+        this.taskType = taskType;
         this.monitor = null;
 
 
@@ -235,9 +235,9 @@ public class MAsyncTask extends Thread {
      * audioPlayer, audioRecorder, mediaSession, socket, data or playbackFlag must be set first,
      * then call launch().
      */
-    public MAsyncTask(PhoneCore cEngine) {
+    public MAsyncTask(PhoneCore engine) {
 
-        this.init(cEngine);
+        this.init(engine);
         return;
     }
 
@@ -246,72 +246,72 @@ public class MAsyncTask extends Thread {
      * The remaining constructors store their parameters before launch(), because run() reads them
      * on the new thread straight away.
      */
-    public MAsyncTask(PhoneCore cEngine, int iTaskType) {
+    public MAsyncTask(PhoneCore engine, int taskType) {
 
-        this.launch(cEngine, iTaskType);
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, SipStack stack) {
+    public MAsyncTask(PhoneCore engine, int taskType, SipStack stack) {
 
         this.sipStack = stack;
-        this.launch(cEngine, iTaskType);
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, String p1) {
+    public MAsyncTask(PhoneCore engine, int taskType, String stringParam1) {
 
-        this.stringParam1 = p1;
-        this.launch(cEngine, iTaskType);
+        this.stringParam1 = stringParam1;
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, String p1, String p2) {
+    public MAsyncTask(PhoneCore engine, int taskType, String stringParam1, String stringParam2) {
 
-        this.stringParam1 = p1;
-        this.stringParam2 = p2;
-        this.launch(cEngine, iTaskType);
+        this.stringParam1 = stringParam1;
+        this.stringParam2 = stringParam2;
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, String p1, String p2, int pi1) {
+    public MAsyncTask(PhoneCore engine, int taskType, String stringParam1, String stringParam2, int intParam1) {
 
-        this.stringParam1 = p1;
-        this.stringParam2 = p2;
-        this.intParam1 = pi1;
-        this.launch(cEngine, iTaskType);
+        this.stringParam1 = stringParam1;
+        this.stringParam2 = stringParam2;
+        this.intParam1 = intParam1;
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, String p1, String p2, int pi1, int pi2) {
+    public MAsyncTask(PhoneCore engine, int taskType, String stringParam1, String stringParam2, int intParam1, int intParam2) {
 
-        this.stringParam1 = p1;
-        this.stringParam2 = p2;
-        this.intParam1 = pi1;
-        this.intParam2 = pi2;
-        this.launch(cEngine, iTaskType);
+        this.stringParam1 = stringParam1;
+        this.stringParam2 = stringParam2;
+        this.intParam1 = intParam1;
+        this.intParam2 = intParam2;
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, int pi1) {
+    public MAsyncTask(PhoneCore engine, int taskType, int intParam1) {
 
-        this.intParam1 = pi1;
-        this.launch(cEngine, iTaskType);
+        this.intParam1 = intParam1;
+        this.launch(engine, taskType);
         return;
     }
 
 
-    public MAsyncTask(PhoneCore cEngine, int iTaskType, int pi1, int pi2) {
+    public MAsyncTask(PhoneCore engine, int taskType, int intParam1, int intParam2) {
 
-        this.intParam1 = pi1;
-        this.intParam2 = pi2;
-        this.launch(cEngine, iTaskType);
+        this.intParam1 = intParam1;
+        this.intParam2 = intParam2;
+        this.launch(engine, taskType);
         return;
     }
 
@@ -402,15 +402,15 @@ public class MAsyncTask extends Thread {
             int step = 100;
             // Example: timeout 2000 gives 20 polls. The elapsed-time check also ends the loop if
             // the sleeps overrun.
-            int maxsteps = (int)timeout/step;
+            int maxSteps = (int)timeout/step;
 
-            long t0 = PhoneCore.nowMs();
+            long t0 = PhoneCore.now();
             long i;
-            for (i = 0; i < maxsteps; i++) {
+            for (i = 0; i < maxSteps; i++) {
 
                 if (this.stopRequested || engine.terminated) {return(false);}
                 if(!isAlive()) {return(false);}
-                if (PhoneCore.nowMs()-t0 > timeout) {return(true);}
+                if (PhoneCore.now()-t0 > timeout) {return(true);}
 
                 Thread.sleep(step);
             }
@@ -458,10 +458,9 @@ public class MAsyncTask extends Thread {
                 if (this.isAlive()) {
 
                     int step = 100;
-                    int maxsteps = (int)timeout/step;
-                    long pistoplimit = 0;
+                    int maxSteps = (int)timeout/step;
 
-                    long t0 = PhoneCore.nowMs();
+                    long t0 = PhoneCore.now();
 
                     // The monitor is created lazily by the first waiter; finish() only touches it
                     // when it is non-null.
@@ -471,11 +470,11 @@ public class MAsyncTask extends Thread {
                     }
 
                     long i;
-                    for (i = 0; i < maxsteps; i++) {
+                    for (i = 0; i < maxSteps; i++) {
 
                         if (this.stopRequested || engine.terminated) {break;}
                         if(!isAlive()) {break;}
-                        if (PhoneCore.nowMs()-t0 > timeout) {break;}
+                        if (PhoneCore.now()-t0 > timeout) {break;}
 
                         if (this.monitor == null) break;
 
@@ -490,13 +489,13 @@ public class MAsyncTask extends Thread {
 
                         // The timeout warning is logged only when the whole time was used up and
                         // the task is still alive and not stopped.
-                        if (i >= maxsteps || PhoneCore.nowMs()-t0 > timeout) {
+                        if (i >= maxSteps || PhoneCore.now()-t0 > timeout) {
 
                             if (!this.stopRequested && !engine.terminated) {
 
                                 if (this.isAlive()) {
 
-                                    this.engine.log(3, "EVENT,(warn) thread wait timeout " + PhoneCore.longToStr(timeout) + " " + PhoneCore.longToStr(maxsteps) + " for task: " + this.getTaskName(this.taskType));
+                                    this.engine.log(3, "EVENT,(warn) thread wait timeout " + PhoneCore.longToStr(timeout) + " " + PhoneCore.longToStr(maxSteps) + " for task: " + this.getTaskName(this.taskType));
                                 }
                             }
                         }
@@ -536,7 +535,7 @@ public class MAsyncTask extends Thread {
 
                 if (logASyncUnique) {
 
-                    this.engine.registerUniqueThread("MAsyncTask_" + this.getTaskName(this.taskType));
+                    this.engine.registerThread("MAsyncTask_" + this.getTaskName(this.taskType));
 
                 } else if (
                     this.taskType == TASK_CHECK_LICENSE || this.taskType == TASK_CHECK_GEO || this.taskType == TASK_HTTP_REQ || this.taskType == TASK_API_REQ ||
@@ -556,7 +555,7 @@ public class MAsyncTask extends Thread {
                     this.taskType == TASK_FFPLAY_STDERR
                 ) {
 
-                    this.engine.registerLongThread("MAsyncTask_" + this.getTaskName(this.taskType));
+                    this.engine.registerThread("MAsyncTask_" + this.getTaskName(this.taskType));
                 }
 
                 if (this.engine.logLevel >= 5) {
@@ -574,7 +573,7 @@ public class MAsyncTask extends Thread {
             }
 
 
-            long t0 = PhoneCore.nowMs();
+            long t0 = PhoneCore.now();
 
 
             // A stop requested before the thread got this far skips the task entirely.
@@ -599,26 +598,26 @@ public class MAsyncTask extends Thread {
                     break;
 
                 case TASK_HTTP_REQ:
-                    String answBuf = this.engine.httpRequest(this.stringParam1, this.stringParam2);
+                    String answer = this.engine.httpRequest(this.stringParam1, this.stringParam2);
                     // An empty answer is replaced so the notification always carries text.
-                    if (answBuf.length() < 1) {answBuf = "ERROR: no answers";}
-                    this.lastAnswer = answBuf;
+                    if (answer.length() < 1) {answer = "ERROR: no answers";}
+                    this.lastAnswer = answer;
                     // The answer is inserted without escaping between "RESULT:" and ", REQUEST:".
-                    this.engine.sendNotification("ANSWER,RESULT:" + answBuf + ", REQUEST:" + this.stringParam1 + ",EOFANSWER");
-                    this.engine.log(5, "EVENT,http async api req answer is " + answBuf);
+                    this.engine.sendNotification("ANSWER,RESULT:" + answer + ", REQUEST:" + this.stringParam1 + ",EOFANSWER");
+                    this.engine.log(5, "EVENT,http async api req answer is " + answer);
 
                     break;
 
                 case TASK_API_REQ:
-                    String answBuf2 = this.engine.apiRequest(this.stringParam1);
-                    if (answBuf2.length() < 1) {answBuf2 = "noneexists";}
-                    this.engine.sendNotification("SERVERCONTACTS:" + answBuf2);
+                    String contactsAnswer = this.engine.apiRequest(this.stringParam1);
+                    if (contactsAnswer.length() < 1) {contactsAnswer = "noneexists";}
+                    this.engine.sendNotification("SERVERCONTACTS:" + contactsAnswer);
                     // The notification above and the contact check take the full answer; the
                     // answer kept and logged is cut to its first 100 characters.
-                    this.updateContactList(answBuf2);
-                    if (answBuf2.length() > 100) answBuf2 = answBuf2.substring(0, 100);
-                    this.lastAnswer = answBuf2;
-                    this.engine.log(5, "EVENT,api req answer is " + answBuf2);
+                    this.updateContactList(contactsAnswer);
+                    if (contactsAnswer.length() > 100) contactsAnswer = contactsAnswer.substring(0, 100);
+                    this.lastAnswer = contactsAnswer;
+                    this.engine.log(5, "EVENT,api req answer is " + contactsAnswer);
                     break;
 
                 case TASK_GET_AUDIO_CFG:
@@ -650,11 +649,11 @@ public class MAsyncTask extends Thread {
                         // lookup for this domain is running, and it is removed once the lookup
                         // finishes. Example: thread 42 and domain example.com give
                         // "s+42+example.com;".
-                        String plusnCacheDNSDomain = "s+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.stringParam1 + ";";
+                        String lookupMarker = "s+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.stringParam1 + ";";
 
                         synchronized (this.engine) {
-                            if (!this.engine.dnsLookupList.contains(";" + plusnCacheDNSDomain)) {
-                                this.engine.dnsLookupList = this.engine.dnsLookupList + plusnCacheDNSDomain;
+                            if (!this.engine.dnsLookupList.contains(";" + lookupMarker)) {
+                                this.engine.dnsLookupList = this.engine.dnsLookupList + lookupMarker;
                             }
                         }
 
@@ -678,7 +677,7 @@ public class MAsyncTask extends Thread {
                         // written.
                         this.engine.srvResultReady = 1;
                         synchronized (this.engine) {
-                            this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, plusnCacheDNSDomain, "");
+                            this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, lookupMarker, "");
                         }
 
                     } else {
@@ -696,11 +695,11 @@ public class MAsyncTask extends Thread {
                         boolean dnsAForced = false;
                         if (this.stringParam2.equals("forced")) {dnsAForced = true;}
                         // A-record lookups use the same marker scheme with the prefix "a+".
-                        String plusnCacheDNSDomain = "a+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.stringParam1 + ";";
+                        String lookupMarker = "a+" + PhoneCore.longToStr(Thread.currentThread().getId()) + "+" + this.stringParam1 + ";";
 
                         synchronized (this.engine) {
-                            if (!this.engine.dnsLookupList.contains(";" + plusnCacheDNSDomain)) {
-                                this.engine.dnsLookupList = this.engine.dnsLookupList + plusnCacheDNSDomain;
+                            if (!this.engine.dnsLookupList.contains(";" + lookupMarker)) {
+                                this.engine.dnsLookupList = this.engine.dnsLookupList + lookupMarker;
                             }
                         }
 
@@ -728,7 +727,7 @@ public class MAsyncTask extends Thread {
                         this.engine.lastAResult = dnsResult;
                         this.engine.aResultReady = 1;
                         synchronized (this.engine) {
-                            this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, plusnCacheDNSDomain, "");
+                            this.engine.dnsLookupList = this.engine.replaceString(this.engine.dnsLookupList, lookupMarker, "");
                         }
 
                     } else {
@@ -776,12 +775,12 @@ public class MAsyncTask extends Thread {
                                             // updated below, so the backoff check measures from
                                             // the previous change, not this one.
                                             long nLastChangeFactor = this.engine.serverChangeCount;
-                                            long ms_from_last_change_loc = 9999999L;
+                                            long sinceLastChange = 9999999L;
 
-                                            if (this.engine.lastServerChangeTime != 0L) {ms_from_last_change_loc = PhoneCore.nowMs()-this.engine.lastServerChangeTime;}
+                                            if (this.engine.lastServerChangeTime != 0L) {sinceLastChange = PhoneCore.now()-this.engine.lastServerChangeTime;}
 
                                             this.engine.serverChangeCount += 1L;
-                                            this.engine.lastServerChangeTime = PhoneCore.nowMs();
+                                            this.engine.lastServerChangeTime = PhoneCore.now();
                                             this.engine.onServerAddressChange();
                                             PhoneCore.serverAddressChanged = true;
                                             this.engine.reconnectReason = 6;
@@ -821,7 +820,7 @@ public class MAsyncTask extends Thread {
                                                                 // 60 s, n=2 needs 8 min, n=3 needs 27 min. With no
                                                                 // previous change time, the gap counts as 9999999
                                                                 // ms.
-                                                                if (nLastChangeFactor < 1L || ms_from_last_change_loc > 60000L*nLastChangeFactor*nLastChangeFactor*nLastChangeFactor) {
+                                                                if (nLastChangeFactor < 1L || sinceLastChange > 60000L*nLastChangeFactor*nLastChangeFactor*nLastChangeFactor) {
 
                                                                     if (this.engine.logLevel >= 2) {
                                                                         this.engine.log(2, "EVENT,restart sipstack on server address change");
@@ -921,7 +920,7 @@ public class MAsyncTask extends Thread {
 
                     if (this.mediaSession != null) {
 
-                        this.engine.registerUniqueThread("startmedia");
+                        this.engine.registerThread("startmedia");
 
 
                         this.result = this.mediaSession.startMedia(this.intParam1, this.stringParam1);
@@ -1034,7 +1033,7 @@ public class MAsyncTask extends Thread {
                 case TASK_START_FFMPEG:
 
                     if (this.engine.logLevel >= 5) {
-                        this.engine.log(5, "EVENT,start ffmpeg on line: " + PhoneCore.formatInt(this.intParam1));
+                        this.engine.log(5, "EVENT,start ffmpeg on line: " + PhoneCore.intToStr(this.intParam1));
                     }
 
 
@@ -1073,7 +1072,7 @@ public class MAsyncTask extends Thread {
                     if (this.engine.videoSendPort < 6) {this.engine.videoSendPort = this.engine.videoDefaultPort;}
                     if (this.engine.videoSendPort < 6) {
 
-                        this.engine.videoSendPort = this.engine.randomRange(15020, 16000);
+                        this.engine.videoSendPort = this.engine.randomInt(15020, 16000);
                         if (this.engine.videoSendPort%2 != 0) {this.engine.videoSendPort++;}
                     }
 
@@ -1164,7 +1163,7 @@ public class MAsyncTask extends Thread {
 
                         // Packetization mode 0 (an unparsable value counts as 1) means
                         // single-NAL-unit RTP packets, hence the h264_mode0 flag.
-                        if (PhoneCore.toIntOrDefault(this.engine.getPacketizationMode(this.engine.videoEndpoint, codec), 1) == 0) {
+                        if (PhoneCore.parseInt(this.engine.getPacketizationMode(this.engine.videoEndpoint, codec), 1) == 0) {
                             ffvidcmdbase2 = "-rtpflags h264_mode0 " + ffvidcmdbase2;
                         }
 
@@ -1547,12 +1546,12 @@ public class MAsyncTask extends Thread {
 
                     // The source field is 4 for screen capture (videoSource 4) and 3 otherwise;
                     // STOP uses the same rule.
-                    int sourcevidv = 3;
-                    if (this.engine.videoSource == 4) {sourcevidv = 4;}
+                    int videoSourceType = 3;
+                    if (this.engine.videoSource == 4) {videoSourceType = 4;}
 
                     // Notification fields are positional and not escaped. The ffplay START message
                     // uses the same layout, with empty slots where it has no value.
-                    String callinfo = "VIDEO,START," + PhoneCore.intToStr(sourcevidv) + ",";
+                    String callinfo = "VIDEO,START," + PhoneCore.intToStr(videoSourceType) + ",";
                     callinfo += PhoneCore.intToStr(localPort) + ",";
                     callinfo += this.engine.videoPeer + ",";
                     callinfo += targetIP + ",";
@@ -1666,14 +1665,14 @@ public class MAsyncTask extends Thread {
                     if (this.engine.videoMode == 3) {
 
                         if (this.engine.logLevel >= 5) {
-                            this.engine.log(5, "EVENT,video recording stop on line: " + PhoneCore.formatInt(this.intParam1));
+                            this.engine.log(5, "EVENT,video recording stop on line: " + PhoneCore.intToStr(this.intParam1));
                         }
 
                         break;
                     }
 
                     if (this.engine.logLevel >= 5 && this.engine.ffmpegProcess != null) {
-                        this.engine.log(5, "EVENT,ffmpeg video recording stop on line: " + PhoneCore.formatInt(this.intParam1));
+                        this.engine.log(5, "EVENT,ffmpeg video recording stop on line: " + PhoneCore.intToStr(this.intParam1));
                     }
 
                     // The process is captured locally because the engine field is cleared at the
@@ -1802,7 +1801,7 @@ public class MAsyncTask extends Thread {
                     if (this.engine.isProcessAlive(this.engine.ffmpegProcess)) {
 
                         if (this.engine.logLevel >= 5) {
-                            this.engine.log(5, "EVENT,ffmpeg video start reading stdout on line: " + PhoneCore.formatInt(this.intParam1));
+                            this.engine.log(5, "EVENT,ffmpeg video start reading stdout on line: " + PhoneCore.intToStr(this.intParam1));
                         }
 
                         this.engine.ffmpegStdout = new BufferedReader(new InputStreamReader(this.engine.ffmpegProcess.getInputStream()));
@@ -1834,14 +1833,14 @@ public class MAsyncTask extends Thread {
                         // explicit stop has already moved the state to 1, so no second stop
                         // follows.
                         if (this.engine.ffmpegState == 4 && this.engine.ffmpegProcess != null) {
-                            if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffmpeg on stdout close " + PhoneCore.formatInt(this.engine.ffmpegState));}
+                            if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffmpeg on stdout close " + PhoneCore.intToStr(this.engine.ffmpegState));}
                             new MAsyncTask(this.engine, TASK_STOP_FFMPEG, this.intParam1, this.intParam2);
                         }
 
                     } else {
                         // Same cleanup when the process was already gone before reading began.
                         if (this.engine.ffmpegState == 4 && this.engine.ffmpegProcess != null) {
-                            if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffmpeg on stdout " + PhoneCore.formatInt(this.engine.ffmpegState));}
+                            if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffmpeg on stdout " + PhoneCore.intToStr(this.engine.ffmpegState));}
                             new MAsyncTask(this.engine, TASK_STOP_FFMPEG, this.intParam1, this.intParam2);
                         }
                     }
@@ -1853,7 +1852,7 @@ public class MAsyncTask extends Thread {
                     if (this.engine.isProcessAlive(this.engine.ffmpegProcess)) {
 
                         if (this.engine.logLevel >= 5) {
-                            this.engine.log(5, "EVENT,ffmpeg video start reading stde on line: " + PhoneCore.formatInt(this.intParam1));
+                            this.engine.log(5, "EVENT,ffmpeg video start reading stde on line: " + PhoneCore.intToStr(this.intParam1));
                         }
 
                         this.engine.ffmpegStderr = new BufferedReader(new InputStreamReader(this.engine.ffmpegProcess.getErrorStream()));
@@ -1896,7 +1895,7 @@ public class MAsyncTask extends Thread {
                     }
 
                     if (this.engine.logLevel >= 5) {
-                        this.engine.log(5, "EVENT,start ffplay on line: " + PhoneCore.formatInt(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
+                        this.engine.log(5, "EVENT,start ffplay on line: " + PhoneCore.intToStr(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
                     }
 
                     // intParam2 selects the player: 5 is the local preview, 6 the audio preview,
@@ -2012,13 +2011,13 @@ public class MAsyncTask extends Thread {
                             }
                         }
 
-                        String windowcapt = this.engine.getAppTitle();
-                        windowcapt += " -Local video preview";
+                        String previewWindowTitle = this.engine.getAppTitle();
+                        previewWindowTitle += " -Local video preview";
                         String ffplayTpl = "FFPLAYPATH VDEVICEALL -loglevel LOGLEVEL -flags low_delay " +
                             "-vf setpts=0 -deadline realtime -fflags nobuffer -flags2 fast " +
                             "-max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt " +
                             "-avioflags direct -probesize 32 -sync ext -analyzeduration 0 -hide_banner " +
-                            "-window_title \"" + windowcapt + "\" " +
+                            "-window_title \"" + previewWindowTitle + "\" " +
                             "-an -preset ultrafast -tune zerolatency";
 
                         // A custom preview template replaces the built-in one wholesale, so it
@@ -2055,16 +2054,16 @@ public class MAsyncTask extends Thread {
                         }
 
 
-                        String windowcapt2 = this.engine.getAppTitle();
-                        windowcapt2 += " -Remote video";
+                        String remoteWindowTitle = this.engine.getAppTitle();
+                        remoteWindowTitle += " -Remote video";
 
-                        if (this.engine.remoteDisplayName.length() > 0) {windowcapt2 += " from: " + quotedArgText(this.engine.remoteDisplayName);}
+                        if (this.engine.remoteDisplayName.length() > 0) {remoteWindowTitle += " from: " + quotedArgText(this.engine.remoteDisplayName);}
 
                         String ffplayTpl = "FFPLAYPATH -vf setpts=0 -loglevel LOGLEVEL -deadline realtime " +
                             "-fflags nobuffer -flags low_delay -flags2 fast -rtbufsize 1000k " +
                             "-max_delay 60 -bufsize 0 -framedrop -fflags discardcorrupt -avioflags direct " +
                             "-probesize 32 -sync ext -analyzeduration 0 -noinfbuf -hide_banner " +
-                            "-window_title \"" + windowcapt2 + "\" " +
+                            "-window_title \"" + remoteWindowTitle + "\" " +
                             "-an -preset ultrafast -tune zerolatency -reorder_queue_size 0 " +
                             "-protocol_whitelist file,rtp,udp -i SDPFILE";
 
@@ -2218,7 +2217,7 @@ public class MAsyncTask extends Thread {
                     }
 
 
-                    Process procfp = null;
+                    Process ffplayProcess = null;
 
                     if (this.engine.logLevel >= 7) {
                         this.engine.log(7, "EVENT,ffplay process starting...");
@@ -2226,9 +2225,9 @@ public class MAsyncTask extends Thread {
 
                     String[] playArgs = this.engine.splitArgs(ffplaycmd);
                     // no command (the audio preview has no built-in one) is a failed start
-                    if (ffplaycmd.length() > 0) {procfp = Runtime.getRuntime().exec(playArgs);}
+                    if (ffplaycmd.length() > 0) {ffplayProcess = Runtime.getRuntime().exec(playArgs);}
 
-                    if (this.engine.isProcessAlive(procfp)) {
+                    if (this.engine.isProcessAlive(ffplayProcess)) {
 
                         if (this.engine.logLevel >= 5) {
                             this.engine.log(5, "EVENT,ffplay video playback started. type: " + this.engine.getFfplayTypeName(this.intParam2));
@@ -2239,21 +2238,21 @@ public class MAsyncTask extends Thread {
                             case 5:
 
                                 this.engine.previewState = 4;
-                                this.engine.previewProcess = procfp;
+                                this.engine.previewProcess = ffplayProcess;
                                 this.engine.previewActive = true;
                                 break;
 
                             case 6:
 
                                 this.engine.audioPreviewState = 4;
-                                this.engine.audioPreviewProcess = procfp;
+                                this.engine.audioPreviewProcess = ffplayProcess;
                                 this.engine.audioPreviewActive = true;
                                 break;
 
                             default:
 
                                 this.engine.remoteVideoState = 4;
-                                this.engine.remoteVideoProcess = procfp;
+                                this.engine.remoteVideoProcess = ffplayProcess;
                                 this.engine.remoteVideoActive = true;
                                 break;
                         }
@@ -2291,9 +2290,9 @@ public class MAsyncTask extends Thread {
                                 break;
                         }
 
-                        if (procfp != null) {try {procfp.destroy();} catch (Throwable t) { procfp = null;}}
+                        if (ffplayProcess != null) {try {ffplayProcess.destroy();} catch (Throwable t) { ffplayProcess = null;}}
 
-                        procfp = null;
+                        ffplayProcess = null;
                     }
 
                     break;
@@ -2353,14 +2352,14 @@ public class MAsyncTask extends Thread {
                     if (this.engine.videoMode == 3) {
 
                         if (this.engine.logLevel >= 5) {
-                            this.engine.log(5, "EVENT,video play stop on line: " + PhoneCore.formatInt(this.intParam1) + " type: " + PhoneCore.formatInt(this.intParam2));
+                            this.engine.log(5, "EVENT,video play stop on line: " + PhoneCore.intToStr(this.intParam1) + " type: " + PhoneCore.intToStr(this.intParam2));
                         }
 
                         break;
                     }
 
                     if (this.engine.logLevel >= 5 && p != null) {
-                        this.engine.log(5, "EVENT,ffplay video play stop on line: " + PhoneCore.formatInt(this.intParam1) + " type: " + PhoneCore.formatInt(this.intParam2));
+                        this.engine.log(5, "EVENT,ffplay video play stop on line: " + PhoneCore.intToStr(this.intParam1) + " type: " + PhoneCore.intToStr(this.intParam2));
                     }
 
                     lp = p;
@@ -2513,7 +2512,7 @@ public class MAsyncTask extends Thread {
                 case TASK_STOP_FFPLAY2:
 
                     if (this.engine.logLevel >= 9) {
-                        this.engine.log(9, "EVENT,ffplay video play will stop2 on line: " + PhoneCore.formatInt(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
+                        this.engine.log(9, "EVENT,ffplay video play will stop2 on line: " + PhoneCore.intToStr(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
                     }
 
                     // Waits 1 s, plus 2 s more if quit was sent for this kind, before taking the
@@ -2579,7 +2578,7 @@ public class MAsyncTask extends Thread {
                     }
 
                     if (this.engine.logLevel >= 5 && p != null) {
-                        this.engine.log(5, "EVENT,ffplay video play stop2 line " + PhoneCore.formatInt(this.intParam1) + " type " + this.engine.getFfplayTypeName(this.intParam2));
+                        this.engine.log(5, "EVENT,ffplay video play stop2 line " + PhoneCore.intToStr(this.intParam1) + " type " + this.engine.getFfplayTypeName(this.intParam2));
                     }
 
                     if (p != null) {
@@ -2697,12 +2696,12 @@ public class MAsyncTask extends Thread {
                     if (this.engine.isProcessAlive(p)) {
 
                         if (this.engine.logLevel >= 5) {
-                            this.engine.log(5, "EVENT,ffplay video start reading stdout on line: " + PhoneCore.formatInt(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
+                            this.engine.log(5, "EVENT,ffplay video start reading stdout on line: " + PhoneCore.intToStr(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
                         }
 
-                        BufferedReader br_loc = new BufferedReader(new InputStreamReader(p.getInputStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 
-                        if (br_loc != null) {
+                        if (reader != null) {
 
                             try {
 
@@ -2710,21 +2709,21 @@ public class MAsyncTask extends Thread {
 
                                     case 5:
 
-                                        this.engine.previewStdout = br_loc;
+                                        this.engine.previewStdout = reader;
                                         break;
 
                                     case 6:
 
-                                        this.engine.audioPreviewStdout = br_loc;
+                                        this.engine.audioPreviewStdout = reader;
                                         break;
 
                                     default:
 
-                                        this.engine.remoteVideoStdout = br_loc;
+                                        this.engine.remoteVideoStdout = reader;
                                         break;
                                 }
 
-                                String s_loc = null;
+                                String line = null;
 
                                 while (true) {
 
@@ -2739,30 +2738,30 @@ public class MAsyncTask extends Thread {
                                         case 5:
 
                                             p = this.engine.previewProcess;
-                                            br_loc = this.engine.previewStdout;
+                                            reader = this.engine.previewStdout;
                                             break;
 
                                         case 6:
 
                                             p = this.engine.audioPreviewProcess;
-                                            br_loc = this.engine.audioPreviewStdout;
+                                            reader = this.engine.audioPreviewStdout;
                                             break;
 
                                         default:
 
                                             p = this.engine.remoteVideoProcess;
-                                            br_loc = this.engine.remoteVideoStdout;
+                                            reader = this.engine.remoteVideoStdout;
                                             break;
                                     }
 
-                                    if (br_loc == null) {break;}
+                                    if (reader == null) {break;}
                                     if (!this.engine.isProcessAlive(p)) {break;}
 
-                                    s_loc = br_loc.readLine();
-                                    if (s_loc == null) {break;}
+                                    line = reader.readLine();
+                                    if (line == null) {break;}
 
                                     if (this.engine.logLevel >= 5) {
-                                        this.engine.log(5, "EVENT,ffplay (" + this.engine.getFfplayTypeName(this.intParam2) + "): " + s_loc);
+                                        this.engine.log(5, "EVENT,ffplay (" + this.engine.getFfplayTypeName(this.intParam2) + "): " + line);
                                     }
                                 }
 
@@ -2773,7 +2772,7 @@ public class MAsyncTask extends Thread {
                                 }
                             }
 
-                            if (br_loc != null) {try {br_loc.close();} catch (Throwable t) {} br_loc = null;}
+                            if (reader != null) {try {reader.close();} catch (Throwable t) {} reader = null;}
 
 
                             int status = 0;
@@ -2806,7 +2805,7 @@ public class MAsyncTask extends Thread {
                             // while the state is still 4 and a process is set.
                             if (status == 4 && p != null) {
 
-                                if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneCore.formatInt(status));}
+                                if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffplay on stdout close " + PhoneCore.intToStr(status));}
                                 new MAsyncTask(this.engine, TASK_STOP_FFPLAY, this.intParam1, this.intParam2);
                             }
                         }
@@ -2838,7 +2837,7 @@ public class MAsyncTask extends Thread {
 
                             if (status == 4) {
 
-                                if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffplay on stdout " + PhoneCore.formatInt(status));}
+                                if (this.engine.logLevel >= 5) {this.engine.log(5, "EVENT,stop ffplay on stdout " + PhoneCore.intToStr(status));}
                                 new MAsyncTask(this.engine, TASK_STOP_FFPLAY, this.intParam1, this.intParam2);
                             }
                         }
@@ -2872,12 +2871,12 @@ public class MAsyncTask extends Thread {
                     if (this.engine.isProcessAlive(p)) {
 
                         if (this.engine.logLevel >= 5) {
-                            this.engine.log(5, "EVENT,ffplay video start reading stde on line: " + PhoneCore.formatInt(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
+                            this.engine.log(5, "EVENT,ffplay video start reading stde on line: " + PhoneCore.intToStr(this.intParam1) + " type: " + this.engine.getFfplayTypeName(this.intParam2));
                         }
 
-                        BufferedReader br_loc = new BufferedReader(new InputStreamReader(p.getErrorStream()));
+                        BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 
-                        if (br_loc != null) {
+                        if (reader != null) {
 
                             try {
 
@@ -2885,22 +2884,22 @@ public class MAsyncTask extends Thread {
 
                                     case 5:
 
-                                        this.engine.previewStderr = br_loc;
+                                        this.engine.previewStderr = reader;
                                         break;
 
                                     case 6:
 
-                                        this.engine.audioPreviewStderr = br_loc;
+                                        this.engine.audioPreviewStderr = reader;
                                         break;
 
                                     default:
 
-                                        this.engine.remoteVideoStderr = br_loc;
+                                        this.engine.remoteVideoStderr = reader;
                                         break;
                                 }
 
 
-                                String s_loc = null;
+                                String line = null;
 
                                 while (true) {
 
@@ -2913,30 +2912,30 @@ public class MAsyncTask extends Thread {
                                         case 5:
 
                                             p = this.engine.previewProcess;
-                                            br_loc = this.engine.previewStderr;
+                                            reader = this.engine.previewStderr;
                                             break;
 
                                         case 6:
 
                                             p = this.engine.audioPreviewProcess;
-                                            br_loc = this.engine.audioPreviewStderr;
+                                            reader = this.engine.audioPreviewStderr;
                                             break;
 
                                         default:
 
                                             p = this.engine.remoteVideoProcess;
-                                            br_loc = this.engine.remoteVideoStderr;
+                                            reader = this.engine.remoteVideoStderr;
                                             break;
                                     }
 
-                                    if (br_loc == null) {break;}
+                                    if (reader == null) {break;}
                                     if (!this.engine.isProcessAlive(p)) {break;}
 
-                                    s_loc = br_loc.readLine();
-                                    if (s_loc == null) {break;}
+                                    line = reader.readLine();
+                                    if (line == null) {break;}
 
                                     if (this.engine.logLevel >= 5) {
-                                        this.engine.log(5, "EVENT,ffplay (" + this.engine.getFfplayTypeName(this.intParam2) + "_e): " + s_loc);
+                                        this.engine.log(5, "EVENT,ffplay (" + this.engine.getFfplayTypeName(this.intParam2) + "_e): " + line);
                                     }
                                 }
 
@@ -2948,10 +2947,10 @@ public class MAsyncTask extends Thread {
                             }
 
 
-                            if (br_loc != null) {
+                            if (reader != null) {
 
-                                try {br_loc.close();} catch (Throwable t) {}
-                                br_loc = null;
+                                try {reader.close();} catch (Throwable t) {}
+                                reader = null;
 
                                 switch (this.intParam2) {
 
@@ -3085,11 +3084,11 @@ public class MAsyncTask extends Thread {
 
                 if (this.taskType == TASK_WRITE_TEXT_FILE) {
 
-                    this.engine.log(5, "EVENT,async task " + this.getTaskName(this.taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.nowMs()-t0) + " msec with " + PhoneCore.intToStr(this.result) + " " + this.lastAnswer + " (pb: " + PhoneCore.boolToStr(this.playbackFlag) + " pi2: " + PhoneCore.intToStr(this.intParam1) + " pi1: " + PhoneCore.intToStr(this.intParam1) + " p1: " + this.stringParam2 + ")");
+                    this.engine.log(5, "EVENT,async task " + this.getTaskName(this.taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now()-t0) + " msec with " + PhoneCore.intToStr(this.result) + " " + this.lastAnswer + " (pb: " + PhoneCore.boolToStr(this.playbackFlag) + " pi2: " + PhoneCore.intToStr(this.intParam1) + " pi1: " + PhoneCore.intToStr(this.intParam1) + " p1: " + this.stringParam2 + ")");
 
                 } else {
 
-                    this.engine.log(5, "EVENT,async task " + this.getTaskName(this.taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.nowMs()-t0) + " msec with " + PhoneCore.intToStr(this.result) + " " + this.lastAnswer + " (pb: " + PhoneCore.boolToStr(this.playbackFlag) + " pi1: " + PhoneCore.intToStr(this.intParam1) + " pi2: " + PhoneCore.intToStr(this.intParam1) + " p1: " + this.stringParam1 + " p2: " + this.stringParam2 + ")");
+                    this.engine.log(5, "EVENT,async task " + this.getTaskName(this.taskType) + " finished in " + PhoneCore.longToStr(PhoneCore.now()-t0) + " msec with " + PhoneCore.intToStr(this.result) + " " + this.lastAnswer + " (pb: " + PhoneCore.boolToStr(this.playbackFlag) + " pi1: " + PhoneCore.intToStr(this.intParam1) + " pi2: " + PhoneCore.intToStr(this.intParam1) + " p1: " + this.stringParam1 + " p2: " + this.stringParam2 + ")");
                 }
             }}
 
@@ -3099,7 +3098,7 @@ public class MAsyncTask extends Thread {
             // afterwards.
             try {
                 if (this.engine != null) {
-                    this.engine.reportError(2, "MAsyncTask", t);
+                    this.engine.logException(2, "MAsyncTask", t);
                 }
             } catch (Throwable t2) {}
         }
@@ -3154,15 +3153,15 @@ public class MAsyncTask extends Thread {
         try {
 
             String cl_tx = "," + cl + ",";
-            String txclone = "," + this.engine.contacts + ",";
+            String remainingContacts = "," + this.engine.contacts + ",";
             String st2 = "";
             int i;
 
             // At most 5000 entries are examined.
             for (i = 0; i < 5000; i++) {
 
-                st2 = this.engine.firstToken(txclone, ",", false);
-                txclone = this.engine.skipFirstToken(txclone, ",", false);
+                st2 = this.engine.firstToken(remainingContacts, ",", false);
+                remainingContacts = this.engine.skipFirstToken(remainingContacts, ",", false);
 
                 if (st2.length() > 0) {
 
@@ -3189,7 +3188,7 @@ public class MAsyncTask extends Thread {
                 }
 
                 // Stops once only the trailing "," remains.
-                if (txclone.length() < 2) {break;}
+                if (remainingContacts.length() < 2) {break;}
             }
 
         } catch (Throwable t) {
@@ -3242,7 +3241,7 @@ public class MAsyncTask extends Thread {
 
         } catch (Throwable t) {
 
-            this.engine.reportError(2, "SIPStack FullStop", t);
+            this.engine.logException(2, "SIPStack FullStop", t);
         }
 
         return;
@@ -3260,7 +3259,7 @@ public class MAsyncTask extends Thread {
 
         } catch (Throwable t) {
 
-            this.engine.reportError(2, "SIPStack Stop", t);
+            this.engine.logException(2, "SIPStack Stop", t);
         }
 
         return;

@@ -397,17 +397,8 @@ public class PhoneCore {
   // ---- conversions ----
 
   public static String intToStr(int v) { return Integer.toString(v); }
-  public static String intToString(int v) { return intToStr(v); }
-  public static String intStr(int v) { return intToStr(v); }
-  public static String formatNumber(int v) { return intToStr(v); }
-  public static String formatInt(int v) { return intToStr(v); }
   public static String longToStr(long v) { return Long.toString(v); }
-  public static String longToString(long v) { return longToStr(v); }
-  public static String longStr(long v) { return longToStr(v); }
-  public static String formatMillis(long v) { return longToStr(v); }
   public static String boolToStr(boolean v) { return v ? "true" : "false"; }
-  public static String boolToString(boolean v) { return boolToStr(v); }
-  public static String boolStr(boolean v) { return boolToStr(v); }
   public static String floatToString(float v) { return Float.toString(v); }
 
   /** Bytes to text, one character a byte, so that it may be applied chunk by chunk. */
@@ -415,7 +406,6 @@ public class PhoneCore {
     if (b == null || len < 1) return "";
     return new String(b, off, Math.min(len, b.length - off), StandardCharsets.ISO_8859_1);
   }
-  public static String bytesToString(byte[] b, int off, int len) { return bytesToStr(b, off, len); }
   /** Text bytes (UTF-8) back to text; the inverse of toBytes. */
   public static String decode(byte[] b, int off, int len) {
     if (b == null || len < 1) return "";
@@ -432,7 +422,6 @@ public class PhoneCore {
   public static long parseLong(String s, long def) {
     try { return Long.parseLong(s.trim()); } catch (Throwable e) { return def; }
   }
-  public static int toIntOrDefault(String s, int def) { return parseInt(s, def); }
   /** Lenient: leading sign and digits count, anything else gives 0. */
   public static int toInt(String s) {
     if (s == null) return 0;
@@ -446,19 +435,11 @@ public class PhoneCore {
   // ---- time ----
 
   public static long now() { return System.currentTimeMillis(); }
-  public static long nowMs() { return now(); }
-  public static long nowMillis() { return now(); }
-  public static long currentTime() { return now(); }
-  public static long stamp() { return now(); }
   public long getRunTime() { return now() - startTime; }
 
   public static void sleep(long ms) {
     try { Thread.sleep(Math.max(0, ms)); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
   }
-  public static void sleepMs(long ms) { sleep(ms); }
-  public static void sleepMillis(long ms) { sleep(ms); }
-  public static void pause(long ms) { sleep(ms); }
-  public static void waitMillis(long ms) { sleep(ms); }
 
   // ---- logging ----
 
@@ -483,17 +464,9 @@ public class PhoneCore {
       if (logLevel >= 9) e.printStackTrace();
     } catch (Throwable e2) { }
   }
-  public void logError(int level, String where, Throwable e) { logException(level, where, e); }
-  public void reportError(int level, String where, Throwable e) { logException(level, where, e); }
-  public void reportException(int level, String where, Throwable e) { logException(level, where, e); }
-  public void handleException(int level, String where, Throwable e) { logException(level, where, e); }
   public void traceException(int level, String where, Throwable e) { if (!suppressErrors) logException(level, where, e); }
-  public void logLoadError(int level, String where, Throwable e) { logException(level, where, e); }
-  public void logNetworkError(int level, String where, Throwable e) { logException(level, where, e); }
 
   public static void logFatal(String msg) { System.err.println(msg); }
-  public static void printFatal(String msg) { logFatal(msg); }
-  public static void printError(String msg) { logFatal(msg); }
 
   /** Diagnostic markers that threads leave as they pass a point. */
   public void threadRunning(String marker) { log(9, "EVENT,marker " + marker + " " + Thread.currentThread().getName()); }
@@ -520,8 +493,6 @@ public class PhoneCore {
       if (!threads.contains(t)) threads.add(t);
     }
   }
-  public void registerLongThread(String name) { registerThread(name); }
-  public void registerUniqueThread(String name) { registerThread(name); }
   public void nameThread(String name) { Thread.currentThread().setName(name); registerThread(name); }
 
   // ---- files ----
@@ -534,11 +505,7 @@ public class PhoneCore {
       return f.isFile() && f.length() >= minSize;
     } catch (Throwable e) { return false; }
   }
-  public boolean fileExistsWithSize(String path, int minSize) { return fileExists(path, minSize); }
-  public boolean checkFile(String path, int minSize) { return fileExists(path, minSize); }
   public boolean isFileBlocked(String path) { return blockedFiles.contains("," + path + ","); }
-  public boolean isFileInvalid(String path) { return isFileBlocked(path); }
-  public boolean isUnusableLib(String path) { return isFileBlocked(path); }
 
   /** Copies a file over another; a copy onto itself does nothing. */
   public boolean copyFile(String from, String to) {
@@ -576,7 +543,6 @@ public class PhoneCore {
     if (dir == null || dir.length() < 1) return "";
     return dir.endsWith("/") || dir.endsWith(File.separator) ? dir : dir + File.separator;
   }
-  public String normalizeFolder(String dir) { return normalizeDir(dir); }
 
   // ---- system ----
 
@@ -596,8 +562,6 @@ public class PhoneCore {
   public int getCpuPerformance() { return Runtime.getRuntime().availableProcessors() * 2500; }
   /** The extension of a native library, without the dot. */
   public String getLibExtension() { return isWindows() ? "dll" : isMac() ? "dylib" : "so"; }
-  public String getJarExt() { return getLibExtension(); }
-  public String localLibExtension() { return getLibExtension(); }
   public String remoteLibExtension() { return customLibExtension.length() > 0 ? customLibExtension : getLibExtension(); }
 
   public boolean loadSystemLib(String name) {
@@ -605,10 +569,9 @@ public class PhoneCore {
       System.loadLibrary(name);
       log(5, "EVENT,library loaded: " + name);
       return true;
-    } catch (Throwable e) { logLoadError(4, "loadSystemLib " + name, e); }
+    } catch (Throwable e) { logException(4, "loadSystemLib " + name, e); }
     return false;
   }
-  public boolean loadSystemLibrary(String name) { return loadSystemLib(name); }
 
   /** Loads lib<name> from the library folder setting or the working folder. */
   public boolean loadLocalLibrary(String name) {
@@ -618,7 +581,7 @@ public class PhoneCore {
       try {
         System.load(new File(path).getAbsolutePath());
         return true;
-      } catch (Throwable e) { logLoadError(4, "loadLocalLibrary " + path, e); }
+      } catch (Throwable e) { logException(4, "loadLocalLibrary " + path, e); }
     }
     return false;
   }
@@ -643,14 +606,14 @@ public class PhoneCore {
 
   /** Loads a library packed in the jar as /quarivia/name.ext; false when it holds none. */
   public boolean loadLibFromJar(String name) {
-    try (InputStream in = PhoneCore.class.getResourceAsStream("/quarivia/" + name + "." + getJarExt())) {
+    try (InputStream in = PhoneCore.class.getResourceAsStream("/quarivia/" + name + "." + getLibExtension())) {
       if (in == null) return false;
-      File f = File.createTempFile(name, "." + getJarExt());
+      File f = File.createTempFile(name, "." + getLibExtension());
       f.deleteOnExit();
       Files.copy(in, f.toPath(), StandardCopyOption.REPLACE_EXISTING);
       System.load(f.getAbsolutePath());
       return true;
-    } catch (Throwable e) { logLoadError(4, "loadLibFromJar " + name, e); }
+    } catch (Throwable e) { logException(4, "loadLibFromJar " + name, e); }
     return false;
   }
 
@@ -695,8 +658,6 @@ public class PhoneCore {
     if (hi <= lo) return lo;
     return lo + random.nextInt(hi - lo + 1);
   }
-  public int randomRange(int lo, int hi) { return randomInt(lo, hi); }
-  public int randomInRange(int lo, int hi) { return randomInt(lo, hi); }
 
   // ---- tokens ----
 
@@ -723,7 +684,6 @@ public class PhoneCore {
     int b = s.indexOf(close, a);
     return b < 0 ? s.substring(a) : s.substring(a, b);
   }
-  public String stripEnclosing(String s, String open, String close) { return between(s, open, close); }
 
   public String replaceString(String s, String what, String with) {
     if (s == null || what == null || what.length() < 1) return s;
@@ -863,7 +823,7 @@ public class PhoneCore {
   public void enterActiveMode(String label) { setStateOne(label); }
   public void enterSleepMode(String label) { setStateTwo(label); }
   public void enterIdleMode(String label) { setStateThree(label); }
-  public void cacheSend(long ms) { pause(ms); }
+  public void cacheSend(long ms) { sleep(ms); }
   public int getQueueSize() { return tunnelSender == null || tunnelSender.pendingItems == null ? 0 : tunnelSender.pendingItems.size(); }
 
   // ---- notifications ----

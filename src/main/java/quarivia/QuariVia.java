@@ -12,9 +12,9 @@ import java.util.Map;
  * first tick runs AfterStart, and its API_ methods are what the local API and the tasks call.
  */
 public class QuariVia extends Applet {
-  public PhoneCore common = null;
+  public PhoneCore phone = null;
   public int inittimerdone = 0;
-  public CallHandler mainthread = null;
+  public CallHandler callHandler = null;
   public WpApi wpapi = null;
   public String usr_username = "";
   public String color_background = "";
@@ -49,127 +49,127 @@ public class QuariVia extends Applet {
 
   /** Once: the engine from the settings, the SIP side, the chat window and the start-up tasks. */
   public boolean AfterStart(boolean again) {
-    if (common != null) return false;
-    common = new PhoneCore(this);
+    if (phone != null) return false;
+    phone = new PhoneCore(this);
     String file = getParameter("settings");
-    if (file != null) common.loadFile(false, file);
-    for (Map.Entry<String, String> e : parameters.entrySet()) common.setSetting(e.getKey(), e.getValue());
-    if (common.remoteSettings.length() > 0) {
-      FileDownloader d = new FileDownloader(common, "", common.remoteSettings, common.remoteSettings, FileDownloader.MODE_LOAD);
+    if (file != null) phone.loadFile(false, file);
+    for (Map.Entry<String, String> e : parameters.entrySet()) phone.setSetting(e.getKey(), e.getValue());
+    if (phone.remoteSettings.length() > 0) {
+      FileDownloader d = new FileDownloader(phone, "", phone.remoteSettings, phone.remoteSettings, FileDownloader.MODE_LOAD);
       d.start();
-      try { d.join(30000); } catch (Throwable e) { common.logException(3, "remote settings", e); }
+      try { d.join(30000); } catch (Throwable e) { phone.logException(3, "remote settings", e); }
     }
-    common.applySettings();
-    common.log(5, "EVENT,AfterStart");
-    common.jsSender = new JsSenderThread(common);
-    common.jsSender.start();
-    mainthread = new CallHandler(common);
-    common.callHandler = mainthread;
-    common.mainLogic = mainthread;
-    if (common.transport == 4 || common.transport == 5) {
-      common.connection = new Connection(common);
-      common.tunnelSender = new TunnelSender(common);
-      common.tunnelSender.start();
+    phone.applySettings();
+    phone.log(5, "EVENT,AfterStart");
+    phone.jsSender = new JsSenderThread(phone);
+    phone.jsSender.start();
+    callHandler = new CallHandler(phone);
+    phone.callHandler = callHandler;
+    phone.mainLogic = callHandler;
+    if (phone.transport == 4 || phone.transport == 5) {
+      phone.connection = new Connection(phone);
+      phone.tunnelSender = new TunnelSender(phone);
+      phone.tunnelSender.start();
     }
     wpapi = new WpApi(this);
     try {
-      ChatFrame c = new ChatFrame(common, this);
-      c.setTitle(common.getAppTitle() + " chat");
+      ChatFrame c = new ChatFrame(phone, this);
+      c.setTitle(phone.getAppTitle() + " chat");
       c.pack();
       c.setLocation(40, 300);
       c.setVisible(true);
-      common.chatFrame = c;
-    } catch (Throwable e) { common.logException(2, "chat window", e); }
-    new MAsyncTask(common, MAsyncTask.TASK_CHECK_LICENSE, common.licenseKey);
-    final MAsyncTask preInit = new MAsyncTask(common, MAsyncTask.TASK_MAIN_LOGIC_PREINIT);
+      phone.chatFrame = c;
+    } catch (Throwable e) { phone.logException(2, "chat window", e); }
+    new MAsyncTask(phone, MAsyncTask.TASK_CHECK_LICENSE, phone.licenseKey);
+    final MAsyncTask preInit = new MAsyncTask(phone, MAsyncTask.TASK_MAIN_LOGIC_PREINIT);
     new Thread("sipstart") {
       public void run() {
         PhoneCore.registerThread("sipstart");
         try {
-          if (common.certUrl.length() > 0) {
-            new MAsyncTask(common, MAsyncTask.TASK_TLS_CERT_DOWNLOAD).join(30000);
+          if (phone.certUrl.length() > 0) {
+            new MAsyncTask(phone, MAsyncTask.TASK_TLS_CERT_DOWNLOAD).join(30000);
           } else {
-            common.setupHttps();
+            phone.setupHttps();
           }
           preInit.join(60000);
-          if (mainthread.serverKnown && !common.terminated) {
-            mainthread.start();
+          if (callHandler.serverKnown && !phone.terminated) {
+            callHandler.start();
           }
-        } catch (Throwable e) { common.logException(2, "sip start", e); }
+        } catch (Throwable e) { phone.logException(2, "sip start", e); }
       }
     }.start();
-    new MAsyncTask(common, MAsyncTask.TASK_COMMON_INIT2);
-    new MAsyncTask(common, MAsyncTask.TASK_GET_AUDIO_CFG);
-    new MAsyncTask(common, MAsyncTask.TASK_GET_MIXER_INFO);
-    if (common.videoCalls) {
-      new MAsyncTask(common, MAsyncTask.TASK_CHECK_FFMPEG_BIN);
-      new MAsyncTask(common, MAsyncTask.TASK_GET_VIDEO_DEVICES);
+    new MAsyncTask(phone, MAsyncTask.TASK_COMMON_INIT2);
+    new MAsyncTask(phone, MAsyncTask.TASK_GET_AUDIO_CFG);
+    new MAsyncTask(phone, MAsyncTask.TASK_GET_MIXER_INFO);
+    if (phone.videoCalls) {
+      new MAsyncTask(phone, MAsyncTask.TASK_CHECK_FFMPEG_BIN);
+      new MAsyncTask(phone, MAsyncTask.TASK_GET_VIDEO_DEVICES);
     }
-    new MAsyncTask(common, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
-    if (common.apiMode == 1) {
-      new MAsyncTask(common, MAsyncTask.TASK_WPAPI_TCP_CLIENT);
-    } else if (common.apiMode == 3) {
-      new MAsyncTask(common, MAsyncTask.TASK_WPAPI_TCP_UDP);
-    } else if (common.apiPort > 0) {
-      new MAsyncTask(common, common.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
+    new MAsyncTask(phone, MAsyncTask.TASK_DELAYED_STARTUP_TASKS);
+    if (phone.apiMode == 1) {
+      new MAsyncTask(phone, MAsyncTask.TASK_WPAPI_TCP_CLIENT);
+    } else if (phone.apiMode == 3) {
+      new MAsyncTask(phone, MAsyncTask.TASK_WPAPI_TCP_UDP);
+    } else if (phone.apiPort > 0) {
+      new MAsyncTask(phone, phone.apiMode == 4 ? MAsyncTask.TASK_WPAPI_TLS_SERVER : MAsyncTask.TASK_WPAPI_TCP_SERVER);
     }
-    if (common.googleHost.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
-    if (common.geoUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_CHECK_GEO);
-    if (common.apiUrl.length() > 0) new MAsyncTask(common, MAsyncTask.TASK_API_REQ, "contacts=" + java.net.URLEncoder.encode(common.contacts, java.nio.charset.StandardCharsets.UTF_8));
-    if (common.proxyTest) {
+    if (phone.googleHost.length() > 0) new MAsyncTask(phone, MAsyncTask.TASK_LOCAL_IP_FROM_GOOGLE);
+    if (phone.geoUrl.length() > 0) new MAsyncTask(phone, MAsyncTask.TASK_CHECK_GEO);
+    if (phone.apiUrl.length() > 0) new MAsyncTask(phone, MAsyncTask.TASK_API_REQ, "contacts=" + java.net.URLEncoder.encode(phone.contacts, java.nio.charset.StandardCharsets.UTF_8));
+    if (phone.proxyTest) {
       new Thread("proxytest") {
-        public void run() { new ProxyTester(common).testProxy(); }
+        public void run() { new ProxyTester(phone).testProxy(); }
       }.start();
     }
-    common.displayNameCheckPending = true;
+    phone.displayNameCheckPending = true;
     repaint();
     return true;
   }
 
   /** The display name goes into SIP headers: quotes and line breaks are taken out, and an empty one becomes the username. */
   public void checkdisplayname() {
-    String d = common.displayName.replaceAll("[\"\\r\\n<>]", "").trim();
-    if (d.length() < 1) d = common.username;
-    if (!d.equals(common.displayName)) {
-      common.log(3, "WARNING,display name changed to " + d);
-      common.displayName = d;
-      if (common.registered) mainthread.register(common.registerExpires);
+    String d = phone.displayName.replaceAll("[\"\\r\\n<>]", "").trim();
+    if (d.length() < 1) d = phone.username;
+    if (!d.equals(phone.displayName)) {
+      phone.log(3, "WARNING,display name changed to " + d);
+      phone.displayName = d;
+      if (phone.registered) callHandler.register(phone.registerExpires);
     }
   }
 
   public void paint(Graphics g) {
-    g.setColor(common == null ? Color.gray : common.parseColor(color_label_foreground, Color.darkGray));
-    g.drawString(common == null ? "starting" : common.getAppTitle() + " " + common.username + "@" + common.serverDomain, 10, 20);
-    if (common != null) g.drawString(common.registered ? "registered" : "not registered", 10, 40);
+    g.setColor(phone == null ? Color.gray : phone.parseColor(color_label_foreground, Color.darkGray));
+    g.drawString(phone == null ? "starting" : phone.getAppTitle() + " " + phone.username + "@" + phone.serverDomain, 10, 20);
+    if (phone != null) g.drawString(phone.registered ? "registered" : "not registered", 10, 40);
   }
 
   /** Calls the number; line -1 takes a free line. The call's line, or -1. */
   public int API_Call(int line, String number) {
-    if (mainthread == null || !mainthread.active) return -1;
-    common.log(5, "EVENT,API_Call " + number);
-    return mainthread.invite(line, number).line;
+    if (callHandler == null || !callHandler.active) return -1;
+    phone.log(5, "EVENT,API_Call " + number);
+    return callHandler.invite(line, number).line;
   }
 
   /** Hangs up the line; -1 the current call, -2 every call. The number of calls ended. */
   public int API_Hangup(int line) {
-    if (mainthread == null) return 0;
+    if (callHandler == null) return 0;
     int n = 0;
-    CallHandler2 c = mainthread.callOnLine(line == -2 ? -1 : line);
+    CallHandler2 c = callHandler.callOnLine(line == -2 ? -1 : line);
     while (c != null) {
       c.hangup();
       n++;
       if (line != -2) {
         break;
       }
-      c = mainthread.callOnLine(-1);
+      c = callHandler.callOnLine(-1);
     }
     return n;
   }
 
   /** Unregisters and closes the connections and calls. */
   public void API_Stop(int mode) {
-    if (mainthread != null) mainthread.stop();
-    common.log(2, "EVENT,API_Stop " + PhoneCore.intToStr(mode));
+    if (callHandler != null) callHandler.stop();
+    phone.log(2, "EVENT,API_Stop " + PhoneCore.intToStr(mode));
     repaint();
   }
 
@@ -196,23 +196,23 @@ public class QuariVia extends Applet {
     ringThread = new Thread("ringtone") {
       public void run() {
         PhoneCore.registerThread("ringtone");
-        AudioPlayer p = new AudioPlayer(common, common.ringtoneFile);
+        AudioPlayer p = new AudioPlayer(phone, phone.ringtoneFile);
         byte[] tone = new byte[16000];
         for (int i = 0; i < 8000; i++) ByteUtils.writeShort((short) (8000 * Math.sin(2 * Math.PI * 425 * i / 8000.0)), tone, 2 * i, false);
-        common.log(5, "EVENT,ringtone on line " + PhoneCore.intToStr(line));
+        phone.log(5, "EVENT,ringtone on line " + PhoneCore.intToStr(line));
         for (int k = 0; ringing; k = (k + 1) % 4) {
           if (k == 0) p.play(tone, tone.length, 0, 8000, 1, 0, 0);
           else PhoneCore.sleep(1000);
         }
         p.close(false);
-        common.log(5, "EVENT,ringtone stopped");
+        phone.log(5, "EVENT,ringtone stopped");
       }
     };
     ringThread.start();
   }
 
   public void stop() {
-    if (common != null) common.stopRequested = true;
+    if (phone != null) phone.stopRequested = true;
   }
 
   public void destroy() {

@@ -215,7 +215,7 @@ public class SmtpClient extends Thread
   }
   catch(Throwable ex)
   {
-   PhoneCore.getInstance().logException(5,"EVENT, SMTP send (" + PhoneCore.intToString(step) + ") ",ex);
+   PhoneCore.getInstance().logException(5,"EVENT, SMTP send (" + PhoneCore.intToStr(step) + ") ",ex);
    try
    {
     if (socket!=null)

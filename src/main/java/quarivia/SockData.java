@@ -15,7 +15,7 @@ public class SockData
  {
   try
   {
-   return("SockData: addr: " + phone.formatAddress(address,port) + " len: " + PhoneCore.intToString(length) + " len: " + PhoneCore.intToString(length) + " trans: " + PhoneCore.intToString(transportType) + " rtp: " + (PhoneCore.boolToString(rtpEnabled)));
+   return("SockData: addr: " + phone.formatAddress(address,port) + " len: " + PhoneCore.intToStr(length) + " len: " + PhoneCore.intToStr(length) + " trans: " + PhoneCore.intToStr(transportType) + " rtp: " + (PhoneCore.boolToStr(rtpEnabled)));
   }
   catch(Throwable ex)
   {
@@ -37,7 +37,7 @@ public class SockData
   }
   if ((this.address!=null) && (this.address.length()>1) && (this.address.charAt(0)=='['))
   {
-   this.address=this.phone.stripEnclosing(this.address,"[","]");
+   this.address=this.phone.between(this.address,"[","]");
   }
   this.address=address;
   this.port=port;

@@ -67,19 +67,19 @@ class SockSender extends Thread
     boolean sendBytes(int type, byte[] data, int length)
     {
 
-        lastSendTime = PhoneCore.currentTime();
+        lastSendTime = PhoneCore.now();
         boolean result = engine.sendPacket(engine.getRemoteAddress(), engine.getRemotePort(), data, 0, length, type);
         if (phone.debugLevel > 3)
         {
             // The log divides by 1000 to print seconds, so a 2500 delay prints as 2.
-            if (PhoneCore.currentTime() - lastSendTime > 900)
+            if (PhoneCore.now() - lastSendTime > 900)
             {
-                phone.lastDelayTime = PhoneCore.currentTime();
-                phone.log(4, "WARNING, sock sender send took " + PhoneCore.longToString((PhoneCore.currentTime() - lastSendTime) / 1000) + " sec for " + PhoneCore.intToString(data.length) + " bytes");
+                phone.lastDelayTime = PhoneCore.now();
+                phone.log(4, "WARNING, sock sender send took " + PhoneCore.longToStr((PhoneCore.now() - lastSendTime) / 1000) + " sec for " + PhoneCore.intToStr(data.length) + " bytes");
             }
         }
         // Restamped after the send, so lastSendTime marks the end of the last send.
-        lastSendTime = PhoneCore.currentTime();
+        lastSendTime = PhoneCore.now();
         return result;
     }
 
@@ -190,15 +190,15 @@ class SockSender extends Thread
     {
         // No item in flight, or a timestamp ahead of now, counts as no stall. An item 700 old
         // gives level 2, and one 7000 old gives level 3.
-        if (oldestItemTime == 0 || oldestItemTime > PhoneCore.currentTime())
+        if (oldestItemTime == 0 || oldestItemTime > PhoneCore.now())
         {
             return 0;
         }
-        if (PhoneCore.currentTime() - oldestItemTime > 60)
+        if (PhoneCore.now() - oldestItemTime > 60)
         {
-            if (PhoneCore.currentTime() - oldestItemTime > 600)
+            if (PhoneCore.now() - oldestItemTime > 600)
             {
-                if (PhoneCore.currentTime() - oldestItemTime > 6000)
+                if (PhoneCore.now() - oldestItemTime > 6000)
                 {
                     return 3;
                 }
@@ -284,12 +284,12 @@ class SockSender extends Thread
                             }
                             if (pending.isEmpty())
                             {
-                                PhoneCore.pause(10);
+                                PhoneCore.sleep(10);
                                 continue;
                             }
                             step = 2501;
 
-                            copyStart = PhoneCore.currentTime();
+                            copyStart = PhoneCore.now();
 
                             // The batch is moved to sendBuffer and pending is cleared under the
                             // lock, so slow sends happen outside it and enqueue is not held up.
@@ -303,14 +303,14 @@ class SockSender extends Thread
                             pending.clear();
                         }
                         // logged.
-                        time = PhoneCore.currentTime() - copyStart;
+                        time = PhoneCore.now() - copyStart;
 
                         if (time > 400)
                         {
-                            phone.lastDelayTime = PhoneCore.currentTime();
+                            phone.lastDelayTime = PhoneCore.now();
                             if (phone.logLevel >= 5)
                             {
-                                phone.log(5, "WARNING,delayed oop socksender synchronized list get2 " + PhoneCore.longToString((PhoneCore.currentTime() - copyStart)));
+                                phone.log(5, "WARNING,delayed oop socksender synchronized list get2 " + PhoneCore.longToStr((PhoneCore.now() - copyStart)));
                             }
                         }
                         int batchSize = 0;
@@ -333,15 +333,15 @@ class SockSender extends Thread
                                 // other kinds still go out. With 20 items where the 8th is 2500
                                 // old, kind 5 items 8 to 20 are dropped and items 1 to 7 were
                                 // already sent.
-                                if (dropRtp == false && batchSize > 15 && PhoneCore.currentTime() - item.time > 2000)
+                                if (dropRtp == false && batchSize > 15 && PhoneCore.now() - item.time > 2000)
                                 {
 
                                     step = 8019;
-                                    phone.lastDelayTime = PhoneCore.currentTime();
+                                    phone.lastDelayTime = PhoneCore.now();
                                     dropRtp = true;
                                     if (phone.logLevel >= 5)
                                     {
-                                        phone.log(5, "WARNING,delayed oop for socksender buff item r " + PhoneCore.longToString((PhoneCore.currentTime() - item.time)) + " " + PhoneCore.intToString(batchSize) + ". drop all rtp");
+                                        phone.log(5, "WARNING,delayed oop for socksender buff item r " + PhoneCore.longToStr((PhoneCore.now() - item.time)) + " " + PhoneCore.intToStr(batchSize) + ". drop all rtp");
 
                                     }
                                 }
@@ -354,13 +354,13 @@ class SockSender extends Thread
                                 }
                                 // getCacheCount no longer count it.
                                 item.length = 0;
-                                if (PhoneCore.currentTime() - item.time > 900)
+                                if (PhoneCore.now() - item.time > 900)
                                 {
                                     step = 8011;
-                                    phone.lastDelayTime = PhoneCore.currentTime();
+                                    phone.lastDelayTime = PhoneCore.now();
                                     if (phone.logLevel >= 5)
                                     {
-                                        phone.log(5, "WARNING,delayed oop for socksender buff item a " + PhoneCore.longToString((PhoneCore.currentTime() - item.time)) + " " + PhoneCore.intToString(batchSize));
+                                        phone.log(5, "WARNING,delayed oop for socksender buff item a " + PhoneCore.longToStr((PhoneCore.now() - item.time)) + " " + PhoneCore.intToStr(batchSize));
                                     }
 
                                 }
@@ -386,10 +386,10 @@ class SockSender extends Thread
                 {
                     // The step number locates where the failure happened. reset() then drops every
                     // queued item, and the loop carries on.
-                    phone.logException(3, "tsocksenderthread " + PhoneCore.intToString(step), e);
+                    phone.logException(3, "tsocksenderthread " + PhoneCore.intToStr(step), e);
                     if (!stopping)
                     {
-                        PhoneCore.pause(20);
+                        PhoneCore.sleep(20);
                     }
                     reset();
 
@@ -412,7 +412,7 @@ class SockSender extends Thread
         }
         catch (Throwable e)
         {
-            PhoneCore.printError("FATALCATCH: jhf5fdssd56gf");
+            PhoneCore.logFatal("FATALCATCH: jhf5fdssd56gf");
         }
         // Cleared even after a fatal error, so running is false whenever the thread has ended.
         running = false;

@@ -75,7 +75,7 @@ public class TabRecord {
 		line.append('\t');
 		// Flags also gets a trailing tab because parseLine stores a column only when its tab is
 		// seen. A value that contains a tab shifts every later column.
-		line.append(PhoneCore.intToString(flags));
+		line.append(PhoneCore.intToStr(flags));
 		line.append('\t');
 		return line.toString();
 	}
@@ -158,7 +158,7 @@ public class TabRecord {
 	void applyOwner() {
 		// Records built from a line have no owner, so this does nothing for them.
 		if (owner != null) {
-			owner.lastStamp = PhoneCore.stamp();
+			owner.lastStamp = PhoneCore.now();
 		}
 	}
 }

@@ -194,7 +194,7 @@ public class TlsThread extends Thread {
                     // the headers may carry proxy credentials, so only the request line is logged
                     int lineEnd = request.indexOf("\r\n");
                     String requestLine = lineEnd >= 0 ? request.substring(0, lineEnd) : request;
-                    this.phone.log(4, "EVENT, tls tls req " + PhoneCore.intStr(request.length()) + " bytes\r\n" + requestLine);
+                    this.phone.log(4, "EVENT, tls tls req " + PhoneCore.intToStr(request.length()) + " bytes\r\n" + requestLine);
                 }
                 byte[] readbuff = new byte[9000];
                 if (this.sslSocket == null || this.inputStream == null || this.outputStream == null || !this.sslSocket.isConnected()) {
@@ -207,7 +207,7 @@ public class TlsThread extends Thread {
                     } catch (Throwable th) {
                     }
                     if (this.phone.logLevel >= 5) {
-                        this.phone.log(5, "EVENT,tls connecting to " + this.phone.formatAddress(domainName, port) + " " + this.label + " (allowmultiple: " + PhoneCore.intStr(this.phone.allowMultiple) + ")");
+                        this.phone.log(5, "EVENT,tls connecting to " + this.phone.formatAddress(domainName, port) + " " + this.label + " (allowmultiple: " + PhoneCore.intToStr(this.phone.allowMultiple) + ")");
                     }
                     if (!this.sslSocket.isConnected()) {
                         this.sslSocket.connect(new InetSocketAddress(domainName, port), timeoutMsec);
@@ -273,7 +273,7 @@ public class TlsThread extends Thread {
                     if (retstr.indexOf("Connection: close") > 0) {
                         closeRequested = true;
                     }
-                    PhoneCore.sleepMs(100L);
+                    PhoneCore.sleep(100L);
                     if (this.inputStream.available() < 1) {
                         this.phone.log(4, "EVENT, tls tls close request1");
                         break;
@@ -287,7 +287,7 @@ public class TlsThread extends Thread {
                     loops++;
                 }
             } catch (Throwable th2) {
-                this.phone.reportException(4, "TTLSTLSRequest1", th2);
+                this.phone.logException(4, "TTLSTLSRequest1", th2);
             }
             if (retstr.length() < 1) {
                 this.phone.networkError();
@@ -300,11 +300,11 @@ public class TlsThread extends Thread {
                     this.phone.log(4, "EVENT, tls tls nothing received");
                     return retstr;
                 }
-                this.phone.log(4, "EVENT, tls tls rec " + PhoneCore.intStr(retstr.length()) + " bytes\r\n" + retstr);
+                this.phone.log(4, "EVENT, tls tls rec " + PhoneCore.intToStr(retstr.length()) + " bytes\r\n" + retstr);
             }
             return retstr;
         } catch (Throwable ex) {
-            this.phone.reportException(3, "TLSTLSRequest2", ex);
+            this.phone.logException(3, "TLSTLSRequest2", ex);
             return retstr;
         }
     }
@@ -364,7 +364,7 @@ public class TlsThread extends Thread {
                         // wait up to about 280 seconds for the user to enter the proxy credentials
                         this.account.asyncneedproxyauthui = 1;
                         for (int waited = 0; waited < 2800; waited++) {
-                            PhoneCore.sleepMs(100L);
+                            PhoneCore.sleep(100L);
                             if (this.account.asyncneedproxyauthui == 0) {
                                 this.phone.log(3, "WARNING,tls proxyconnect auth ui err");
                                 break;
@@ -421,7 +421,7 @@ public class TlsThread extends Thread {
                         success = 1;
                         break;
                     }
-                    this.phone.log(3, "WARNING,tls proxyconnect auth failed " + PhoneCore.intStr(i));
+                    this.phone.log(3, "WARNING,tls proxyconnect auth failed " + PhoneCore.intToStr(i));
                     idx = 1;
                 }
             }
@@ -433,7 +433,7 @@ public class TlsThread extends Thread {
             this.phone.log(3, "EVENT,tls proxyconnect connect succeed");
             return true;
         } catch (Throwable ex) {
-            this.phone.reportException(3, "TCPProxyConnectDetect", ex);
+            this.phone.logException(3, "TCPProxyConnectDetect", ex);
             closeStreams();
             return false;
         }
@@ -499,7 +499,7 @@ public class TlsThread extends Thread {
                     step = 415;
                     managers = keyManagerFactory.getKeyManagers();
                 } catch (Throwable ex) {
-                    this.phone.reportException(5, "Cannot load specified TLS client certificate (" + PhoneCore.intStr(step) + ")", ex);
+                    this.phone.logException(5, "Cannot load specified TLS client certificate (" + PhoneCore.intToStr(step) + ")", ex);
                     this.socketFactory = null;
                 }
             }
@@ -512,7 +512,7 @@ public class TlsThread extends Thread {
                     step = 417;
                     this.socketFactory = this.phone.sslContext.getSocketFactory();
                 } catch (Throwable ex) {
-                    this.phone.reportException(5, "SSLInstallTrustedCert0", ex);
+                    this.phone.logException(5, "SSLInstallTrustedCert0", ex);
                     this.socketFactory = null;
                 }
             }
@@ -536,7 +536,7 @@ public class TlsThread extends Thread {
                             }
                         }};
                     } catch (Throwable ex) {
-                        this.phone.reportException(5, "GettrustAllCerts", ex);
+                        this.phone.logException(5, "GettrustAllCerts", ex);
                     }
                     step = 420;
                     try {
@@ -551,7 +551,7 @@ public class TlsThread extends Thread {
                         context.init(managers, trustManagers, new SecureRandom());
                         this.socketFactory = context.getSocketFactory();
                     } catch (Throwable ex) {
-                        this.phone.reportException(5, "SSLInstallTrustedCert1", ex);
+                        this.phone.logException(5, "SSLInstallTrustedCert1", ex);
                         this.socketFactory = null;
                     }
                     if (this.socketFactory == null && (this.phone.tlsVerifyLevel < 3 || this.phone.tlsProtocolName.length() < 1)) {
@@ -565,12 +565,12 @@ public class TlsThread extends Thread {
                             context.init(managers, trustManagers, null);
                             this.socketFactory = context.getSocketFactory();
                         } catch (Throwable ex) {
-                            this.phone.reportException(5, "SSLInstallTrustedCert1b", ex);
+                            this.phone.logException(5, "SSLInstallTrustedCert1b", ex);
                             this.socketFactory = null;
                         }
                     }
                 } catch (Throwable ex) {
-                    this.phone.reportException(5, "SSLInstallTrustedCert2", ex);
+                    this.phone.logException(5, "SSLInstallTrustedCert2", ex);
                 }
             }
             step = 10;
@@ -589,7 +589,7 @@ public class TlsThread extends Thread {
                         this.socketFactory = context.getSocketFactory();
                     } catch (Throwable ex) {
                         this.socketFactory = null;
-                        this.phone.reportException(5, "SSLInstallTrustedCert2x1", ex);
+                        this.phone.logException(5, "SSLInstallTrustedCert2x1", ex);
                     }
                     if (this.socketFactory == null) {
                         try {
@@ -603,7 +603,7 @@ public class TlsThread extends Thread {
                             this.socketFactory = context.getSocketFactory();
                         } catch (Throwable ex) {
                             this.socketFactory = null;
-                            this.phone.reportException(5, "SSLInstallTrustedCert2x2", ex);
+                            this.phone.logException(5, "SSLInstallTrustedCert2x2", ex);
                         }
                     }
                     if (this.socketFactory == null && managers != null && this.phone.tlsVerifyLevel < 3) {
@@ -613,7 +613,7 @@ public class TlsThread extends Thread {
                             this.socketFactory = context.getSocketFactory();
                         } catch (Throwable ex) {
                             this.socketFactory = null;
-                            this.phone.reportException(5, "SSLInstallTrustedCert2x3", ex);
+                            this.phone.logException(5, "SSLInstallTrustedCert2x3", ex);
                         }
                     }
                 }
@@ -684,7 +684,7 @@ public class TlsThread extends Thread {
                     this.phone.log(5, "EVENT, domain validation successfully set");
                 } catch (Throwable ex) {
                     step = 3427;
-                    this.phone.reportException(3, "tlssetdomainverify (" + PhoneCore.intStr(step) + ")", ex);
+                    this.phone.logException(3, "tlssetdomainverify (" + PhoneCore.intToStr(step) + ")", ex);
                     step = 3428;
                     try {
                         this.sslSocket.close();
@@ -735,7 +735,7 @@ public class TlsThread extends Thread {
                 this.sslSocket.setSendBufferSize(this.phone.sendBufferSize());
                 step = 51153;
             } catch (Throwable ex) {
-                this.phone.reportException(3, "tlssetparams (" + PhoneCore.intStr(step) + ")", ex);
+                this.phone.logException(3, "tlssetparams (" + PhoneCore.intToStr(step) + ")", ex);
             }
             step = 51190;
             if (this.sslSocket.isConnected()) {
@@ -747,7 +747,7 @@ public class TlsThread extends Thread {
             this.transportMode = this.phone.addressFamily(host, this.transportMode);
             return true;
         } catch (Throwable ex) {
-            this.phone.reportException(3, "InitTLSSocket (" + PhoneCore.intStr(step) + ")", ex);
+            this.phone.logException(3, "InitTLSSocket (" + PhoneCore.intToStr(step) + ")", ex);
             return false;
         }
     }
@@ -855,7 +855,7 @@ public class TlsThread extends Thread {
                     connectPort = 5061;
                 }
                 if (this.phone.logLevel >= 5) {
-                    this.phone.log(3, "EVENT,tls connecting to " + this.phone.formatAddress(connectHost, connectPort) + " " + this.label + " from " + PhoneCore.intStr(startIndex) + " (retry: " + PhoneCore.intStr(retry) + ", allowmultiple: " + PhoneCore.intStr(this.phone.allowMultiple) + ")");
+                    this.phone.log(3, "EVENT,tls connecting to " + this.phone.formatAddress(connectHost, connectPort) + " " + this.label + " from " + PhoneCore.intToStr(startIndex) + " (retry: " + PhoneCore.intToStr(retry) + ", allowmultiple: " + PhoneCore.intToStr(this.phone.allowMultiple) + ")");
                 }
                 step = 107;
                 this.connectMode = -1;
@@ -993,18 +993,18 @@ public class TlsThread extends Thread {
                     continue;
                 }
                 if (!initOk && this.phone.tlsVerifyLevel >= 4) {
-                    this.phone.log(1, "ERROR,tls failed to init with domain validation to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intStr(this.preferredMode) + " " + PhoneCore.intStr(proxyChoice) + ")");
+                    this.phone.log(1, "ERROR,tls failed to init with domain validation to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intToStr(this.preferredMode) + " " + PhoneCore.intToStr(proxyChoice) + ")");
                     this.localPort = -1;
                     this.phone.markUnreachable(connectHost);
                     return -1;
                 }
                 if (this.sslSocket.isConnected()) {
                     if (!initOk) {
-                        this.phone.log(4, "EVENT,tls socket connected with noinit to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intStr(this.preferredMode) + ")");
+                        this.phone.log(4, "EVENT,tls socket connected with noinit to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intToStr(this.preferredMode) + ")");
                     }
                 } else {
                     if (this.phone.tlsVerifyLevel >= 4) {
-                        this.phone.log(1, "ERROR,tls failed to connect with domain validation to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intStr(this.preferredMode) + " " + PhoneCore.intStr(proxyChoice) + ")");
+                        this.phone.log(1, "ERROR,tls failed to connect with domain validation to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intToStr(this.preferredMode) + " " + PhoneCore.intToStr(proxyChoice) + ")");
                         this.localPort = -1;
                         this.phone.markUnreachable(connectHost);
                         return -1;
@@ -1014,17 +1014,17 @@ public class TlsThread extends Thread {
                     if (this.phone.shortConnectTimeout() && !this.phone.isKnownAddress(this.phone.formatAddress(connectHost, connectPort))) {
                         connectTimeout = 4500;
                     }
-                    this.phone.log(4, "EVENT,tls socket connecting to " + this.phone.formatAddress(connectHost, connectPort) + " " + PhoneCore.boolStr(initOk) + " " + PhoneCore.intStr(connectTimeout) + "...");
+                    this.phone.log(4, "EVENT,tls socket connecting to " + this.phone.formatAddress(connectHost, connectPort) + " " + PhoneCore.boolToStr(initOk) + " " + PhoneCore.intToStr(connectTimeout) + "...");
                     this.sslSocket.connect(new InetSocketAddress(connectHost, connectPort), connectTimeout);
                     step = 110;
                     if (!this.sslSocket.isConnected()) {
-                        this.phone.log(5, "WARNING,tls failed to connect to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intStr(this.preferredMode) + " " + PhoneCore.intStr(proxyChoice) + ")");
+                        this.phone.log(5, "WARNING,tls failed to connect to " + this.phone.formatAddress(connectHost, connectPort) + " (" + PhoneCore.intToStr(this.preferredMode) + " " + PhoneCore.intToStr(proxyChoice) + ")");
                         this.phone.networkError();
                         continue;
                     }
                 }
                 step = 104520;
-                this.phone.log(4, "EVENT,tls socket connected to " + this.phone.formatAddress(connectHost, connectPort) + " (proxy: " + PhoneCore.intStr(proxyChoice) + " " + PhoneCore.intStr(this.preferredMode) + " " + PhoneCore.intStr(this.connectMode) + " " + PhoneCore.intStr(this.phone.transport) + ")");
+                this.phone.log(4, "EVENT,tls socket connected to " + this.phone.formatAddress(connectHost, connectPort) + " (proxy: " + PhoneCore.intToStr(proxyChoice) + " " + PhoneCore.intToStr(this.preferredMode) + " " + PhoneCore.intToStr(this.connectMode) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
                 if (this.phone.tlsVerifyLevel > 1) {
                     step = 104521;
                     SSLSession session = this.sslSocket.getSession();
@@ -1089,7 +1089,7 @@ public class TlsThread extends Thread {
                 }
                 return this.localPort;
             } catch (Throwable ex) {
-                this.phone.reportException(3, "tls init (proxy: " + PhoneCore.intStr(proxyChoice) + " " + PhoneCore.intStr(this.preferredMode) + " " + PhoneCore.intStr(this.connectMode) + " " + PhoneCore.intStr(this.phone.transport) + " oop: " + PhoneCore.intStr(step) + " rtry: " + PhoneCore.intStr(retry) + ")", ex);
+                this.phone.logException(3, "tls init (proxy: " + PhoneCore.intToStr(proxyChoice) + " " + PhoneCore.intToStr(this.preferredMode) + " " + PhoneCore.intToStr(this.connectMode) + " " + PhoneCore.intToStr(this.phone.transport) + " oop: " + PhoneCore.intToStr(step) + " rtry: " + PhoneCore.intToStr(retry) + ")", ex);
                 this.phone.markUnreachable(connectHost);
                 this.reconnecting = true;
                 try {
@@ -1105,18 +1105,18 @@ public class TlsThread extends Thread {
                         continue;
                     }
                     if (retry > 15) {
-                        PhoneCore.sleepMs(retry * 100);
+                        PhoneCore.sleep(retry * 100);
                         continue;
                     }
                     if (retry > 7) {
                         sleep(0L, 1);
                     }
                 } catch (Throwable ex2) {
-                    this.phone.reportException(3, "tls init sleep (" + PhoneCore.intStr(step) + ")", ex2);
+                    this.phone.logException(3, "tls init sleep (" + PhoneCore.intToStr(step) + ")", ex2);
                 }
             }
         }
-        this.phone.log(1, "ERROR,tls cannot connect to " + this.phone.formatAddress(host, port) + " from " + PhoneCore.intStr(startIndex));
+        this.phone.log(1, "ERROR,tls cannot connect to " + this.phone.formatAddress(host, port) + " from " + PhoneCore.intToStr(startIndex));
         this.pendingPort = 0;
         return -1;
     }
@@ -1257,7 +1257,7 @@ public class TlsThread extends Thread {
                     if (this.lastConnectTime == 0L || PhoneCore.now() - this.lastConnectTime > 5000L) {
                         this.proxyAttempts++;
                         this.lastConnectTime = PhoneCore.now();
-                        this.phone.log(3, "WARNING,tls need to connect from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " to " + this.phone.formatAddress(host, port) + " old addr: " + host + ", old port: " + PhoneCore.intStr(port));
+                        this.phone.log(3, "WARNING,tls need to connect from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " to " + this.phone.formatAddress(host, port) + " old addr: " + host + ", old port: " + PhoneCore.intToStr(port));
                     }
                     this.pendingAddress = host;
                     this.pendingPort = port;
@@ -1265,7 +1265,7 @@ public class TlsThread extends Thread {
                     return false;
                 }
                 if (this.phone.logLevel >= 5 && this.phone.transport != 3 && !isText && (port != this.remotePort || !host.equals(this.remoteAddress))) {
-                    this.phone.log(5, "EVENT,(warn) tls should connect from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " to " + this.phone.formatAddress(host, port) + " old addr: " + host + ", old port: " + PhoneCore.intStr(port) + " " + PhoneCore.intStr(this.proxyAttempts) + " " + PhoneCore.boolStr(this.phone.online));
+                    this.phone.log(5, "EVENT,(warn) tls should connect from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " to " + this.phone.formatAddress(host, port) + " old addr: " + host + ", old port: " + PhoneCore.intToStr(port) + " " + PhoneCore.intToStr(this.proxyAttempts) + " " + PhoneCore.boolToStr(this.phone.online));
                 }
             }
             step = 3;
@@ -1273,18 +1273,18 @@ public class TlsThread extends Thread {
             if ((this.phone.transport == 4 || this.phone.transport == 5) && PhoneCore.obfuscation >= 1) {
                 if (this.xorKey < 1) {
                     this.xorKey = this.phone.sendKey;
-                    this.phone.log(5, "EVENT,sendk0 " + PhoneCore.intStr(this.xorKey));
+                    this.phone.log(5, "EVENT,sendk0 " + PhoneCore.intToStr(this.xorKey));
                 }
                 if (this.firstPacketPending) {
                     this.firstPacketPending = false;
                     byte[] handshake = new byte[1024];
                     int handshakeLen = this.phone.buildHandshake(handshake, this.phone.sendKey, false, false, true);
-                    this.phone.log(5, "EVENT,tls send first packet " + PhoneCore.intStr(handshakeLen));
+                    this.phone.log(5, "EVENT,tls send first packet " + PhoneCore.intToStr(handshakeLen));
                     this.outputStream.write(handshake, 0, handshakeLen);
                     this.wroteData = true;
                     this.outputStream.flush();
-                    PhoneCore.sleepMs(0L);
-                    PhoneCore.sleepMs(1L);
+                    PhoneCore.sleep(0L);
+                    PhoneCore.sleep(1L);
                 }
                 // obfuscate the outgoing bytes with the send key
                 for (int i = 0; i < packetLength; i++) {
@@ -1299,11 +1299,11 @@ public class TlsThread extends Thread {
                 this.transportMode = this.phone.addressFamily(host, this.transportMode);
             }
             if (this.phone.logLevel > 7) {
-                this.phone.log(8, "EVENT,tls write " + PhoneCore.intStr(packetLength));
+                this.phone.log(8, "EVENT,tls write " + PhoneCore.intToStr(packetLength));
             }
             return true;
         } catch (Throwable ex) {
-            this.phone.logException(2, "tls send buff (" + PhoneCore.intStr(packetLength) + ") to " + this.phone.formatAddress(host, port) + "  " + PhoneCore.intStr(step), ex);
+            this.phone.logException(2, "tls send buff (" + PhoneCore.intToStr(packetLength) + ") to " + this.phone.formatAddress(host, port) + "  " + PhoneCore.intToStr(step), ex);
             if (!this.wroteData && host.equalsIgnoreCase(this.remoteAddress)) {
                 this.phone.markUnreachable(this.remoteAddress);
             }
@@ -1350,14 +1350,14 @@ public class TlsThread extends Thread {
                 try {
                     if (!this.connected) {
                         if (this.phone.logLevel > 4) {
-                            this.phone.log(4, "WARNING, tls need init " + PhoneCore.intStr(nameRetries));
+                            this.phone.log(4, "WARNING, tls need init " + PhoneCore.intToStr(nameRetries));
                         }
                         sleep(0L, 1);
                         if (++nameRetries > 2) {
                             if (nameRetries > 40) {
                                 nameRetries = 40;
                             }
-                            PhoneCore.sleepMs(nameRetries * 100);
+                            PhoneCore.sleep(nameRetries * 100);
                         }
                         if (!this.stopping) {
                             connect(this.pendingAddress, this.pendingPort, this.connectFlags);
@@ -1365,12 +1365,12 @@ public class TlsThread extends Thread {
                         continue;
                     }
                     if (this.pendingPort > 0 && (this.pendingPort != this.remotePort || !this.pendingAddress.equals(this.remoteAddress))) {
-                        this.phone.log(4, "WARNING, tls need reconnect to " + this.phone.formatAddress(this.pendingAddress, this.pendingPort) + " from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " (" + PhoneCore.intStr(nameRetries) + ")");
+                        this.phone.log(4, "WARNING, tls need reconnect to " + this.phone.formatAddress(this.pendingAddress, this.pendingPort) + " from " + this.phone.formatAddress(this.remoteAddress, this.remotePort) + " (" + PhoneCore.intToStr(nameRetries) + ")");
                         if (++nameRetries > 2) {
                             if (nameRetries > 40) {
                                 nameRetries = 40;
                             }
-                            PhoneCore.sleepMs(nameRetries * 100);
+                            PhoneCore.sleep(nameRetries * 100);
                         }
                         if (!this.stopping) {
                             connect(this.pendingAddress, this.pendingPort, this.pendingReturn);
@@ -1378,13 +1378,13 @@ public class TlsThread extends Thread {
                         continue;
                     }
                     if (this.sslSocket != null && !this.sslSocket.isConnected()) {
-                        this.phone.log(4, "WARNING, tls need reconnect because disconnect detected " + PhoneCore.intStr(nameRetries));
+                        this.phone.log(4, "WARNING, tls need reconnect because disconnect detected " + PhoneCore.intToStr(nameRetries));
                         sleep(0L, 1);
                         if (++nameRetries > 2) {
                             if (nameRetries > 40) {
                                 nameRetries = 40;
                             }
-                            PhoneCore.sleepMs(nameRetries * 100);
+                            PhoneCore.sleep(nameRetries * 100);
                         }
                         if (!this.stopping) {
                             connect(this.pendingAddress, this.pendingPort, this.pendingReturn);
@@ -1436,11 +1436,11 @@ public class TlsThread extends Thread {
                             } else {
                                 this.receiveXorKey = newData[0];
                             }
-                            this.phone.log(5, "EVENT,reckk = " + PhoneCore.intStr(this.receiveXorKey));
+                            this.phone.log(5, "EVENT,reckk = " + PhoneCore.intToStr(this.receiveXorKey));
                         }
                         if (this.xorKey < 1) {
                             this.xorKey = this.phone.sendKey;
-                            this.phone.log(5, "EVENT,sendk2 " + PhoneCore.intStr(this.xorKey));
+                            this.phone.log(5, "EVENT,sendk2 " + PhoneCore.intToStr(this.xorKey));
                         }
                         int newlen = this.phone.buildHandshake(newData, this.phone.sendKey, false, false, true);
                         this.outputStream.write(newData, 0, newlen);
@@ -1464,11 +1464,11 @@ public class TlsThread extends Thread {
                             } else {
                                 this.receiveXorKey = newData[0];
                             }
-                            this.phone.log(5, "EVENT,reckk2 = " + PhoneCore.intStr(this.receiveXorKey));
+                            this.phone.log(5, "EVENT,reckk2 = " + PhoneCore.intToStr(this.receiveXorKey));
                         }
                         if (this.xorKey < 1) {
                             this.xorKey = this.phone.sendKey;
-                            this.phone.log(5, "EVENT,sendk3 " + PhoneCore.intStr(this.xorKey));
+                            this.phone.log(5, "EVENT,sendk3 " + PhoneCore.intToStr(this.xorKey));
                         }
                         int newlen = this.phone.buildHandshake(newData, this.phone.sendKey, false, false, true);
                         this.outputStream.write(newData, 0, newlen);
@@ -1523,7 +1523,7 @@ public class TlsThread extends Thread {
                             if (nameRetries > 40) {
                                 nameRetries = 40;
                             }
-                            PhoneCore.sleepMs(nameRetries * 100);
+                            PhoneCore.sleep(nameRetries * 100);
                         }
                         if (!this.stopping) {
                             this.reconnecting = true;
@@ -1555,11 +1555,11 @@ public class TlsThread extends Thread {
                 return true;
             }
             if (this.phone.logLevel > 5) {
-                String text = PhoneCore.bytesToString(msg, 0, msglen);
-                this.phone.log(6, "EVENT, tls rec " + PhoneCore.intStr(msglen) + " (" + PhoneCore.intStr(this.recvBufferLen) + ") bytes\r\n" + text);
+                String text = PhoneCore.bytesToStr(msg, 0, msglen);
+                this.phone.log(6, "EVENT, tls rec " + PhoneCore.intToStr(msglen) + " (" + PhoneCore.intToStr(this.recvBufferLen) + ") bytes\r\n" + text);
             }
             if (msglen < 1 || msglen >= this.maxPacketSize) {
-                this.phone.log(4, "WARNING, tls dropping 10 " + PhoneCore.intStr(msglen));
+                this.phone.log(4, "WARNING, tls dropping 10 " + PhoneCore.intToStr(msglen));
                 return false;
             }
             if (PhoneCore.now() - this.lastRecvTime > 8000L && this.lastRecvTime != 0L) {
@@ -1567,7 +1567,7 @@ public class TlsThread extends Thread {
             }
             this.lastRecvTime = PhoneCore.now();
             if (msglen + this.recvBufferLen >= this.maxPacketSize) {
-                this.phone.log(4, "WARNING, tls dropping 110 " + PhoneCore.intStr(msglen) + " " + PhoneCore.intStr(this.recvBufferLen));
+                this.phone.log(4, "WARNING, tls dropping 110 " + PhoneCore.intToStr(msglen) + " " + PhoneCore.intToStr(this.recvBufferLen));
                 this.recvBufferLen = 0;
             }
             this.recvBufferLen = this.phone.decodeInto(this.recvBuffer, this.recvBufferLen, msg, msglen);
@@ -1610,7 +1610,7 @@ public class TlsThread extends Thread {
             }
             return true;
         } catch (Throwable ex) {
-            this.phone.logException(2, "tls parse received " + PhoneCore.intStr(step), ex);
+            this.phone.logException(2, "tls parse received " + PhoneCore.intToStr(step), ex);
             return false;
         }
     }
@@ -1635,7 +1635,7 @@ public class TlsThread extends Thread {
                         for (int i = 2; i < retLen; i++) {
                             if (innerPacket[i] == 44) {
                                 if (this.phone.logLevel > 5) {
-                                    this.phone.log(6, "EVENT, tls rtp rec8 " + PhoneCore.intStr(retLen) + " bytes");
+                                    this.phone.log(6, "EVENT, tls rtp rec8 " + PhoneCore.intToStr(retLen) + " bytes");
                                 }
                                 int outlen = retLen - i - 1;
                                 System.arraycopy(innerPacket, i + 1, this.rtpBuffer, 0, outlen);
@@ -1653,7 +1653,7 @@ public class TlsThread extends Thread {
                     }
                     step = 15;
                     if (this.phone.logLevel > 5) {
-                        this.phone.log(6, "EVENT, tls rtp rec3 " + PhoneCore.intStr(retLen) + " bytes");
+                        this.phone.log(6, "EVENT, tls rtp rec3 " + PhoneCore.intToStr(retLen) + " bytes");
                     }
                     handled = this.lastRtpEndpoint.handleRtp(this.remoteAddress, this.remotePort, innerPacket, retLen, -1, null, false);
                 } else {
@@ -1673,7 +1673,7 @@ public class TlsThread extends Thread {
             }
             return 3;
         } catch (Throwable ex) {
-            this.phone.logException(2, "tls parse received innerseconf " + PhoneCore.intStr(step), ex);
+            this.phone.logException(2, "tls parse received innerseconf " + PhoneCore.intToStr(step), ex);
             return 0;
         }
     }
@@ -1716,13 +1716,13 @@ public class TlsThread extends Thread {
                     this.recvBufferLen = 0;
                 }
                 if (this.phone.logLevel > 4 && PhoneCore.now() - ts > 180L) {
-                    this.phone.log(4, "WARNING, (tls) parsing time was " + PhoneCore.longStr(PhoneCore.now() - ts) + " msec");
+                    this.phone.log(4, "WARNING, (tls) parsing time was " + PhoneCore.longToStr(PhoneCore.now() - ts) + " msec");
                 }
                 return false;
             }
             return false;
         } catch (Throwable ex) {
-            this.phone.logException(2, "tls parse received" + PhoneCore.intStr(step), ex);
+            this.phone.logException(2, "tls parse received" + PhoneCore.intToStr(step), ex);
         }
         return false;
     }
@@ -1756,7 +1756,7 @@ public class TlsThread extends Thread {
                             continue;
                         }
                         step = 5;
-                        String value = PhoneCore.bytesToString(this.recvBuffer, i + headerLen, pos - (i + headerLen)).trim();
+                        String value = PhoneCore.bytesToStr(this.recvBuffer, i + headerLen, pos - (i + headerLen)).trim();
                         if (value.length() > 0) {
                             cntlen = PhoneCore.parseInt(value, -1);
                         }
@@ -1792,7 +1792,7 @@ public class TlsThread extends Thread {
                         }
                         int remaining = this.recvBufferLen - (bodyStart + cntlen);
                         if (remaining < 0) {
-                            this.phone.log(3, "ERROR, tls minus remainings (" + PhoneCore.intStr(remaining) + ")");
+                            this.phone.log(3, "ERROR, tls minus remainings (" + PhoneCore.intToStr(remaining) + ")");
                             remaining = 0;
                         }
                         if (remaining > 0) {
@@ -1806,13 +1806,13 @@ public class TlsThread extends Thread {
             if (this.parsedLength < 1) {
                 if (this.recvBufferLen > 1500) {
                     if (this.phone.logLevel >= 3) {
-                        this.phone.log(3, "ERROR, tls no valid packet found (" + PhoneCore.intStr(this.recvBufferLen) + " " + PhoneCore.intStr(this.parsedLength) + " " + PhoneCore.intStr(cntlen) + " " + PhoneCore.intStr(this.phone.transport) + ")");
+                        this.phone.log(3, "ERROR, tls no valid packet found (" + PhoneCore.intToStr(this.recvBufferLen) + " " + PhoneCore.intToStr(this.parsedLength) + " " + PhoneCore.intToStr(cntlen) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
                     }
                     this.recvBufferLen = 0;
                     return 0;
                 }
                 if (this.phone.logLevel >= 9) {
-                    this.phone.log(9, "EVENT,tls wait for more data (" + PhoneCore.intStr(this.recvBufferLen) + " " + PhoneCore.intStr(this.parsedLength) + " " + PhoneCore.intStr(cntlen) + " " + PhoneCore.intStr(this.phone.transport) + ")");
+                    this.phone.log(9, "EVENT,tls wait for more data (" + PhoneCore.intToStr(this.recvBufferLen) + " " + PhoneCore.intToStr(this.parsedLength) + " " + PhoneCore.intToStr(cntlen) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
                 }
                 return 1;
             }
@@ -1853,7 +1853,7 @@ public class TlsThread extends Thread {
             }
             return 2;
         } catch (Throwable ex) {
-            this.phone.logException(2, "tls parse received inner" + PhoneCore.intStr(step), ex);
+            this.phone.logException(2, "tls parse received inner" + PhoneCore.intToStr(step), ex);
             return 0;
         }
     }

@@ -65,16 +65,16 @@ public class TunnelSender extends Thread {
    boolean sendTimed(Engine engine, int type, byte[] data, int length) {
       // lastSendTime is set again after the send, so the "last send under 10 ms ago" test in run
       // measures from when the send finished.
-      this.lastSendTime = PhoneCore.nowMillis();
+      this.lastSendTime = PhoneCore.now();
       boolean sent = this.sendBytes(engine, type, data, length);
-      if (this.phone.traceLevel > 3 && PhoneCore.nowMillis() - this.lastSendTime > 900L && !this.connection.quiet) {
-         this.phone.lastWarn = PhoneCore.nowMillis();
+      if (this.phone.traceLevel > 3 && PhoneCore.now() - this.lastSendTime > 900L && !this.connection.quiet) {
+         this.phone.lastWarn = PhoneCore.now();
          // The elapsed time is divided by 1000 and reported in seconds, and the size logged is the
          // whole array length, not length.
-         this.phone.log(4, "WARNING, tunnel sender send took " + PhoneCore.formatMillis((PhoneCore.nowMillis() - this.lastSendTime) / 1000L) + " sec for " + PhoneCore.formatNumber(data.length) + " bytes");
+         this.phone.log(4, "WARNING, tunnel sender send took " + PhoneCore.longToStr((PhoneCore.now() - this.lastSendTime) / 1000L) + " sec for " + PhoneCore.intToStr(data.length) + " bytes");
       }
 
-      this.lastSendTime = PhoneCore.nowMillis();
+      this.lastSendTime = PhoneCore.now();
       return sent;
    }
 
@@ -86,7 +86,7 @@ public class TunnelSender extends Thread {
             return false;
          }
 
-         long start = PhoneCore.nowMillis();
+         long start = PhoneCore.now();
          // quiet is cleared before sending, so the slow-send warning is logged only if the session
          // does not set quiet again during the send.
          this.connection.quiet = false;
@@ -97,12 +97,12 @@ public class TunnelSender extends Thread {
          }
 
          sent = this.connection.sendPacket(engine, type, data, filled);
-         if (PhoneCore.nowMillis() - start > 400L && !this.connection.quiet) {
-            this.phone.lastWarn = PhoneCore.nowMillis();
-            this.phone.log(5, "WARNING,delayed oop SendEx " + PhoneCore.formatMillis(PhoneCore.nowMillis() - start));
+         if (PhoneCore.now() - start > 400L && !this.connection.quiet) {
+            this.phone.lastWarn = PhoneCore.now();
+            this.phone.log(5, "WARNING,delayed oop SendEx " + PhoneCore.longToStr(PhoneCore.now() - start));
          }
       } catch (Throwable e) {
-         this.phone.logError(2, "tsenderSend", e);
+         this.phone.logException(2, "tsenderSend", e);
       }
 
       return sent;
@@ -217,8 +217,8 @@ public class TunnelSender extends Thread {
             if (this.connection.isWritable()) {
                // A step above 60 means more than 600 ms was spent waiting.
                if (step > 60) {
-                  this.phone.log(5, "EVENT,wait for send a took more then 600 msec " + PhoneCore.formatNumber(step));
-                  this.phone.lastWarn = PhoneCore.nowMillis();
+                  this.phone.log(5, "EVENT,wait for send a took more then 600 msec " + PhoneCore.intToStr(step));
+                  this.phone.lastWarn = PhoneCore.now();
                }
 
                return true;
@@ -228,8 +228,8 @@ public class TunnelSender extends Thread {
             // batch, so a stalled link does not block sending.
             if (this.pendingItems.size() > 50 + this.batchItems.size()) {
                if (step > 60) {
-                  this.phone.log(5, "WARNING,wait for send b took more then 600 msec " + PhoneCore.formatNumber(step));
-                  this.phone.lastWarn = PhoneCore.nowMillis();
+                  this.phone.log(5, "WARNING,wait for send b took more then 600 msec " + PhoneCore.intToStr(step));
+                  this.phone.lastWarn = PhoneCore.now();
                }
 
                return false;
@@ -237,8 +237,8 @@ public class TunnelSender extends Thread {
          }
 
          if (step > 60) {
-            this.phone.log(5, "WARNING,wait for send c took more then 600 msec " + PhoneCore.formatNumber(step));
-            this.phone.lastWarn = PhoneCore.nowMillis();
+            this.phone.log(5, "WARNING,wait for send c took more then 600 msec " + PhoneCore.intToStr(step));
+            this.phone.lastWarn = PhoneCore.now();
          }
 
          return false;
@@ -257,10 +257,10 @@ public class TunnelSender extends Thread {
          Engine currentEngine = null;
          int currentType = 15;
          // The cache limit is drawn once per thread, between 800 and 1300 bytes.
-         int cacheLimit = this.phone.randomInRange(800, 1300);
+         int cacheLimit = this.phone.randomInt(800, 1300);
          int linkState = 0;
          int fakeCounter = 0;
-         int fakeInterval = this.phone.randomInRange(1, 300);
+         int fakeInterval = this.phone.randomInt(1, 300);
          byte[] fakePacket = new byte[this.blockSize + this.chunkSize];
 
          // 1500 covers the largest filler length plus its 5-byte header. The array itself is 3200
@@ -305,13 +305,13 @@ public class TunnelSender extends Thread {
                // While closing, items still pending are not sent. The outer loop ends because
                // stopped was already set.
                if (!this.closing) {
-                  long waitStart = PhoneCore.nowMillis();
+                  long waitStart = PhoneCore.now();
                   long batchStart;
                   // -1: nothing yet, 0: only non-rtp, 1: mixed, 2: only rtp (type 5)
                   int batchKind;
                   synchronized(this.pendingItems) {
-                     if (PhoneCore.nowMillis() - waitStart > 400L && !this.connection.quiet && this.phone.logLevel >= 5) {
-                        this.phone.log(5, "WARNING,delayed oop synchronized list get1 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - waitStart));
+                     if (PhoneCore.now() - waitStart > 400L && !this.connection.quiet && this.phone.logLevel >= 5) {
+                        this.phone.log(5, "WARNING,delayed oop synchronized list get1 " + PhoneCore.longToStr(PhoneCore.now() - waitStart));
                      }
 
                      step = 6;
@@ -328,11 +328,11 @@ public class TunnelSender extends Thread {
                      }
 
                      if (this.pendingItems.isEmpty()) {
-                        PhoneCore.pause(10L);
+                        PhoneCore.sleep(10L);
                         continue;
                      }
 
-                     batchStart = PhoneCore.nowMillis();
+                     batchStart = PhoneCore.now();
                      step = 2501;
                      if (clearBatch) {
                         this.batchItems.clear();
@@ -361,14 +361,14 @@ public class TunnelSender extends Thread {
                      this.pendingItems.clear();
                   }
 
-                  if (PhoneCore.nowMillis() - batchStart > 400L && !this.connection.quiet) {
-                     if (bigDelay == 0 && PhoneCore.nowMillis() - batchStart > 800L) {
+                  if (PhoneCore.now() - batchStart > 400L && !this.connection.quiet) {
+                     if (bigDelay == 0 && PhoneCore.now() - batchStart > 800L) {
                         bigDelay = 1;
                      }
 
-                     this.phone.lastWarn = PhoneCore.nowMillis();
+                     this.phone.lastWarn = PhoneCore.now();
                      if (this.phone.logLevel >= 5) {
-                        this.phone.log(5, "WARNING,delayed oop synchronized list get2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - batchStart));
+                        this.phone.log(5, "WARNING,delayed oop synchronized list get2 " + PhoneCore.longToStr(PhoneCore.now() - batchStart));
                      }
                   }
 
@@ -410,7 +410,7 @@ public class TunnelSender extends Thread {
                   // most 20 items, the last send ended under 10 ms ago, the unsent bytes are below
                   // the per-thread random cacheLimit, and no warning came in the last 60 s. The "<
                   // 0L" tests treat a clock that went backwards as "long ago".
-                  if (this.phone.getQueueSize() >= this.phone.queueThreshold && batchKind >= 2 && batchSize <= 20 && this.lastSendTime != 0L && PhoneCore.nowMillis() - this.lastSendTime < 10L && PhoneCore.nowMillis() - this.lastSendTime >= 0L && this.getCacheSize() < cacheLimit && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn >= 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L)) {
+                  if (this.phone.getQueueSize() >= this.phone.queueThreshold && batchKind >= 2 && batchSize <= 20 && this.lastSendTime != 0L && PhoneCore.now() - this.lastSendTime < 10L && PhoneCore.now() - this.lastSendTime >= 0L && this.getCacheSize() < cacheLimit && (this.phone.lastWarn == 0L || PhoneCore.now() - this.phone.lastWarn >= 60000L || PhoneCore.now() - this.phone.lastWarn < 0L)) {
                      // keep the batch and let more items accumulate before sending
                      step = 2506;
                      // Leaving clearBatch false keeps batchItems, so on the next pass the new
@@ -418,7 +418,7 @@ public class TunnelSender extends Thread {
                      // out from the new items only.
                      clearBatch = false;
                      if (this.phone.logLevel >= 9) {
-                        this.phone.log(9, "EVENT, kkkkkk caching on send " + PhoneCore.formatNumber(this.getCacheSize()));
+                        this.phone.log(9, "EVENT, kkkkkk caching on send " + PhoneCore.intToStr(this.getCacheSize()));
                      }
 
                      this.phone.cacheSend(3L);
@@ -452,17 +452,17 @@ public class TunnelSender extends Thread {
                               // blockSize (2176).
                               if (packetLength > 0 && (currentEngine != item.engine || currentType != item.type || this.phone.doubleSend > 0 && currentType == 5 || this.connection.sendState < 2 && item.length + packetLength + 8 > this.phone.maxPacketSize || this.connection.sendState >= 2 && item.length + packetLength + 12 > this.blockSize)) {
                                  step = 8004;
-                                 long sendStart = PhoneCore.nowMillis();
+                                 long sendStart = PhoneCore.now();
                                  flushed = true;
                                  this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                                 if (PhoneCore.nowMillis() - sendStart > 400L && !this.connection.quiet) {
-                                    if (bigDelay == 0 && PhoneCore.nowMillis() - sendStart > 800L) {
+                                 if (PhoneCore.now() - sendStart > 400L && !this.connection.quiet) {
+                                    if (bigDelay == 0 && PhoneCore.now() - sendStart > 800L) {
                                        bigDelay = 1;
                                     }
 
-                                    this.phone.lastWarn = PhoneCore.nowMillis();
+                                    this.phone.lastWarn = PhoneCore.now();
                                     if (this.phone.logLevel >= 5) {
-                                       this.phone.log(5, "WARNING,delayed oop sender Send1 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - sendStart));
+                                       this.phone.log(5, "WARNING,delayed oop sender Send1 " + PhoneCore.longToStr(PhoneCore.now() - sendStart));
                                     }
                                  }
 
@@ -471,40 +471,40 @@ public class TunnelSender extends Thread {
                                  // The same RTP packet is sent a second time when double send is
                                  // on, the packet is 21..610 bytes, and no warning came in the
                                  // last minute.
-                                 if (this.phone.doubleSend > 0 && currentType == 5 && packetLength > 20 && packetLength < 611 && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L)) {
+                                 if (this.phone.doubleSend > 0 && currentType == 5 && packetLength > 20 && packetLength < 611 && (this.phone.lastWarn == 0L || PhoneCore.now() - this.phone.lastWarn > 60000L || PhoneCore.now() - this.phone.lastWarn < 0L)) {
                                     step = 8006;
-                                    long repeatStart = PhoneCore.nowMillis();
+                                    long repeatStart = PhoneCore.now();
                                     if (this.phone.traceLevel >= 10) {
                                        this.phone.log(9, "EVENT,tttttuuuuu double send b");
                                     }
 
                                     this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                                    if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
-                                       if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
+                                    if (PhoneCore.now() - repeatStart > 400L && !this.connection.quiet) {
+                                       if (bigDelay == 0 && PhoneCore.now() - repeatStart > 800L) {
                                           bigDelay = 1;
                                        }
 
-                                       this.phone.lastWarn = PhoneCore.nowMillis();
+                                       this.phone.lastWarn = PhoneCore.now();
                                        if (this.phone.logLevel >= 5) {
-                                          this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
+                                          this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - repeatStart));
                                        }
                                     }
-                                 } else if (this.phone.doubleSend < 1 && this.connection.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.connection.sendState <= 5 && this.connection.sendQuality > 0 && this.connection.maxSize() > 1400 && (this.phone.randomInRange(0, 100) > 93 || this.connection.sendQuality > 1 && this.phone.randomInRange(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
+                                 } else if (this.phone.doubleSend < 1 && this.connection.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.connection.sendState <= 5 && this.connection.sendQuality > 0 && this.connection.maxSize() > 1400 && (this.phone.randomInt(0, 100) > 93 || this.connection.sendQuality > 1 && this.phone.randomInt(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.now() - this.phone.lastWarn > 60000L || PhoneCore.now() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
                                     step = 8007;
-                                    long repeatStart = PhoneCore.nowMillis();
+                                    long repeatStart = PhoneCore.now();
                                     if (this.phone.traceLevel >= 10) {
                                        this.phone.log(9, "EVENT,tttttuuuuu double send c");
                                     }
 
                                     this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                                    if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
-                                       if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
+                                    if (PhoneCore.now() - repeatStart > 400L && !this.connection.quiet) {
+                                       if (bigDelay == 0 && PhoneCore.now() - repeatStart > 800L) {
                                           bigDelay = 1;
                                        }
 
-                                       this.phone.lastWarn = PhoneCore.nowMillis();
+                                       this.phone.lastWarn = PhoneCore.now();
                                        if (this.phone.logLevel >= 5) {
-                                          this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
+                                          this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - repeatStart));
                                        }
                                     }
                                  }
@@ -533,12 +533,12 @@ public class TunnelSender extends Thread {
                               item.length = 0;
                               // An item older than 900 ms switches the rest of this batch into
                               // bigDelay mode, so later RTP items are dropped.
-                              if (bigDelay == 0 && PhoneCore.nowMillis() - item.timestamp > 900L) {
+                              if (bigDelay == 0 && PhoneCore.now() - item.timestamp > 900L) {
                                  step = 8011;
                                  bigDelay = 1;
-                                 this.phone.lastWarn = PhoneCore.nowMillis();
+                                 this.phone.lastWarn = PhoneCore.now();
                                  if (this.phone.logLevel >= 5) {
-                                    this.phone.log(5, "WARNING,delayed oop for buff item a " + PhoneCore.formatMillis(PhoneCore.nowMillis() - item.timestamp) + " " + PhoneCore.formatNumber(batchSize));
+                                    this.phone.log(5, "WARNING,delayed oop for buff item a " + PhoneCore.longToStr(PhoneCore.now() - item.timestamp) + " " + PhoneCore.intToStr(batchSize));
                                  }
                               }
                            }
@@ -555,59 +555,59 @@ public class TunnelSender extends Thread {
                      // still sent.
                      if (packetLength > 0 && (bigDelay == 0 || currentType != 5 && currentType != 6)) {
                         step = 8013;
-                        long sendStart = PhoneCore.nowMillis();
+                        long sendStart = PhoneCore.now();
                         this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                        if (PhoneCore.nowMillis() - sendStart > 400L && !this.connection.quiet) {
-                           if (bigDelay == 0 && PhoneCore.nowMillis() - sendStart > 800L) {
+                        if (PhoneCore.now() - sendStart > 400L && !this.connection.quiet) {
+                           if (bigDelay == 0 && PhoneCore.now() - sendStart > 800L) {
                               bigDelay = 1;
                            }
 
-                           this.phone.lastWarn = PhoneCore.nowMillis();
+                           this.phone.lastWarn = PhoneCore.now();
                            if (this.phone.logLevel >= 5) {
-                              this.phone.log(5, "WARNING,delayed oop sender Send3 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - sendStart));
+                              this.phone.log(5, "WARNING,delayed oop sender Send3 " + PhoneCore.longToStr(PhoneCore.now() - sendStart));
                            }
                         }
 
                         PhoneCore.totalSent += packetLength;
                         // The repeat after the final send happens only if nothing was flushed
                         // mid-batch, so a batch gets at most one repeat per flush path.
-                        if (!flushed && this.phone.doubleSend > 0 && currentType == 5 && packetLength > 20 && packetLength < 611 && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L)) {
+                        if (!flushed && this.phone.doubleSend > 0 && currentType == 5 && packetLength > 20 && packetLength < 611 && (this.phone.lastWarn == 0L || PhoneCore.now() - this.phone.lastWarn > 60000L || PhoneCore.now() - this.phone.lastWarn < 0L)) {
                            step = 8014;
-                           long repeatStart = PhoneCore.nowMillis();
+                           long repeatStart = PhoneCore.now();
                            if (this.phone.traceLevel >= 10) {
                               this.phone.log(9, "EVENT,tttttuuuuu double send e");
                            }
 
                            this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                           if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
-                              if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
+                           if (PhoneCore.now() - repeatStart > 400L && !this.connection.quiet) {
+                              if (bigDelay == 0 && PhoneCore.now() - repeatStart > 800L) {
                                  bigDelay = 1;
                               }
 
-                              this.phone.lastWarn = PhoneCore.nowMillis();
+                              this.phone.lastWarn = PhoneCore.now();
                               if (this.phone.logLevel >= 5) {
-                                 this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
+                                 this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - repeatStart));
                               }
                            }
-                        } else if (!flushed && this.phone.doubleSend < 1 && this.connection.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.connection.sendState <= 5 && this.connection.sendQuality > 0 && this.connection.maxSize() > 1400 && (this.phone.randomInRange(0, 100) > 93 || this.connection.sendQuality > 1 && this.phone.randomInRange(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
+                        } else if (!flushed && this.phone.doubleSend < 1 && this.connection.tier >= 100 && this.phone.sendPenalty < 1 && currentType == 5 && packetLength > 20 && packetLength < 611 && this.connection.sendState <= 5 && this.connection.sendQuality > 0 && this.connection.maxSize() > 1400 && (this.phone.randomInt(0, 100) > 93 || this.connection.sendQuality > 1 && this.phone.randomInt(0, 100) > 85) && (this.phone.lastWarn == 0L || PhoneCore.now() - this.phone.lastWarn > 60000L || PhoneCore.now() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
                            step = 8015;
-                           long repeatStart = PhoneCore.nowMillis();
+                           long repeatStart = PhoneCore.now();
                            if (this.phone.traceLevel >= 10) {
                               this.phone.log(10, "EVENT,tttttuuuuu double send f");
                            }
 
                            this.sendTimed(currentEngine, currentType, this.workBuffer, packetLength);
-                           if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
-                              if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
+                           if (PhoneCore.now() - repeatStart > 400L && !this.connection.quiet) {
+                              if (bigDelay == 0 && PhoneCore.now() - repeatStart > 800L) {
                                  bigDelay = 1;
                               }
 
-                              this.phone.lastWarn = PhoneCore.nowMillis();
+                              this.phone.lastWarn = PhoneCore.now();
                               if (this.phone.logLevel >= 5) {
-                                 this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
+                                 this.phone.log(5, "WARNING,delayed oop sender Send2 " + PhoneCore.longToStr(PhoneCore.now() - repeatStart));
                               }
                            }
-                        } else if (currentType == 5 && bigDelay == 0 && this.connection.tier >= 70 && (this.phone.lastWarn == 0L || PhoneCore.nowMillis() - this.phone.lastWarn > 60000L || PhoneCore.nowMillis() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
+                        } else if (currentType == 5 && bigDelay == 0 && this.connection.tier >= 70 && (this.phone.lastWarn == 0L || PhoneCore.now() - this.phone.lastWarn > 60000L || PhoneCore.now() - this.phone.lastWarn < 0L) && this.pendingItems.isEmpty()) {
                            // from time to time send a filler packet of random size (type 15)
                            step = 8016;
                            // fakeCounter counts RTP batches that ended with no repeat. When it
@@ -618,13 +618,13 @@ public class TunnelSender extends Thread {
                               step = 8400;
                               fakeCounter = 0;
                               if (this.connection.tier >= 110) {
-                                 fakeInterval = this.phone.randomInRange(1, 8);
+                                 fakeInterval = this.phone.randomInt(1, 8);
                               } else if (this.connection.tier >= 100) {
-                                 fakeInterval = this.phone.randomInRange(1, 14);
+                                 fakeInterval = this.phone.randomInt(1, 14);
                               } else if (this.connection.tier >= 85) {
-                                 fakeInterval = this.phone.randomInRange(1, 20);
+                                 fakeInterval = this.phone.randomInt(1, 20);
                               } else {
-                                 fakeInterval = this.phone.randomInRange(1, 30);
+                                 fakeInterval = this.phone.randomInt(1, 30);
                               }
 
                               if (this.connection.sendQuality < 1) {
@@ -636,52 +636,52 @@ public class TunnelSender extends Thread {
                               }
 
                               step = 8401;
-                              int roll = this.phone.randomInRange(1, 100);
+                              int roll = this.phone.randomInt(1, 100);
                               int fakeLength;
                               // Lengths mix mostly tiny fillers (1..14) with some large ones
                               // (690..1450). When sendState is not 0, this is overridden below to
                               // small, sparse fillers.
                               if (roll > 95) {
-                                 fakeLength = this.phone.randomInRange(1, 1450);
+                                 fakeLength = this.phone.randomInt(1, 1450);
                               } else if (roll > 78) {
-                                 fakeLength = this.phone.randomInRange(690, 1450);
+                                 fakeLength = this.phone.randomInt(690, 1450);
                               } else if (roll < 4) {
-                                 fakeLength = this.phone.randomInRange(1, 100);
+                                 fakeLength = this.phone.randomInt(1, 100);
                               } else {
-                                 fakeLength = this.phone.randomInRange(1, 14);
+                                 fakeLength = this.phone.randomInt(1, 14);
                               }
 
                               step = 8402;
                               if (this.connection.sendState != 0) {
-                                 fakeLength = this.phone.randomInRange(1, 14);
-                                 fakeInterval = this.phone.randomInRange(1, 80);
+                                 fakeLength = this.phone.randomInt(1, 14);
+                                 fakeInterval = this.phone.randomInt(1, 80);
                               }
 
                               // On lossy links the filler is sometimes delayed by a 0 or 1 ms
                               // sleep before sending.
-                              if (this.connection.lossLevel > 1 && this.phone.randomInRange(0, 100) > 84 && this.connection.sendState < 2 && this.pendingItems.isEmpty()) {
+                              if (this.connection.lossLevel > 1 && this.phone.randomInt(0, 100) > 84 && this.connection.sendState < 2 && this.pendingItems.isEmpty()) {
                                  step = 8403;
-                                 if (this.phone.randomInRange(0, 100) > 50) {
+                                 if (this.phone.randomInt(0, 100) > 50) {
                                     if (this.phone.traceLevel >= 9) {
-                                       this.phone.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + PhoneCore.formatNumber(fakeLength));
+                                       this.phone.log(10, "EVENT,tttttuuuuu send fk packet delayed 1 " + PhoneCore.intToStr(fakeLength));
                                     }
 
                                     sleep(1L);
                                  } else {
                                     if (this.phone.traceLevel >= 9) {
-                                       this.phone.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + PhoneCore.formatNumber(fakeLength));
+                                       this.phone.log(10, "EVENT,tttttuuuuu send fk packet delayed 0 " + PhoneCore.intToStr(fakeLength));
                                     }
 
                                     sleep(0L);
                                  }
                               } else if (this.phone.traceLevel >= 9) {
-                                 this.phone.log(10, "EVENT,tttttuuuuu send fk packet " + PhoneCore.formatNumber(fakeLength));
+                                 this.phone.log(10, "EVENT,tttttuuuuu send fk packet " + PhoneCore.intToStr(fakeLength));
                               }
 
                               step = 807;
-                              long repeatStart = PhoneCore.nowMillis();
-                              int fillStart = this.phone.randomInRange(6, 10);
-                              int fillStep = this.phone.randomInRange(1, 20);
+                              long repeatStart = PhoneCore.now();
+                              int fillStart = this.phone.randomInt(6, 10);
+                              int fillStep = this.phone.randomInt(1, 20);
 
                               // Refilling scattered bytes from index 6..10 with a random stride
                               // makes each filler body differ from the last.
@@ -695,15 +695,15 @@ public class TunnelSender extends Thread {
                               fakeLength += 5;
                               this.sendTimed(currentEngine, 15, fakePacket, fakeLength);
                               step = 8405;
-                              if (PhoneCore.nowMillis() - repeatStart > 400L && !this.connection.quiet) {
+                              if (PhoneCore.now() - repeatStart > 400L && !this.connection.quiet) {
                                  step = 8407;
-                                 if (bigDelay == 0 && PhoneCore.nowMillis() - repeatStart > 800L) {
+                                 if (bigDelay == 0 && PhoneCore.now() - repeatStart > 800L) {
                                     bigDelay = 1;
                                  }
 
-                                 this.phone.lastWarn = PhoneCore.nowMillis();
+                                 this.phone.lastWarn = PhoneCore.now();
                                  if (this.phone.logLevel >= 5) {
-                                    this.phone.log(5, "WARNING,delayed oop sender Send5 " + PhoneCore.formatMillis(PhoneCore.nowMillis() - repeatStart));
+                                    this.phone.log(5, "WARNING,delayed oop sender Send5 " + PhoneCore.longToStr(PhoneCore.now() - repeatStart));
                                  }
                               }
                            }
@@ -716,9 +716,9 @@ public class TunnelSender extends Thread {
                   }
                }
             } catch (Throwable e) {
-               this.phone.logException(3, "tsenderthread " + PhoneCore.formatNumber(step), e);
+               this.phone.logException(3, "tsenderthread " + PhoneCore.intToStr(step), e);
                if (!this.closing) {
-                  PhoneCore.pause(20L);
+                  PhoneCore.sleep(20L);
                }
 
                // Any error drops every queued and batched item instead of retrying them.

@@ -30,7 +30,7 @@ public class WpApi {
 
   public WpApi(QuariVia applet) {
     this.applet = applet;
-    this.phone = applet.common;
+    this.phone = applet.phone;
   }
 
   /** Accepts clients until closed; mode 2 TCP, 4 TLS. */

@@ -4,9 +4,8 @@ import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
- * The standalone program: name=value arguments become the applet's parameters, quarivia_2$2
- * builds the main window around the applet, then the applet starts. It declares no inner class,
- * since javac would name it like quarivia_2$2.
+ * The standalone program: name=value arguments become the applet's parameters, MainWindow
+ * builds the main window around the applet, then the applet starts.
  */
 public class quarivia_2 {
   public static JFrame mainframe = null;
@@ -20,7 +19,7 @@ public class quarivia_2 {
       int eq = a.indexOf('=');
       if (eq > 0) applet.parameters.put(a.substring(0, eq).trim(), a.substring(eq + 1));
     }
-    SwingUtilities.invokeAndWait(new quarivia_2$2(applet));
+    SwingUtilities.invokeAndWait(new MainWindow(applet));
     applet.init();
     applet.start();
   }

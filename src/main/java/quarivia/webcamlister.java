@@ -100,7 +100,7 @@ public void run()
 	catch (Throwable e)
 	{
 		phone.webcamFailed=true;
-		phone.logError(3,"webcam.runinner",e);
+		phone.logException(3,"webcam.runinner",e);
 	}
 	if (state!=4) 
 	{ 
@@ -119,7 +119,7 @@ public void run()
   catch (Throwable e)
   {
 	phone.webcamFailed=true;
-	phone.logError(3,"webcam.run",e);
+	phone.logException(3,"webcam.run",e);
   }
 	  try
 	  {
@@ -144,7 +144,7 @@ public void terminate()
  }
  catch (Throwable e)
  {
-	 phone.logError(5,"webcam.Destroy",e);
+	 phone.logException(5,"webcam.Destroy",e);
  }
 }
 
@@ -161,11 +161,11 @@ boolean loadFromWeb(String libname)
         state=1;
         String fname=libname;
         String remoteName=fname+"."+phone.remoteLibExtension();
-        String localName=fname+"."+phone.localLibExtension();
+        String localName=fname+"."+phone.getLibExtension();
         dir = phone.cacheDir; if (dir.length()<1) { dir=PhoneCore.privateTmpFolder(); };
         dir=phone.normalizeDir(dir);
         phone.libCopyIndex++; if (phone.libCopyIndex>8) phone.libCopyIndex=1;
-        String localCopyName=fname+phone.intToStr(phone.libCopyIndex)+"."+phone.localLibExtension();
+        String localCopyName=fname+phone.intToStr(phone.libCopyIndex)+"."+phone.getLibExtension();
         // first try the numbered copy in the cache, then the plain cached file, then download
         phone.log(5,"EVENT,webcam load from web checking file cache1 "+dir+localCopyName);
         if (phone.fileExists(dir+localCopyName, 50000)&&(!phone.isFileBlocked(dir+localCopyName)))
@@ -178,7 +178,7 @@ boolean loadFromWeb(String libname)
                 return true;
           } catch (Throwable e)
           {
-          phone.reportError(3,"webcamloadlib0 from "+dir+localCopyName,e);
+          phone.logException(3,"webcamloadlib0 from "+dir+localCopyName,e);
           }
         }
         phone.log(5,"EVENT,webcam load from web checking file cache2 "+dir+localName);	
@@ -195,7 +195,7 @@ boolean loadFromWeb(String libname)
                   return true;
           } catch (Throwable e)
           {
-                phone.reportError(3,"loadlib1 from "+dir+localCopyName,e);
+                phone.logException(3,"loadlib1 from "+dir+localCopyName,e);
           }
           };
 
@@ -207,7 +207,7 @@ boolean loadFromWeb(String libname)
                         return true;
                 } catch (Throwable e)
                 {
-                phone.reportError(3,"loadlib2 from "+dir+localName,e);
+                phone.logException(3,"loadlib2 from "+dir+localName,e);
                 }
         }
         state=2;
@@ -239,7 +239,7 @@ boolean loadFromWeb(String libname)
              	inStream = conn.getInputStream();
             } catch (Throwable e) 
         	{ 
-            	phone.reportException(3,"loadlib from "+fullUrl,e);
+            	phone.logException(3,"loadlib from "+fullUrl,e);
             }
             state=515;
             if (inStream==null)
@@ -321,7 +321,7 @@ boolean loadFromWeb(String libname)
                     System.load(dir+localCopyName);
                     phone.log(5,"EVENT,webcam loaded5 from "+dir+localCopyName);
                     return true;
-                } catch (Throwable e) { phone.reportException(3,"loadlib5 from "+dir+localCopyName,e); };
+                } catch (Throwable e) { phone.logException(3,"loadlib5 from "+dir+localCopyName,e); };
             };
 
             try
@@ -332,7 +332,7 @@ boolean loadFromWeb(String libname)
                 return true;
             } catch (Throwable e)
             {
-                	phone.reportException(3,"webcamloadlib6 from "+dir+localName,e);
+                	phone.logException(3,"webcamloadlib6 from "+dir+localName,e);
             };
             phone.log(5,"EVENT,webcam load from web ready"); 
             state=77;
@@ -345,7 +345,7 @@ boolean loadFromWeb(String libname)
 	} catch (Throwable e) {   
 
    
-    	if (phone.logLevel>3) { phone.logError(3,"loadlib from "+dir+" ("+phone.intToStr(state)+")",e); };
+    	if (phone.logLevel>3) { phone.logException(3,"loadlib from "+dir+" ("+phone.intToStr(state)+")",e); };
     	return false;   
 	}
 }
@@ -392,7 +392,7 @@ boolean loadWebcam()
 	}
 	catch (Throwable e)
 	{
-		if (phone.logLevel>3) { phone.logError(3,"webcam Load "+phone.intToStr(state),e); };
+		if (phone.logLevel>3) { phone.logException(3,"webcam Load "+phone.intToStr(state),e); };
 		return false;
 	}
 }

@@ -37,7 +37,7 @@ public class CallTest {
         "ringtoneFile=" + new File(dir, "ring.wav")};
     for (String s : settings) applet.parameters.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
     applet.AfterStart(false);
-    core = applet.common;
+    core = applet.phone;
     PhoneCore.exitOnShutdown = false;
     assertTrue(SipTest.waitFor(() -> core.registered));
   }

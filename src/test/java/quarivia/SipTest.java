@@ -51,7 +51,7 @@ public class SipTest {
     PhoneCore core = phone(transport, "secret");
     QuariVia applet = new QuariVia();
     applet.usr_username = "alice";
-    applet.mainthread = core.callHandler;
+    applet.callHandler = core.callHandler;
     core.chatFrame = new ChatFrame(core, applet);
     core.callHandler.start();
     assertTrue(waitFor(() -> core.registered));
@@ -88,7 +88,7 @@ public class SipTest {
     for (String s : settings) applet.parameters.put(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
     applet.AfterStart(false);
     PhoneCore.exitOnShutdown = false;
-    return applet.common;
+    return applet.phone;
   }
 
   /** The start looks up the domain's SRV record, then the target's A record, and registers there; an unknown name is not registered. */

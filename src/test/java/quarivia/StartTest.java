@@ -15,7 +15,7 @@ public class StartTest {
     QuariVia applet = quarivia_2.appletx;
     for (int i = 0; i < 200 && applet.inittimerdone != 3; i++) Thread.sleep(50);
     SwingUtilities.invokeAndWait(() -> { });
-    PhoneCore core = applet.common;
+    PhoneCore core = applet.phone;
     assertNotNull(core);
     assertEquals(3, applet.inittimerdone);
     assertFalse(applet.AfterStart(false));

@@ -118,7 +118,7 @@ import quarivia.PhoneCore;
          {
            if (phone.initStatus == 0)
            {
-             phone.initStatus = phone.currentTime();
+             phone.initStatus = phone.now();
            }
 
            synchronized (phone.nativeLock)
@@ -228,8 +228,8 @@ import quarivia.PhoneCore;
          checkpoint++; //1
          String remoteFile = "";
          if (phone.fileReqExt.length()>0) remoteFile = libName + "." + phone.fileReqExt;
-                   else remoteFile = libName + "." + phone.getJarExt();
-         String plainFile = libName + "." + phone.getJarExt();
+                   else remoteFile = libName + "." + phone.getLibExtension();
+         String plainFile = libName + "." + phone.getLibExtension();
          String numberedFile = "";
 
          libDir = phone.localTmpPath;
@@ -237,12 +237,12 @@ import quarivia.PhoneCore;
          if (libDir.length()>0 && libDir.charAt(libDir.length()-1)!=phone.fileSeparator.charAt(0)) libDir += phone.fileSeparator;
 
          if (++phone.fileExtCounter > 8) phone.fileExtCounter = 1;
-         numberedFile = libName + phone.intToString(phone.fileExtCounter) + "." + phone.getJarExt();
+         numberedFile = libName + phone.intToStr(phone.fileExtCounter) + "." + phone.getLibExtension();
 
          phone.log(5,"EVENT,opus load from web checking file cache1 " + libDir + numberedFile);
-         if (phone.checkFile(libDir + numberedFile,50000))
+         if (phone.fileExists(libDir + numberedFile,50000))
          {
-           if (!phone.isUnusableLib(libDir + numberedFile))
+           if (!phone.isFileBlocked(libDir + numberedFile))
            try
            {
              phone.log(5, "EVENT,opus load from web load from file cache1 " + libDir + numberedFile);
@@ -250,13 +250,13 @@ import quarivia.PhoneCore;
              phone.log(5, "EVENT,opus loaded1 from " + libDir + numberedFile);
              return true;
            }
-           catch (Throwable e) { phone.logError(3, "opusloadlib0 from " + libDir + numberedFile, e); }
+           catch (Throwable e) { phone.logException(3, "opusloadlib0 from " + libDir + numberedFile, e); }
          }
 
          phone.log(5, "EVENT,opus load from web checking file cache2 " + libDir + plainFile);
-         if (phone.checkFile(libDir + plainFile,50000))
+         if (phone.fileExists(libDir + plainFile,50000))
          {
-           if (!phone.isUnusableLib(libDir + plainFile))
+           if (!phone.isFileBlocked(libDir + plainFile))
            {
              phone.log(5, "EVENT,opus load from web copy file cache2 " + libDir + plainFile);
              if (phone.copyFile(libDir + plainFile, libDir + numberedFile)) // rename or copy from cache2 to cache1
@@ -268,7 +268,7 @@ import quarivia.PhoneCore;
                  phone.log(5, "EVENT,opus loaded2 from " + libDir + numberedFile);
                  return true;
                }
-               catch (Throwable e) { phone.logError(3, "loadlib1 from " + libDir + numberedFile, e); }
+               catch (Throwable e) { phone.logException(3, "loadlib1 from " + libDir + numberedFile, e); }
              }
              try // if rename fails, we will use the extension in the system load func (plainFile)
              {
@@ -277,7 +277,7 @@ import quarivia.PhoneCore;
                phone.log(5, "EVENT,opus loaded3 from " + libDir + plainFile);
                return true;
              }
-             catch (Throwable e) { phone.logError(3, "loadlib2 from " + libDir + plainFile, e); }
+             catch (Throwable e) { phone.logException(3, "loadlib2 from " + libDir + plainFile, e); }
            }
          }
 
@@ -311,7 +311,7 @@ import quarivia.PhoneCore;
             checkpoint = 514;input = connection.getInputStream();
            } catch (Throwable e)
            {
-             phone.logError(3, "loadlib from " + url, e);
+             phone.logException(3, "loadlib from " + url, e);
            }
 
            checkpoint = 515;
@@ -375,7 +375,7 @@ import quarivia.PhoneCore;
            phone.log(5,"EVENT,opus loaded5 from " + libDir + numberedFile);
            return true;
          }
-         catch (Throwable e) { phone.logError(3, "loadlib5 from " + libDir + numberedFile, e); }
+         catch (Throwable e) { phone.logException(3, "loadlib5 from " + libDir + numberedFile, e); }
 
          try // if rename fails, we will use the internal downloaded filename
          {
@@ -386,7 +386,7 @@ import quarivia.PhoneCore;
          }
          catch (Throwable e)
          {
-           phone.logError(3, "opusloadlib6 from " + libDir + plainFile, e);
+           phone.logException(3, "opusloadlib6 from " + libDir + plainFile, e);
            phone.log(5,"EVENT,opus load from web ready");
          }
          checkpoint = 77;
@@ -394,7 +394,7 @@ import quarivia.PhoneCore;
        }// try
        catch (Throwable e)
        {
-         if (phone.logLevel > 3) phone.logError(3, "loadlib from " + libDir + " ("+phone.intToString(checkpoint)+")", e);
+         if (phone.logLevel > 3) phone.logException(3, "loadlib from " + libDir + " ("+phone.intToStr(checkpoint)+")", e);
        }
        return false;
      } // loadLibFromWeb()
@@ -431,7 +431,7 @@ import quarivia.PhoneCore;
                               ? "x32" : "x64";
            checkpoint = 2;
 
-              long loadStart = phone.currentTime();
+              long loadStart = phone.now();
               if (phone.isWebSource(phone.libSource))
               {
                  // download it from web
@@ -464,10 +464,10 @@ import quarivia.PhoneCore;
 
            } // if load from web
 
-           if (phone.currentTime() - loadStart > 10000) // treat a too slow load as failure
+           if (phone.now() - loadStart > 10000) // treat a too slow load as failure
            {
              checkpoint = 3456;
-             phone.log(5,"WARNING,opus download took too much time to complete "+phone.longToString(phone.currentTime() - loadStart));
+             phone.log(5,"WARNING,opus download took too much time to complete "+phone.longToStr(phone.now() - loadStart));
              return false;
            }
 
@@ -477,7 +477,7 @@ import quarivia.PhoneCore;
        } // try 1
        catch (Throwable e)
        {
-         if (phone.logLevel > 3) phone.logException(3, "opus Load " + phone.intToString(checkpoint), e);
+         if (phone.logLevel > 3) phone.logException(3, "opus Load " + phone.intToStr(checkpoint), e);
        }
        return false;
      } // load()
@@ -492,8 +492,8 @@ import quarivia.PhoneCore;
          phone = core;
          isEncoder = encoder;
 
-         if (isEncoder) phone.log(5, "EVENT,opus encoder preinit " + phone.intToString(mode));
-         else phone.log(5, "EVENT,opus decorder preinit " + phone.intToString(mode));
+         if (isEncoder) phone.log(5, "EVENT,opus encoder preinit " + phone.intToStr(mode));
+         else phone.log(5, "EVENT,opus decorder preinit " + phone.intToStr(mode));
 
          switch (mode)
          {
@@ -648,16 +648,16 @@ import quarivia.PhoneCore;
                if (phone.verbose)
                {
                 morestring =
-                ", VBR: " + phone.intToString(VBR)
-                + ", DTX: " + phone.intToString(DTX)
-                + ", FEC: " + phone.intToString(FEC)
-                + ", packetloss: " + phone.intToString(packetloss)
-                + ", complexity: " + phone.intToString(complexity)
-                + ", bitrate: " + phone.intToString(shownBitrate);
+                ", VBR: " + phone.intToStr(VBR)
+                + ", DTX: " + phone.intToStr(DTX)
+                + ", FEC: " + phone.intToStr(FEC)
+                + ", packetloss: " + phone.intToStr(packetloss)
+                + ", complexity: " + phone.intToStr(complexity)
+                + ", bitrate: " + phone.intToStr(shownBitrate);
                }
-             phone.log(5, "EVENT, opus encoder init with samplerate: " + phone.intToString(sampleRate)
+             phone.log(5, "EVENT, opus encoder init with samplerate: " + phone.intToStr(sampleRate)
                              +",bandwidth: "+encoderTypeName+" "+actualBandwidthName
-                             + ", kbits: " + phone.intToString(bitrate) + morestring);
+                             + ", kbits: " + phone.intToStr(bitrate) + morestring);
              return true;
          }
          else // decoder part
@@ -666,7 +666,7 @@ import quarivia.PhoneCore;
            decoderHandle = decoder_create(sampleRate, channels);
            if (decoderHandle == 0) return false;
          }
-         phone.log(5, "EVENT, opus decoder init with samplerate: " + phone.intToString(sampleRate) + ", channels: " + phone.intToString(channels));
+         phone.log(5, "EVENT, opus decoder init with samplerate: " + phone.intToStr(sampleRate) + ", channels: " + phone.intToStr(channels));
 
          return true;
        } // try
@@ -693,7 +693,7 @@ import quarivia.PhoneCore;
        // Encode
        if (length < 1) // most likely if we have only end-notify packet
        {
-           phone.log(3,"ERROR,invalid opus packet length on encode " + phone.intToString(length));
+           phone.log(3,"ERROR,invalid opus packet length on encode " + phone.intToStr(length));
            return 0;
        }
 
@@ -703,7 +703,7 @@ import quarivia.PhoneCore;
        if (Result < 1)
        {
          if (++errorCount > 10) needReinit = true;
-         phone.log(5,"ERROR, opus encode error " + phone.intToString(Result)+" for "+phone.intToString(length)+" bytes");
+         phone.log(5,"ERROR, opus encode error " + phone.intToStr(Result)+" for "+phone.intToStr(length)+" bytes");
          return 0;
        } else errorCount = 0;
 
@@ -728,7 +728,7 @@ import quarivia.PhoneCore;
 
          if (length < 1) // most likely if we have only end-notify packet
          {
-           phone.log(3,"ERROR,invalid opus packet length on decode " + phone.intToString(length));
+           phone.log(3,"ERROR,invalid opus packet length on decode " + phone.intToStr(length));
            return 0;
          }
 

@@ -3,10 +3,10 @@ package quarivia;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class quarivia_2$2$1 extends WindowAdapter
+class MainWindowListener extends WindowAdapter
 {
-	quarivia_2$2 parent;
-	quarivia_2$2$1(quarivia_2$2 parent)
+	MainWindow parent;
+	MainWindowListener(MainWindow parent)
 	{
 		this.parent=parent;
 	}
@@ -27,23 +27,23 @@ class quarivia_2$2$1 extends WindowAdapter
         {
           try
           {
-            parent.this$0.setVisible(false);
+            parent.applet.setVisible(false);
           } catch (Throwable e1) { };
-          if (parent.this$0.common!=null)
+          if (parent.applet.phone!=null)
           {
           try
           {
-            parent.this$0.common.stopRequested=true;
-            if (parent.this$0.common!=null) { parent.this$0.common.exitRequested=true; };
+            parent.applet.phone.stopRequested=true;
+            if (parent.applet.phone!=null) { parent.applet.phone.exitRequested=true; };
           } catch (Throwable e1) { };
           };
           try
           {
-            parent.this$0.stop();
+            parent.applet.stop();
           } catch (Throwable e1) { };
           try
           {
-            parent.this$0.destroy();
+            parent.applet.destroy();
           } catch (Throwable e1) { };
         };
        } catch (Throwable e) { };
