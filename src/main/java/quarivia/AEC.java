@@ -155,12 +155,12 @@ public class AEC extends Thread
 
     private boolean loadLibFromFile(String resourceName, String fileName)
     {
-        int loadpos = 0;
+        int checkpoint = 0;
         String cacheFolder = "";
         try
         {
 
-            loadpos = 1;
+            checkpoint = 1;
             if (resourceName.indexOf("." + phone.getLibExtension())
                     < 0)
             {
@@ -180,7 +180,7 @@ public class AEC extends Thread
                 cacheFolder = PhoneCore.privateTmpFolder();
             }
 
-            loadpos = 1112;
+            checkpoint = 1112;
             if (cacheFolder.length() < 1 &&
                 fileName.length() > 0 &&
                 fileName.charAt(0) !=
@@ -188,36 +188,36 @@ public class AEC extends Thread
             {
                 cacheFolder = phone.fileSeparator;
             }
-            loadpos = 2;
+            checkpoint = 2;
             InputStream in = AEC.class.
                              getResourceAsStream(
                     "/quarivia/" + resourceName);
             if (in == null)
             {
-                loadpos = 222;
+                checkpoint = 222;
                 in = AEC.class.getResourceAsStream(resourceName);
             }
 
-            loadpos = 3;
+            checkpoint = 3;
             File outputFile = new File(cacheFolder + fileName);
 
-            loadpos = 4;
+            checkpoint = 4;
             OutputStream out = new FileOutputStream(outputFile);
-            loadpos = 5;
+            checkpoint = 5;
             byte buf[] = new byte[1024];
             int len;
             while ( (len = in.read(buf)) > 0)
             {
                 out.write(buf, 0, len);
             }
-            loadpos = 6;
+            checkpoint = 6;
             in.close();
-            loadpos = 66;
+            checkpoint = 66;
             out.close();
 
-            loadpos = 7;
+            checkpoint = 7;
             System.load(cacheFolder + fileName);
-            loadpos = 77;
+            checkpoint = 77;
             return true;
         }
         catch (Throwable e2)
@@ -226,7 +226,7 @@ public class AEC extends Thread
             {
                 phone.logException(3,
                                          "loadlib9 from " + cacheFolder + " (" +
-                                         PhoneCore.intToStr(loadpos) + ")",
+                                         PhoneCore.intToStr(checkpoint) + ")",
                                          e2);
             }
 
@@ -965,7 +965,7 @@ public class AEC extends Thread
     int initEngine()
     {
         int ret = 0;
-        int loadpos = 0;
+        int checkpoint = 0;
         try
         {
             if (started)
@@ -993,7 +993,7 @@ public class AEC extends Thread
                     return 0;
                 }
             }
-            loadpos = 1;
+            checkpoint = 1;
 
             phone.aecInstanceCounter++;
             if (phone.aecInstanceCounter >= 8)
@@ -1028,8 +1028,8 @@ public class AEC extends Thread
                                         denoiseLevel, agcLevel, echoLevel,
                                         silenceLevel, volumeIn, (int) sampleRate,
                                         frameSize);
-                                loadpos = 4;
-                                loadpos = 5;
+                                checkpoint = 4;
+                                checkpoint = 5;
                                 if (phone.logLevel >= 5)
                                 {
                                     phone.log( 5,
@@ -1070,7 +1070,7 @@ public class AEC extends Thread
                         {
                             nativeEngine = null;
                             phone.logException( 3,
-                                                     "aec.winaudiosetup (" + PhoneCore.intToStr(loadpos) +
+                                                     "aec.winaudiosetup (" + PhoneCore.intToStr(checkpoint) +
                                                      ")",
                                                      e);
                         }
@@ -1117,7 +1117,7 @@ public class AEC extends Thread
                         }
                     }
                 }
-                loadpos = 2;
+                checkpoint = 2;
 
                 long loadStart = PhoneCore.now();
 
@@ -1187,7 +1187,7 @@ public class AEC extends Thread
                 }
                 if (PhoneCore.now() - loadStart > 10000)
                 {
-                    loadpos = 3456;
+                    checkpoint = 3456;
                     if (phone.logLevel >= 5)
                     {
                         phone.log( 5,
@@ -1198,7 +1198,7 @@ public class AEC extends Thread
                     phone.aecDisabled = true;
                     return 0;
                 }
-                loadpos = 3;
+                checkpoint = 3;
                 if (phone.logLevel >= 5)
                 {
                     phone.log( 5,
@@ -1207,7 +1207,7 @@ public class AEC extends Thread
 
                 if (nativeEngine != null)
                 {
-                    loadpos = 301;
+                    checkpoint = 301;
                     ret = nativeEngine.init(instanceId, playbackLevel,
                                            denoiseLevel, agcLevel, echoLevel,
                                            silenceLevel, volumeIn,
@@ -1219,7 +1219,7 @@ public class AEC extends Thread
                 }
                 else
                 {
-                    loadpos = 302;
+                    checkpoint = 302;
                     ret = MizuSpeexInit(instanceId, playbackLevel, denoiseLevel,
                                        agcLevel, echoLevel,
                                        silenceLevel, volumeIn,
@@ -1233,11 +1233,11 @@ public class AEC extends Thread
                 if (phone.logLevel >= 4)
                 {
                     phone.logException( 3,
-                                             "mediaench and aec InitInner " + PhoneCore.intToStr(loadpos),
+                                             "mediaench and aec InitInner " + PhoneCore.intToStr(checkpoint),
                                              e);
                 }
             }
-            loadpos = 4;
+            checkpoint = 4;
             if (ret <= 0 && phone.getRunTime() > 2700)
             { // fallback to java
                 ret = 1;
@@ -1250,7 +1250,7 @@ public class AEC extends Thread
                 }
             }
 
-            loadpos = 5;
+            checkpoint = 5;
             if (phone.logLevel >= 5)
             {
                 phone.log( 5,
@@ -1278,7 +1278,7 @@ public class AEC extends Thread
             if (phone.logLevel >= 4)
             {
                 phone.logException(3,
-                                         "mediaench and aec Init " + PhoneCore.intToStr(loadpos),
+                                         "mediaench and aec Init " + PhoneCore.intToStr(checkpoint),
                                          e1);
             }
         }
@@ -1288,14 +1288,14 @@ public class AEC extends Thread
     private boolean loadLibFromWeb(String lib)
     {
         String url = "";
-        int loadpos = 0;
+        int checkpoint = 0;
         String cacheFolder = "";
         try
         {
             phone.log( 5,
                                      "EVENT,mediaench load from web starting...");
 
-            loadpos = 1;
+            checkpoint = 1;
 
             String remoteFile;
             if (phone.customLibExtension.length() > 0)
@@ -1426,11 +1426,11 @@ public class AEC extends Thread
                 }
 
             }
-            loadpos = 2;
+            checkpoint = 2;
 
             phone.log( 5,
                                      "EVENT,mediaench load from web 3");
-            loadpos = 510;
+            checkpoint = 510;
             DataInputStream in;
             InputStream rawIn = null;
             URLConnection connection;
@@ -1458,7 +1458,7 @@ public class AEC extends Thread
                 }
             }
             url += remoteFile;
-            loadpos = 511;
+            checkpoint = 511;
 
             if (url.startsWith("https") ||
                 url.startsWith("HTTPS"))
@@ -1467,17 +1467,17 @@ public class AEC extends Thread
             }
 
             connection = phone.toUrl(url).openConnection();
-            loadpos = 512;
+            checkpoint = 512;
             connection.setConnectTimeout(6000);
             connection.setReadTimeout(14000);
             connection.setAllowUserInteraction(false);
-            loadpos = 513;
+            checkpoint = 513;
             phone.log( 5,
                                      "EVENT,mediaench load from web5 " +
                                      url);
             try
             {
-                loadpos = 514;
+                checkpoint = 514;
                 rawIn = connection.getInputStream();
             }
             catch (Throwable e1)
@@ -1485,7 +1485,7 @@ public class AEC extends Thread
                 phone.logException(
                         3, "loadlib from a " + url, e1);
             }
-            loadpos = 515;
+            checkpoint = 515;
             if (rawIn == null &&
                 phone.downloadFallback > 0 &&
                 !url.contains(
@@ -1493,30 +1493,30 @@ public class AEC extends Thread
             {
                 phone.log( 5,
                                          "EVENT,mediaench load from web611");
-                loadpos = 516;
-                URL u = null;
+                checkpoint = 516;
+                URL fallbackUrl = null;
 
                 url = phone.downloadUrl;
 
                 url += "/" + remoteFile;
-                u = phone.toUrl(url);
-                loadpos = 517;
+                fallbackUrl = phone.toUrl(url);
+                checkpoint = 517;
 
                 if (url.startsWith("https") ||
                     url.startsWith("HTTPS"))
                 {
                     phone.setupHttps();
                 }
-                connection = u.openConnection();
+                connection = fallbackUrl.openConnection();
 
                 connection.setConnectTimeout(6000);
                 connection.setReadTimeout(14000);
 
-                loadpos = 518;
+                checkpoint = 518;
                 rawIn = connection.getInputStream();
             }
 
-            loadpos = 519;
+            checkpoint = 519;
             if (rawIn == null)
             {
                 phone.log( 3,
@@ -1528,18 +1528,18 @@ public class AEC extends Thread
                                      "EVENT,mediaench download from " +
                                      url);
 
-            loadpos = 520;
+            checkpoint = 520;
             in = new DataInputStream(new BufferedInputStream(rawIn));
 
             phone.log( 5,
                                      "EVENT,mediaench load from web622");
 
-            loadpos = 3;
+            checkpoint = 3;
             File outputFile = new File(cacheFolder + plainFile);
 
-            loadpos = 4;
+            checkpoint = 4;
             OutputStream out = new FileOutputStream(outputFile);
-            loadpos = 5;
+            checkpoint = 5;
             byte buf[] = new byte[1024];
             int len;
             try
@@ -1558,16 +1558,16 @@ public class AEC extends Thread
             }
             try
             {
-                loadpos = 6;
+                checkpoint = 6;
                 in.close();
                 rawIn.close();
-                loadpos = 66;
+                checkpoint = 66;
                 out.close();
             }
             catch (Throwable e)
             {
             }
-            loadpos = 7;
+            checkpoint = 7;
 
             phone.log( 5,
                                      "EVENT,mediaench load from web7 from " +
@@ -1612,7 +1612,7 @@ public class AEC extends Thread
 
             phone.log( 5,
                                      "EVENT,mediaench load from web ready");
-            loadpos = 77;
+            checkpoint = 77;
 
         }
         catch (Throwable e1)
@@ -1621,7 +1621,7 @@ public class AEC extends Thread
             {
                 phone.logException(3,
                                          "loadlib from b " + cacheFolder + " (" +
-                                         PhoneCore.intToStr(loadpos) + ") " + url,
+                                         PhoneCore.intToStr(checkpoint) + ") " + url,
                                          e1);
             }
         }
@@ -1638,10 +1638,10 @@ public class AEC extends Thread
 
     public void storeReceivedAudio(byte[] audio, int len, AudioPlayer player)
     {
-        int loadpos = 0;
+        int checkpoint = 0;
         try
         {
-            loadpos = 1;
+            checkpoint = 1;
             if (!started)
             {
                 if ( phone.logLevel > 4)
@@ -1666,7 +1666,7 @@ public class AEC extends Thread
             recvStartTime = PhoneCore.now();
             // Set max allowed buffer length based on sample rate
             int maxLen = 2000;
-            loadpos = 2;
+            checkpoint = 2;
             if (sampleRate < 9000)
             {
                 if(player.secondaryBuffer==null)
@@ -1686,7 +1686,7 @@ public class AEC extends Thread
             {
                 maxLen = bufMax;
             }
-            loadpos = 3;
+            checkpoint = 3;
             if (bufferIncreased)
             {
                 maxLen *= 2;
@@ -1701,13 +1701,13 @@ public class AEC extends Thread
             {
                 maxBufferLen = (maxBufferLen * 130) / 100;
             }
-            loadpos = 22222;
+            checkpoint = 22222;
             int offsetIn = 0;
             // keep only the end of a packet that is too big
             if (len > maxBufferLen &&
                     hasTraffic)
             {
-                loadpos = 3333;
+                checkpoint = 3333;
 
                 phone.log( 5,
                                          "EVENT,(" + label + ") aec buffer too big play packet received " +
@@ -1792,14 +1792,14 @@ public class AEC extends Thread
                 chunkSize = (1920);
 
             }
-            loadpos = 5;
+            checkpoint = 5;
             synchronized (playbackBuffer)
             {
                 if (!started)
                 {
                     return;
                 }
-                loadpos = 6;
+                checkpoint = 6;
 
                 // this should prevent buffer overflow for big buffers
                 if ((len < maxBufferLen && len <= bufMax) || !hasTraffic)
@@ -1809,12 +1809,12 @@ public class AEC extends Thread
                         if (playbackLength <= chunkSize && (lastOverflowTime == 0 ||
                                 PhoneCore.now() - lastOverflowTime > 3000))
                         {
-                            loadpos = 16;
+                            checkpoint = 16;
                             underrunScore = 0;
                         }
                         else if (playbackLength + len >= maxBufferLen / 2)
                         {
-                            loadpos = 17;
+                            checkpoint = 17;
                             // it's greater than half
                             if (underrunScore < 400)
                             {
@@ -1831,7 +1831,7 @@ public class AEC extends Thread
                                         (player.lastDropTime == 0 ||
                                          PhoneCore.now() - player.lastDropTime > 4000))
                                 {
-                                    loadpos = 18;
+                                    checkpoint = 18;
                                     if (phone.logLevel >
                                         4
                                         && hasTraffic &&
@@ -1857,7 +1857,7 @@ public class AEC extends Thread
                     else
                     {
                         // buffer overflow
-                        loadpos = 8;
+                        checkpoint = 8;
                         if (overflowCount < 3)
                         {
                             // multiple overflows in a short period of time
@@ -1880,11 +1880,11 @@ public class AEC extends Thread
                             (player.lastDropTime == 0 ||
                              PhoneCore.now() - player.lastDropTime > 4000))
                         {
-                            loadpos = 9;
+                            checkpoint = 9;
                             if (lastPacketSize < maxBufferLen / 2 && lastPacketSize == len)
                             {
 
-                                loadpos = 10;
+                                checkpoint = 10;
                                 if (phone.logLevel >
                                     4
                                     && hasTraffic &&
@@ -1906,7 +1906,7 @@ public class AEC extends Thread
                             }
                             else
                             {
-                                loadpos = 11;
+                                checkpoint = 11;
                                 if (phone.logLevel >
                                     4
                                     && hasTraffic &&
@@ -1944,7 +1944,7 @@ public class AEC extends Thread
                                     sizeToCopy = len;
                                 }
 
-                                loadpos = 12;
+                                checkpoint = 12;
                                 if (phone.logLevel > 4
                                     && hasTraffic &&
                                     !phone.aecDisabled)
@@ -1967,7 +1967,7 @@ public class AEC extends Thread
                             }
                             else if (lastPacketSize < maxBufferLen / 2 && lastPacketSize == len)
                             {
-                                loadpos = 13;
+                                checkpoint = 13;
                                 if (phone.logLevel > 4
                                     && hasTraffic &&
                                     !phone.aecDisabled)
@@ -1988,7 +1988,7 @@ public class AEC extends Thread
                             }
                             else
                             {
-                                loadpos = 14;
+                                checkpoint = 14;
                                 if (phone.logLevel >
                                     4
                                     && hasTraffic &&
@@ -2015,12 +2015,12 @@ public class AEC extends Thread
                         {
                             underrunScore += 50;
                         }
-                        loadpos = 15;
+                        checkpoint = 15;
                     }
                 }
                 else
                 {
-                    loadpos = 7;
+                    checkpoint = 7;
                     phone.log( 5,
                                              "WARNING,aec buffer big play packet received " +
                                              PhoneCore.intToStr(playbackLength) + " " +
@@ -2028,11 +2028,11 @@ public class AEC extends Thread
                                              PhoneCore.intToStr(maxBufferLen));
                     playbackLength = 0;
                 }
-                loadpos = 19;
+                checkpoint = 19;
 
                 if (playbackLength + len > maxBufferLen || playbackLength + len >= bufMax)
                 {
-                    loadpos = 7;
+                    checkpoint = 7;
                     phone.log( 5,
                                              "EVENT,aec buffer overflow c " +
                                              PhoneCore.intToStr(playbackLength) +
@@ -2046,7 +2046,7 @@ public class AEC extends Thread
                 playbackLength += len;
 
                 lastPacketSize = len;
-                loadpos = 21;
+                checkpoint = 21;
             }
             logRecvTime();
         }
@@ -2055,7 +2055,7 @@ public class AEC extends Thread
             if ( phone.logLevel > 4)
             {
                 phone.logException(3,
-                                         "aec StoreReceivedAudio (" + PhoneCore.intToStr(loadpos) + ")",
+                                         "aec StoreReceivedAudio (" + PhoneCore.intToStr(checkpoint) + ")",
                                          e1);
             }
         }
@@ -2108,7 +2108,7 @@ public class AEC extends Thread
 
     public int processRecordedAudio(byte[] currentRecorded, int len)
     {
-        int loadpos = 0;
+        int checkpoint = 0;
         try
         {
             if (!started)
@@ -2124,7 +2124,7 @@ public class AEC extends Thread
                     }
                 return len;
             }
-            loadpos = 1;
+            checkpoint = 1;
             if (phone.aecPauseUntil != 0 &&
                 phone.aecPauseUntil > PhoneCore.now() &&
                 phone.aecPauseMode <= 1)
@@ -2177,7 +2177,7 @@ public class AEC extends Thread
                 return len;
             }
             hasTraffic = true;
-            loadpos = 2;
+            checkpoint = 2;
             frameCounter++;
 
             // Bypass the playback buffer when echo cancellation is off or no playback data is available
@@ -2185,7 +2185,7 @@ public class AEC extends Thread
                     (phone.lastAudioStartTime != 0 && PhoneCore.now() -
                     phone.lastAudioStartTime <= 1000)))
             {
-                loadpos = 3;
+                checkpoint = 3;
                 if (phone.logLevel > 7)
                 {
                     phone.log( 7,
@@ -2321,7 +2321,7 @@ public class AEC extends Thread
                                              PhoneCore.intToStr(len));
                 }
             }
-            loadpos = 4;
+            checkpoint = 4;
             if (len + recBufferLen > recBufferMax ||
                 recBufferLen > (bufferMultiplier+1) * len)
             {
@@ -2337,10 +2337,10 @@ public class AEC extends Thread
                 phone.aecErrorCount++;
                 recBufferLen = 0;
             }
-            loadpos = 5;
+            checkpoint = 5;
             System.arraycopy(currentRecorded, 0, recBuffer, recBufferLen, len);
             recBufferLen += len;
-            loadpos = 6;
+            checkpoint = 6;
             if (recBufferLen < bufferMultiplier * len)
             {
                 if (phone.logLevel > 4)
@@ -2364,12 +2364,12 @@ public class AEC extends Thread
 
             int ret = -84;
 
-            loadpos = 7;
+            checkpoint = 7;
 
             synchronized (playbackBuffer)
             {
 
-                loadpos = 8;
+                checkpoint = 8;
                 if (!started)
                 {
                     if (phone.logLevel >= 9)
@@ -2385,7 +2385,7 @@ public class AEC extends Thread
                 if (playbackLength <
                     len)
                 {
-                    loadpos = 9;
+                    checkpoint = 9;
 
                     underrunCount++;
                     if (!firstShrink && (phone.lastAudioStartTime != 0 &&
@@ -2426,7 +2426,7 @@ public class AEC extends Thread
                     }
                     if (!firstShrink)
                     {
-                        loadpos = 10;
+                        checkpoint = 10;
                         if (underrunScore > -500)
                         {
                             underrunScore = -100;
@@ -2442,7 +2442,7 @@ public class AEC extends Thread
                         if (restartCount > 14 && !bufferIncreased && maxBufferLen < bufMax &&
                                             (phone.lastAudioStartTime != 0 && PhoneCore.now() - phone.lastAudioStartTime < 300))
                         {
-                            loadpos = 11;
+                            checkpoint = 11;
                             bufferIncreased = true;
                             maxBufferLen += maxBufferLen / 2;
                             if (phone.logLevel > 4)
@@ -2463,13 +2463,13 @@ public class AEC extends Thread
                                              PhoneCore.longToStr(PhoneCore.now() - lastNotEnoughTime) + " msec");
                           lastNotEnoughTime = 0;
                         }
-                        loadpos = 12;
+                        checkpoint = 12;
 
                         firstUnderrun = true;
                         if (firstShrink && playbackLength > len * 2 && len > 70 &&
                             len < 1290 )
                         {
-                            loadpos = 13;
+                            checkpoint = 13;
                             firstShrink = false;
                             if (phone.logLevel >= 5)
                             {
@@ -2483,7 +2483,7 @@ public class AEC extends Thread
                             lastOverflowTime = PhoneCore.now();
                             phone.aecErrorCount++;
                         }
-                        loadpos = 14;
+                        checkpoint = 14;
                         stableCount++;
                         if (stableCount > 450)
                         {
@@ -2502,7 +2502,7 @@ public class AEC extends Thread
                                              PhoneCore.intToStr(playbackLength));
                               }
                               }
-                        loadpos = 15;
+                        checkpoint = 15;
 
                         if (this.scratchLen < len) {
                             this.outScratch = null;
@@ -2515,7 +2515,7 @@ public class AEC extends Thread
                         System.arraycopy(recBuffer, 0, this.outScratch, 0, len);
                         System.arraycopy(playbackBuffer, 0, this.playScratch, 0, len);
 
-                        loadpos = 153;
+                        checkpoint = 153;
 
                          if (len >= 3841 || !started)
                         {
@@ -2540,7 +2540,7 @@ public class AEC extends Thread
                         }
 
 
-                        loadpos = 16;
+                        checkpoint = 16;
 
                         if (ret < 0 || ret > len * 4
                             )
@@ -2568,39 +2568,39 @@ public class AEC extends Thread
                         }
                         if (playbackLength - len > 0)
                         {
-                            loadpos = 17;
+                            checkpoint = 17;
                             System.arraycopy(playbackBuffer, len, playbackBuffer, 0, playbackLength - len);
                             playbackLength -= len;
                         }
                         else
                         {
-                            loadpos = 18;
+                            checkpoint = 18;
                             playbackLength = 0;
                         }
                 }
             }
 
-            loadpos = 19;
+            checkpoint = 19;
 
             if (recBufferLen >= ret && ret > 0)
             {
-                loadpos = 20;
+                checkpoint = 20;
                  System.arraycopy(this.outScratch, 0, currentRecorded, 0, ret);
             }
 
-            loadpos = 21;
+            checkpoint = 21;
 
 
             if (recBufferLen - len > 0)
             {
-                 loadpos = 21;
+                 checkpoint = 21;
                  System.arraycopy(recBuffer, len, recBuffer, 0, recBufferLen - len);
                  recBufferLen -= len;
             } else {
                  recBufferLen = 0;
             }
 
-            loadpos = 22;
+            checkpoint = 22;
 
             if (silenceHold > 0)
             {
@@ -2671,7 +2671,7 @@ public class AEC extends Thread
             if (phone.logLevel > 4)
             {
                 phone.logException(3,
-                                         "aec ProcessRecordedLocal (" + PhoneCore.intToStr(loadpos) + ")", e1);
+                                         "aec ProcessRecordedLocal (" + PhoneCore.intToStr(checkpoint) + ")", e1);
             }
            if (!talking) {
                         talking = true;

@@ -552,7 +552,6 @@ public class PhoneCore {
   public static boolean isMac() { return osName().contains("mac"); }
   public static boolean isAndroid() { return System.getProperty("java.vendor", "").toLowerCase(Locale.ROOT).contains("android"); }
   public static boolean is32BitJvm() { return "32".equals(System.getProperty("sun.arch.data.model")) || System.getProperty("os.arch", "").matches("i.86|x86|arm"); }
-  public boolean is32bit() { return is32BitJvm(); }
   /** The native echo canceller (Mediaench): Windows, or the aecEngine setting 1. */
   public static boolean isWinAudioPlatform() { return isWindows() || (instance != null && instance.aecEngine > 0); }
   public boolean isAecSupportedOs() { return isLinux() || isWindows() || isMac(); }

@@ -41,7 +41,7 @@ import quarivia.PhoneCore;
 
      PhoneCore phone = null;
      int complexity = 10;
-     int FEC = 0;
+     int fec = 0;
      boolean terminated = false;
      public boolean autoterminate = false;
      private int state = 0;
@@ -51,8 +51,8 @@ import quarivia.PhoneCore;
 
      public int bandwidth = -1;
      public int bitrate = 32;
-     public int DTX = 0;
-     public int VBR = -1;
+     public int dtx = 0;
+     public int vbr = -1;
      public int packetloss = 0;
 
      // too many consecutive encode/decode errors set this flag;
@@ -426,7 +426,7 @@ import quarivia.PhoneCore;
                    phone.log(5, "EVENT,use32bitjnlib: yes");
                else phone.log(5, "EVENT,use32bitjnlib: no");
            }
-                           libName += (phone.is32bit() ||
+                           libName += (PhoneCore.is32BitJvm() ||
                               (phone.isMac() && phone.use32bitJniLib))
                               ? "x32" : "x64";
            checkpoint = 2;
@@ -502,28 +502,28 @@ import quarivia.PhoneCore;
              complexity = 6;
              bitrate = 10;
              bandwidth = BANDWIDTH_NARROWBAND;
-             FEC = 0;
+             fec = 0;
              break;
            case -1012:
              sampleRate = 24000;
              complexity = 10;
              bitrate = 20;
              bandwidth = BANDWIDTH_SUPERWIDEBAND;
-             FEC = 1;
+             fec = 1;
              break;
            case -1013:
              sampleRate = 48000;
              complexity = 10;
              bitrate = 40;
              bandwidth = BANDWIDTH_FULLBAND;
-             FEC = 1;
+             fec = 1;
              break;
            default:
              sampleRate = 16000;
              complexity = 8;
              bitrate = 20;
              bandwidth = BANDWIDTH_WIDEBAND;
-             FEC = 1;
+             fec = 1;
              break;
          }
 
@@ -535,14 +535,14 @@ import quarivia.PhoneCore;
            bandwidth = OPUS_AUTO;
          }
 
-         if (phone.opusFec >= 0) FEC = phone.opusFec;
-         if (phone.opusDtx >= 0) DTX = phone.opusDtx;
+         if (phone.opusFec >= 0) fec = phone.opusFec;
+         if (phone.opusDtx >= 0) dtx = phone.opusDtx;
 
          if (phone.opusDtx != 0 &&
              phone.dtxThreshold > 0)
-           DTX = 1;
+           dtx = 1;
 
-         if (phone.opusVbr >= 0) VBR = phone.opusVbr;
+         if (phone.opusVbr >= 0) vbr = phone.opusVbr;
 
          if (phone.opusSampleRate >= 0) sampleRate = phone.opusSampleRate;
          if (phone.opusBitrate >= 0) bitrate = phone.opusBitrate;
@@ -572,34 +572,34 @@ import quarivia.PhoneCore;
              if (encoderHandle == 0) return false;
 
              // set Bandwidth
-             String encoderTypeName = "auto";
+             String bandwidthName = "auto";
              encoderBandwidth = OPUS_AUTO;
                switch (bandwidth)
                {
                  case 0:
                  case BANDWIDTH_NARROWBAND:
                    encoderBandwidth = BANDWIDTH_NARROWBAND;
-                   encoderTypeName = "NARROWBAND";
+                   bandwidthName = "NARROWBAND";
                    break;
                  case 1:
                  case BANDWIDTH_MEDIUMBAND:
                    encoderBandwidth = BANDWIDTH_MEDIUMBAND;
-                   encoderTypeName = "MEDIUMBAND";
+                   bandwidthName = "MEDIUMBAND";
                    break;
                  case 2:
                  case BANDWIDTH_WIDEBAND:
                    encoderBandwidth = BANDWIDTH_WIDEBAND;
-                   encoderTypeName = "WIDEBAND";
+                   bandwidthName = "WIDEBAND";
                    break;
                  case 3:
                  case BANDWIDTH_SUPERWIDEBAND:
                    encoderBandwidth = BANDWIDTH_SUPERWIDEBAND;
-                   encoderTypeName = "SUPERWIDEBAND";
+                   bandwidthName = "SUPERWIDEBAND";
                    break;
                  case 4:
                  case BANDWIDTH_FULLBAND:
                    encoderBandwidth = BANDWIDTH_FULLBAND;
-                   encoderTypeName = "FULLBAND";
+                   bandwidthName = "FULLBAND";
                    break;
                } // set Bandwidth
                encoder_set_bandwidth(encoderHandle, encoderBandwidth);
@@ -617,13 +617,12 @@ import quarivia.PhoneCore;
 
              // set other settings
                encoder_set_complexity(encoderHandle, complexity);
-               encoder_set_inband_fec(encoderHandle, FEC);
+               encoder_set_inband_fec(encoderHandle, fec);
                encoder_set_packet_loss_perc(encoderHandle, packetloss);
-               encoder_set_dtx(encoderHandle, DTX);
-               if (VBR >= 0) encoder_set_vbr(encoderHandle, VBR); // > -1 means actively set!
+               encoder_set_dtx(encoderHandle, dtx);
+               if (vbr >= 0) encoder_set_vbr(encoderHandle, vbr); // > -1 means actively set!
 
                int actualBandwidth = encoder_get_bandwidth(encoderHandle);
-               String actualTypeName = "auto";
                String actualBandwidthName = "AUTO";
                switch (actualBandwidth)
                {
@@ -644,20 +643,20 @@ import quarivia.PhoneCore;
                    break;
                }
 
-             String morestring = "";
+             String moreDetails = "";
                if (phone.verbose)
                {
-                morestring =
-                ", VBR: " + phone.intToStr(VBR)
-                + ", DTX: " + phone.intToStr(DTX)
-                + ", FEC: " + phone.intToStr(FEC)
+                moreDetails =
+                ", VBR: " + phone.intToStr(vbr)
+                + ", DTX: " + phone.intToStr(dtx)
+                + ", FEC: " + phone.intToStr(fec)
                 + ", packetloss: " + phone.intToStr(packetloss)
                 + ", complexity: " + phone.intToStr(complexity)
                 + ", bitrate: " + phone.intToStr(shownBitrate);
                }
              phone.log(5, "EVENT, opus encoder init with samplerate: " + phone.intToStr(sampleRate)
-                             +",bandwidth: "+encoderTypeName+" "+actualBandwidthName
-                             + ", kbits: " + phone.intToStr(bitrate) + morestring);
+                             +",bandwidth: "+bandwidthName+" "+actualBandwidthName
+                             + ", kbits: " + phone.intToStr(bitrate) + moreDetails);
              return true;
          }
          else // decoder part
@@ -678,9 +677,9 @@ import quarivia.PhoneCore;
      }
 
      public int encode(
-     byte[] Input,
+     byte[] input,
      int length,
-     byte[] Output)
+     byte[] output)
      {
 
        try
@@ -688,7 +687,7 @@ import quarivia.PhoneCore;
 
          if (state != 4/*init success*/) return 0;
 
-         int eLength = length / 2; // 16 bit samples
+         int sampleCount = length / 2; // 16 bit samples
 
        // Encode
        if (length < 1) // most likely if we have only end-notify packet
@@ -699,15 +698,15 @@ import quarivia.PhoneCore;
 
        if (encoderHandle == 0) return 0;
 
-       int Result = encode(encoderHandle, Input, 0, eLength, Output, MAX_PACKET);
-       if (Result < 1)
+       int result = encode(encoderHandle, input, 0, sampleCount, output, MAX_PACKET);
+       if (result < 1)
        {
          if (++errorCount > 10) needReinit = true;
-         phone.log(5,"ERROR, opus encode error " + phone.intToStr(Result)+" for "+phone.intToStr(length)+" bytes");
+         phone.log(5,"ERROR, opus encode error " + phone.intToStr(result)+" for "+phone.intToStr(length)+" bytes");
          return 0;
        } else errorCount = 0;
 
-       return Result;
+       return result;
        } catch (Throwable e)
        {
          phone.logException(3,"opusencode",e);
@@ -720,7 +719,7 @@ import quarivia.PhoneCore;
      byte[] input,
      int length,
      byte[] output,
-     int decodefec)
+     int decodeFec)
      {
        try
        {
@@ -734,20 +733,20 @@ import quarivia.PhoneCore;
 
          if (decoderHandle == 0) return 0;
 
-         int actsamp = decoder_get_nb_samples(decoderHandle, input, 0, length);
-          int frame_size = actsamp * 2;
+         int sampleCount = decoder_get_nb_samples(decoderHandle, input, 0, length);
+          int frameSize = sampleCount * 2;
 
-          int Result = decode(decoderHandle, input, 0, length, output, frame_size, decodefec );
-         if (Result < 1)
+          int result = decode(decoderHandle, input, 0, length, output, frameSize, decodeFec );
+         if (result < 1)
          {
              if (++errorCount > 15) needReinit = true;
              return 0;
          }
          else
          {
-           if (decodefec > 0) phone.fecDecodedCount++;
+           if (decodeFec > 0) phone.fecDecodedCount++;
              errorCount = 0;
-             int outsize = Result*2;//scale to standard 2 bytes
+             int outsize = result*2;//scale to standard 2 bytes
              return outsize;
          }
        }
