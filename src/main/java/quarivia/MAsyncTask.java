@@ -209,7 +209,6 @@ public class MAsyncTask extends Thread {
         this.setName("MAsyncTask");
         this.engine = engine;
         this.monitor = null;
-        return;
     }
 
 
@@ -226,7 +225,6 @@ public class MAsyncTask extends Thread {
 
 
         this.start();
-        return;
     }
 
 
@@ -238,7 +236,6 @@ public class MAsyncTask extends Thread {
     public MAsyncTask(PhoneCore engine) {
 
         this.init(engine);
-        return;
     }
 
 
@@ -249,7 +246,6 @@ public class MAsyncTask extends Thread {
     public MAsyncTask(PhoneCore engine, int taskType) {
 
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -257,7 +253,6 @@ public class MAsyncTask extends Thread {
 
         this.sipStack = stack;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -265,7 +260,6 @@ public class MAsyncTask extends Thread {
 
         this.stringParam1 = stringParam1;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -274,7 +268,6 @@ public class MAsyncTask extends Thread {
         this.stringParam1 = stringParam1;
         this.stringParam2 = stringParam2;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -284,7 +277,6 @@ public class MAsyncTask extends Thread {
         this.stringParam2 = stringParam2;
         this.intParam1 = intParam1;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -295,7 +287,6 @@ public class MAsyncTask extends Thread {
         this.intParam1 = intParam1;
         this.intParam2 = intParam2;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -303,7 +294,6 @@ public class MAsyncTask extends Thread {
 
         this.intParam1 = intParam1;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -312,7 +302,6 @@ public class MAsyncTask extends Thread {
         this.intParam1 = intParam1;
         this.intParam2 = intParam2;
         this.launch(engine, taskType);
-        return;
     }
 
 
@@ -327,7 +316,6 @@ public class MAsyncTask extends Thread {
 
         } catch (Throwable t) {}
 
-        return;
     }
 
 
@@ -385,7 +373,6 @@ public class MAsyncTask extends Thread {
 
         } catch (Throwable t) {}
 
-        return;
     }
 
 
@@ -3104,7 +3091,6 @@ public class MAsyncTask extends Thread {
         }
 
         this.finish();
-        return;
     }
 
 
@@ -3212,7 +3198,6 @@ public class MAsyncTask extends Thread {
             this.engine.logException(3, "HandleContactlistExistAnswerb", t);
         }
 
-        return;
     }
 
 
@@ -3244,7 +3229,6 @@ public class MAsyncTask extends Thread {
             this.engine.logException(2, "SIPStack FullStop", t);
         }
 
-        return;
     }
 
 
@@ -3262,7 +3246,6 @@ public class MAsyncTask extends Thread {
             this.engine.logException(2, "SIPStack Stop", t);
         }
 
-        return;
     }
 
 
@@ -3279,7 +3262,6 @@ public class MAsyncTask extends Thread {
 
         this.sipStack.instance = null;
 
-        return;
     }
 
 
@@ -3295,7 +3277,6 @@ public class MAsyncTask extends Thread {
 
         this.sipStack.instance = null;
 
-        return;
     }
 
 
