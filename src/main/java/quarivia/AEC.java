@@ -2689,7 +2689,7 @@ public class AEC extends Thread
             try
             {
                 phone.registerThread("aec");
-                phone.threadStarted("aec1");
+                phone.traceMarker("aec1");
 
                 if (phone.logLevel >= 5)
                 {
@@ -2735,7 +2735,7 @@ public class AEC extends Thread
                 }
                 else
                 {
-                    phone.threadReady("aec2");
+                    phone.traceMarker("aec2");
                 }
 
                 while (!finished)

@@ -145,7 +145,7 @@ public class AudioPlayQueue extends Thread {
       AudioEnvironment.prepare();
 
        int markerState = 0;
-    phone.setThreadMarker("playerqueue1");
+    phone.traceMarker("playerqueue1");
 
       running = true;
       while (!stopped) {

@@ -60,7 +60,7 @@ try
 	  {
 		state=1;
 	  phone.registerThread("FTPDownload");
-	  phone.checkpoint("ftp8");  
+	  phone.traceMarker("ftp8");  
 	  state=2;
 		  if (remoteName.length()<1)
 		  {

@@ -136,8 +136,8 @@ public class JsSenderThread extends Thread
   {
    int step=0;
    this.phone.registerThread("jssender");
-   this.phone.logEvent(5,"EVENT, start jssender thread",true);
-   this.phone.threadRunning("jssender");
+   this.phone.log(5,"EVENT, start jssender thread");
+   this.phone.traceMarker("jssender");
    
    while(this.stopped==false)
    {

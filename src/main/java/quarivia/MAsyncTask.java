@@ -511,7 +511,7 @@ public class MAsyncTask extends Thread {
 
             if (this.engine != null) {
 
-                this.engine.setCurrentTask(this.getTaskName(this.taskType));
+                this.engine.traceMarker(this.getTaskName(this.taskType));
 
                 // Start-media and ringtone tasks are registered as unique threads. The listed
                 // short tasks are registered as regular threads, and servers, stop tasks and

@@ -455,7 +455,6 @@ public class PhoneCore {
       }
     }
   }
-  public void logEvent(int level, String msg, boolean flag) { log(level, msg); }
 
   public void logException(int level, String where, Throwable e) {
     try {
@@ -469,15 +468,7 @@ public class PhoneCore {
   public static void logFatal(String msg) { System.err.println(msg); }
 
   /** Diagnostic markers that threads leave as they pass a point. */
-  public void threadRunning(String marker) { log(9, "EVENT,marker " + marker + " " + Thread.currentThread().getName()); }
-  public void threadStarted(String marker) { threadRunning(marker); }
-  public void threadReady(String marker) { threadRunning(marker); }
-  public void setThreadMarker(String marker) { threadRunning(marker); }
-  public void traceMarker(String marker) { threadRunning(marker); }
-  public void checkpoint(String marker) { threadRunning(marker); }
-  public void trace(String marker) { threadRunning(marker); }
-  public void touch() { threadRunning("touch"); }
-  public void setCurrentTask(String name) { threadRunning(name); }
+  public void traceMarker(String marker) { log(9, "EVENT,marker " + marker + " " + Thread.currentThread().getName()); }
 
   // ---- threads ----
 
@@ -812,17 +803,10 @@ public class PhoneCore {
   public void setNormalPower(String mode) { setPowerState(mode); }
   /** The link is up while the signalling connection is. */
   public boolean isLinked() { return online; }
-  public boolean isDegraded() { return isLowPower(); }
   public void setLinkState(int state, String label) { linkState = state; log(9, "EVENT,link state " + label); }
-  public void setStateOne(String label) { setLinkState(1, label); }
-  public void setStateTwo(String label) { setLinkState(2, label); }
-  public void setStateThree(String label) { setLinkState(3, label); }
-  public boolean isActive() { return isLinked(); }
-  public boolean isSleeping() { return isDegraded(); }
-  public void enterActiveMode(String label) { setStateOne(label); }
-  public void enterSleepMode(String label) { setStateTwo(label); }
-  public void enterIdleMode(String label) { setStateThree(label); }
-  public void cacheSend(long ms) { sleep(ms); }
+  public void enterActiveMode(String label) { setLinkState(1, label); }
+  public void enterSleepMode(String label) { setLinkState(2, label); }
+  public void enterIdleMode(String label) { setLinkState(3, label); }
   public int getQueueSize() { return tunnelSender == null || tunnelSender.pendingItems == null ? 0 : tunnelSender.pendingItems.size(); }
 
   // ---- notifications ----

@@ -96,7 +96,7 @@ public class SmtpClient extends Thread
     this.phone=PhoneCore.getInstance();
    }
    this.phone.registerThread("SMTPClient");
-   this.phone.trace("ftp9");
+   this.phone.traceMarker("ftp9");
    if (this.phone==null)
    {
     return(false);
@@ -163,7 +163,7 @@ public class SmtpClient extends Thread
    step=11;
    sendCommand(null);
    step=12;
-   phone.touch();
+   phone.traceMarker("touch");
    String localName="";
    try
    {

@@ -242,17 +242,17 @@ class SockSender extends Thread
 
                     // powerMode remembers the last mode (1 active, 2 idle, 3 sleep), so each enter
                     // call runs only when the mode changes.
-                    if (powerMode != 1 && phone.isActive() && !phone.isSleeping())
+                    if (powerMode != 1 && phone.isLinked() && !phone.isLowPower())
                     {
                         powerMode = 1;
                         phone.enterActiveMode("tss1");
                     }
-                    else if (powerMode != 3 && phone.isSleeping())
+                    else if (powerMode != 3 && phone.isLowPower())
                     {
                         powerMode = 3;
                         phone.enterSleepMode("tss2");
                     }
-                    else if (powerMode != 2 && !phone.isActive() && !phone.isSleeping())
+                    else if (powerMode != 2 && !phone.isLinked() && !phone.isLowPower())
                     {
                         powerMode = 2;
                         phone.enterIdleMode("tss3");

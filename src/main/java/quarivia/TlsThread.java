@@ -185,7 +185,7 @@ public class TlsThread extends Thread {
     }
 
     String sendAndReceive(String domainName, int port, String request, int timeoutMsec) {
-        String retstr = "";
+        String answer = "";
         try {
             byte[] requestBytes = PhoneCore.toBytes(request);
             boolean closeRequested = false;
@@ -196,7 +196,7 @@ public class TlsThread extends Thread {
                     String requestLine = lineEnd >= 0 ? request.substring(0, lineEnd) : request;
                     this.phone.log(4, "EVENT, tls tls req " + PhoneCore.intToStr(request.length()) + " bytes\r\n" + requestLine);
                 }
-                byte[] readbuff = new byte[9000];
+                byte[] readBuffer = new byte[9000];
                 if (this.sslSocket == null || this.inputStream == null || this.outputStream == null || !this.sslSocket.isConnected()) {
                     if (port < 7) {
                         port = 5061;
@@ -251,26 +251,26 @@ public class TlsThread extends Thread {
                     if (loops >= 100 || this.stopping) {
                         break;
                     }
-                    int bytesread = this.inputStream.read(readbuff, 0, readbuff.length - 3);
-                    if (bytesread == -1) {
+                    int bytesRead = this.inputStream.read(readBuffer, 0, readBuffer.length - 3);
+                    if (bytesRead == -1) {
                         this.phone.log(4, "EVENT, tls tcp read eof j");
                         break;
                     }
-                    if (bytesread <= 0) {
-                        if (retstr.length() < 1) {
+                    if (bytesRead <= 0) {
+                        if (answer.length() < 1) {
                             this.phone.log(4, "EVENT, tls tls read eof");
                         }
                         break;
                     }
-                    readbuff[bytesread] = 0;
+                    readBuffer[bytesRead] = 0;
                     this.phone.lastReceiveTime = PhoneCore.now();
                     this.phone.networkUnreachable = 0;
-                    retstr = retstr + PhoneCore.decode(readbuff, 0, bytesread);
+                    answer = answer + PhoneCore.decode(readBuffer, 0, bytesRead);
                     if (closeRequested) {
                         this.phone.log(4, "EVENT, tls tls close request2");
                         break;
                     }
-                    if (retstr.indexOf("Connection: close") > 0) {
+                    if (answer.indexOf("Connection: close") > 0) {
                         closeRequested = true;
                     }
                     PhoneCore.sleep(100L);
@@ -279,7 +279,7 @@ public class TlsThread extends Thread {
                         break;
                     }
                     if (PhoneCore.now() - ts > timeoutMsec) {
-                        if (retstr.length() < 1) {
+                        if (answer.length() < 1) {
                             this.phone.log(4, "EVENT, tls tls read timeout");
                         }
                         break;
@@ -289,23 +289,23 @@ public class TlsThread extends Thread {
             } catch (Throwable th2) {
                 this.phone.logException(4, "TTLSTLSRequest1", th2);
             }
-            if (retstr.length() < 1) {
+            if (answer.length() < 1) {
                 this.phone.networkError();
             }
             if (closeRequested) {
                 closeStreams();
             }
             if (this.phone.logLevel > 3) {
-                if (retstr.length() < 1) {
+                if (answer.length() < 1) {
                     this.phone.log(4, "EVENT, tls tls nothing received");
-                    return retstr;
+                    return answer;
                 }
-                this.phone.log(4, "EVENT, tls tls rec " + PhoneCore.intToStr(retstr.length()) + " bytes\r\n" + retstr);
+                this.phone.log(4, "EVENT, tls tls rec " + PhoneCore.intToStr(answer.length()) + " bytes\r\n" + answer);
             }
-            return retstr;
+            return answer;
         } catch (Throwable ex) {
             this.phone.logException(3, "TLSTLSRequest2", ex);
-            return retstr;
+            return answer;
         }
     }
 
@@ -1402,32 +1402,32 @@ public class TlsThread extends Thread {
                         powerState = 2;
                         this.phone.setNormalPower("tcp3");
                     }
-                    int readlen = this.inputStream.read(newData, 0, this.maxPacketSize);
-                    if (readlen == -1) {
+                    int readLength = this.inputStream.read(newData, 0, this.maxPacketSize);
+                    if (readLength == -1) {
                         sleep(0L, 1);
                         this.readEof = true;
                         this.phone.log(4, "EVENT, tls tcp read eof c");
                         throw new java.io.EOFException("tls tcp read eof"); // the reconnect below takes it
                     }
-                    if (readlen < 1) {
+                    if (readLength < 1) {
                         sleep(0L, 1);
                         continue;
                     }
                     this.wroteData = true;
                     this.phone.lastReceiveTime = PhoneCore.now();
                     this.phone.networkUnreachable = 0;
-                    if (readlen > this.maxPacketSize && readlen < this.maxPacketSize + 400) {
-                        readlen = this.maxPacketSize - 20;
+                    if (readLength > this.maxPacketSize && readLength < this.maxPacketSize + 400) {
+                        readLength = this.maxPacketSize - 20;
                     }
-                    if (readlen > this.maxPacketSize) {
+                    if (readLength > this.maxPacketSize) {
                         sleep(0L, 1);
                         continue;
                     }
                     this.readTimeouts = 0;
                     // a handshake from the server sets the receive key and is answered with our own handshake
-                    if (readlen > 6 && this.receiveXorKey < 1 && this.phone.handshakeType(newData, readlen) > 0) {
+                    if (readLength > 6 && this.receiveXorKey < 1 && this.phone.handshakeType(newData, readLength) > 0) {
                         if (this.phone.transport == 4 || this.phone.transport == 5) {
-                            if (this.phone.handshakeType(newData, readlen) == 3) {
+                            if (this.phone.handshakeType(newData, readLength) == 3) {
                                 if (PhoneCore.keyShift <= 1) {
                                     this.receiveXorKey = (byte) (newData[0] + 7);
                                 } else {
@@ -1447,15 +1447,15 @@ public class TlsThread extends Thread {
                         continue;
                     }
                     if (this.receiveXorKey > 0 && (this.phone.transport == 4 || this.phone.transport == 5)) {
-                        for (int i = 0; i < readlen; i++) {
+                        for (int i = 0; i < readLength; i++) {
                             newData[i] ^= this.receiveXorKey;
                         }
                     }
                     if (newData[0] == 0 && newData[1] == 0 && newData[2] == 0) {
                         // zero-filled data is ignored
-                    } else if (readlen > 6 && this.receiveXorKey < 1 && this.phone.handshakeType(newData, readlen) > 0) {
+                    } else if (readLength > 6 && this.receiveXorKey < 1 && this.phone.handshakeType(newData, readLength) > 0) {
                         if (this.phone.transport == 4 || this.phone.transport == 5) {
-                            if (this.phone.handshakeType(newData, readlen) == 3) {
+                            if (this.phone.handshakeType(newData, readLength) == 3) {
                                 if (PhoneCore.keyShift <= 1) {
                                     this.receiveXorKey = (byte) (newData[0] + 7);
                                 } else {
@@ -1472,20 +1472,20 @@ public class TlsThread extends Thread {
                         }
                         int newlen = this.phone.buildHandshake(newData, this.phone.sendKey, false, false, true);
                         this.outputStream.write(newData, 0, newlen);
-                    } else if (readlen == 11 && newData[4] == 32 && newData[5] == 13 && newData[6] == 10 && newData[0] == 68 && newData[1] == 97 && newData[2] == 54 && newData[3] == 65 && newData[7] == 68 && newData[8] == 97 && newData[9] == 54 && newData[10] == 65) {
+                    } else if (readLength == 11 && newData[4] == 32 && newData[5] == 13 && newData[6] == 10 && newData[0] == 68 && newData[1] == 97 && newData[2] == 54 && newData[3] == 65 && newData[7] == 68 && newData[8] == 97 && newData[9] == 54 && newData[10] == 65) {
                         byte[] reply = PhoneCore.toBytes("  \r\n");
                         this.outputStream.write(reply, 0, reply.length);
-                    } else if (readlen == 3 && (this.phone.transport == 4 || this.phone.transport == 5) && newData[0] == 32 && newData[1] == 13 && newData[2] == 10) {
+                    } else if (readLength == 3 && (this.phone.transport == 4 || this.phone.transport == 5) && newData[0] == 32 && newData[1] == 13 && newData[2] == 10) {
                         byte[] reply = PhoneCore.toBytes("  \r\n");
                         this.outputStream.write(reply, 0, reply.length);
-                    } else if (readlen == 4 && (this.phone.transport == 4 || this.phone.transport == 5) && newData[0] == 13 && newData[1] == 10 && newData[2] == 13 && newData[3] == 10) {
+                    } else if (readLength == 4 && (this.phone.transport == 4 || this.phone.transport == 5) && newData[0] == 13 && newData[1] == 10 && newData[2] == 13 && newData[3] == 10) {
                         byte[] reply = PhoneCore.toBytes("\r\n");
                         this.outputStream.write(reply, 0, reply.length);
-                    } else if (readlen > 0) {
+                    } else if (readLength > 0) {
                         if (this.phone.transport < 3) {
-                            parseHttpReceived(newData, readlen);
+                            parseHttpReceived(newData, readLength);
                         } else {
-                            parseReceived(newData, readlen);
+                            parseReceived(newData, readLength);
                         }
                     }
                     nameRetries = 0;
@@ -1547,34 +1547,34 @@ public class TlsThread extends Thread {
         }
     }
 
-    public boolean parseReceived(byte[] msg, int msglen) {
+    public boolean parseReceived(byte[] msg, int msgLength) {
         int step = 0;
         try {
             step = 1;
-            if (msglen == 1 && msg[0] == 84) {
+            if (msgLength == 1 && msg[0] == 84) {
                 return true;
             }
             if (this.phone.logLevel > 5) {
-                String text = PhoneCore.bytesToStr(msg, 0, msglen);
-                this.phone.log(6, "EVENT, tls rec " + PhoneCore.intToStr(msglen) + " (" + PhoneCore.intToStr(this.recvBufferLen) + ") bytes\r\n" + text);
+                String text = PhoneCore.bytesToStr(msg, 0, msgLength);
+                this.phone.log(6, "EVENT, tls rec " + PhoneCore.intToStr(msgLength) + " (" + PhoneCore.intToStr(this.recvBufferLen) + ") bytes\r\n" + text);
             }
-            if (msglen < 1 || msglen >= this.maxPacketSize) {
-                this.phone.log(4, "WARNING, tls dropping 10 " + PhoneCore.intToStr(msglen));
+            if (msgLength < 1 || msgLength >= this.maxPacketSize) {
+                this.phone.log(4, "WARNING, tls dropping 10 " + PhoneCore.intToStr(msgLength));
                 return false;
             }
             if (PhoneCore.now() - this.lastRecvTime > 8000L && this.lastRecvTime != 0L) {
                 this.recvBufferLen = 0;
             }
             this.lastRecvTime = PhoneCore.now();
-            if (msglen + this.recvBufferLen >= this.maxPacketSize) {
-                this.phone.log(4, "WARNING, tls dropping 110 " + PhoneCore.intToStr(msglen) + " " + PhoneCore.intToStr(this.recvBufferLen));
+            if (msgLength + this.recvBufferLen >= this.maxPacketSize) {
+                this.phone.log(4, "WARNING, tls dropping 110 " + PhoneCore.intToStr(msgLength) + " " + PhoneCore.intToStr(this.recvBufferLen));
                 this.recvBufferLen = 0;
             }
-            this.recvBufferLen = this.phone.decodeInto(this.recvBuffer, this.recvBufferLen, msg, msglen);
+            this.recvBufferLen = this.phone.decodeInto(this.recvBuffer, this.recvBufferLen, msg, msgLength);
             if (this.recvBufferLen < 1) {
                 return false;
             }
-            int endpos = 0;
+            int lengthEnd = 0;
             // packets are split by the "Da6A" marker or by a six byte keyed separator
             for (int i = 0; i <= this.recvBufferLen; i++) {
                 if (this.recvBuffer[i] == 68 && this.recvBuffer[i + 1] == 97 && this.recvBuffer[i + 2] == 54 && this.recvBuffer[i + 3] == 65 || (this.recvBuffer[i + 0] == 46 || this.recvBuffer[i + 0] == this.phone.sepByte) && this.recvBuffer[i + 2] == (this.recvBuffer[i + 1] ^ this.phone.sepKey1) && this.recvBuffer[i + 3] == (this.recvBuffer[i + 1] ^ this.phone.sepKey2) && this.recvBuffer[i + 4] == (this.recvBuffer[i + 1] ^ this.phone.sepKey3) && this.recvBuffer[i + 5] == (this.recvBuffer[i + 1] ^ this.phone.sepKey4)) {
@@ -1584,27 +1584,27 @@ public class TlsThread extends Thread {
                     } else {
                         longSeparator = true;
                     }
-                    if (i - endpos < 3000 && i - endpos > 1) {
-                        if (this.recvBuffer[endpos] == 103) {
-                            System.arraycopy(this.recvBuffer, endpos + 1, this.packetBuffer, 0, i - endpos - 1);
-                            parseInnerPacket(this.packetBuffer, i - endpos - 1, true);
+                    if (i - lengthEnd < 3000 && i - lengthEnd > 1) {
+                        if (this.recvBuffer[lengthEnd] == 103) {
+                            System.arraycopy(this.recvBuffer, lengthEnd + 1, this.packetBuffer, 0, i - lengthEnd - 1);
+                            parseInnerPacket(this.packetBuffer, i - lengthEnd - 1, true);
                         } else {
-                            System.arraycopy(this.recvBuffer, endpos, this.packetBuffer, 0, i - endpos);
-                            parseInnerPacket(this.packetBuffer, i - endpos, false);
+                            System.arraycopy(this.recvBuffer, lengthEnd, this.packetBuffer, 0, i - lengthEnd);
+                            parseInnerPacket(this.packetBuffer, i - lengthEnd, false);
                         }
                     }
                     if (longSeparator) {
-                        endpos = i + 6;
+                        lengthEnd = i + 6;
                         i += 5;
                     } else {
-                        endpos = i + 4;
+                        lengthEnd = i + 4;
                         i += 3;
                     }
                 }
             }
-            if (endpos > 0 && this.recvBufferLen >= endpos) {
-                System.arraycopy(this.recvBuffer, endpos, this.recvBuffer, 0, this.recvBufferLen - endpos);
-                this.recvBufferLen -= endpos;
+            if (lengthEnd > 0 && this.recvBufferLen >= lengthEnd) {
+                System.arraycopy(this.recvBuffer, lengthEnd, this.recvBuffer, 0, this.recvBufferLen - lengthEnd);
+                this.recvBufferLen -= lengthEnd;
             } else {
                 this.recvBufferLen = 0;
             }
@@ -1678,20 +1678,20 @@ public class TlsThread extends Thread {
         }
     }
 
-    public boolean parseHttpReceived(byte[] msg, int msglen) {
+    public boolean parseHttpReceived(byte[] msg, int msgLength) {
         int step = 0;
         try {
             step = 1;
-            if (msglen >= 1 && msglen < this.maxPacketSize) {
+            if (msgLength >= 1 && msgLength < this.maxPacketSize) {
                 if (PhoneCore.now() - this.lastRecvTime > 8000L) {
                     this.recvBufferLen = 0;
                 }
                 this.lastRecvTime = PhoneCore.now();
-                if (msglen + this.recvBufferLen >= this.maxPacketSize) {
+                if (msgLength + this.recvBufferLen >= this.maxPacketSize) {
                     this.recvBufferLen = 0;
                 }
-                System.arraycopy(msg, 0, this.recvBuffer, this.recvBufferLen, msglen);
-                this.recvBufferLen += msglen;
+                System.arraycopy(msg, 0, this.recvBuffer, this.recvBufferLen, msgLength);
+                this.recvBufferLen += msgLength;
                 this.recvBuffer[this.recvBufferLen] = 0;
                 if (this.recvBufferLen < 20) {
                     return true;
@@ -1737,8 +1737,8 @@ public class TlsThread extends Thread {
                 this.phone.transport = 3;
             }
             step = 3;
-            int cntlen = -1;
-            int endpos = -1;
+            int contentLength = -1;
+            int lengthEnd = -1;
             // look for a compact "l:" or a case-insensitive "Content-Length:" header
             for (int i = 1; i < this.recvBufferLen - 4; i++) {
                 if (this.recvBuffer[i] == 108 && this.recvBuffer[i - 1] == 10 && this.recvBuffer[i + 1] == 58 || i < this.recvBufferLen - 17 && (this.recvBuffer[i] == 99 || this.recvBuffer[i] == 67) && (this.recvBuffer[i + 1] == 111 || this.recvBuffer[i + 1] == 79) && (this.recvBuffer[i + 2] == 110 || this.recvBuffer[i + 2] == 78) && (this.recvBuffer[i + 3] == 116 || this.recvBuffer[i + 3] == 84) && (this.recvBuffer[i + 4] == 101 || this.recvBuffer[i + 4] == 69) && (this.recvBuffer[i + 5] == 110 || this.recvBuffer[i + 5] == 78) && (this.recvBuffer[i + 6] == 116 || this.recvBuffer[i + 6] == 84) && this.recvBuffer[i + 7] == 45 && (this.recvBuffer[i + 8] == 108 || this.recvBuffer[i + 8] == 76) && (this.recvBuffer[i + 9] == 101 || this.recvBuffer[i + 9] == 69) && (this.recvBuffer[i + 10] == 110 || this.recvBuffer[i + 10] == 78) && (this.recvBuffer[i + 11] == 103 || this.recvBuffer[i + 11] == 71) && (this.recvBuffer[i + 12] == 116 || this.recvBuffer[i + 12] == 84) && (this.recvBuffer[i + 13] == 104 || this.recvBuffer[i + 13] == 72) && this.recvBuffer[i + 14] == 58) {
@@ -1758,45 +1758,45 @@ public class TlsThread extends Thread {
                         step = 5;
                         String value = PhoneCore.bytesToStr(this.recvBuffer, i + headerLen, pos - (i + headerLen)).trim();
                         if (value.length() > 0) {
-                            cntlen = PhoneCore.parseInt(value, -1);
+                            contentLength = PhoneCore.parseInt(value, -1);
                         }
-                        if (cntlen < 0 || cntlen >= this.maxPacketSize) {
+                        if (contentLength < 0 || contentLength >= this.maxPacketSize) {
                             this.recvBufferLen = 0;
-                            cntlen = -1;
+                            contentLength = -1;
                         }
-                        endpos = pos;
+                        lengthEnd = pos;
                         break;
                     }
                     break;
                 }
             }
-            if (cntlen > 0 || cntlen == 0 && this.phone.transport < 3) {
+            if (contentLength > 0 || contentLength == 0 && this.phone.transport < 3) {
                 step = 6;
-                if (endpos < 0) {
-                    endpos = 0;
+                if (lengthEnd < 0) {
+                    lengthEnd = 0;
                 }
                 int loopcount = 0;
-                for (int i = endpos; i < this.recvBufferLen - 3 && ++loopcount <= 1500; i++) {
+                for (int i = lengthEnd; i < this.recvBufferLen - 3 && ++loopcount <= 1500; i++) {
                     if (this.recvBuffer[i] == 13 && this.recvBuffer[i + 1] == 10 && this.recvBuffer[i + 2] == 13 && this.recvBuffer[i + 3] == 10) {
                         step = 7;
                         int bodyStart = i + 4;
-                        if (this.recvBufferLen - bodyStart < cntlen) {
+                        if (this.recvBufferLen - bodyStart < contentLength) {
                             break;
                         }
                         if (this.phone.transport == 3) {
-                            System.arraycopy(this.recvBuffer, bodyStart, this.parseBuffer, 0, cntlen);
-                            this.parsedLength = cntlen;
+                            System.arraycopy(this.recvBuffer, bodyStart, this.parseBuffer, 0, contentLength);
+                            this.parsedLength = contentLength;
                         } else {
-                            System.arraycopy(this.recvBuffer, 0, this.parseBuffer, 0, cntlen + bodyStart);
-                            this.parsedLength = cntlen + bodyStart;
+                            System.arraycopy(this.recvBuffer, 0, this.parseBuffer, 0, contentLength + bodyStart);
+                            this.parsedLength = contentLength + bodyStart;
                         }
-                        int remaining = this.recvBufferLen - (bodyStart + cntlen);
+                        int remaining = this.recvBufferLen - (bodyStart + contentLength);
                         if (remaining < 0) {
                             this.phone.log(3, "ERROR, tls minus remainings (" + PhoneCore.intToStr(remaining) + ")");
                             remaining = 0;
                         }
                         if (remaining > 0) {
-                            System.arraycopy(this.recvBuffer, bodyStart + cntlen, this.recvBuffer, 0, remaining);
+                            System.arraycopy(this.recvBuffer, bodyStart + contentLength, this.recvBuffer, 0, remaining);
                         }
                         this.recvBufferLen = remaining;
                         break;
@@ -1806,13 +1806,13 @@ public class TlsThread extends Thread {
             if (this.parsedLength < 1) {
                 if (this.recvBufferLen > 1500) {
                     if (this.phone.logLevel >= 3) {
-                        this.phone.log(3, "ERROR, tls no valid packet found (" + PhoneCore.intToStr(this.recvBufferLen) + " " + PhoneCore.intToStr(this.parsedLength) + " " + PhoneCore.intToStr(cntlen) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
+                        this.phone.log(3, "ERROR, tls no valid packet found (" + PhoneCore.intToStr(this.recvBufferLen) + " " + PhoneCore.intToStr(this.parsedLength) + " " + PhoneCore.intToStr(contentLength) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
                     }
                     this.recvBufferLen = 0;
                     return 0;
                 }
                 if (this.phone.logLevel >= 9) {
-                    this.phone.log(9, "EVENT,tls wait for more data (" + PhoneCore.intToStr(this.recvBufferLen) + " " + PhoneCore.intToStr(this.parsedLength) + " " + PhoneCore.intToStr(cntlen) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
+                    this.phone.log(9, "EVENT,tls wait for more data (" + PhoneCore.intToStr(this.recvBufferLen) + " " + PhoneCore.intToStr(this.parsedLength) + " " + PhoneCore.intToStr(contentLength) + " " + PhoneCore.intToStr(this.phone.transport) + ")");
                 }
                 return 1;
             }

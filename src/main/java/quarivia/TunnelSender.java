@@ -290,15 +290,15 @@ public class TunnelSender extends Thread {
                step = 2;
                // Only changes of link state are reported, so each state callback fires once per
                // change.
-               if (linkState != 1 && this.phone.isLinked() && !this.phone.isDegraded()) {
+               if (linkState != 1 && this.phone.isLinked() && !this.phone.isLowPower()) {
                   linkState = 1;
-                  this.phone.setStateOne("ts1");
-               } else if (linkState != 3 && this.phone.isDegraded()) {
+                  this.phone.enterActiveMode("ts1");
+               } else if (linkState != 3 && this.phone.isLowPower()) {
                   linkState = 3;
-                  this.phone.setStateTwo("ts2");
-               } else if (linkState != 2 && !this.phone.isLinked() && !this.phone.isDegraded()) {
+                  this.phone.enterSleepMode("ts2");
+               } else if (linkState != 2 && !this.phone.isLinked() && !this.phone.isLowPower()) {
                   linkState = 2;
-                  this.phone.setStateThree("ts3");
+                  this.phone.enterIdleMode("ts3");
                }
 
                int bigDelay = 0;
@@ -421,7 +421,7 @@ public class TunnelSender extends Thread {
                         this.phone.log(9, "EVENT, kkkkkk caching on send " + PhoneCore.intToStr(this.getCacheSize()));
                      }
 
-                     this.phone.cacheSend(3L);
+                     PhoneCore.sleep(3L);
                   } else {
                      step = 7;
                      int packetLength = 0;
