@@ -17,7 +17,7 @@ class MainWindow implements Runnable {
     f.setSize(320, 120);
     f.setLocation(40, 40);
     f.addWindowListener(new MainWindowListener(this));
-    quarivia_2.appletx = applet;
+    quarivia_2.mainApplet = applet;
     quarivia_2.mainframe = f;
     f.setVisible(true);
   }

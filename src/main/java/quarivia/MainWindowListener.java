@@ -23,7 +23,7 @@ class MainWindowListener extends WindowAdapter
         	quarivia_2.mainframe.setVisible(false);
           } catch (Throwable e1) { };
         };
-        if (quarivia_2.appletx!=null)
+        if (quarivia_2.mainApplet!=null)
         {
           try
           {
@@ -54,7 +54,7 @@ class MainWindowListener extends WindowAdapter
        catch (Throwable e) {};
        try 
 	   {
-			quarivia_2.appletx=null;
+			quarivia_2.mainApplet=null;
 			quarivia_2.mainframe=null;
 	   } 
 	   catch (Throwable e) {};

@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
  */
 public class quarivia_2 {
   public static JFrame mainframe = null;
-  public static QuariVia appletx = null;
+  public static QuariVia mainApplet = null;
   public static int stopfromapi = 0;
 
   public static void main(String[] args) throws Exception {

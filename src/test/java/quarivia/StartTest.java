@@ -12,7 +12,7 @@ public class StartTest {
   public void startsOnceAndStopsOnClose() throws Exception {
     quarivia_2.main(new String[] {"username=alice", "contacts=bob,carol", "logLevel=5", "displayName=Al\"ice"});
     PhoneCore.exitOnShutdown = false;
-    QuariVia applet = quarivia_2.appletx;
+    QuariVia applet = quarivia_2.mainApplet;
     for (int i = 0; i < 200 && applet.inittimerdone != 3; i++) Thread.sleep(50);
     SwingUtilities.invokeAndWait(() -> { });
     PhoneCore core = applet.phone;
