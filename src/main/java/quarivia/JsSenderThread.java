@@ -6,7 +6,7 @@ import java.util.List;
 
 public class JsSenderThread extends Thread
 {
- public List queue=null;
+ public List<String> queue=null;
  boolean stopped=false;
  PhoneCore phone=null;
  CallHandler sender=null;
@@ -14,7 +14,7 @@ public class JsSenderThread extends Thread
  public JsSenderThread(PhoneCore phone)
  {
   this.phone=phone;
-  queue=Collections.synchronizedList(new LinkedList());
+  queue=Collections.synchronizedList(new LinkedList<String>());
  }
  
  public void shutdown()
@@ -107,7 +107,7 @@ public class JsSenderThread extends Thread
     }
     if ((this.queue!=null) && (queue.isEmpty()==false))
     {
-     result=(String)this.queue.remove(0);
+     result=this.queue.remove(0);
      if (result==null)
      {
       result="";

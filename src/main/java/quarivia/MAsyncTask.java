@@ -3134,41 +3134,41 @@ public class MAsyncTask extends Thread {
      * ",a,b," lists without duplicates. Example: contacts "alice,bob" and answer "alice:1" give
      * ",alice," and ",bob,".
      */
-    void updateContactList(String cl) {
+    void updateContactList(String answer) {
 
         try {
 
-            String cl_tx = "," + cl + ",";
+            String wrappedAnswer = "," + answer + ",";
             String remainingContacts = "," + this.engine.contacts + ",";
-            String st2 = "";
+            String contact = "";
             int i;
 
             // At most 5000 entries are examined.
             for (i = 0; i < 5000; i++) {
 
-                st2 = this.engine.firstToken(remainingContacts, ",", false);
+                contact = this.engine.firstToken(remainingContacts, ",", false);
                 remainingContacts = this.engine.skipFirstToken(remainingContacts, ",", false);
 
-                if (st2.length() > 0) {
+                if (contact.length() > 0) {
 
-                    String st3 = "," + st2 + ":";
+                    String marker = "," + contact + ":";
 
-                    if (cl_tx.contains(st3)) {
+                    if (wrappedAnswer.contains(marker)) {
 
-                        st3 = "," + st2 + ",";
-                        if (!this.engine.existingContacts.contains(st3)) {
+                        marker = "," + contact + ",";
+                        if (!this.engine.existingContacts.contains(marker)) {
 
                             if (this.engine.existingContacts.length() < 1) {this.engine.existingContacts = ",";}
-                            this.engine.existingContacts = this.engine.existingContacts + st2 + ",";
+                            this.engine.existingContacts = this.engine.existingContacts + contact + ",";
                         }
 
                     } else {
 
-                        st3 = "," + st2 + ",";
-                        if (!this.engine.missingContacts.contains(st3)) {
+                        marker = "," + contact + ",";
+                        if (!this.engine.missingContacts.contains(marker)) {
 
                             if (this.engine.missingContacts.length() < 1) {this.engine.missingContacts = ",";}
-                            this.engine.missingContacts = this.engine.missingContacts + st2 + ",";
+                            this.engine.missingContacts = this.engine.missingContacts + contact + ",";
                         }
                     }
                 }

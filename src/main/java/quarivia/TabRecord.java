@@ -41,8 +41,8 @@ public class TabRecord {
 		parseLine(line);
 	}
 
-	public TabRecord(PhoneCore ownerRef) {
-		owner = ownerRef;
+	public TabRecord(PhoneCore owner) {
+		this.owner = owner;
 	}
 
 	public String toLine() {
