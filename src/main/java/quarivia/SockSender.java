@@ -3,6 +3,7 @@ package quarivia;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
+
 class SockSender extends Thread
 {
     public List<SendItem> pending = null;
@@ -16,6 +17,7 @@ class SockSender extends Thread
     Connection connection = null;
     long lastSendTime = 0;
     long oldestItemTime = 0;
+
     public SockSender(Engine owner)
     {
         engine = owner;
@@ -52,10 +54,12 @@ class SockSender extends Thread
         }
         catch (Throwable ignore)
         {
+            // When notifyAll throws, a marker item of kind 98222 is queued instead. enqueue takes
             // the lock and notifies, the non-empty queue ends the wait loop in run(), and run()
             // skips kind 98222 without sending it.
             try
             {
+                //fall back to waking the sender with a marker item
                 enqueue(new SendItem(null, 98222, null, 0));
             }
             catch (Throwable ig)
@@ -134,6 +138,7 @@ class SockSender extends Thread
         {
             if (sendBuffer != null && !sendBuffer.isEmpty())
             {
+                // A concurrent clear can make get(j) throw. The exception is logged and the
                 // partial total is returned.
                 int n = sendBuffer.size();
                 for (int j = 0; j < n; j++)
@@ -164,6 +169,7 @@ class SockSender extends Thread
         {
             if (pending != null && !pending.isEmpty())
             {
+                // Every pending item counts here, markers included. Only unsent items in
                 // sendBuffer are counted below.
                 count = pending.size();
             }
@@ -208,6 +214,7 @@ class SockSender extends Thread
         }
         return 0;
     }
+
     public void run()
     {
 
@@ -260,6 +267,8 @@ class SockSender extends Thread
 
                     if (!stopping || !pending.isEmpty())
                     {
+
+                        //get next item
                         SendItem item = null;
                         long time = 0;
                         synchronized (pending)
@@ -302,6 +311,7 @@ class SockSender extends Thread
                             step = 2502;
                             pending.clear();
                         }
+                        // This measures only the copy under the lock, after the wait; over 400 is
                         // logged.
                         time = PhoneCore.now() - copyStart;
 
@@ -352,6 +362,7 @@ class SockSender extends Thread
                                 {
                                     sendBytes(item.kind, item.data, item.length);
                                 }
+                                // A length of 0 marks the item as handled, so getCacheSize and
                                 // getCacheCount no longer count it.
                                 item.length = 0;
                                 if (PhoneCore.now() - item.time > 900)
@@ -377,6 +388,8 @@ class SockSender extends Thread
                         }
                         step = 8018;
                         sendBuffer.clear();
+
+
                         step = 16;
                         continue;
 
@@ -417,4 +430,5 @@ class SockSender extends Thread
         // Cleared even after a fatal error, so running is false whenever the thread has ended.
         running = false;
     }
+
 }
