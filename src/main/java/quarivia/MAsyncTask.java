@@ -750,7 +750,7 @@ public class MAsyncTask extends Thread {
 
                                     if (!this.engine.exiting && !this.engine.terminated) {
 
-                                        if (this.engine.mainLogic != null) {
+                                        if (this.engine.callHandler != null) {
 
                                             if (this.engine.logLevel >= 2) {
                                                 this.engine.log(2, "EVENT,server address changed for " + this.stringParam1 + " from " + prevURI + " to " + newURI);
@@ -796,7 +796,7 @@ public class MAsyncTask extends Thread {
 
                                                     if (!this.engine.exiting && !this.engine.terminated) {
 
-                                                        if (this.engine.mainLogic != null) {
+                                                        if (this.engine.callHandler != null) {
 
                                                             if (!this.engine.isInCall()) {
 
@@ -813,7 +813,7 @@ public class MAsyncTask extends Thread {
                                                                         this.engine.log(2, "EVENT,restart sipstack on server address change");
                                                                     }
 
-                                                                    this.engine.mainLogic.restartSipStack(true);
+                                                                    this.engine.callHandler.restartSipStack(true);
 
                                                                 }
                                                             }
@@ -3010,9 +3010,9 @@ public class MAsyncTask extends Thread {
 
                 case TASK_MAIN_LOGIC_PREINIT:
 
-                    if (this.engine.mainLogic != null) {
+                    if (this.engine.callHandler != null) {
 
-                        this.engine.mainLogic.preInit();
+                        this.engine.callHandler.preInit();
                     }
 
                     break;
@@ -3189,7 +3189,7 @@ public class MAsyncTask extends Thread {
 
                 if (this.engine.pushToken.length() > 1) {
 
-                    if (this.engine.mainLogic != null) {this.engine.mainLogic.handleEvent(27, null, -1, "", "");}
+                    if (this.engine.callHandler != null) {this.engine.callHandler.handleEvent(27, null, -1, "", "");}
                 }
             }
 

@@ -98,7 +98,6 @@ public class PhoneCore {
   public AccountSettings account = new AccountSettings();
   public QuariVia quarivia = null;
   public CallHandler callHandler = null;
-  public CallHandler mainLogic = null;
   public Connection connection = null;
   public TunnelSender tunnelSender = null;
   public JsSenderThread jsSender = null;

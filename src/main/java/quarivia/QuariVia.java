@@ -65,7 +65,6 @@ public class QuariVia extends Applet {
     phone.jsSender.start();
     callHandler = new CallHandler(phone);
     phone.callHandler = callHandler;
-    phone.mainLogic = callHandler;
     if (phone.transport == 4 || phone.transport == 5) {
       phone.connection = new Connection(phone);
       phone.tunnelSender = new TunnelSender(phone);

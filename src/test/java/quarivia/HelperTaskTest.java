@@ -111,7 +111,7 @@ public class HelperTaskTest {
     int[] restarts = {0};
     core.serverAddress = "sip.quarivia.test";
     core.registered = true;
-    core.mainLogic = new CallHandler(core) {
+    core.callHandler = new CallHandler(core) {
       public void restartSipStack(boolean force) { restarts[0]++; }
     };
     core.addressCache.put("sip.quarivia.test", "127.0.0.9:5061");
